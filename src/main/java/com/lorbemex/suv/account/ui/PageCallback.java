@@ -1,0 +1,20 @@
+package com.lorbemex.suv.account.ui;
+
+/**
+ * Callbacks shared by account pages for login, register and page lifecycle.
+ */
+public interface PageCallback {
+	void login(String user);
+
+	void register();
+
+	int getStatus();
+
+	void onShow();
+
+	void onHide();
+
+	void onPause();
+
+	void onDestroy();
+}

@@ -1,0 +1,84 @@
+package com.lorbemex.suv.net;
+
+import com.lorbemex.suv.net.request.NetMessage.BaseRequest;
+import com.lorbemex.suv.net.request.NetMessage.Callback;
+import com.lorbemex.suv.util.FileLogger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetSubscribeRequest extends BaseRequest{
+
+    public int errorCode;
+    public int typeMask;
+    public String reason;
+    public JSONArray subscribes;
+    public String errorMessage2;
+    public GetSubscribeRequest(Callback callback) {
+        super(callback);
+    }
+
+    @Override
+    public final int getMethod() {
+        return RequestKind.GET;
+    }
+
+    public final void setSubscribeParams(int uid, String deviceId, long channelmask) {
+
+        JSONArray ja = new JSONArray();
+        JSONObject body = new JSONObject();
+        JSONObject obj = new JSONObject();
+        try {
+            body.put("devid", deviceId);
+            body.put("channelmask", channelmask);
+            ja.put(body);
+            obj.put("getSubs", ja);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        addParam("uid", uid);
+        addParam("getSubs", obj.toString());
+    }
+
+    @Override
+    public final String getApiName() {
+        return "getSubs";
+    }
+
+    @Override
+    public final String buildUrl(String baseUrl) {
+        return baseUrl + "/ServiceInter/GetSubscribe?";
+    }
+
+
+    @Override
+    public final boolean parseResponse(String str) {
+        FileLogger.logError("GetSubscribe", "str = " + str);
+        try {
+            JSONObject obj = new JSONObject(str);
+            errorCode = obj.getInt("errorcode");
+            reason = obj.getString("reason");
+            subscribes = obj.getJSONArray("subscribes");
+
+            JSONObject obj1 = subscribes.getJSONObject(0);
+
+            if (errorCode != 0) {
+                reason = reason + "\n" + obj1.getString("reason");
+
+                return false;
+            }
+
+            JSONArray subscribe = obj1.getJSONArray("subscribe");
+            JSONObject obj2 = subscribe.getJSONObject(0);
+            typeMask = obj2.getInt("typemask");
+            FileLogger.logError("Receivermask", typeMask+"");
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+            errorMessage2 = "decode fail:" + e1.toString();
+            return false;
+        }
+
+        return true;
+    }
+}

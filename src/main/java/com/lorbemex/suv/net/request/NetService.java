@@ -1,0 +1,4 @@
+package com.lorbemex.suv.net.request;
+
+public interface NetService {
+}
