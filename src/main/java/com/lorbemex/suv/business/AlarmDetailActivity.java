@@ -102,7 +102,7 @@ public class AlarmDetailActivity extends Activity implements
 				"alarmlog.xml");
 
 		settingsStore = new PushPrefs(getApplicationContext());
-		taskQueue.setServerUrl(settingsStore.getServerUrl());
+		taskQueue.setBaseUrl(settingsStore.getServerUrl());
 		
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -124,13 +124,13 @@ public class AlarmDetailActivity extends Activity implements
 			public void run() {
 				queryTask = new GetAlarmDetailRequest(queryCallback);	
 				queryTask.setQueryParams(settingsStore.getUserId(), settingsStore.getTempTime(), queryTime);
-				taskQueue.execute(queryTask);	
+				taskQueue.sendAsync(queryTask);	
 			};		
 		}.start();	
 			
 		LinearLayout bottom = (LinearLayout) findViewById(R.id.bottom);
 		ButtonBar tabBar = new ButtonBar(this, R.drawable.tabf);
-		tabBar.buttonLayout.setBackgroundResource(R.drawable.tabn);
+		tabBar.row.setBackgroundResource(R.drawable.tabn);
 
 		// 时间段
 		tabBar.addButton(getResources().getString(R.string.time),
@@ -164,13 +164,13 @@ public class AlarmDetailActivity extends Activity implements
 					}
 				});
 		// first tab starts out selected
-		tabBar.buttonLayout.getChildAt(0).setPressed(true);
+		tabBar.row.getChildAt(0).setPressed(true);
 		// A value of 0 means the bar has no selected background, so the default one is kept.
-		if (tabBar.selectedBackground != 0) {
-			tabBar.buttonLayout.getChildAt(0).setBackgroundResource(tabBar.selectedBackground);
+		if (tabBar.backgroundResId != 0) {
+			tabBar.row.getChildAt(0).setBackgroundResource(tabBar.backgroundResId);
 		}
-		tabBar.selectedView = tabBar.buttonLayout.getChildAt(0);
-		bottom.addView(tabBar.buttonLayout);
+		tabBar.selectedView = tabBar.row.getChildAt(0);
+		bottom.addView(tabBar.row);
 
 		contentLayout = (LinearLayout) findViewById(R.id.content);
 
@@ -285,10 +285,10 @@ public class AlarmDetailActivity extends Activity implements
 					// 全选
 					btnAllSelect.setBackgroundResource(R.drawable.allnotselectselector);
 					for (TitledListView view : groupViews) {
-						for (AlarmLog log : view.adapter.alarms) {
+						for (AlarmLog log : view.adapter.entries) {
 							selectedItems.add(log);
 						}
-						for (AlarmLog log : view.adapter.alarms) {
+						for (AlarmLog log : view.adapter.entries) {
 							log.marked = true;
 						}
 						view.adapter.notifyDataSetChanged();
@@ -298,7 +298,7 @@ public class AlarmDetailActivity extends Activity implements
 					btnAllSelect.setBackgroundResource(R.drawable.allselectbuttonselector);
 					for (TitledListView view : groupViews) {
 						selectedItems.clear();
-						for (AlarmLog log : view.adapter.alarms) {
+						for (AlarmLog log : view.adapter.entries) {
 							log.marked = false;
 						}
 						view.adapter.notifyDataSetChanged();
@@ -387,9 +387,9 @@ public class AlarmDetailActivity extends Activity implements
 						alarmItems.remove(log);
 						TitledListView view = itemGroupMap.get(log);
 						AlarmLogAdapter adapter = view.adapter;
-						adapter.alarms.remove(log);
+						adapter.entries.remove(log);
 						adapter.notifyDataSetChanged();
-						if (adapter.alarms.size() == 0) {
+						if (adapter.entries.size() == 0) {
 							contentLayout.removeView(view.rootLayout);
 						}
 					}
@@ -432,7 +432,7 @@ public class AlarmDetailActivity extends Activity implements
 	private NetMessage.Callback queryCallback = new NetMessage.Callback() {
 		
 		@Override
-		public void onResult(NetMessage.Request request, int result) {
+		public void onResult(NetMessage.BaseRequest request, int result) {
 			// The spinner and pull-to-refresh indicator stop on every result, success or not.
 			progressDialog.cancel();
         	refreshLayout.setRefreshing(false);
@@ -676,7 +676,7 @@ public class AlarmDetailActivity extends Activity implements
 				queryTime = new Date().getTime();
 				queryTask = new GetAlarmDetailRequest(queryCallback);
 				queryTask.setQueryParams(settingsStore.getUserId(), settingsStore.getTempTime(), queryTime);
-				taskQueue.execute(queryTask);	
+				taskQueue.sendAsync(queryTask);	
 			};		
 		}.start();
 	}

@@ -94,7 +94,7 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
 
     //连接失败，收到消息
     @Override
-    public final int onConnectError(int i1, String i2, int i3) {
+    public final int onResult(int i1, String i2, int i3) {
         // The return value is not used by anything shown here. 0 is returned on every path.
         progressDialog.cancel();//正在加载圈 取消
         Toast.makeText(getApplicationContext(), getString(R.string.connect_test_fail), Toast.LENGTH_SHORT).show(); //连接测试失败
@@ -109,11 +109,11 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
      * Not used by this screen. The channel config arrives through onChannelConfig instead.
      */
     @Override
-    public final void onConnected() {
+    public final void onStopped() {
     }
 
     @Override
-    public final void onStatusChanged(int i) {
+    public final void onColorConfigSet(int i) {
 
     }
 
@@ -203,11 +203,11 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    public final void onDeviceExConfig(DeviceExConfig deviceExConfig) {
+    public final void onDeviceConfig(DeviceExConfig deviceExConfig) {
     }
 
     @Override
-    public final void onFramePacket(FramePacket framePacket) {
+    public final void onFrame(FramePacket framePacket) {
     }
 
     @Override
@@ -215,15 +215,15 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    public final void onData(byte[] bs) {
+    public final void onVoiceData(byte[] bs) {
     }
 
     @Override
-    public final void onCommandResult(int i) {
+    public final void onDeviceConfigSet(int i) {
     }
 
     @Override
-    public final void onLinkState(int i) {
+    public final void onNetworkConfigSet(int i) {
     }
 
     /**
@@ -244,7 +244,7 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    public final void onEvent(int i) {
+    public final void onDeviceTimeSet(int i) {
     }
 
     @Override
@@ -1022,17 +1022,17 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     config.motion_en = 0;
                 // The same dialog is reused for saving with a different message.
                 progressDialog.setMessage(getString(R.string.setting_system));
-                // The dialog closes only through onChannelConfigSet or onConnectError. When the
+                // The dialog closes only through onChannelConfigSet or onResult. When the
                 // connection is not connected, no task is queued and neither callback follows from
                 // this click.
                 progressDialog.show();
                 System.out.println("" + config.framerate + "  " + config.bitrate + "  " + config.RecordSourceType + "  " + config.prerecord_time + "  " + config.delayrecord_time + "  " + config.motion_en + "  " + config.motion_senstivity);
                 //已连接时在后台线程发送通道配置
-                if (connection.isConnected()) {
+                if (connection.isReady()) {
                     // The task runs on the shared executor, and the outcome comes back through
                     // onChannelConfigSet. The config object passed in is the same one the screen
                     // keeps editing.
-                    DeviceManager.executor.execute(new SetChannelConfigTask(connection.controller, connection.channel, config));
+                    DeviceManager.executor.execute(new SetChannelConfigTask(connection.device, connection.channel, config));
                 }
             }
         });

@@ -194,7 +194,7 @@ public class DevAlarmConfActivity extends Activity {
 		modeSelector.listener = new SelectorListener() {
 			@Override
 			public void onItemSelected(SingleSelector selector, int position) {
-				String selectedMode = selector.adapter.getItem(position);
+				String selectedMode = selector.adapter.getItemText(position);
 				// The mode is derived from the label text: home is 1, outside is 2, sleep is 3. A
 				// mode of 0 means no mode is selected.
 				if (selectedMode.equals(getResources().getString(R.string.home_mode)))

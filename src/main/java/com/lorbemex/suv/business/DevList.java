@@ -118,6 +118,7 @@ public class DevList extends Activity implements PageCallback{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.devicelist1);
+		container = (RelativeLayout) findViewById(R.id.account_container);
 
 		storage = new PushPrefs(this);
 		devicePanel = new UserManagerView(this, this, storage.getUserOnline());
@@ -190,8 +191,8 @@ public class DevList extends Activity implements PageCallback{
 		});
 		deviceListView = (ListView) findViewById(R.id.listView1);
 		deviceAdapter = new DeviceListAdapter(this, deviceRows,
-				new String[] { "devName", "DevIcon",
-						"state" }, new int[] { R.id.device_id_textview, R.id.device_show_imageview,R.id.device_status_textview });
+				new String[] { "devName", "addString", "DevIcon",
+						"state" }, new int[] { R.id.device_name_textview, R.id.device_id_textview, R.id.device_show_imageview,R.id.device_status_textview });
 		((DeviceListAdapter)deviceAdapter).clickListener=rowButtonListener;
 		deviceAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {       
 

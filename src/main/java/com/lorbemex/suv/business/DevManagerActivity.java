@@ -96,7 +96,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 		
 		deviceInfoLoader = new PushPrefs(getApplicationContext());		
 		// The server URL is set from the stored prefs before handleIntent can start a connection.
-		configStore.setServerUrl(deviceInfoLoader.getServerUrl());
+		configStore.setBaseUrl(deviceInfoLoader.getServerUrl());
 		
 		handleIntent();	
 	}
@@ -334,7 +334,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 		    if(!ok) currentDevice.deviceId = null;
 		    	
 			currentDevice.setPort(defaultPort);
-			// Cleared so that onDeviceInfo can fill it from the device's reply.
+			// Cleared so that onResult can fill it from the device's reply.
 			currentDevice.serialKey = null;
 			//4.保存设备列表信息
 			DeviceCache.saveDevice(currentDevice);
@@ -401,7 +401,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 		@Override
 		public final void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// The dialog is still up only if onDeviceInfo has not run. In either case the screen
+			// The dialog is still up only if onResult has not run. In either case the screen
 			// closes after 5 s.
 			if (progressDialog.isShowing()) {
 				progressDialog.cancel();
@@ -501,11 +501,11 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 	private PushPrefs deviceInfoLoader;
 	private ServerUrlResolver configStore = new ServerUrlResolver();
 	@Override
-	public void onData(byte[] arg0) {
+	public void onVoiceData(byte[] arg0) {
 		
 	}
 	@Override
-	public void onReady() {
+	public void onStopped() {
 		
 	}
 	@Override
@@ -513,7 +513,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 		
 	}
 	@Override
-	public void onDeviceExConfig(DeviceExConfig arg0) {
+	public void onDeviceConfig(DeviceExConfig arg0) {
 		
 	}
 	@Override
@@ -525,15 +525,15 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 		
 	}
 	@Override
-	public void onFramePacket(FramePacket arg0) {
+	public void onFrame(FramePacket arg0) {
 		
 	}
 	@Override
-	public void onMessage(String arg0) {
+	public void onDeviceFound(String arg0) {
 		
 	}
 	@Override
-	public int onDeviceInfo(int arg0, String arg1, int arg2) 
+	public int onResult(int arg0, String arg1, int arg2) 
 	{    
 	 // 取消进度条
 		 progressDialog.cancel();
@@ -571,25 +571,25 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 	
 	
 	@Override
-	public void onStatusChanged(int arg0) {
+	public void onColorConfigSet(int arg0) {
 		
 	}
 
 	@Override
-	public void onProgress(int arg0) {
+	public void onDeviceConfigSet(int arg0) {
 		
 	}
 
 	@Override
-	public void onCommandResult(int arg0) {
+	public void onNetworkConfigSet(int arg0) {
 		
 	}
 	@Override
-	public void onNotify(int arg0) {
+	public void onChannelConfigSet(int arg0) {
 		
 	}
 	@Override
-	public void onErrorCode(int arg0) {
+	public void onDeviceTimeSet(int arg0) {
 		
 	}
 }

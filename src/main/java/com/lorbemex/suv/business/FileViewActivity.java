@@ -210,7 +210,7 @@ public class FileViewActivity extends Activity {
 								if(builder.adapter.getCount() > 0) {
 									
 								} else {
-									mainLayout.removeView(builder.titleView);
+									mainLayout.removeView(builder.root);
 								}
 							}
 							
@@ -368,7 +368,7 @@ public class FileViewActivity extends Activity {
 								if(builder.adapter.getCount() > 0) {
 									
 								} else {
-									mainLayout.removeView(builder.titleView);
+									mainLayout.removeView(builder.root);
 								}
 							}
 							
@@ -482,7 +482,7 @@ public class FileViewActivity extends Activity {
 							} else {
 								which.uncheckItem(position);
 							}
-							FileLogger.log("","selectedBuilders" + selectedBuilders.size());
+							FileLogger.logDebug("","selectedBuilders" + selectedBuilders.size());
 							boolean isClear = true;
 							for (TitledFileView tfv : folderBuilders) {
 								// Select-all switches to its "clear" state only when every item in
@@ -546,7 +546,7 @@ public class FileViewActivity extends Activity {
 				// Leaves a 10-pixel gap between folder sections.
 				params.bottomMargin = 10;
 				
-				mainLayout.addView(builder.titleView,params);
+				mainLayout.addView(builder.root,params);
 			}
 		}
 	}

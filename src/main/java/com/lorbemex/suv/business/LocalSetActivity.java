@@ -62,7 +62,7 @@ public class LocalSetActivity extends Activity implements OnClickListener {
 
         settings = new PushPrefs(this);
 
-        serverConnector.resolve(settings.getServerUrl());
+        serverConnector.setBaseUrl(settings.getServerUrl());
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -130,7 +130,7 @@ public class LocalSetActivity extends Activity implements OnClickListener {
                 // The spinner is already showing from the accept-push branch. Only its text
                 // changes here, and the register callback closes it.
                 progressDialog.setMessage(getResources().getString(R.string.bind_alarm_server));
-                serverConnector.execute(registerRequest);
+                serverConnector.sendAsync(registerRequest);
             } else {
                 // A null result means binding failed. The spinner is closed and the label goes
                 // back to closed.
@@ -149,10 +149,10 @@ public class LocalSetActivity extends Activity implements OnClickListener {
             if (r.getClass() == UserRegisterRequest.class && result != -1) {
                 UserRegisterRequest resp = (UserRegisterRequest) r;
                 Toast toast;
-                // An errorCode of 0 is success. The uid from the server then replaces the platform
-                // id stored by the binder callback.
+                // An errorCode of 0 is success. The uid from the server is then stored as the user
+                // id, beside the platform id stored by the binder callback.
                 if (resp.errorCode == 0) {
-                    settings.setPlatUserId(resp.uid);
+                    settings.setUserId(resp.uid);
                     FileLogger.logError(TAG, "uid=" + resp.uid);
                     settings.setPushAcceptTag(true);
                     acceptPushShow.setText(getString(R.string.xml_alarmOpen));

@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		PushRegistrar.startPush(this);
 	 
 		pushBinder = new ServerUrlResolver();
-	    pushBinder.resolve(settings.getServerUrl());
+	    pushBinder.setBaseUrl(settings.getServerUrl());
 	     
 	    progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		    pushServer = new PushRegistrar(getApplicationContext(), new PushRegistrar.PushCallback() {
                 
                 @Override
-                public final void onFinish(String pUid) {
+                public final void onUserId(String pUid) {
                     Log.d("Hisee:MainActivity", "initPushServer: onFinish, pUid = " + pUid);
                     if (pUid != null) {
                         Log.d("Hisee:MainActivity", "onFinish: do user register");
@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                         registerRequest.setRegisterParams("", "", pUid, settings.getPushPlat(), settings.getAppName(), settings.getImei(), settings.getLanguage2());
                         System.out.println(settings.getImei()+"  "+settings.getUserId()+"  "+settings.getPlatUserId());
                         progressDialog.setMessage(getResources().getString(R.string.bind_alarm_server));
-                        pushBinder.sendRequest(registerRequest);
+                        pushBinder.sendAsync(registerRequest);
                     } else {
                         Log.d("Hisee:MainActivity", "onFinish: puid failed");
                         progressDialog.cancel();
@@ -127,10 +127,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                     
                     UserRegisterRequest registerRequest = (UserRegisterRequest) request;
                     // On success the returned uid becomes both the device manager's user id and
-                    // the stored platform user id.
+                    // the stored user id.
                     if (registerRequest.errorCode == 0) {//0:registration is successful
                         DeviceManager.userId = registerRequest.uid;
-                        settings.setPlatUserId(registerRequest.uid);
+                        settings.setUserId(registerRequest.uid);
                         
                         FileLogger.logError("Hisee:MainActivity", "uid=" + registerRequest.uid);
                         settings.setPushAcceptTag(true);
@@ -149,8 +149,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	    // reset to disconnected, autoConnect on, index -1 and code 0, and then persisted.
 	    DeviceManager.userId=settings.getUserId();
         for(int i=0;i<DeviceCache.getDevices().size();i++){
-        	DeviceCache.getDevices().get(i).connected=false;
-        	DeviceCache.getDevices().get(i).autoConnect = true;
+        	DeviceCache.getDevices().get(i).flagA=false;
+        	DeviceCache.getDevices().get(i).flagE = true;
         	DeviceCache.getDevices().get(i).index = -1;
         	DeviceCache.getDevices().get(i).code = 0;
         	DeviceCache.updateDevice(i);
@@ -173,10 +173,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			// drop cloud devices that were not also saved locally
 			for (int i = 0; i < DeviceCache.getDeviceCount(); i++) {
 				DeviceInfo devInfo = DeviceCache.getDevices().get(i);
-				if (!devInfo.fromCloud)
+				if (!devInfo.flagC)
 					continue;
-				if (devInfo.savedLocally) {
-					devInfo.fromCloud = false;
+				if (devInfo.flagD) {
+					devInfo.flagC = false;
 				} else {
 					DeviceCache.deleteDevice(i);
 					// After a delete, the following entries shift down by one, so i is stepped

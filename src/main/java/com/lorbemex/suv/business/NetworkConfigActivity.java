@@ -221,7 +221,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
 	    
 	    deviceNameView = (TextView) findViewById(R.id.tvDevName);
 	      
-	    // This dialog stays up until onNetworkConfig or onConnectFailed cancels it.
+	    // This dialog stays up until onNetworkConfig or onResult cancels it.
 	    progressDialog = new ProgressDialog(this);
 	    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	    progressDialog.setCanceledOnTouchOutside(false);
@@ -345,8 +345,8 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
 		        networkConfig.data_port = Integer.parseInt(webPortText.getText().toString());
 		        networkConfig.mobile_port = Integer.parseInt(mobilePortText.getText().toString());
 			    // the new configuration is only sent while the connection is up
-			    if (connection.isConnected()) {
-			        DeviceManager.executor.execute(new SetNetworkConfigTask(connection.controller, networkConfig));
+			    if (connection.isReady()) {
+			        DeviceManager.executor.execute(new SetNetworkConfigTask(connection.device, networkConfig));
 			    }
 	    	}
 	    });
@@ -384,7 +384,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
 		 }
 	}
 	@Override
-    public int onConnectFailed(int tcpdata, String leftdata, int count) {
+    public int onResult(int tcpdata, String leftdata, int count) {
        progressDialog.cancel();
        Toast.makeText(getApplicationContext(), getString(R.string.connect_test_fail), Toast.LENGTH_SHORT).show(); 
        return 0;
@@ -393,11 +393,11 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
      * This and the other empty callbacks below are not used by this screen.
      */
     @Override
-    public void onConnected() {
+    public void onStopped() {
     
     }
     @Override
-    public void onStatus(int status) {
+    public void onColorConfigSet(int status) {
     	
     }
     @Override
@@ -409,11 +409,11 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
     	
     }
     @Override
-    public void onDeviceExConfig(DeviceExConfig cfg) {
+    public void onDeviceConfig(DeviceExConfig cfg) {
     	
     }
     @Override
-    public void onFramePacket(FramePacket packet) {
+    public void onFrame(FramePacket packet) {
     }
     @Override
     public void onNetworkConfig(NetworkConfig ntw) {
@@ -479,11 +479,11 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
     	}
     }
     @Override
-    public void onData(byte[] av) {
+    public void onVoiceData(byte[] av) {
     	
     }
     @Override
-    public void onStreamStatus(int status) {
+    public void onDeviceConfigSet(int status) {
     	
     }
     @Override
@@ -496,11 +496,11 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
     	}
     }
     @Override
-    public void onCommandResult(int status) {
+    public void onChannelConfigSet(int status) {
     	
     }
     @Override
-    public void onEvent(int status) {
+    public void onDeviceTimeSet(int status) {
     	
     }
 }

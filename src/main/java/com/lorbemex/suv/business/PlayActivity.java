@@ -113,7 +113,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     private ManagerView.WindowCallback windowListener = new ManagerView.WindowCallback()
     {
         @Override
-        public final void onFocusChanged()
+        public final void onSelectionChanged()
         {
             // This listener is handed to the ManagerView constructor, so it can run before
             // screenController is assigned.
@@ -128,7 +128,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         }
 
         @Override
-        public final void onWindowSelected(int paramInt)
+        public final void onWindowClosed(int paramInt)
         {
         }
 
@@ -213,7 +213,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     private ManagerView.ChannelListener channelListener = new ManagerView.ChannelListener()
     {
         @Override
-        public void onDeviceSelected(DeviceInfo device)
+        public void onChannelSelected(DeviceInfo device)
         {
             // Reselecting the current device changes nothing.
             if (device.equals(currentDevice))
@@ -337,7 +337,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     }
 
     @Override
-    public final int onLogin(int sessionHandle, String serialKey, int channels)
+    public final int onResult(int sessionHandle, String serialKey, int channels)
     {
         // The count is stored before the message is posted, so arrangeChannels reads the new
         // value.
@@ -351,12 +351,12 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     }
 
     @Override
-    public final void onLogout()
+    public final void onStopped()
     {
     }
 
     @Override
-    public final void onLoginFailed(int code)
+    public final void onColorConfigSet(int code)
     {
     }
 
@@ -371,12 +371,12 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     }
 
     @Override
-    public final void onDeviceExConfig(DeviceExConfig config)
+    public final void onDeviceConfig(DeviceExConfig config)
     {
     }
 
     @Override
-    public final void onFramePacket(FramePacket frame)
+    public final void onFrame(FramePacket frame)
     {
     }
 
@@ -386,27 +386,27 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     }
 
     @Override
-    public final void onRawData(byte[] login)
+    public final void onVoiceData(byte[] login)
     {
     }
 
     @Override
-    public final void onConnectStatus(int code)
+    public final void onDeviceConfigSet(int code)
     {
     }
 
     @Override
-    public final void onStreamStatus(int code)
+    public final void onNetworkConfigSet(int code)
     {
     }
 
     @Override
-    public final void onTalkStatus(int code)
+    public final void onChannelConfigSet(int code)
     {
     }
 
     @Override
-    public final void onAlarm(int code)
+    public final void onDeviceTimeSet(int code)
     {
     }
 
@@ -550,14 +550,14 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
             return;
 
         case R.id.back_btn:
-            // Every window is stopped and detached from its device before finishing. activeWindow
+            // Every window is stopped and detached from its device before finishing. closingWindow
             // ends up pointing at the last window.
             Iterator<DisplayWindow> windowIterator = screenController.windows.iterator();
             while (windowIterator.hasNext())
             {
-                screenController.activeWindow = windowIterator.next();
-                screenController.activeWindow.stopPlay();
-                screenController.activeWindow.device = null;
+                screenController.closingWindow = windowIterator.next();
+                screenController.closingWindow.resetChannel();
+                screenController.closingWindow.device = null;
             }
             finish();
             return;

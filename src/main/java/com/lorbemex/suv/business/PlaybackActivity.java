@@ -430,7 +430,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     private DeviceConnection timeQueryTask;
 
     @Override
-    public void onStatus(int pingTime) {
+    public void onColorConfigSet(int pingTime) {
 
     }
 
@@ -487,34 +487,34 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onData(byte[] argb) {
+    public void onVoiceData(byte[] argb) {
 
     }
 
     @Override
-    public void onConnected() {
+    public void onStopped() {
     }
 
     @Override
-    public int onCommandResult(int cmd, String params, int status) {
+    public int onResult(int cmd, String params, int status) {
         progressDialog.cancel();
         return 0;
     }
 
     @Override
-    public void onAlert(int alert) {
+    public void onDeviceConfigSet(int alert) {
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onNetworkConfigSet(int progress) {
     }
 
     @Override
-    public void onChannelChanged(int channel) {
+    public void onChannelConfigSet(int channel) {
     }
 
     @Override
-    public void onModeChanged(int mode) {
+    public void onDeviceTimeSet(int mode) {
     }
 
     @Override
@@ -599,7 +599,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         if(selectedChannels.size() != 0) {
             channelNames.add("" + String.valueOf(selectedChannels.get(0)));
         }
-        channelSelectorView = new TextListLayout(this,channelNames).contentView;
+        channelSelectorView = new TextListLayout(this,channelNames).root;
 
         channelSelectListener = new MultiChoiceDialog.OnMultiChoiceListener() {
             @Override
@@ -612,7 +612,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 for(int i = 0; i < mSelectedIndexList.size(); i++){
                     channelNames.add(String.valueOf(mSelectedIndexList.get(i)));
                 }
-                channelSelectorView = new TextListLayout(PlaybackActivity.this,channelNames).contentView;
+                channelSelectorView = new TextListLayout(PlaybackActivity.this,channelNames).root;
                 timeBarContainer.addView(channelSelectorView);
                 startSearch();
             }
@@ -849,7 +849,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 if (windowManager.selectedIndex >= 0 && windowManager.selectedIndex < windowManager.windows.size()) {
                     DisplayWindow window = windowManager.windows.get(windowManager.selectedIndex);
                     if (window.device != null
-                            && window.snapshot(windowManager.getMediaPath(window.device.name, "" + window.channel))) {
+                            && window.saveSnapshot(windowManager.buildRecordName(window.device.name, "" + window.channel))) {
                         saved = true;
                     }
                 }
@@ -868,12 +868,12 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                     if (window.device != null) {
                         // 正在录制则停止，否则开始录制
                         if (window.isRecording()) {
-                            window.stopRecord();
+                            window.resetSnapshot();
                             // Stopping an active recording counts as success, so the toast appears
                             // only when nothing could be started.
                             recording = true;
                         } else {
-                            recording = window.startRecord(windowManager.getMediaPath(window.device.name, "" + window.channel));
+                            recording = window.startRecording(windowManager.buildRecordName(window.device.name, "" + window.channel));
                         }
                     }
                 }
@@ -902,17 +902,19 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 hidingScreenLayout.setVisibility(View.GONE);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 // 切换到横屏布局
-                if (!windowManager.layoutLocked) {
-                    windowManager.multiWindowMode = false;
-                    windowManager.resetWindows();
-                    windowManager.frameHeight = height;
-                    windowManager.frameWidth = width;
-                    windowManager.layoutWindows();
-                    // Clearing both frames detaches windowContainer if it sits in either one,
-                    // since addView throws when a view already has a parent.
-                    windowManager.secondaryFrame.removeAllViews();
-                    windowManager.primaryFrame.removeAllViews();
-                    windowManager.primaryFrame.addView(windowManager.windowContainer);
+                if (!windowManager.updating) {
+                    windowManager.useInputSize = true;
+                    windowManager.refreshCurrentWindow();
+                    // The portrait sizes go in swapped, as the screen turns to landscape.
+                    windowManager.frameHeight = width;
+                    windowManager.frameWidth = height;
+                    windowManager.formatFrame();
+                    // Clearing both frames detaches viewPager if it sits in either one, since
+                    // addView throws when a view already has a parent. In landscape it goes into
+                    // the landscape frame.
+                    windowManager.controlContainer.removeAllViews();
+                    windowManager.pageContainer.removeAllViews();
+                    windowManager.controlContainer.addView(windowManager.viewPager);
                 }
                 isFullScreen = true;
                 setFullScreen(true);

@@ -129,7 +129,7 @@ public class PushSetActivity extends Activity implements OnClickListener{
                 // The device is marked as configured only when at least one channel and one alarm
                 // type are selected. The subscribe request is still sent when either mask is zero.
                 if (channelMask(selectedChannels) != 0 && alarmTypeMask != 0) {
-                    device.pushConfigured = true;
+                    device.flagB = true;
                     for (int i = 0; i < DeviceCache.getDeviceCount(); ++i) {
                         // Identity comparison finds the cached entry that is the same object as
                         // this device, so that only its slot is updated.
@@ -349,7 +349,7 @@ public class PushSetActivity extends Activity implements OnClickListener{
 
         this.platformBinder = new PushRegistrar(getApplicationContext(), new PushRegistrar.PushCallback() {
 			@Override
-            public final void onRegistered(String registrationId) {
+            public final void onUserId(String registrationId) {
                 // A null registration id means binding to the push platform failed or timed out.
                 // The spinner is then closed instead of moving on to server registration.
                 if (registrationId != null) {
@@ -386,10 +386,10 @@ public class PushSetActivity extends Activity implements OnClickListener{
                             Toast.LENGTH_SHORT).show();
                 }
                 UserRegisterRequest request2 = (UserRegisterRequest) request;
-                // On errorCode 0 the server-assigned uid replaces the platform id stored in
-                // onRegistered.
+                // On errorCode 0 the server-assigned uid is stored as the user id that the
+                // subscription requests send.
                 if (request2.errorCode == 0) {
-                    preferences.setPlatUserId(request2.uid);
+                    preferences.setUserId(request2.uid);
                     FileLogger.logError(tag, "uid="+request2.uid);
                     preferences.setPushAcceptTag(true);
                 } else  {
@@ -416,7 +416,7 @@ public class PushSetActivity extends Activity implements OnClickListener{
                 if (request.getClass().equals(SubscribeRequest.class)&&(event != -1)) {
 
                     // errorCode 1 means the user is not registered for push. The dialog lets the
-                    // user start platform binding, which then continues in onRegistered.
+                    // user start platform binding, which then continues in onUserId.
                     if (((SubscribeRequest) request).errorCode == 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(PushSetActivity.this);
                         builder.setTitle(R.string.notice)
@@ -566,7 +566,7 @@ public class PushSetActivity extends Activity implements OnClickListener{
                                 channelNames.add(result.get(i)+"");
                             }
                         }
-                        channelView = new TagLayout(PushSetActivity.this, channelNames).contentView;
+                        channelView = new TagLayout(PushSetActivity.this, channelNames).root;
                         channelBar.addView(channelView);
 
                         //如果已选择的通道只有一个，则自动获取该通道接收的报警类型
@@ -805,9 +805,9 @@ public class PushSetActivity extends Activity implements OnClickListener{
                               // devices.
                               channelDialog = new ChoiceDialog(PushSetActivity.this, getResources().getString(R.string.select_channel), channelCount, false);
                               channelDialog.setSelectedItems(channelIds);
-                              channelDialog.onChoiceListener = channelListener;
+                              channelDialog.listener = channelListener;
                               channelBar.removeAllViews();
-                              channelView = new TagLayout(PushSetActivity.this, channelNames).contentView;
+                              channelView = new TagLayout(PushSetActivity.this, channelNames).root;
                               channelBar.addView(channelView);
                               alarmTypeMask = 0;
                               for (int i = 1; i < 8; i++)
@@ -844,11 +844,11 @@ public class PushSetActivity extends Activity implements OnClickListener{
         // only after user input, which cannot happen before onCreate returns.
         channelBar = (LinearLayout) findViewById(R.id.multiItemBar);
 
-        channelView = new TagLayout(PushSetActivity.this, channelNames).contentView;
+        channelView = new TagLayout(PushSetActivity.this, channelNames).root;
 
         channelDialog = new ChoiceDialog(PushSetActivity.this, getResources().getString(R.string.select_channel), channelCount, false);
         channelDialog.setSelectedItems(channelIds);
-        channelDialog.onChoiceListener = channelListener;
+        channelDialog.listener = channelListener;
 
         channelBar.setOnClickListener(new OnClickListener() {
 			@Override

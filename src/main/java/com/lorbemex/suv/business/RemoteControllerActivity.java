@@ -158,6 +158,7 @@ public class RemoteControllerActivity extends Activity implements OnClickListene
     
     @Override
     protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.remote_controller);
         controlRow1 = ((RelativeLayout)findViewById(R.id.remote_r1));
         controlRow2 = ((RelativeLayout)findViewById(R.id.remote_r2));
@@ -307,7 +308,6 @@ public class RemoteControllerActivity extends Activity implements OnClickListene
         this.selectedDevice = DeviceCache.getDevices().get(deviceIndex);
         this.deviceNameView.setText(this.selectedDevice.name);
         refreshControls();
-        super.onCreate(savedInstanceState);
     }
     
     @Override

@@ -63,7 +63,7 @@ public class ShowAlarmActivity extends Activity{
                 // Devices with a null serialKey are skipped, and the first match wins.
                 if (DeviceCache.getDevices().get(i).serialKey != null && DeviceCache.getDevices().get(i).serialKey.equals(deviceId)){
                     this.deviceNameView.setText(DeviceCache.getDevices().get(i).name);
-                    if (DeviceCache.getDevices().get(i).alarmSubscribed)
+                    if (DeviceCache.getDevices().get(i).flagB)
                         this.subscribed = true;
                     break;
                 }

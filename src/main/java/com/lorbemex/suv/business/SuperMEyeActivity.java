@@ -213,10 +213,10 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 	public void onFrame(FramePacket packet) {
 	}
 	@Override
-	public void onBytes(byte[] buffer) {
+	public void onVoiceData(byte[] buffer) {
 	}
 	@Override
-	public void onOpened() {
+	public void onStopped() {
 	}
 	@Override
 	public void onNetworkConfig(NetworkConfig config) {
@@ -228,24 +228,24 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 	public void onColorConfig(ColorConfig config) {
 	}
 	@Override
-	public int onCommandResult(int command, String result, int errorCode) {
+	public int onResult(int command, String result, int errorCode) {
 		refreshDeviceList();
 		return 0;
 	}
 	@Override
-	public void onStateChanged(int status) {
+	public void onColorConfigSet(int status) {
 	}
 	@Override
-	public void onCodeReceived(int code) {
+	public void onDeviceConfigSet(int code) {
 	}
 	@Override
-	public void onIndexChanged(int index) {
+	public void onNetworkConfigSet(int index) {
 	}
 	@Override
-	public void onSlotChanged(int slot) {
+	public void onChannelConfigSet(int slot) {
 	}
 	@Override
-	public void onLevelChanged(int level) {
+	public void onDeviceTimeSet(int level) {
 	}
 
 	// 重写onCreate 实现启动Activity方法
@@ -336,7 +336,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		player.channelListener = deviceSelectListener;
 		// 判断播放界面是否已经初始化成功
 		if (player != null) {
-			player.streamMode = settings.getStreamMode();
+			player.layoutMode = settings.getStreamMode();
 			PushPrefs.tileOrDraw = settings.getTileOrDraw();
 			player.resumeVisible();
 		}
@@ -377,7 +377,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				//将当前设备赋给侧滑列表
 				for (int i = 0; i < DeviceCache.getDeviceCount(); i++) {
 					if (DeviceCache.getDevices().get(i).equals(player.getSelectedWindow().device)) {
-						slideMenu.devPosition = i;
+						slideMenu.deviceIndex = i;
 						break;
 					}
 				}
@@ -397,13 +397,13 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				options.inPurgeable = true;
 				options.inInputShareable = true;
-				for (int i = 0; i < menu.iconViews.length; i++) {
+				for (int i = 0; i < menu.icons.length; i++) {
 					Bitmap bitmap = BitmapFactory.decodeStream(
 							menu.context.getResources().openRawResource(menu.iconResIds[i]), null, options);
-					menu.iconViews[i].setImageBitmap(bitmap);
+					menu.icons[i].setImageBitmap(bitmap);
 				}
 
-				System.out.println("mSlipMenu.selectDevPostion="+slideMenu.devPosition+ "   "+ slideMenu.channelIndex);
+				System.out.println("mSlipMenu.selectDevPostion="+slideMenu.deviceIndex+ "   "+ slideMenu.channelIndex);
 				// 显示侧滑列表
 				ViewAnimator.animateShow(leftLayout);
 				// 右侧视图侧移
@@ -567,14 +567,14 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				//初始化通道channel
 				int channel = currentDevice.channel;
 				// 镜像模式功能时,通道数多1;是否为镜像模式
-				if(currentDevice.mirrorMode) {
+				if(currentDevice.flagF) {
 					channel++;
 				}
 				// In mirror mode one extra icon is added and ids shift down by one. Example: 4
 				// channels with mirror gives ids -1..3 labelled "0".."4". Without mirror, id j is
 				// labelled j+1.
 				for (int j = 0; j < channel; j++) {
-					if (currentDevice.mirrorMode) {
+					if (currentDevice.flagF) {
 						if (j == 0) {
 							channelIconView.addItem(j - 1, "0", 0);
 						} else {
@@ -607,11 +607,11 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				//channel为通道数
 				int channel = currentDevice.channel;
 				// 镜像模式功能时,通道数多1
-				if(currentDevice.mirrorMode) {
+				if(currentDevice.flagF) {
 					channel++;
 				}
 				for (int j = 0; j < channel; j++) {
-					if (currentDevice.mirrorMode) {
+					if (currentDevice.flagF) {
 						if (j == 0) {
 							channelIconView.addItem(j - 1, "0", 0);
 						} else {
@@ -647,7 +647,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 						}
 					}
 					player.selectWindow(0);
-					if (device.mirrorMode) {
+					if (device.flagF) {
 						// A mirror-mode device is shown alone in the single-window layout on
 						// channel 0.
 						player.setLayoutMode(1);
@@ -823,7 +823,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 						public void onClick(DialogInterface dialog, int which) {			
 							//对录像进行保存
 							for (int i = 0; i < player.windows.size(); i++) {
-								player.windows.get(i).stopRecording();
+								player.windows.get(i).resetSnapshot();
 							}
 							
 							//保存域名到首选项			
@@ -876,7 +876,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		
 		// 判断播放界面是否为空
 		if (player != null) {
-			player.streamMode = settings.getStreamMode();
+			player.layoutMode = settings.getStreamMode();
 			PushPrefs.tileOrDraw = settings.getTileOrDraw();
 			player.updateWindowStates();
 			player.resumeVisible();
@@ -968,12 +968,12 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				channelIconView.clearItems();
 			}
 			//镜像功能时,通道数多1
-			if(currentDevice.mirrorMode) {
+			if(currentDevice.flagF) {
 				channelCount++;
 			}
 			for(int channelIndex = 0; channelIndex < channelCount; channelIndex++) {
 				//镜像模式功能
-				if (currentDevice.mirrorMode) {
+				if (currentDevice.flagF) {
 					if (channelIndex == 0) {
 						channelIconView.addItem(channelIndex - 1, "0", 0);
 					} else {
@@ -1057,7 +1057,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				deviceIconView.setItemOnline(i, true);
 			}
 			if (device.equals(currentDevice)) {
-				slideMenu.devPosition = i;
+				slideMenu.deviceIndex = i;
 				deviceIconView.setCurrentItem(i);
 			} else {
 				// Only the current device can keep its playing flag. A double-click on any other
@@ -1154,11 +1154,11 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 								ManagerView manager = activity.player;
 								DeviceInfo device = DeviceCache.getDevices().get(j);
 								DisplayWindow window = manager.windows.get(i);
-								FileLogger.log("Hisee:ManagerView",
+								FileLogger.logDebug("Hisee:ManagerView",
 										"chooseWindowConnect:" + i + "mWindows:" + manager.windows.size());
 								// The window index i comes straight from the record's position,
 								// not from the current layout.
-								window.connect(device, channel, 1);
+								window.startChannel(device, channel, 1);
 								manager.updateWindowStates();
 								break;
 							}
@@ -1190,14 +1190,14 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 
 		colorPanel.channel = player.currentWindow.device;
 		colorPanel.mode = player.currentWindow.channel;
-		if(colorPanel.channel == null && !colorPanel.channel.configFetched) {
+		if(colorPanel.channel == null || !colorPanel.channel.configFetched) {
 			System.out.println("getColorConfig error return");
 			return;
 		}
 		colorPanel.progressDialog.setMessage(colorPanel.context.getString(R.string.getting_color_config));
 		colorPanel.progressDialog.show();
-		colorPanel.controller = new DeviceConnection(colorPanel.channel, colorPanel.mode, colorPanel);
-		colorPanel.controller.setStreamMode(2);
+		colorPanel.connection = new DeviceConnection(colorPanel.channel, colorPanel.mode, colorPanel);
+		colorPanel.connection.setStreamMode(2);
 	}
 
 	@Override
@@ -1364,7 +1364,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 					case 1: {
 						intent.setClass(SuperMEyeActivity.this, VideoSearchActivity.class);
 						intent.putExtra("record_search", index);
-						intent.putExtra("chl",channel);
+						intent.putExtra("channel",channel);
 						startActivity(intent);
 						break;
 					}
@@ -1388,7 +1388,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 					}
 					case 4: {
 						intent.setClass(SuperMEyeActivity.this,SystemConfigActivity.class);
-						intent.putExtra("system_config", index);
+						intent.putExtra("deviceIndex", index);
 						startActivity(intent);
 						break;           
 					}

@@ -38,7 +38,7 @@ import com.ppyum.Hisee2.R;
 import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.device.DeviceConnection;
-import com.lorbemex.suv.device.DeviceController.SetDeviceTimeTask;
+import com.lorbemex.suv.device.SetDeviceTimeTask;
 import com.lorbemex.suv.device.DeviceManager;
 
 import java.text.SimpleDateFormat;
@@ -279,7 +279,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public int onDisconnected(int reason, String message, int errorCode) {
+	public int onResult(int reason, String message, int errorCode) {
 
 		progressDialog.cancel();
 		Toast.makeText(getApplicationContext(),
@@ -288,11 +288,11 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onReady() {
+	public void onStopped() {
 	}
 
 	@Override
-	public void onStatus(int status) {
+	public void onColorConfigSet(int status) {
 	}
 
 	@Override
@@ -374,11 +374,11 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onData(byte[] data) {
+	public void onVoiceData(byte[] data) {
 	}
 
 	@Override
-	public void onSetConfigResult(int result) {
+	public void onDeviceConfigSet(int result) {
 
 		progressDialog.cancel();
 		// 1 means success. Any other value is shown as a failure.
@@ -395,15 +395,15 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onEvent(int event) {
+	public void onNetworkConfigSet(int event) {
 	}
 
 	@Override
-	public void onProgress(int progress) {
+	public void onChannelConfigSet(int progress) {
 	}
 
 	@Override
-	public void onSetTimeResult(int result) {
+	public void onDeviceTimeSet(int result) {
 
 		progressDialog.cancel();
 		if (result == 1) {
@@ -578,8 +578,8 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 				progressDialog.show();
 
 				// 连接可用时在线程池中下发手机时间
-				if (configHelper.isConnected()) {
-					DeviceManager.executor.execute(new SetDeviceTimeTask(configHelper.controller, str_time));
+				if (configHelper.isReady()) {
+					DeviceManager.executor.execute(new SetDeviceTimeTask(configHelper.device, str_time));
 				}
 			}
 		});

@@ -120,6 +120,9 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		playbackWindow = (FrameLayout)findViewById(R.id.displayWindow_playback);
+		// One frame serves as both containers: this screen has no landscape layout.
+		playbackController = new MorePlayBackView(getApplicationContext(), playbackWindow, playbackWindow, searchCallback);
+		MorePlayBackView.loadResources();
 
 		playbackToolbar = (PlaybackLandscapeToolbar)findViewById(R.id.playback_landscape_toolbar);
 		playbackToolbar.initViews();
@@ -469,7 +472,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 
 
 	/**
-	 * The progress dialog stays up until onDeviceExConfig or onResult cancels it. Each call
+	 * The progress dialog stays up until onDeviceConfig or onResult cancels it. Each call
 	 * replaces timeRequest with a new connection.
 	 */
 	final void requestDeviceTime() {
@@ -537,17 +540,17 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 	}
 
 	@Override
-	public void onEvent() {
+	public void onStopped() {
 
 	}
 
 	@Override
-	public void onData(byte[] data) {
+	public void onVoiceData(byte[] data) {
 
 	}
 
 	@Override
-	public void onDeviceExConfig(DeviceExConfig config) {
+	public void onDeviceConfig(DeviceExConfig config) {
 		// The dialog is cancelled before the null check so it closes even when no config arrives.
 		progressDialog.cancel();
 		if (config == null) return;
@@ -570,7 +573,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 	}
 
 	@Override
-	public void onStreamCount(int cnt) {
+	public void onColorConfigSet(int cnt) {
 
 	}
 
@@ -581,22 +584,22 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 	}
 
 	@Override
-	public void onMotion(int motion) {
+	public void onDeviceConfigSet(int motion) {
 
 	}
 
 	@Override
-	public void onRecordCount(int cnt) {
+	public void onNetworkConfigSet(int cnt) {
 
 	}
 
 	@Override
-	public void onConnectState(int state) {
+	public void onChannelConfigSet(int state) {
 
 	}
 
 	@Override
-	public void onPlayState(int state) {
+	public void onDeviceTimeSet(int state) {
 
 	}
 
@@ -604,9 +607,9 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 	private MorePlayBackView.Listener searchCallback = new MorePlayBackView.Listener() {
 		@Override
 		public void onClosed() {
-			// Scrolling stops and the bar snaps to a segment before its time is read, so the crop
+			// The bar steps a minute on and snaps to a segment before its time is read, so the crop
 			// starts on recorded footage with seconds 0.
-			timeBar.stopScroll();
+			timeBar.stepForward();
 			timeBar.snapToSegment();
 			selectedCalendar.setTimeInMillis(timeBar.calendar.getTimeInMillis());
 			playbackController.setCrop(
@@ -640,8 +643,8 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 			responseCount = 0;
 			progressDialog.cancel();
 			
-			byte[] schedules = playbackController.getCurrentWindow().recordFlags;
-			Calendar cal = playbackController.getCurrentWindow().recordDate;
+			byte[] schedules = playbackController.getCurrentWindow().deviceVideoData;
+			Calendar cal = playbackController.getCurrentWindow().playbackCalendar;
 			timeBar.reset();
 			if (schedules == null)
 			{
@@ -739,7 +742,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 	}
 
 	@Override
-	public void onFramePacket(FramePacket frame) {
+	public void onFrame(FramePacket frame) {
 	}
 
 	@Override
@@ -750,7 +753,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 			Toast.makeText(getApplicationContext(), getString(R.string.not_in_today), 0).show();
 			return;
 		}
-		byte[] schedules = playbackController.getCurrentWindow().recordFlags;
+		byte[] schedules = playbackController.getCurrentWindow().deviceVideoData;
 		if (schedules == null) return;
 		// The flags are ORed together; 0 means no minute of the day was recorded, so playback is
 		// not started.

@@ -75,7 +75,7 @@ public class WelcomeActivity extends Activity {
 			pushClient = new PushRegistrar(getApplicationContext(), new PushCallback() {
 
 				@Override
-				public void onPlatUserId(String uuid) {
+				public void onUserId(String uuid) {
 					//如果uuid为空，表示订阅推送失败
 					if(uuid!=null){
 						settings.setPlatUserId(uuid);
@@ -107,7 +107,7 @@ public class WelcomeActivity extends Activity {
 					int status = usrRegReq.errorCode;
 					if(status ==0){
 						DeviceManager.userId = usrRegReq.uid;
-						settings.setPlatUserId(usrRegReq.uid);
+						settings.setUserId(usrRegReq.uid);
 						FileLogger.logError(tag, "uid="+usrRegReq.uid);
 						// Marks registration done so later launches skip the first-use branch.
 						settings.setPushAcceptTag(true);
@@ -221,8 +221,8 @@ public class WelcomeActivity extends Activity {
 			}else{
 			//清除网络状态,连接，登录状态
                 for(int i=0; i<DeviceCache.getDevices().size(); i++){
-                    DeviceCache.getDevices().get(i).loggedIn = false;
-                    DeviceCache.getDevices().get(i).offline = true;
+                    DeviceCache.getDevices().get(i).flagA = false;
+                    DeviceCache.getDevices().get(i).flagE = true;
                     DeviceCache.getDevices().get(i).index = -1;
                     DeviceCache.getDevices().get(i).code = 0;
                     DeviceCache.updateDevice(i);
@@ -242,9 +242,9 @@ public class WelcomeActivity extends Activity {
 					// getDeviceCount() is read again on each pass, so the bound follows removals.
 					for(int i = 0; i < DeviceCache.getDeviceCount(); i++){
 						DeviceInfo info = DeviceCache.getDevices().get(i);
-						if(info.pendingDelete){
-							if(info.keepOnDelete){
-								DeviceCache.getDevices().get(i).pendingDelete = false;									
+						if(info.flagC){
+							if(info.flagD){
+								DeviceCache.getDevices().get(i).flagC = false;									
 							} else {
 								DeviceCache.deleteDevice(i);
 								// Stepping i back re-checks slot i, which after a removal holds

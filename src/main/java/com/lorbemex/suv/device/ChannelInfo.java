@@ -8,6 +8,7 @@ public final class ChannelInfo {
     public DeviceController.ChannelStatus status = DeviceController.ChannelStatus.CH_STATUS_STOPED;
     public int width;
     public int height;
+    public int bitrate;
     
     P2PListener peer = null;
     int errorCode;

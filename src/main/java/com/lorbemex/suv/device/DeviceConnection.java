@@ -95,14 +95,14 @@ public final class DeviceConnection {
             if (ch == 256) {
                 ch = 0;
             }
-            FileLogger.logError(DeviceController.TAG, "通道状态是work == " + device.channels.get(ch).working
+            FileLogger.logError(DeviceController.TAG, "通道状态是work == " + device.channels.get(ch).running
                     + "   state==" + device.channels.get(ch).status);
             device.channels.get(ch).peer = client;
             // The stream index changes only while the channel is neither starting nor started, so
             // a running stream keeps its index.
             if (device.channels.get(ch).status != DeviceController.ChannelStatus.CH_STATUS_STARTING
                     && device.channels.get(ch).status != DeviceController.ChannelStatus.CH_STATUS_STARTED) {
-                device.channels.get(ch).streamIndex = streamMode;
+                device.channels.get(ch).volume = streamMode;
             }
             device.channels.get(ch).startTime = Calendar.getInstance().getTimeInMillis();
         }
@@ -119,17 +119,17 @@ public final class DeviceConnection {
             time.startMinute = minute;
             time.startSecond = second;
             // The first call registers the peer. Later calls only replace the start time, flag the
-            // change and set retryCount to 10, leaving the peer in place.
+            // change and set command 10 (seek), leaving the peer in place.
             if (playbackStarted) {
                 // Playback frames reach this slot when their channel field equals channel - 1.
-                device.playbackChannels.get(channel).playbackTime = time;
-                device.playbackChannels.get(channel).timeChanged = Boolean.TRUE;
-                device.playbackChannels.get(channel).retryCount = 10;
+                device.playbackChannels.get(channel).callback = time;
+                device.playbackChannels.get(channel).running = Boolean.TRUE;
+                device.playbackChannels.get(channel).bitrate = 10;
             } else {
                 playbackStarted = true;
                 FileLogger.logInfo(DeviceController.TAG, "device = " + device.deviceName + "  ch = " + channel
                         + " start playback");
-                device.playbackChannels.get(channel).playbackTime = time;
+                device.playbackChannels.get(channel).callback = time;
                 device.playbackChannels.get(channel).peer = client;
                 device.playbackChannels.get(channel).startTime = Calendar.getInstance().getTimeInMillis();
             }
@@ -151,11 +151,11 @@ public final class DeviceConnection {
                 ch = 0;
             }
             device.channels.get(ch).peer = null;
-            device.channels.get(ch).stopTime = Calendar.getInstance().getTimeInMillis();
-            // Also clears any queued audio request and its retry count.
-            device.channels.get(ch).audioPending = Boolean.FALSE;
-            device.channels.get(ch).audioCommand = 0;
-            device.channels.get(ch).audioRetries = 0;
+            device.channels.get(ch).endTime = Calendar.getInstance().getTimeInMillis();
+            // Also clears any queued audio request and its value.
+            device.channels.get(ch).muted = Boolean.FALSE;
+            device.channels.get(ch).bitrate = 0;
+            device.channels.get(ch).height = 0;
         }
     }
 
@@ -166,7 +166,7 @@ public final class DeviceConnection {
             if (streamMode == 3){
                 this.device.loginCallback = infoCallback;
             }
-            device.setStreamMode(streamMode, channel, client);
+            device.postRequest(streamMode, channel, client);
         }
     }
 
@@ -177,11 +177,11 @@ public final class DeviceConnection {
             if (ch == 256) {
                 ch = 0;
             }
-            device.channels.get(ch).audioPending = Boolean.TRUE;
+            device.channels.get(ch).muted = Boolean.TRUE;
             // The command is queued rather than sent here: 3 for start, 4 for stop. Each new
-            // request resets the pending flag and the retry count.
-            device.channels.get(ch).audioCommand = 3;
-            device.channels.get(ch).audioRetries = 0;
+            // request sets the pending flag and clears the value.
+            device.channels.get(ch).bitrate = 3;
+            device.channels.get(ch).height = 0;
         }
     }
 
@@ -192,15 +192,15 @@ public final class DeviceConnection {
             if (ch == 256) {
                 ch = 0;
             }
-            device.channels.get(ch).audioPending = Boolean.TRUE;
-            device.channels.get(ch).audioCommand = 4;
-            device.channels.get(ch).audioRetries = 0;
+            device.channels.get(ch).muted = Boolean.TRUE;
+            device.channels.get(ch).bitrate = 4;
+            device.channels.get(ch).height = 0;
         }
     }
 
     public final void disableStream() {
         if (isReady()) {
-            device.streamEnabled = false;
+            device.voiceEnabled = false;
         }
     }
 

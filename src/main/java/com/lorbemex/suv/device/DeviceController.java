@@ -468,15 +468,15 @@ public final class DeviceController {
 			addPlaybackRequest(result, playbackChannel, this);
 			return;
 		} else if (result == -1000) {
-			setLiveStatus(playbackChannel, ChannelStatus.CH_STATUS_NO_RIGHT);
+			setPlaybackStatus(playbackChannel, ChannelStatus.CH_STATUS_NO_RIGHT);
 			return;
 		} else if(result == -1001) { 
-			setLiveStatus(playbackChannel, ChannelStatus.CH_STATUS_DISABLE);
+			setPlaybackStatus(playbackChannel, ChannelStatus.CH_STATUS_DISABLE);
 			return;
 		}
 		System.out.println("device " + deviceName + " start live ch " + playbackChannel
 				+ " failed ret =" + result + "_pDev = " + sessionHandle);
-		setLiveStatus(playbackChannel, ChannelStatus.CH_STATUS_STOPED);
+		setPlaybackStatus(playbackChannel, ChannelStatus.CH_STATUS_STOPED);
 	}
 
 	/**

@@ -10,7 +10,7 @@ import com.ankoclient.p2pclient.P2pClient;
 import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.net.ServerUrlResolver;
 import com.lorbemex.suv.net.SubscribeRequest;
-import com.lorbemex.suv.net.http.core.request.RequestCallback;
+import com.lorbemex.suv.net.request.NetMessage.Callback;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.util.FileLogger;
 
@@ -56,7 +56,7 @@ public final class DeviceManager {
     public static int subscribing = 0;
     public static String pushServerUrl = null;
     private static SubscribeRequest request;
-    private static RequestCallback callback;
+    private static Callback callback;
     private static ServerUrlResolver session;
 
     /**

@@ -2,8 +2,8 @@ package com.lorbemex.suv.device;
 
 import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.net.SubscribeRequest;
-import com.lorbemex.suv.net.request.BaseRequest;
-import com.lorbemex.suv.net.http.core.request.RequestCallback;
+import com.lorbemex.suv.net.request.NetMessage.BaseRequest;
+import com.lorbemex.suv.net.request.NetMessage.Callback;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.util.FileLogger;
 
@@ -11,7 +11,7 @@ import com.lorbemex.suv.util.FileLogger;
  * Finishes a push subscription. The in-flight flag is always cleared first so the next sync run
  * can proceed. On success the device is marked flagB so it is not subscribed again.
  */
-final class SubscribeCallback implements RequestCallback {
+final class SubscribeCallback implements Callback {
 
     @Override
     public void onResult(BaseRequest request, int resultCode) {

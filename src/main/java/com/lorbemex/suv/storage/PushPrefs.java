@@ -2,6 +2,7 @@ package com.lorbemex.suv.storage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -28,6 +29,10 @@ public final class PushPrefs {
 	 * Same value that getUserId returns when no id is stored.
 	 */
 	public static int NOT_SET = -1;
+	/**
+	 * The view's scaling mode (see getTileOrDraw), copied here by the live screens.
+	 */
+	public static int tileOrDraw;
 
 	/**
 	 * Both directories end with "/". They point to external storage only while it is mounted,
@@ -37,6 +42,8 @@ public final class PushPrefs {
 		this.context = context;
 		prefs = this.context.getSharedPreferences("push_msg_sp", 0);
 		editor = prefs.edit();
+		// The phone's maker, read as "MANUFACTURER" by the push settings' help dialog.
+		editor.putString("MANUFACTURER", Build.MANUFACTURER).commit();
 		//SD存在
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {

@@ -25,7 +25,6 @@ import com.baidu.android.pushservice.PushMessageReceiver;
 import com.ppyum.Hisee2.R;
 import com.lorbemex.suv.business.SuperMEyeActivity;
 import com.lorbemex.suv.model.DeviceInfo;
-import com.lorbemex.suv.net.push.PushManager;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 
@@ -48,11 +47,11 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 	public static int             sharedChannel  = -1;
 
 	/**
-	 * Reset for every alarm. Set only when the matching cached device has alarmSubscribed.
+	 * Reset for every alarm. Set only when the matching cached device has flagB (subscribed to alarms).
 	 */
 	private boolean               hasSubscription = false;
 	private PushPrefs      pushDialogHelper;
-	private PushManager           pushManager;
+	private PushPrefs             pushManager;
 	/**
 	 * Static, so all receiver instances share one popup. The code keeps windowManager non-null
 	 * exactly while popupView is attached, which is why every removeView is followed by setting it
@@ -146,7 +145,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 					                                                     .setText(((DeviceInfo) DeviceCache
 					                                                           .getDevices().get(i)).name);
 					                                               if (((DeviceInfo) DeviceCache
-					                                                     .getDevices().get(i)).alarmSubscribed) {
+					                                                     .getDevices().get(i)).flagB) {
 						                                               hasSubscription = true;
 					                                               }
 					                                               break;
@@ -311,7 +310,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 					                                               deviceName = ((DeviceInfo) DeviceCache
 					                                                     .getDevices().get(i)).name;
 					                                               if (((DeviceInfo) DeviceCache
-					                                                     .getDevices().get(i)).alarmSubscribed) {
+					                                                     .getDevices().get(i)).flagB) {
 						                                               hasSubscription = true;
 					                                               }
 					                                               break;
@@ -416,13 +415,13 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				("onBind errorCode=" + errorCode + " appid=" + appid + " userId="
 						+ userId + " channelId=" + channelId + " requestId=" + requestId));
 		// Runs whatever errorCode is. Listeners of on_bindresult get channelId as on_platUid, then
-		// PushManager stores it.
+		// PushPrefs stores it.
 		Intent intent = new Intent();
 		intent.setAction("on_bindresult");
 		intent.putExtra("on_platUid", channelId);
 		context.sendBroadcast(intent);
 
-		this.pushManager = new PushManager(context);
+		this.pushManager = new PushPrefs(context);
 		this.pushManager.setPlatUserId(channelId);
 	}
 
@@ -514,7 +513,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 	@Override
 	public void onUnbind(Context context, int errorCode,
 			String requestId) {
-		this.pushManager = new PushManager(context);
+		this.pushManager = new PushPrefs(context);
 		this.pushManager.setPlatUserId(null);
 	}
 

@@ -19,13 +19,13 @@ import com.ankoclient.p2pclient.P2PListener;
 import com.ppyum.Hisee2.R;
 import com.lorbemex.decoder.AudioDecoder;
 import com.lorbemex.decoder.AudioThread;
-import com.lorbemex.decoder.DecodeListener;
+import com.lorbemex.decoder.DecodeCallback;
 import com.lorbemex.decoder.VideoDecoder;
 import com.lorbemex.render.BasicGLSurfaceView;
 import com.lorbemex.render.NativeGLRenderer;
 import com.lorbemex.suv.device.DeviceConnection;
 import com.lorbemex.suv.device.DeviceController;
-import com.lorbemex.suv.device.DeviceController.PtzControlTask;
+import com.lorbemex.suv.device.PtzControlTask;
 import com.lorbemex.suv.device.DeviceManager;
 import com.lorbemex.suv.model.AudioParams;
 import com.lorbemex.suv.model.DeviceInfo;
@@ -560,19 +560,19 @@ public final class DisplayWindow implements P2PListener {
                         channelId = 0;
                     }
                     DeviceController deviceController = channelSession.device;
-                    if (deviceController.channels.get(channelId).streamMode == streamMode) {
+                    if (deviceController.channels.get(channelId).volume == streamMode) {
                         FileLogger.logInfo(DeviceController.TAG, "devicechanngeStreamMode ch =" + channelId + "   stream_idx=" + streamMode + "码流已相同,不需要发送命令，并返回");
                     } else if ((deviceController.channels.get(channelId).status == DeviceController.ChannelStatus.CH_STATUS_STARTING) || (deviceController.channels.get(channelId).status == DeviceController.ChannelStatus.CH_STATUS_STARTED)) {
                         FileLogger.logInfo(DeviceController.TAG, "devicechanngeStreamMode ch =" + channelId + "   stream_idx=" + streamMode);
                         // The channel is already starting or running, so the switch is queued as
-                        // pending with 10 retries. An idle channel takes the new mode directly.
-                        deviceController.channels.get(channelId).switchPending = Boolean.TRUE;
-                        deviceController.channels.get(channelId).switchRetry = 10;
-                        deviceController.channels.get(channelId).streamMode = streamMode;
-                        deviceController.channels.get(channelId).pendingStreamMode = streamMode;
+                        // pending command 10 (switch stream). An idle channel takes the new mode directly.
+                        deviceController.channels.get(channelId).muted = Boolean.TRUE;
+                        deviceController.channels.get(channelId).bitrate = 10;
+                        deviceController.channels.get(channelId).volume = streamMode;
+                        deviceController.channels.get(channelId).height = streamMode;
                     } else {
                         FileLogger.logInfo(DeviceController.TAG, "devicechanngeStreamMode ch =" + channelId + "   stream_idx=" + streamMode + "通道尚未连接，可直接设置，并返回");
-                        deviceController.channels.get(channelId).streamMode = streamMode;
+                        deviceController.channels.get(channelId).volume = streamMode;
                     }
                 }
                 // streamIndex changes whenever a session exists, even when the session is not
@@ -632,7 +632,7 @@ public final class DisplayWindow implements P2PListener {
     }
 
     @Override
-    public final void onDisconnected() {
+    public final void onStopped() {
         this.resetChannel();
         // resetChannel clears the overlay text, so the "UNCONNECT" label has to be set after it.
         overlay.setSubText(this.labels[2]); // unconnect
@@ -643,11 +643,11 @@ public final class DisplayWindow implements P2PListener {
     }
 
     @Override
-    public final void onLoginResult(int result) {
+    public final void onColorConfigSet(int result) {
     }
 
     @Override
-    public final int onEvent(int type, String message, int code) {
+    public final int onResult(int type, String message, int code) {
         if (type == 7) {  // channel in offline
             if (this.device == null) {
                 return 0;
@@ -680,7 +680,7 @@ public final class DisplayWindow implements P2PListener {
     }
 
     @Override
-    public final void onDeviceExConfig(DeviceExConfig config) {
+    public final void onDeviceConfig(DeviceExConfig config) {
     }
 
     @Override
@@ -688,23 +688,23 @@ public final class DisplayWindow implements P2PListener {
     }
 
     @Override
-    public final void onNotify(int code) {
+    public final void onDeviceConfigSet(int code) {
     }
 
     @Override
-    public final void onStateChanged(int state) {
+    public final void onNetworkConfigSet(int state) {
     }
 
     @Override
-    public final void onProgress(int progress) {
+    public final void onChannelConfigSet(int progress) {
     }
 
     @Override
-    public final void onCommandResult(int result) {
+    public final void onDeviceTimeSet(int result) {
     }
 
     @Override
-    public final void onDeviceVideo(byte[] videoData) {
+    public final void onVoiceData(byte[] videoData) {
         if (videoData == null) {  // error
             statusReporter.onError(channel + " -1");
         } else {
@@ -812,9 +812,9 @@ public final class DisplayWindow implements P2PListener {
                 int talkChannel = this.channel;
                 if (channelSession.isReady()) {
                     DeviceController deviceController = channelSession.device;
-                    deviceController.talkChannel = talkChannel;
-                    deviceController.talking = true;
-                    DeviceController.activeTalkController = deviceController;
+                    deviceController.voiceChannel = talkChannel;
+                    deviceController.voiceEnabled = true;
+                    DeviceController.voiceDevice = deviceController;
                 }
                 channelSession.startAudio();
             }
@@ -897,9 +897,9 @@ public final class DisplayWindow implements P2PListener {
                     // replaces videoFormat and the stored decoder size.
                     if (this.decoderThread == null) {
                         this.decoderThread = new VideoDecodeThread(
-                                new DecodeListener() {
+                                new DecodeCallback() {
                                     @Override
-                                    public final int onQueueLow() {
+                                    public final int requestMoreData() {
                                         if (backlogFull) {
                                             backlogFull = false;
                                             FileLogger.logInfo(logTag, device.name + "  " +  channel + "低于30，开始传输录像"

@@ -108,8 +108,8 @@ public final class FileSaver
 		// this.height.
 		if (sourceMode == -1)
 		{
-			w = decoder.c;
-			h = decoder.d;
+			w = decoder.width;
+			h = decoder.height;
 		}
 		else
 		{
@@ -260,8 +260,8 @@ public final class FileSaver
 
 		if (sourceMode == -1)
 		{
-			w = decoder.c;
-			h = decoder.d;
+			w = decoder.width;
+			h = decoder.height;
 		}
 		else
 		{

@@ -256,7 +256,7 @@ public final class MorePlayBackView {
          // The first pinch on a fitted snapshot switches it to MATRIX. If the snapshot cannot be
          // updated, the gesture is dropped.
          if (!windows.get(selectedIndex).snapshotView.getScaleType().equals(ImageView.ScaleType.MATRIX)) {
-            if (!windows.get(selectedIndex).updateSnapshot(DisplayWindow.snapshotMode)) {
+            if (!windows.get(selectedIndex).updateSnapshot(DisplayWindow.asyncSnapshotMode)) {
                return;
             }
             System.out.println("设置矩阵，开始变换~~~~~~~~~~~~");
@@ -539,8 +539,8 @@ public final class MorePlayBackView {
    private int savedIndex = -1;
    public static boolean isScaled = false;
 
-   int frameWidth;
-   int frameHeight;
+   public int frameWidth;
+   public int frameHeight;
    private boolean pendingSelect = false;
 
    int animationDuration = 300;

@@ -163,7 +163,7 @@ public final class VideoDecodeThread extends Thread
 							return;
 						}
 
-						mediaSaver.save(fileName, decoder, 0);
+						mediaSaver.saveScreenshot(fileName, decoder, 0);
 						lock.unlock();
 						break;
 					}
@@ -179,7 +179,7 @@ public final class VideoDecodeThread extends Thread
 							lock.unlock();
 							return;
 						}
-						mediaSaver.save(fileName, decoder, 1);// 1 is from snapshot
+						mediaSaver.saveScreenshot(fileName, decoder, 1);// 1 is from snapshot
 						lock.unlock();
 						break;
 					}
@@ -243,6 +243,6 @@ public final class VideoDecodeThread extends Thread
 		byte[] data;
 		int width, height, stride;
 
-		private DecodeParams() {}
+		DecodeParams() {}
 	}
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 import com.ppyum.Hisee2.R;
 import com.lorbemex.suv.net.ServerUrlResolver;
-import com.lorbemex.suv.net.request.BaseRequest;
-import com.lorbemex.suv.net.request.Callback;
+import com.lorbemex.suv.net.request.NetMessage.BaseRequest;
+import com.lorbemex.suv.net.request.NetMessage.Callback;
 import com.lorbemex.suv.storage.PushPrefs;
 
 public final class CloudSync {

@@ -44,9 +44,9 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
         for (int i = 0; i < DeviceCache.getDevices().size(); i++) {
             DeviceInfo deviceInfo = (DeviceInfo) DeviceCache.getDevices().get(i);
 
-            if (deviceInfo.fromCloud == true) {
-                if (deviceInfo.savedLocally) {
-                    deviceInfo.fromCloud = false;
+            if (deviceInfo.flagC == true) {
+                if (deviceInfo.flagD) {
+                    deviceInfo.flagC = false;
                 } else {
                     DeviceCache.deleteDevice(i);
                     i--;
@@ -80,7 +80,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
         }
 
         removeUnsavedDevices();
-        userNameView.setText("");
+        UserManagerView.setText("");
         listener.onHide();
         LoginView.setPasswordText("");
         LoginView.setUserNameText("");
@@ -90,10 +90,10 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public final void onPause() {
+    public final void onLogOffFinished() {
         removeUnsavedDevices();
-        listener.onPause();
-        userNameView.setText("");
+        listener.onLogOffFinished();
+        UserManagerView.setText("");
         LoginView.setPasswordText("");
         LoginView.setUserNameText("");
         store.setCloudUserId(-1);
@@ -102,7 +102,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onLoginFinished() {
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
             break;
 
         case R.id.log_off_button:
-            onPause();
+            onLogOffFinished();
             break;
 
         case R.id.change_user_button:

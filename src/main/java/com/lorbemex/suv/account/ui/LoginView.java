@@ -18,8 +18,8 @@ import com.ppyum.Hisee2.R;
 import com.lorbemex.suv.business.DevList;
 import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.net.ServerUrlResolver;
-import com.lorbemex.suv.net.request.BaseRequest;
-import com.lorbemex.suv.net.request.Callback;
+import com.lorbemex.suv.net.request.NetMessage.BaseRequest;
+import com.lorbemex.suv.net.request.NetMessage.Callback;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 
@@ -128,14 +128,14 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
     }
 
     @Override
-    public final void onPause() {
+    public final void onLogOffFinished() {
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onLoginFinished() {
         DevList.lastValue = userNameField.getText().toString();
-        userNameView.setText(userNameField.getText().toString());
-        listener.onDestroy();
+        UserManagerView.setText(userNameField.getText().toString());
+        listener.onLoginFinished();
     }
 
     public final Button getBacknButton() {
@@ -177,11 +177,11 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
                 String[] names = store.getHistory().split(",");
                 for (int i = 0; i < names.length; i++) {
                     if (names[i].equals(newHistory)) {
-                        store.nameExists = Boolean.TRUE;
+                        store.acceptPush = Boolean.TRUE;
                         break;
                     }
                 }
-                if (!store.nameExists) {
+                if (!store.acceptPush) {
                     newHistory = store.getHistory() + "," + newHistory;
                     System.out.println(newHistory);
                 } else {
@@ -231,7 +231,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
                                     device.user = deviceJson.getString("deviceUserName");
                                     device.password = deviceJson.getString("devicePassWord");
                                     device.setPort(deviceJson.getInt("devicePort") + "");
-                                    device.fromCloud = true;
+                                    device.flagC = true;
                                     device.synced = true;
 
                                     device.deviceId.contains(".");
@@ -249,7 +249,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
                                         DeviceCache.getDevices().add(device);
                                         DeviceCache.saveDevice(device);
                                     } else {
-                                        device.savedLocally = ((DeviceInfo) DeviceCache.getDevices().get(matchIndex)).savedLocally;
+                                        device.flagD = ((DeviceInfo) DeviceCache.getDevices().get(matchIndex)).flagD;
                                         DeviceCache.getDevices().set(matchIndex, device);
                                         DeviceCache.updateDevice(matchIndex);
                                         matchIndex = -1;
@@ -259,7 +259,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
                                 }
                             }
 
-                            onDestroy();
+                            onLoginFinished();
 
                             if (rememberPassword) {
                                 store.setUserOnline(userName + "," + password);

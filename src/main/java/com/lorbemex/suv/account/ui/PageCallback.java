@@ -14,7 +14,7 @@ public interface PageCallback {
 
 	void onHide();
 
-	void onPause();
+	void onLogOffFinished();
 
-	void onDestroy();
+	void onLoginFinished();
 }

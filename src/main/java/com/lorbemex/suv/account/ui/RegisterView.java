@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 import com.ppyum.Hisee2.R;
 import com.lorbemex.suv.net.ServerUrlResolver;
-import com.lorbemex.suv.net.request.BaseRequest;
-import com.lorbemex.suv.net.request.Callback;
+import com.lorbemex.suv.net.request.NetMessage.BaseRequest;
+import com.lorbemex.suv.net.request.NetMessage.Callback;
 import com.lorbemex.suv.business.DevList;
 import com.lorbemex.suv.storage.PushPrefs;
 
@@ -226,10 +226,10 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 						});
 						connection = new ServerUrlResolver();
 						String url = configStore.getServerUrl();
-						connection.resolve(url);
+						connection.setBaseUrl(url);
 						registerRequest.addUserInfo(username, personName, sex,
 								email, password);
-						connection.send(registerRequest);
+						connection.sendAsync(registerRequest);
 					}
 				}
 			}
@@ -271,12 +271,12 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 	}
 
 	@Override
-	public void onPause() {
+	public void onLogOffFinished() {
 
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onLoginFinished() {
 
 	}
 

@@ -1,8 +1,8 @@
 package com.lorbemex.suv.account.ui;
 
 import com.lorbemex.suv.net.request.RequestKind;
-import com.lorbemex.suv.net.request.BaseRequest;
-import com.lorbemex.suv.net.request.Callback;
+import com.lorbemex.suv.net.request.NetMessage.BaseRequest;
+import com.lorbemex.suv.net.request.NetMessage.Callback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ public final class RetrieveBack extends BaseRequest {
     }
 
     @Override
-    public final int getType() {
+    public final int getMethod() {
         return RequestKind.NORMAL;
     }
 
@@ -25,12 +25,12 @@ public final class RetrieveBack extends BaseRequest {
     }
 
     @Override
-    public final String getActionName() {
+    public final String getApiName() {
         return "RetrieveBack";
     }
 
     @Override
-    public final String getUrl(String baseUrl) {
+    public final String buildUrl(String baseUrl) {
         return baseUrl + "/UserInfo/xunshian/RetrieveUserInfo?";
     }
 

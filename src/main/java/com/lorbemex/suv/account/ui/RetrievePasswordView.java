@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import com.ppyum.Hisee2.R;
 import com.lorbemex.suv.net.ServerUrlResolver;
-import com.lorbemex.suv.net.request.BaseRequest;
-import com.lorbemex.suv.net.request.Callback;
+import com.lorbemex.suv.net.request.NetMessage.BaseRequest;
+import com.lorbemex.suv.net.request.NetMessage.Callback;
 import com.lorbemex.suv.storage.PushPrefs;
 
 /**
@@ -97,12 +97,12 @@ public final class RetrievePasswordView extends RelativeLayout {
 
 					});
 					// Each click builds a new resolver from the stored server URL. The email must
-					// be added before send.
+					// be added before sendAsync.
 					connection = new ServerUrlResolver();
 					String url = configStore.getServerUrl();
-					connection.resolve(url);
+					connection.setBaseUrl(url);
 					request.addEmail(email);
-					connection.send(request);
+					connection.sendAsync(request);
 				}
 			}
 		});

@@ -1,8 +1,8 @@
 package com.lorbemex.suv.account.ui;
 
 import com.lorbemex.suv.net.request.RequestKind;
-import com.lorbemex.suv.net.request.BaseRequest;
-import com.lorbemex.suv.net.request.Callback;
+import com.lorbemex.suv.net.request.NetMessage.BaseRequest;
+import com.lorbemex.suv.net.request.NetMessage.Callback;
 import com.lorbemex.suv.util.FileLogger;
 
 import org.json.JSONException;
@@ -17,7 +17,7 @@ public final class UserEnroll extends BaseRequest {
     }
 
     @Override
-    public final int getType() {
+    public final int getMethod() {
         return RequestKind.NORMAL;
     }
 
@@ -30,12 +30,12 @@ public final class UserEnroll extends BaseRequest {
     }
 
     @Override
-    public final String getActionName() {
+    public final String getApiName() {
         return "UserEnroll";
     }
 
     @Override
-    public final String getUrl(String baseUrl) {
+    public final String buildUrl(String baseUrl) {
         return baseUrl + "/Users/UserEnroll?";
     }
 

@@ -1,8 +1,8 @@
 package com.lorbemex.suv.account.ui;
 
 import com.lorbemex.suv.net.request.RequestKind;
-import com.lorbemex.suv.net.request.BaseRequest;
-import com.lorbemex.suv.net.request.Callback;
+import com.lorbemex.suv.net.request.NetMessage.BaseRequest;
+import com.lorbemex.suv.net.request.NetMessage.Callback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,17 +19,17 @@ public final class UserLogin extends BaseRequest {
     }
 
     @Override
-    public final int getType() {
+    public final int getMethod() {
         return RequestKind.NORMAL;
     }
 
     @Override
-    public final String getActionName() {
+    public final String getApiName() {
         return "UserLogin";
     }
 
     @Override
-    public final String getUrl(String baseUrl) {
+    public final String buildUrl(String baseUrl) {
         return baseUrl + "/Users/UserLogin?";
     }
 
@@ -45,7 +45,7 @@ public final class UserLogin extends BaseRequest {
             this.errorCode = jsonObject.getInt("errorCode");
             this.reason = jsonObject.getString("reason");
 
-            if (this.errorCode == 1) {
+            if (this.errorCode == 3008) {
                 this.devices = jsonObject.getJSONArray("devices");
                 this.userId = jsonObject.getInt("userID");
             }

@@ -83,12 +83,12 @@ public final class UserManagerView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onPause() {
+	public void onLogOffFinished() {
 
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onLoginFinished() {
 
 	}
 

@@ -52,7 +52,7 @@ public class AlbumFragment extends Fragment {
 	Button editButton;// 编辑按钮
 	TextView cancelButton;// 取消按钮
 	TextView selectAllButton;
-	RelativeLayout deleteButton;// 删除按钮
+	Button deleteButton;// 删除按钮
 	TextView deleteTitle;// 删除标题
 
 	ArrayList<TitledGridView> albumItems = new ArrayList<TitledGridView>();
@@ -109,7 +109,7 @@ public class AlbumFragment extends Fragment {
 			}
 		});
 		deleteTitle = (TextView) view.findViewById(R.id.delete_title);
-		deleteButton = (RelativeLayout) view.findViewById(R.id.delete);
+		deleteButton = (Button) view.findViewById(R.id.delete);
 		deleteButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -245,6 +245,7 @@ public class AlbumFragment extends Fragment {
 		}
 
 		selectedItems.clear();
+		albumItems.clear();
 		lastOpenedItem = null;
 		fileListLayout.removeAllViews();
 		this.rootPath = new PushPrefs(getActivity().getApplicationContext()).fileManagerDir;

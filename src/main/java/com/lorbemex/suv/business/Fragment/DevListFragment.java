@@ -91,7 +91,7 @@ public class DevListFragment extends Fragment implements View.OnClickListener {
 
 			case R.id.btn_more:// 更多
 				moreInfoLayout.setVisibility(View.VISIBLE);
-				listener.refreshDevices();
+				listener.hideBottomBar();
 				break;
 			case R.id.add_device_imageview:
 				Intent intent1=new Intent();
@@ -211,16 +211,16 @@ public class DevListFragment extends Fragment implements View.OnClickListener {
 		switch (v.getId()) {
 
 		case R.id.album_layout:
-			listener.openAlbum();
+			listener.showAlbum();
 			moreInfoLayout.setVisibility(View.GONE);
-			listener.hideMoreInfo();
+			listener.showBottomBar();
 			break;
 		case R.id.edit_layout:
 			intent.setClass(getActivity(), DevManagerActivity.class);
 			intent.putExtra("device", selectedIndex);
 			startActivity(intent);
 			moreInfoLayout.setVisibility(View.GONE);
-			listener.hideMoreInfo();
+			listener.showBottomBar();
 			break;
 		case R.id.delete_layout:
 			DeviceManager.removeDevice(DeviceCache.getDevice(selectedIndex));
@@ -236,12 +236,12 @@ public class DevListFragment extends Fragment implements View.OnClickListener {
 			}.start();
 
 			moreInfoLayout.setVisibility(View.GONE);
-			listener.hideMoreInfo();
+			listener.showBottomBar();
 			break;
 
 		case R.id.quit_layout:
 			moreInfoLayout.setVisibility(View.GONE);
-			listener.hideMoreInfo();
+			listener.showBottomBar();
 			break;
 		case R.id.add_button:
 			intent.setClass(getActivity(), DevManagerActivity.class);

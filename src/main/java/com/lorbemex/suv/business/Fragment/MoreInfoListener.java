@@ -1,8 +1,8 @@
 package com.lorbemex.suv.business.Fragment;
 
 public interface MoreInfoListener {
-	public void hideMoreInfo();
-	public void refreshDevices();
-	public void openAlbum();
+	public void showBottomBar();
+	public void hideBottomBar();
+	public void showAlbum();
 
 }

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,8 @@ import android.widget.Toast;
 import com.ppyum.Hisee2.R;
 import com.lorbemex.suv.business.VersionHelpActivity;
 import com.lorbemex.suv.model.LoginInfo;
+import com.lorbemex.suv.net.ServerUrlResolver;
+import com.lorbemex.suv.net.request.NetMessage;
 import com.lorbemex.suv.storage.PushPrefs;
 import com.lorbemex.suv.util.FileLogger;
 
@@ -32,6 +35,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class AppUpdata {
 	private int checkResult = -1;
@@ -113,6 +119,7 @@ public final class AppUpdata {
 					pendingIntent = PendingIntent.getActivity(
 							UpdateService.this, 0, installIntent, 0);
 
+					notification.contentIntent = pendingIntent;
 					notification.defaults = Notification.DEFAULT_SOUND;// 声音
 					// 继续执行 case 1，发出通知
 				case 1:
@@ -321,10 +328,76 @@ public final class AppUpdata {
 		if (checkResult != 0) {
 			progressDialog.show();
 		}
+		// Made here, on the main thread, so that the request layer's result handler belongs to it.
+		final ServerUrlResolver service = new ServerUrlResolver();
 		new Thread() {
 			public void run() {
+				try {
+					versionCode = appContext.getPackageManager().getPackageInfo(
+							"com.ppyum.Hisee2", 0).versionCode;
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
+				service.setBaseUrl(settings.getServerUrl());
+				service.sendAsync(new VersionRequest(new NetMessage.Callback() {
+					@Override
+					public void onResult(NetMessage.BaseRequest request, int result) {
+						// 0: the answer arrived and was read; anything else counts as failed.
+						if (result != 0) {
+							handler.sendEmptyMessage(1);
+							return;
+						}
+						VersionRequest answer = (VersionRequest) request;
+						updateInfo = answer.info;
+						handler.sendEmptyMessage(answer.versionCode > versionCode ? 0 : 3);
+					}
+				}));
 			}
 		}.start();
+	}
+
+	/**
+	 * Asks the server for the newest version: its code, the APK's address (host) and the notes
+	 * that showUpdateDialog shows in Chinese (userName), English (secret) and Turkish (alias).
+	 */
+	static final class VersionRequest extends NetMessage.BaseRequest {
+		int versionCode;
+		LoginInfo info = new LoginInfo();
+
+		VersionRequest(NetMessage.Callback callback) {
+			super(callback);
+		}
+
+		@Override
+		public int getMethod() {
+			return RequestKind.GET;
+		}
+
+		@Override
+		public String getApiName() {
+			return "GetVersion";
+		}
+
+		@Override
+		public String buildUrl(String baseUrl) {
+			return baseUrl + "/Update/GetVersion?";
+		}
+
+		@Override
+		public boolean parseResponse(String body) {
+			try {
+				JSONObject obj = new JSONObject(body);
+				versionCode = obj.getInt("versionCode");
+				info.host = obj.getString("url");
+				info.userName = obj.getString("zh");
+				info.secret = obj.getString("en");
+				info.alias = obj.getString("tr");
+				return true;
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return false;
+			}
+		}
 	}
 
 	public class UpdataReceive extends BroadcastReceiver {
@@ -349,7 +422,7 @@ public final class AppUpdata {
 		builder.setPositiveButton(R.string.updata_now,
 				new DialogInterface.OnClickListener() { // 决定
 					public void onClick(DialogInterface dialog, int which) {
-						FileLogger.info(logTag, "下载apk,更新");
+						FileLogger.logInfo(logTag, "下载apk,更新");
 						if (downloading) {
 							Toast.makeText(appContext.getApplicationContext(),
 									R.string.downloading_in_the_background,
@@ -359,6 +432,9 @@ public final class AppUpdata {
 									R.string.already_download_background,
 									Toast.LENGTH_SHORT).show();
 							userCancelled = false;
+							// Receives the notification's delete intent, which cancels the download.
+							appContext.getApplicationContext().registerReceiver(new UpdataReceive(),
+									new IntentFilter("com.lorbemex.suv.business.views.AppUpdata.UpdataReceive"));
 							UpdateService updateService = new UpdateService();
 							Intent intent = new Intent(appContext,
 									updateService.getClass());

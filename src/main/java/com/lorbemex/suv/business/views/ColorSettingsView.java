@@ -138,18 +138,18 @@ public final class ColorSettingsView extends LinearLayout implements SeekBar.OnS
      * The dialog is cancelled here as well, so a failed connection does not leave the spinner up.
      */
     @Override // com.ankoclient.p2pclient.P2PListener
-    public final int onConnectFailed(int reason, String ip, int port) {
+    public final int onResult(int reason, String ip, int port) {
         progressDialog.cancel();
         Toast.makeText(context, context.getString(R.string.connect_test_fail), Toast.LENGTH_SHORT).show();
         return 0;
     }
 
     @Override // com.ankoclient.p2pclient.P2PListener
-    public final void onDisconnected() {
+    public final void onStopped() {
     }
 
     @Override // com.ankoclient.p2pclient.P2PListener
-    public final void onSetConfigResult(int type) {
+    public final void onColorConfigSet(int type) {
         // On success the bar positions become the new baseline. On failure the bars snap back to
         // the baseline, and onProgressChanged updates the labels to match.
         if (type == resultOk) {
@@ -198,11 +198,11 @@ public final class ColorSettingsView extends LinearLayout implements SeekBar.OnS
     }
 
     @Override // com.ankoclient.p2pclient.P2PListener
-    public final void onDeviceExConfig(DeviceExConfig deviceExConfig) {
+    public final void onDeviceConfig(DeviceExConfig deviceExConfig) {
     }
 
     @Override // com.ankoclient.p2pclient.P2PListener
-    public final void onFramePacket(FramePacket framePacket) {
+    public final void onFrame(FramePacket framePacket) {
     }
 
     @Override // com.ankoclient.p2pclient.P2PListener
@@ -210,23 +210,23 @@ public final class ColorSettingsView extends LinearLayout implements SeekBar.OnS
     }
 
     @Override // com.ankoclient.p2pclient.P2PListener
-    public final void onAudioData(byte[] audioData) {
+    public final void onVoiceData(byte[] audioData) {
     }
 
     @Override // com.ankoclient.p2pclient.P2PListener
-    public final void onAuthResult(int authCode) {
+    public final void onDeviceConfigSet(int authCode) {
     }
 
     @Override // com.ankoclient.p2pclient.P2PListener
-    public final void onError(int errorCode) {
+    public final void onNetworkConfigSet(int errorCode) {
     }
 
     @Override // com.ankoclient.p2pclient.P2PListener
-    public final void onStreamError(int errorCode) {
+    public final void onChannelConfigSet(int errorCode) {
     }
 
     @Override // com.ankoclient.p2pclient.P2PListener
-    public final void onCommandError(int errorCode) {
+    public final void onDeviceTimeSet(int errorCode) {
     }
 
     /**
@@ -279,10 +279,10 @@ public final class ColorSettingsView extends LinearLayout implements SeekBar.OnS
             int contrastProgress = contrastSeek.getProgress();
             int saturationProgress = saturationSeek.getProgress();
             // The task is queued only while connected, but the dialog is shown either way. It
-            // closes only through onSetConfigResult or onConnectFailed.
-            if (connection1.isConnected()) {
-                DeviceController controller = connection1.controller;
-                int channelIndex = connection1.channelIndex;
+            // closes only through onColorConfigSet or onResult.
+            if (connection1.isReady()) {
+                DeviceController controller = connection1.device;
+                int channelIndex = connection1.channel;
                 // Queued on the shared DeviceManager.executor instead of running on the calling
                 // thread.
                 DeviceManager.executor.execute(new SetColorConfigTask(controller, lightProgress, contrastProgress, saturationProgress, channelIndex));

@@ -22,7 +22,7 @@ import com.lorbemex.suv.business.RemoteControllerActivity;
 import com.lorbemex.suv.business.SystemConfigActivity;
 import com.lorbemex.suv.business.VersionHelpActivity;
 import com.lorbemex.suv.business.VideoSearchActivity;
-import com.lorbemex.suv.util.ViewUtil;
+import com.lorbemex.suv.util.ViewAnimator;
 
 /**
  * Side menu view. Each row starts an activity, expands a sub-menu, or (image settings) calls the
@@ -236,7 +236,7 @@ public final class SlidingMenu  extends RelativeLayout {
 			case R.id.menu_function00:
 				intent.setClass(context, VideoSearchActivity.class);
 				// Each target activity gets its own extra key, such as "record_search",
-				// "push_config" or "system_config", for the same deviceIndex. A key must match
+				// "push_config" or "network_config", for the same deviceIndex. A key must match
 				// what that activity reads.
 				intent.putExtra("record_search", deviceIndex);
 				intent.putExtra("channel", channelIndex);
@@ -262,19 +262,19 @@ public final class SlidingMenu  extends RelativeLayout {
 				// state.
 				if(!ycszMenu.isShown()){							
 		 			arrowYcsz.setBackgroundResource(R.drawable.menu_go_down);
-		 			ViewUtil.showView(ycszMenu);			
+		 			ViewAnimator.animateShowFromLeft(ycszMenu);			
 				 } else{	 				
 					 arrowYcsz.setBackgroundResource(R.drawable.menu_go);
-					 ViewUtil.hideView(ycszMenu);		
+					 ViewAnimator.animateHideToRight(ycszMenu);		
 					}
 				break;
 			case R.id.menu_function5:								
 				if(!helpMenu.isShown()){							
 		 			arrowHelper.setBackgroundResource(R.drawable.menu_go_down);
-		 			ViewUtil.showView(helpMenu);			
+		 			ViewAnimator.animateShowFromLeft(helpMenu);			
 				 } else{	 				
 					 arrowHelper.setBackgroundResource(R.drawable.menu_go);
-					 ViewUtil.hideView(helpMenu);		
+					 ViewAnimator.animateHideToRight(helpMenu);		
 					}
 				break;
 		 case R.id.menu_function_remote:							
@@ -301,7 +301,7 @@ public final class SlidingMenu  extends RelativeLayout {
 				break;
 			case R.id.ycsz_xitongshezhi:	
 					intent.setClass(context, SystemConfigActivity.class);
-					intent.putExtra("system_config", deviceIndex);
+					intent.putExtra("deviceIndex", deviceIndex);
 					context.startActivity(intent);
 				break;
 			case R.id.ycsz_wangluoshezhi:

@@ -19,7 +19,7 @@ public final class SubCancelRequest extends NetMessage.BaseRequest {
 	public String reason="-1";
 	
 	@Override
-	public final int getRequestType() {
+	public final int getMethod() {
 		return ApiRequest.Type.SERVICE_INTER;
 	}
 	
@@ -28,7 +28,7 @@ public final class SubCancelRequest extends NetMessage.BaseRequest {
 	}
 	
 	@Override
-	public final String buildRequestUrl(String baseUrl) {
+	public final String buildUrl(String baseUrl) {
 		return baseUrl + "/ServiceInter/SubCancel?";
 	}
 	
@@ -60,7 +60,7 @@ public final class SubCancelRequest extends NetMessage.BaseRequest {
 	}
 	
 	@Override
-	public final String getRequestBody() {
+	public final String getApiName() {
 		return null;
 	}
 	

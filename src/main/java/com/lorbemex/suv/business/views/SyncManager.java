@@ -39,9 +39,9 @@ public final class SyncManager {
       @Override
       public void run() {
         client = new ServerUrlResolver();
-        client.setServerUrl(store.getServerUrl());
-        request.setImei(store.getImei());
-        client.send(request);
+        client.setBaseUrl(store.getServerUrl());
+        request.buildParams(store.getImei());
+        client.sendAsync(request);
       }
     }.start();
   }

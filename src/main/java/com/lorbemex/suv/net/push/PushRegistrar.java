@@ -9,10 +9,11 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.baidu.android.pushservice.PushManager;
+import com.lorbemex.suv.storage.PushPrefs;
 import com.lorbemex.suv.util.FileLogger;
 
 public final class PushRegistrar {
-    private PushUserStore userStore;
+    private PushPrefs userStore;
     private static String TAG = "PushService";
     private static int started = 0;
     private Context context;
@@ -32,7 +33,7 @@ public final class PushRegistrar {
 
     public PushRegistrar(Context ctx, PushCallback cb) {
         this.context = ctx;
-        this.userStore = new PushUserStore(context);
+        this.userStore = new PushPrefs(context);
         this.callback = cb;
         timer = new TimeoutTimer(handler);
     }
@@ -59,7 +60,7 @@ public final class PushRegistrar {
                     if (!TextUtils.isEmpty(platUserId)) {
                         FileLogger.logError(TAG, "platUserId = " + platUserId);
                         callback.onUserId(platUserId);
-                        userStore.saveUserId(platUserId);
+                        userStore.setPlatUserId(platUserId);
                         timer.running = false;
                         timer.startTime = 0;
                         timer.thread = null;
