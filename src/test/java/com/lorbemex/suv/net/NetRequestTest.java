@@ -9,8 +9,10 @@ import android.os.Looper;
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.account.ui.UserLogin;
 import com.lorbemex.suv.net.request.NetMessage;
+import com.lorbemex.suv.net.request.NetResult;
 import com.lorbemex.suv.storage.PushPrefs;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,56 @@ public class NetRequestTest {
         assertEquals(0, result);
         assertEquals(0, register.errorCode);
         assertEquals(server.uidOf("4711").intValue(), register.uid);
+    }
+
+    private int register() {
+        UserRegisterRequest register = new UserRegisterRequest(callback);
+        register.setRegisterParams("", "", "4711", "baidu", "android.Hisee2", "", "en");
+        send(register);
+        return register.uid;
+    }
+
+    @Test
+    public void subscribeThenGetSubscribeReturnsTheMasks() {
+        int uid = register();
+        SubscribeRequest subscribe = new SubscribeRequest(callback);
+        subscribe.setSubscribeParams(uid, "HS2000AB", 0x5, 0x0a);
+        send(subscribe);
+        assertEquals(0, result);
+        assertEquals(0, subscribe.errorCode);
+        GetSubscribeRequest get = new GetSubscribeRequest(callback);
+        get.setSubscribeParams(uid, "HS2000AB", 0x4);
+        send(get);
+        assertEquals(0, result);
+        assertEquals(0x0a, get.typeMask);
+        get = new GetSubscribeRequest(callback);
+        get.setSubscribeParams(uid, "HS2000AB", 0x2);
+        send(get);
+        assertEquals(0, get.typeMask);
+        // an unregistered install (uid -1) gets code 1, which the push settings answer with a new registration
+        get = new GetSubscribeRequest(callback);
+        get.setSubscribeParams(-1, "HS2000AB", 0x4);
+        send(get);
+        assertEquals(NetResult.REQUEST_DECODE_ERROR, result);
+        assertEquals(1, get.errorCode);
+    }
+
+    @Test
+    public void alarmHistoryInTheAskedWindow() throws Exception {
+        int uid = register();
+        server.addAlarm(uid, "HS2000AB", 2, 1, 1000000L);
+        server.addAlarm(uid, "HS2000AB", 5, 3, 2000000L);
+        server.addAlarm(uid + 1, "HS2000AB", 5, 3, 2000000L);
+        server.addAlarm(uid, "HS2000AB", 2, 1, 3000000L);
+        GetAlarmDetailRequest history = new GetAlarmDetailRequest(callback);
+        history.setQueryParams(uid, 1500000L, 2500000L);
+        send(history);
+        assertEquals(0, result);
+        assertEquals(1, history.alarmDetails.length());
+        JSONObject alarm = history.alarmDetails.getJSONObject(0);
+        assertEquals("5", alarm.getString("type"));
+        assertEquals(3, alarm.getInt("channel"));
+        assertEquals("HS2000AB", new JSONObject(alarm.getString("description")).getString("deviceID"));
     }
 
     @Test
