@@ -336,7 +336,7 @@ public class FileViewActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Reads the same "（n）" count as the delete bar's handler.
-				if(Integer.parseInt(deleteButton.getText().toString().split("（")[1].split("）")[0]) == 0){
+				if(Integer.parseInt(deleteTitle.getText().toString().split("（")[1].split("）")[0]) == 0){
 					Toast.makeText(getApplicationContext(), R.string.no_flie_selected, 0).show();
 					return;
 				}
