@@ -987,8 +987,9 @@ public final class DeviceController {
 						}
 					}
 					String address = deviceAddress;
-					// Use the address from a matching search result less than a minute old.
-					if(!address.contains("\\.")){
+					// A P2P id (no dots) uses the address from a matching search result less than a
+					// minute old.
+					if(!address.contains(".")){
 						for(int ip=0;ip<DeviceManager.searchResults.size();ip++){
 							if(DeviceManager.searchResults.get(ip).contains(address)){
 								Calendar cal = Calendar.getInstance();
