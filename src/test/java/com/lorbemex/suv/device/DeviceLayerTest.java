@@ -1,0 +1,214 @@
+package com.lorbemex.suv.device;
+
+import static com.lorbemex.suv.TestSupport.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ankoclient.p2pclient.ChannelConfig;
+import com.ankoclient.p2pclient.ColorConfig;
+import com.ankoclient.p2pclient.DeviceExConfig;
+import com.ankoclient.p2pclient.FramePacket;
+import com.ankoclient.p2pclient.NetworkConfig;
+import com.ankoclient.p2pclient.P2PListener;
+import com.ankoclient.p2pclient.P2pClient;
+import com.lorbemex.suv.TestSupport;
+import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.storage.DeviceCache;
+import com.lorbemex.suv.window.DisplayWindow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The device layer's jobs against the simulated devices of the P2P stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLayerTest {
+
+    /** What a screen's P2PListener receives. */
+    static final class Received implements P2PListener {
+        final List<FramePacket> frames = new CopyOnWriteArrayList<FramePacket>();
+        volatile Object config;
+        volatile byte[] dayRecords;
+        volatile String mac;
+        volatile int code = -1, channels = -1, setResult;
+
+        public int onResult(int code, String mac, int channelCount) {
+            this.mac = mac;
+            this.channels = channelCount;
+            this.code = code;
+            return 0;
+        }
+        public void onStopped() { }
+        public void onChannelConfig(ChannelConfig config) { this.config = config; }
+        public void onColorConfig(ColorConfig config) { this.config = config; }
+        public void onDeviceConfig(DeviceExConfig config) { this.config = config; }
+        public void onFrame(FramePacket packet) { frames.add(packet); }
+        public void onNetworkConfig(NetworkConfig config) { this.config = config; }
+        public void onVoiceData(byte[] data) { dayRecords = data; }
+        public void onColorConfigSet(int result) { setResult = result; }
+        public void onDeviceConfigSet(int result) { setResult = result; }
+        public void onNetworkConfigSet(int result) { setResult = result; }
+        public void onChannelConfigSet(int result) { setResult = result; }
+        public void onDeviceTimeSet(int result) { setResult = result; }
+    }
+
+    private static DeviceInfo device(String name, String address, String user, String password) {
+        DeviceInfo info = new DeviceInfo();
+        info.name = name;
+        info.ip = address;
+        info.user = user;
+        info.password = password;
+        info.port = 6001;
+        return info;
+    }
+
+    private static DeviceInfo dvr() {
+        return device("dvr", "192.168.1.20", "admin", "admin");
+    }
+
+    @Before
+    public void setUp() {
+        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
+        DeviceCache.reloadDevices();
+        for (DeviceController controller : DeviceManager.devices) {
+            controller.logout();
+        }
+        DeviceManager.devices.clear();
+        DeviceManager.searchResults.clear();
+        DeviceManager.searchTimes.clear();
+    }
+
+    @After
+    public void tearDown() {
+        setUp();
+    }
+
+    @Test
+    public void loginLoopMarksDevicesOnlineOrOffline() {
+        DeviceInfo good = dvr();
+        DeviceInfo wrongPassword = device("ipc", "192.168.1.64", "admin", "wrong");
+        DeviceCache.saveDevice(good);
+        DeviceCache.saveDevice(wrongPassword);
+
+        DeviceManager.addDevices(DeviceCache.getDevices());
+
+        // The loop also reads the MAC and channel count of a device that has no serial key yet.
+        DeviceController refused = DeviceManager.findDevice(wrongPassword);
+        assertTrue(idleUntil(() -> good.flagA && good.serialKey != null
+                && refused.getDeviceStatus() == DeviceController.DeviceStatus.DEVICE_STATUS_DISCONNECT, 10000));
+        assertEquals("001A2B3C4D01", good.serialKey);
+        assertEquals(4, good.channel);
+        assertTrue(good.flagF);
+        // Marked online as at the last run, the refused device goes offline on the next check.
+        String lastSeen = wrongPassword.defaultTime;
+        wrongPassword.flagA = true;
+        assertTrue(idleUntil(() -> !wrongPassword.flagA, 5000));
+        assertFalse(lastSeen.equals(wrongPassword.defaultTime));
+        assertTrue(good.flagA);
+        assertNull(wrongPassword.serialKey);
+    }
+
+    @Test
+    public void loginByAddressKeepsItWhenASearchEntryContainsIt() {
+        DeviceManager.searchResults.add("1.200##192.168.1.200##192.168.1.200##6001##001A2B3C4D09");
+        DeviceManager.searchTimes.add(System.currentTimeMillis());
+        DeviceController controller = DeviceManager.addDevice(dvr());
+
+        assertTrue(idleUntil(() -> controller.getDeviceStatus() == DeviceController.DeviceStatus.DEVICE_STATUS_LOGINED
+                || controller.getDeviceStatus() == DeviceController.DeviceStatus.DEVICE_STATUS_DISCONNECT, 5000));
+        assertTrue(controller.sessionHandle >= 0);
+    }
+
+    @Test
+    public void addingDeviceReadsMacAndChannelCount() {
+        DeviceInfo info = new DeviceInfo();
+        info.loadFromJson("ID:HS2000AB");
+        Received screen = new Received();
+        new DeviceConnection(info, 0, screen).setStreamMode(3);
+
+        assertTrue(idleUntil(() -> screen.code != -1, 8000));
+        assertEquals(6, screen.code);
+        assertEquals("00:1A:2B:3C:4D:02", screen.mac);
+        assertEquals(8, screen.channels);
+        assertEquals("001A2B3C4D02", info.serialKey);
+        assertEquals(8, info.channel);
+    }
+
+    @Test
+    public void liveStreamRoutesFramesAndStops() {
+        Received window = new Received();
+        DeviceConnection connection = new DeviceConnection(dvr(), 2, window);
+        connection.startLive(0);
+
+        assertTrue(idleUntil(() -> window.frames.size() >= 3, 8000));
+        FramePacket frame = window.frames.get(0);
+        assertEquals(2, frame.channel);
+        assertEquals('P', frame.data[0]);
+        assertEquals('F', frame.data[1]);
+        assertTrue(connection.device.hasLiveChannel(frame.stream));
+
+        connection.stopLive();
+        ChannelInfo channel = connection.device.channels.get(2);
+        assertTrue(idleUntil(() -> channel.status == DeviceController.ChannelStatus.CH_STATUS_STOPED
+                && channel.retryCount == 0, 8000));
+        assertFalse(connection.device.hasLiveChannel(frame.stream));
+    }
+
+    @Test
+    public void deviceTimeSetThroughTaskIsReadBack() {
+        Received screen = new Received();
+        DeviceConnection connection = new DeviceConnection(dvr(), 0, screen);
+        connection.setStreamMode(9);
+        assertTrue(idleUntil(() -> screen.config != null, 8000));
+
+        DeviceManager.executor.execute(new SetDeviceTimeTask(connection.device, "2024-03-05 10:20:30"));
+        assertTrue(idleUntil(() -> screen.setResult != 0, 8000));
+        assertEquals(1, screen.setResult);
+
+        screen.config = null;
+        connection.setStreamMode(9);
+        assertTrue(idleUntil(() -> screen.config != null, 8000));
+        DeviceExConfig time = (DeviceExConfig) screen.config;
+        assertArrayEquals(new int[] {2024, 2, 5, 10, 20},
+                new int[] {time.year, time.month, time.day, time.hour, time.minute});
+    }
+
+    @Test
+    public void dayRecordMapReachesOnVoiceData() {
+        Calendar today = Calendar.getInstance();
+        Received window = new Received();
+        DeviceConnection connection = new DeviceConnection(dvr(), 1, window);
+        connection.setDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+        connection.setStreamMode(11);
+
+        assertTrue(idleUntil(() -> window.dayRecords != null, 8000));
+        assertEquals(1440, window.dayRecords.length);
+        assertEquals(1, window.dayRecords[0]);
+    }
+
+    @Test
+    public void ptzCommandReachesDeviceOnItsChannel() {
+        DisplayWindow window = new DisplayWindow(RuntimeEnvironment.getApplication(), 0, 0, null);
+        window.startChannel(dvr(), 3, 1);
+        DeviceController controller = window.channelSession.device;
+        assertTrue(idleUntil(() -> controller.sessionHandle >= 0, 8000));
+        P2pClient.Device dvr = P2pClient.device("192.168.1.20");
+        dvr.ptzCommands.clear();
+
+        assertTrue(window.sendChannelCommand(1, 2));
+
+        assertTrue(idleUntil(() -> !dvr.ptzCommands.isEmpty(), 8000));
+        assertArrayEquals(new int[] {3, 1, 2}, dvr.ptzCommands.get(0));
+    }
+}
