@@ -166,6 +166,23 @@ public class DeviceLayerTest {
     }
 
     @Test
+    public void playbackRoutesFramesAndASecondStartSeeks() {
+        Calendar today = Calendar.getInstance();
+        int year = today.get(Calendar.YEAR), month = today.get(Calendar.MONTH) + 1, day = today.get(Calendar.DAY_OF_MONTH);
+        Received window = new Received();
+        DeviceConnection connection = new DeviceConnection(dvr(), 2, window);
+        connection.startPlayback(year, month, day, 1, 0, 0);
+        assertTrue(idleUntil(() -> !window.frames.isEmpty(), 8000));
+        assertEquals(1, window.frames.get(0).channel);
+
+        P2pClient.Device dvr = P2pClient.device("192.168.1.20");
+        dvr.seeks.clear();
+        connection.startPlayback(year, month, day, 2, 30, 0);
+        assertTrue(idleUntil(() -> !dvr.seeks.isEmpty(), 5000));
+        assertArrayEquals(new int[] {2, year, month, day, 2, 30, 0}, dvr.seeks.get(0));
+    }
+
+    @Test
     public void deviceTimeSetThroughTaskIsReadBack() {
         Received screen = new Received();
         DeviceConnection connection = new DeviceConnection(dvr(), 0, screen);
