@@ -115,7 +115,8 @@ public class RemoteControllerActivity extends Activity implements OnClickListene
     /**
      * Called whenever the selected device changes, so requires selectedDevice to be non-null. If
      * the second row is showing, it falls back to the first row and resets the channel, so a new
-     * device never starts on the second row. Play buttons appear only when playSupported is true.
+     * device never starts on the second row. Play buttons appear only when flagF (the device's merge
+     * ability, set at login) is true, since the preview plays the merged channel 0.
      */
     final void refreshControls(){
         if(this.controlRow2.isShown()){
@@ -123,7 +124,7 @@ public class RemoteControllerActivity extends Activity implements OnClickListene
             this.controlRow2.setVisibility(View.GONE);
             this.remoteWindow.resetChannel();
         }
-        if (this.selectedDevice.playSupported){
+        if (this.selectedDevice.flagF){
             this.playButton.setVisibility(View.VISIBLE);
             this.playButtonAlt.setVisibility(View.VISIBLE);
             return;
