@@ -1,0 +1,244 @@
+package com.lorbemex.suv.business;
+
+import static com.lorbemex.suv.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ankoclient.p2pclient.ChannelConfig;
+import com.ankoclient.p2pclient.DeviceExConfig;
+import com.ankoclient.p2pclient.NetworkConfig;
+import com.ankoclient.p2pclient.P2pClient;
+import com.lorbemex.suv.TestSupport;
+import com.lorbemex.suv.device.DeviceManager;
+import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.storage.DeviceCache;
+import com.ppyum.Hisee2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/**
+ * The device settings screens (issue 10) against the P2P stand-in's simulated devices: 192.168.1.20
+ * (list entry 0) and HS2000AB (entry 1, whose settings the tests change and put back afterwards).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigScreensTest {
+    private DeviceInfo dvr, nvr;
+    private int session;
+    private DeviceExConfig savedSystem;
+    private NetworkConfig savedNetwork;
+    private ChannelConfig savedChannel;
+
+    /** A device seen online before: its serial key, channel count and merge ability are stored. */
+    private static DeviceInfo save(String name, String ip, String user, String password, int channels, String key) {
+        DeviceInfo device = new DeviceInfo();
+        device.name = name;
+        device.ip = ip;
+        device.user = user;
+        device.password = password;
+        device.port = 6001;
+        device.channel = channels;
+        device.serialKey = key;
+        DeviceCache.saveDevice(device);
+        return device;
+    }
+
+    @Before
+    public void setUp() {
+        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
+        DeviceCache.getDevices().clear();
+        dvr = save("dvr", "192.168.1.20", "admin", "admin", 4, "001A2B3C4D01");
+        dvr.flagF = true;
+        nvr = save("nvr", "HS2000AB", "Admin", "", 8, "001A2B3C4D02");
+        // As the main screen does at start: the online check logs each device in and sets its index.
+        DeviceManager.addDevices(DeviceCache.getDevices());
+        assertTrue(idleUntil(() -> dvr.index >= 0 && nvr.index >= 0, 15000));
+        session = P2pClient.Network_ClientLogin("HS2000AB", 6001, "Admin", "");
+        savedSystem = P2pClient.Network_ClientGetDeviceExConfig(session);
+        savedNetwork = P2pClient.Network_ClientGetNetworkConfig(session);
+        savedChannel = P2pClient.Network_ClientGetChannelConfig(session, 2);
+    }
+
+    @After
+    public void restoreDevice() {
+        P2pClient.Network_ClientSetDeviceStandardConfig(session, savedSystem);
+        Calendar now = Calendar.getInstance();
+        P2pClient.Network_ClientSetDeviceTimeConfig(session, now.get(Calendar.YEAR), now.get(Calendar.MONTH),
+                now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
+                now.get(Calendar.SECOND));
+        P2pClient.Network_ClientSetNetworkConfig(session, savedNetwork);
+        P2pClient.Network_ClientSetChannelConfig(session, 2, savedChannel);
+        P2pClient.Network_ClientLogout(session);
+        DeviceCache.getDevices().clear();
+    }
+
+    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static boolean toastIs(Activity activity, int id) {
+        return activity.getString(id).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static SystemConfigActivity loadedSystemScreen(Intent intent) {
+        SystemConfigActivity screen = start(SystemConfigActivity.class, intent);
+        assertTrue(idleUntil(() -> toastIs(screen, R.string.get_system_config_success), 15000));
+        return screen;
+    }
+
+    /** Minutes between the shown "yyyy-MM-dd HH:mm:ss" and the given time. */
+    private static long minutesFrom(String shown, long time) throws Exception {
+        return Math.abs(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(shown).getTime() - time) / 60000;
+    }
+
+    @Test
+    public void systemScreenShowsAndChangesDeviceNameAndTime() throws Exception {
+        ParameterConfigurationActivity menu = start(ParameterConfigurationActivity.class,
+                new Intent().putExtra("deviceIndex", 1));
+        menu.findViewById(R.id.motion_detection_layout).performClick();
+        assertEquals("未实现", ShadowToast.getTextOfLatestToast());
+        menu.findViewById(R.id.device_info_layout).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        SystemConfigActivity screen = loadedSystemScreen(next);
+        assertEquals("NVR-08", text(screen, R.id.dev_name_show));
+        assertEquals(0, minutesFrom(text(screen, R.id.dev_time_show), System.currentTimeMillis()));
+
+        type(screen, R.id.dev_name_show, "Garage");
+        screen.findViewById(R.id.dev_time_show).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2030, 4, 6);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 8);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.savebutton).performClick();
+        assertTrue(idleUntil(() -> toastIs(screen, R.string.system_deploy_success), 5000));
+
+        SystemConfigActivity again = loadedSystemScreen(next);
+        assertEquals("Garage", text(again, R.id.dev_name_show));
+        Calendar set = Calendar.getInstance();
+        set.set(2030, 4, 6, 7, 8);
+        assertTrue(minutesFrom(text(again, R.id.dev_time_show), set.getTimeInMillis()) <= 1);
+    }
+
+    @Test
+    public void systemScreenRefusesToSaveBeforeTheDeviceAnswers() {
+        save("gone", "HS9999ZZ", "Admin", "", 4, "001A2B3C4D09");
+        SystemConfigActivity screen = start(SystemConfigActivity.class, new Intent().putExtra("deviceIndex", 2));
+        screen.findViewById(R.id.savebutton).performClick();
+        assertTrue(toastIs(screen, R.string.data_error));
+        // The request gives up after about ten seconds without a login.
+        assertTrue(idleUntil(() -> toastIs(screen, R.string.connect_fail), 15000));
+    }
+
+    @Test
+    public void networkScreenChecksInputAndSavesAChangeThatIsReadBack() {
+        Intent intent = new Intent().putExtra("network_config", 1);
+        NetworkConfigActivity screen = start(NetworkConfigActivity.class, intent);
+        assertTrue(idleUntil(() -> toastIs(screen, R.string.get_network_config_success), 15000));
+        assertEquals("192.168.1.1", text(screen, R.id.gateWayText));
+        View save = screen.findViewById(R.id.network_savebutton);
+
+        type(screen, R.id.hostIPText, "192.168.1");
+        save.performClick();
+        assertTrue(toastIs(screen, R.string.error_input_hostip));
+        type(screen, R.id.hostIPText, "192.168.1.100");
+        type(screen, R.id.subnetMaskText, "255.0.255.0");
+        save.performClick();
+        assertTrue(toastIs(screen, R.string.error_input_submask));
+        type(screen, R.id.subnetMaskText, "255.255.255.0");
+        // The stored mobile port (6003) counts as taken too.
+        type(screen, R.id.webPortText, "6003");
+        save.performClick();
+        assertTrue(toastIs(screen, R.string.port_not_allowed_repeat));
+        type(screen, R.id.webPortText, "6002");
+
+        type(screen, R.id.gateWayText, "192.168.1.254");
+        save.performClick();
+        assertTrue(idleUntil(() -> toastIs(screen, R.string.network_config_success), 5000));
+        NetworkConfigActivity again = start(NetworkConfigActivity.class, intent);
+        assertTrue(idleUntil(() -> toastIs(again, R.string.get_network_config_success), 15000));
+        assertEquals("192.168.1.254", text(again, R.id.gateWayText));
+    }
+
+    @Test
+    public void channelSettingIsWrittenAndReadBack() {
+        Intent intent = new Intent().putExtra("choose_device", 1).putExtra("choose_channel", 2);
+        ChannelSetActivity screen = start(ChannelSetActivity.class, intent);
+        assertTrue(idleUntil(() -> "2".equals(text(screen, R.id.channelnumtext1)), 15000));
+        assertEquals("25", text(screen, R.id.frame_rate_text));
+        ((SeekBar) screen.findViewById(R.id.seek_frame_rate)).setProgress(11);
+        screen.findViewById(R.id.savebutton).performClick();
+        assertTrue(idleUntil(() -> toastIs(screen, R.string.channel_config_success), 5000));
+
+        ChannelSetActivity again = start(ChannelSetActivity.class, intent);
+        assertTrue(idleUntil(() -> "2".equals(text(again, R.id.channelnumtext1)), 15000));
+        assertEquals("12", text(again, R.id.frame_rate_text));
+    }
+
+    @Test
+    public void remoteKeyPressReachesTheDevice() {
+        P2pClient.Device device = P2pClient.device("192.168.1.20");
+        device.remoteKeys.clear();
+        RemoteControllerActivity screen = start(RemoteControllerActivity.class, new Intent().putExtra("remote", 0));
+        // The device can show its merged channel, so the preview button is offered.
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play_button).getVisibility());
+        View up = screen.findViewById(R.id.up_button);
+        long now = SystemClock.uptimeMillis();
+        up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(idleUntil(() -> device.remoteKeys.size() == 2, 5000));
+        assertEquals("[1, 1]", java.util.Arrays.toString(device.remoteKeys.get(0)));
+        assertEquals("[1, 0]", java.util.Arrays.toString(device.remoteKeys.get(1)));
+    }
+
+    @Test
+    public void logScreenShowsTheConnectionHistory() {
+        LogActivity screen = start(LogActivity.class, new Intent().putExtra("choose_device", 1));
+        screen.findViewById(R.id.savebutton).performClick();
+        assertTrue(text(screen, R.id.log_text).contains("nvr ... connect success"));
+    }
+
+    @Test
+    public void declaredScreensOpenWithTheExtrasTheyRead() {
+        assertEquals("nvr", text(start(ColorConfigActivity.class,
+                new Intent().putExtra("color_config", 1).putExtra("chl", 1)), R.id.device_name));
+        assertEquals("nvr", text(start(DevAlarmConfActivity.class,
+                new Intent().putExtra("alarm_config", 1).putExtra("chl", 1)), R.id.tvDevName));
+        assertEquals("nvr", text(start(EncodeConfigActivity.class,
+                new Intent().putExtra("system_config", 1).putExtra("chl", 1)), R.id.device_name));
+    }
+}
