@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -221,8 +222,8 @@ public class ConfigScreensTest {
         up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(idleUntil(() -> device.remoteKeys.size() == 2, 5000));
-        assertEquals("[1, 1]", java.util.Arrays.toString(device.remoteKeys.get(0)));
-        assertEquals("[1, 0]", java.util.Arrays.toString(device.remoteKeys.get(1)));
+        assertEquals("[1, 1]", Arrays.toString(device.remoteKeys.get(0)));
+        assertEquals("[1, 0]", Arrays.toString(device.remoteKeys.get(1)));
     }
 
     @Test
