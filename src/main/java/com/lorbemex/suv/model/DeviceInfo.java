@@ -28,7 +28,7 @@ public final class DeviceInfo implements Serializable {
 	public boolean flagF = false;
 	public boolean flagG = false;
 	// Run-time states with no flag of their own
-	public boolean playSupported, synced, selected, configFetched, playing, screenshotDone;
+	public boolean synced, selected, configFetched, playing, screenshotDone;
 
 	//网络设备的设备信息
 	public int boardId;
