@@ -70,7 +70,7 @@ public class VersionCheckTest {
     }
 
     @Test
-    public void newerVersionShowsUpdateDialogAndDownloadsTheApk() throws IOException {
+    public void newerVersionShowsUpdateDialogAndDownloadsTheApk() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.setLatestVersion(2, "Faster playback");
         checkVersion();
@@ -94,6 +94,10 @@ public class VersionCheckTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertEquals("APK of version 2", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+        // Swiping the download notification away reaches UpdataReceive, which marks the download cancelled.
+        done.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppUpdata.userCancelled);
     }
 
     @Test
