@@ -1,0 +1,125 @@
+package com.lorbemex.suv.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lorbemex.suv.TestSupport;
+import com.lorbemex.suv.storage.DeviceCache;
+import com.ppyum.Hisee2.R;
+import com.zf.myzxing.CaptureActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevManagerActivityTest {
+    @Before
+    public void setUp() {
+        MainActivityTest.reset();
+    }
+
+    /** Opens the add form the way the device list's add row does. */
+    private ActivityController<DevManagerActivity> openAddForm() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.row(main, 0).findViewById(R.id.add_device_imageview).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(DevManagerActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(DevManagerActivity.class, intent).setup();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void fill(Activity activity, String name, String uid, String user, String password) {
+        ((EditText) activity.findViewById(R.id.device_name_edit)).setText(name);
+        ((EditText) activity.findViewById(R.id.deivce_uid_edit)).setText(uid);
+        ((EditText) activity.findViewById(R.id.user_name_edit)).setText(user);
+        ((EditText) activity.findViewById(R.id.user_pw_edit)).setText(password);
+    }
+
+    @Test
+    public void emptyUidShowsToastAndSavesNothing() {
+        DevManagerActivity form = openAddForm().get();
+        fill(form, "Yard", " ", "Admin", "");
+        form.findViewById(R.id.save_btn).performClick();
+        assertEquals(form.getString(R.string.dev_ip_non), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, DeviceCache.getDeviceCount());
+        assertTrue(!new File(MainActivityTest.DEVICE_DIR).exists() || new File(MainActivityTest.DEVICE_DIR).list().length == 0);
+    }
+
+    @Test
+    public void validAddSavesDeviceWithMacAndChannels() {
+        DevManagerActivity form = openAddForm().get();
+        fill(form, "Yard", "HS2000AB", "Admin", "");
+        form.findViewById(R.id.save_btn).performClick();
+        assertTrue(TestSupport.idleUntil(form::isFinishing, 10000));
+        DeviceCache.reloadDevices();
+        assertEquals(1, DeviceCache.getDeviceCount());
+        assertEquals("Yard", DeviceCache.getDevice(0).name);
+        assertEquals("001A2B3C4D02", DeviceCache.getDevice(0).serialKey);
+        assertEquals(8, DeviceCache.getDevice(0).channel);
+    }
+
+    @Test
+    public void lanSearchFillsForm() {
+        ActivityController<DevManagerActivity> controller = openAddForm();
+        DevManagerActivity form = controller.get();
+        form.findViewById(R.id.net_search_layout).performClick();
+        Intent intent = shadowOf(form).getNextStartedActivity();
+        NetSearchActivity search = Robolectric.buildActivity(NetSearchActivity.class, intent).setup().get();
+        RelativeLayout tiles = search.findViewById(R.id.search_show_layout);
+        assertTrue(TestSupport.idleUntil(() -> tiles.getChildCount() > 0, 10000));
+        View tile = tiles.getChildAt(0);
+        assertEquals("HS3000CD", tile.getTag());
+        tile.performClick();
+        assertTrue(search.isFinishing());
+        controller.newIntent(shadowOf(search).getNextStartedActivity());
+        assertEquals("HS3000CD", text(form, R.id.deivce_uid_edit));
+        assertEquals("HS3000CD", text(form, R.id.device_name_edit));
+        assertEquals("Admin", text(form, R.id.user_name_edit));
+    }
+
+    @Test
+    public void qrPictureFillsForm() throws Exception {
+        DevManagerActivity form = openAddForm().get();
+        BitMatrix matrix = new QRCodeWriter().encode("ID:HS2000AB", BarcodeFormat.QR_CODE, 120, 120);
+        Bitmap picture = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 120; x++) {
+                picture.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(form.getExternalFilesDir(null), "capture.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        form.findViewById(R.id.qr_code_layout).performClick();
+        Intent intent = shadowOf(form).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        shadowOf(form).receiveResult(intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        assertEquals("HS2000AB", text(form, R.id.deivce_uid_edit));
+        assertEquals("Admin", text(form, R.id.user_name_edit));
+    }
+}

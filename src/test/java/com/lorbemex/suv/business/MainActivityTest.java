@@ -1,0 +1,131 @@
+package com.lorbemex.suv.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorbemex.suv.TestSupport;
+import com.lorbemex.suv.device.DeviceManager;
+import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.storage.DeviceCache;
+import com.lorbemex.suv.storage.PushPrefs;
+import com.ppyum.Hisee2.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String DEVICE_DIR = "/data/data/com.ppyum.Hisee2/device";
+
+    /** No saved devices, and the device manager and cache as a fresh start has them. */
+    static void reset() {
+        TestSupport.deleteTree(new File(DEVICE_DIR));
+        DeviceCache.reloadDevices();
+        DeviceManager.devices.clear();
+    }
+
+    @Before
+    public void setUp() {
+        reset();
+    }
+
+    static void save(String name, String ip, String user, String password, String mac) {
+        DeviceInfo info = new DeviceInfo();
+        info.name = name;
+        info.ip = ip;
+        info.user = user;
+        info.password = password;
+        info.port = 6001;
+        info.serialKey = mac;
+        DeviceCache.saveDevice(info);
+    }
+
+    /** The list's row at a position, as the list's adapter makes it. */
+    static View row(MainActivity main, int position) {
+        ListView list = main.findViewById(R.id.listView1);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String status(MainActivity main, int position) {
+        return ((TextView) row(main, position).findViewById(R.id.device_status_textview)).getText().toString();
+    }
+
+    @Test
+    public void listShowsOnlineAndOffline() {
+        save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
+        save("Yard", "HS2000AB", "Admin", "wrong", "001A2B3C4D02");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int front = DeviceCache.getDevice(0).name.equals("Front") ? 0 : 1;
+        assertTrue(TestSupport.idleUntil(() -> status(main, front).equals("Online"), 10000));
+        assertEquals("Offline", status(main, 1 - front));
+        assertEquals(3, ((ListView) main.findViewById(R.id.listView1)).getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteRemovesDeviceAndItsFile() {
+        save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
+        save("Yard", "HS2000AB", "Admin", "", "001A2B3C4D02");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int yard = DeviceCache.getDevice(0).name.equals("Yard") ? 0 : 1;
+        row(main, yard).findViewById(R.id.btn_more).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.bottom_layout).getVisibility());
+        main.findViewById(R.id.delete_layout).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_layout).getVisibility());
+        assertEquals(1, DeviceCache.getDeviceCount());
+        assertEquals("Front", DeviceCache.getDevice(0).name);
+        assertEquals(1, new File(DEVICE_DIR).list().length);
+        DeviceCache.reloadDevices();
+        assertEquals("Front", DeviceCache.getDevice(0).name);
+        assertEquals(2, ((ListView) main.findViewById(R.id.listView1)).getAdapter().getCount());
+    }
+
+    @Test
+    public void albumTabListsSnapshotByDateAndDeletesIt() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File day = new File(new PushPrefs(main).fileManagerDir + "20240501");
+        File snapshots = new File(day, main.getString(R.string.save_screenshort));
+        File folder = new File(snapshots, "Front " + main.getString(R.string.channel) + "1");
+        assertTrue(folder.mkdirs());
+        assertTrue(new File(folder, "1714550400000.jpg").createNewFile());
+        main.findViewById(R.id.message_layout).performClick();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager_layout)).getCurrentItem());
+        LinearLayout grids = main.findViewById(R.id.mainlayout);
+        assertEquals(1, grids.getChildCount());
+        assertEquals("2024-05-01", ((TextView) grids.getChildAt(0).findViewById(R.id.titleofgrid)).getText().toString());
+        GridView grid = grids.getChildAt(0).findViewById(R.id.grid_titled);
+        View item = grid.getAdapter().getView(0, null, grid);
+        assertEquals(main.getString(R.string.save_screenshort) + " (1)", ((TextView) item.findViewById(R.id.name)).getText().toString());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, item, 0, 0);
+        main.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!snapshots.exists());
+        assertEquals(0, grids.getChildCount());
+    }
+
+    @Test
+    public void aboutTabShowsVersionAndSettingsPage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.about_layout).performClick();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager_layout)).getCurrentItem());
+        main.findViewById(R.id.set_layout).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.about_me_set).getVisibility());
+        assertEquals("Version: 1.0", ((TextView) main.findViewById(R.id.version_text)).getText().toString());
+    }
+}
