@@ -215,9 +215,8 @@ public final class DeviceCache {
     }
 
     /**
-     * Writes devices.get(n) over the n-th file of listFiles, so it relies on the listing order
-     * matching the cache order. Returns false only when the directory is missing or has n or fewer
-     * files.
+     * Writes devices.get(n) over the file that holds the same name, found as deleteDevice finds it.
+     * Returns false only when the directory is missing or has n or fewer files.
      */
     public static synchronized boolean updateDevice(final int n) {
         FileLogger.logError("Hisee:DBCache", "editFile position:" + n);
@@ -231,8 +230,15 @@ public final class DeviceCache {
             DeviceCache.lock.unlock();
             return false;
         }
-        final File file = sysFileLocal.listFiles()[n];
+        File file = sysFileLocal.listFiles()[n];
         final DeviceInfo deviceInfo = DeviceCache.devices.get(n);
+        for (final File stored : sysFileLocal.listFiles()) {
+            final DeviceInfo storedInfo = readDevice(stored);
+            if (storedInfo != null && deviceInfo.name.equals(storedInfo.name)) {
+                file = stored;
+                break;
+            }
+        }
         FileOutputStream fileOutputStream = null;
         ObjectOutputStream objectOutputStream = null;
         try {
