@@ -340,7 +340,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 			DeviceCache.saveDevice(currentDevice);
 		
 			connectTask = new DeviceConnection(
-				DeviceCache.getDevice(selectedIndex), 0,
+				currentDevice, 0,
 						DevManagerActivity.this);	
 			connectTask.setStreamMode(3);
 
