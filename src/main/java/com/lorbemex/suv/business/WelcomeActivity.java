@@ -64,10 +64,6 @@ public class WelcomeActivity extends Activity {
         progressDialog=new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
-		if(!settings.isWelcomeShown()){
-			settings.markWelcomeShown();
-		}
-
 		// The accept tag is set only after server registration returns status 0, so this branch
 		// runs again on every launch until registration succeeds.
 		if(!settings.isPushAcceptTag()){//第一次使用
