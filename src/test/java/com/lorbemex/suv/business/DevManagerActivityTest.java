@@ -16,6 +16,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorbemex.suv.TestSupport;
+import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.ppyum.Hisee2.R;
 import com.zf.myzxing.CaptureActivity;
@@ -69,16 +70,57 @@ public class DevManagerActivityTest {
     }
 
     @Test
+    public void addRefusesTakenNameTakenUidAndPlus() {
+        MainActivityTest.save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
+        DevManagerActivity form = openAddForm().get();
+        fill(form, "Front", "HS2000AB", "Admin", "");
+        form.findViewById(R.id.save_btn).performClick();
+        assertEquals(form.getString(R.string.device_exist_name), ShadowToast.getTextOfLatestToast());
+        fill(form, "Yard+1", "HS2000AB", "Admin", "");
+        form.findViewById(R.id.save_btn).performClick();
+        assertEquals(form.getString(R.string.not_allow_charactor), ShadowToast.getTextOfLatestToast());
+        fill(form, "Yard", "192.168.1.20", "admin", "admin");
+        form.findViewById(R.id.save_btn).performClick();
+        assertEquals(form.getString(R.string.device_exist_ip), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DeviceCache.getDeviceCount());
+        assertEquals(1, new File(MainActivityTest.DEVICE_DIR).list().length);
+    }
+
+    @Test
     public void validAddSavesDeviceWithMacAndChannels() {
+        MainActivityTest.save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
         DevManagerActivity form = openAddForm().get();
         fill(form, "Yard", "HS2000AB", "Admin", "");
         form.findViewById(R.id.save_btn).performClick();
         assertTrue(TestSupport.idleUntil(form::isFinishing, 10000));
         DeviceCache.reloadDevices();
-        assertEquals(1, DeviceCache.getDeviceCount());
-        assertEquals("Yard", DeviceCache.getDevice(0).name);
-        assertEquals("001A2B3C4D02", DeviceCache.getDevice(0).serialKey);
-        assertEquals(8, DeviceCache.getDevice(0).channel);
+        DeviceInfo yard = MainActivityTest.find("Yard");
+        assertEquals("001A2B3C4D02", yard.serialKey);
+        assertEquals(8, yard.channel);
+        assertEquals("001A2B3C4D01", MainActivityTest.find("Front").serialKey);
+    }
+
+    @Test
+    public void editSavesChangesAndReadsTheEditedDevice() {
+        MainActivityTest.save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
+        MainActivityTest.save("Yard", "HS2000AB", "Admin", "", "001A2B3C4D02");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceInfo edited = DeviceCache.getDevice(0);
+        String mac = edited.serialKey;
+        String other = DeviceCache.getDevice(1).name;
+        MainActivityTest.row(main, 0).findViewById(R.id.btn_more).performClick();
+        main.findViewById(R.id.edit_layout).performClick();
+        DevManagerActivity form = Robolectric.buildActivity(DevManagerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(edited.ip, text(form, R.id.deivce_uid_edit));
+        ((EditText) form.findViewById(R.id.device_name_edit)).setText("Gate");
+        form.findViewById(R.id.save_btn).performClick();
+        assertTrue(TestSupport.idleUntil(form::isFinishing, 10000));
+        DeviceCache.reloadDevices();
+        assertEquals(2, DeviceCache.getDeviceCount());
+        assertEquals(mac, MainActivityTest.find("Gate").serialKey);
+        assertEquals(mac.endsWith("02") ? 8 : 4, MainActivityTest.find("Gate").channel);
+        assertTrue(!mac.equals(MainActivityTest.find(other).serialKey));
     }
 
     @Test

@@ -56,6 +56,15 @@ public class MainActivityTest {
         DeviceCache.saveDevice(info);
     }
 
+    static DeviceInfo find(String name) {
+        for (DeviceInfo info : DeviceCache.getDevices()) {
+            if (info.name.equals(name)) {
+                return info;
+            }
+        }
+        throw new AssertionError("no device " + name);
+    }
+
     /** The list's row at a position, as the list's adapter makes it. */
     static View row(MainActivity main, int position) {
         ListView list = main.findViewById(R.id.listView1);
@@ -71,7 +80,7 @@ public class MainActivityTest {
         save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
         save("Yard", "HS2000AB", "Admin", "wrong", "001A2B3C4D02");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int front = DeviceCache.getDevice(0).name.equals("Front") ? 0 : 1;
+        int front = DeviceCache.indexOf(find("Front"));
         assertTrue(TestSupport.idleUntil(() -> status(main, front).equals("Online"), 10000));
         assertEquals("Offline", status(main, 1 - front));
         assertEquals(3, ((ListView) main.findViewById(R.id.listView1)).getAdapter().getCount());
@@ -82,8 +91,7 @@ public class MainActivityTest {
         save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
         save("Yard", "HS2000AB", "Admin", "", "001A2B3C4D02");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int yard = DeviceCache.getDevice(0).name.equals("Yard") ? 0 : 1;
-        row(main, yard).findViewById(R.id.btn_more).performClick();
+        row(main, DeviceCache.indexOf(find("Yard"))).findViewById(R.id.btn_more).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.bottom_layout).getVisibility());
         main.findViewById(R.id.delete_layout).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_layout).getVisibility());
@@ -97,13 +105,15 @@ public class MainActivityTest {
 
     @Test
     public void albumTabListsSnapshotByDateAndDeletesIt() throws Exception {
+        save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File day = new File(new PushPrefs(main).fileManagerDir + "20240501");
         File snapshots = new File(day, main.getString(R.string.save_screenshort));
         File folder = new File(snapshots, "Front " + main.getString(R.string.channel) + "1");
         assertTrue(folder.mkdirs());
         assertTrue(new File(folder, "1714550400000.jpg").createNewFile());
-        main.findViewById(R.id.message_layout).performClick();
+        row(main, 0).findViewById(R.id.btn_more).performClick();
+        main.findViewById(R.id.album_layout).performClick();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager_layout)).getCurrentItem());
         LinearLayout grids = main.findViewById(R.id.mainlayout);
         assertEquals(1, grids.getChildCount());
