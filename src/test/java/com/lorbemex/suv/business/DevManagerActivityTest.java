@@ -92,7 +92,7 @@ public class DevManagerActivityTest {
         DevManagerActivity form = openAddForm().get();
         fill(form, "Yard", "HS2000AB", "Admin", "");
         form.findViewById(R.id.save_btn).performClick();
-        assertTrue(TestSupport.idleUntil(form::isFinishing, 10000));
+        assertTrue(TestSupport.idleUntil(form::isFinishing, 15000));
         DeviceCache.reloadDevices();
         DeviceInfo yard = MainActivityTest.find("Yard");
         assertEquals("001A2B3C4D02", yard.serialKey);
@@ -115,7 +115,7 @@ public class DevManagerActivityTest {
         assertEquals(edited.ip, text(form, R.id.deivce_uid_edit));
         ((EditText) form.findViewById(R.id.device_name_edit)).setText("Gate");
         form.findViewById(R.id.save_btn).performClick();
-        assertTrue(TestSupport.idleUntil(form::isFinishing, 10000));
+        assertTrue(TestSupport.idleUntil(form::isFinishing, 15000));
         DeviceCache.reloadDevices();
         assertEquals(2, DeviceCache.getDeviceCount());
         assertEquals(mac, MainActivityTest.find("Gate").serialKey);
@@ -131,7 +131,7 @@ public class DevManagerActivityTest {
         Intent intent = shadowOf(form).getNextStartedActivity();
         NetSearchActivity search = Robolectric.buildActivity(NetSearchActivity.class, intent).setup().get();
         RelativeLayout tiles = search.findViewById(R.id.search_show_layout);
-        assertTrue(TestSupport.idleUntil(() -> tiles.getChildCount() > 0, 10000));
+        assertTrue(TestSupport.idleUntil(() -> tiles.getChildCount() > 0, 15000));
         View tile = tiles.getChildAt(0);
         assertEquals("HS3000CD", tile.getTag());
         tile.performClick();

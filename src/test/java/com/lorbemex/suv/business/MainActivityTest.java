@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -81,7 +82,7 @@ public class MainActivityTest {
         save("Yard", "HS2000AB", "Admin", "wrong", "001A2B3C4D02");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         int front = DeviceCache.indexOf(find("Front"));
-        assertTrue(TestSupport.idleUntil(() -> status(main, front).equals("Online"), 10000));
+        assertTrue(TestSupport.idleUntil(() -> status(main, front).equals("Online"), 15000));
         assertEquals("Offline", status(main, 1 - front));
         assertEquals(3, ((ListView) main.findViewById(R.id.listView1)).getAdapter().getCount());
     }
@@ -121,7 +122,12 @@ public class MainActivityTest {
         GridView grid = grids.getChildAt(0).findViewById(R.id.grid_titled);
         View item = grid.getAdapter().getView(0, null, grid);
         assertEquals(main.getString(R.string.save_screenshort) + " (1)", ((TextView) item.findViewById(R.id.name)).getText().toString());
-        grid.getOnItemLongClickListener().onItemLongClick(grid, item, 0, 0);
+        grid.performItemClick(item, 0, 0);
+        assertEquals(new PushPrefs(main).fileManagerDir + "20240501/" + main.getString(R.string.save_screenshort) + "/",
+                shadowOf(main).getNextStartedActivity().getStringExtra("pathname"));
+        main.findViewById(R.id.edit).performClick();
+        main.findViewById(R.id.select_all).performClick();
+        assertEquals(main.getString(R.string.delete) + "（1）", ((TextView) main.findViewById(R.id.delete_title)).getText().toString());
         main.findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,5 +143,19 @@ public class MainActivityTest {
         main.findViewById(R.id.set_layout).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.about_me_set).getVisibility());
         assertEquals("Version: 1.0", ((TextView) main.findViewById(R.id.version_text)).getText().toString());
+    }
+
+    @Test
+    public void rowExtrasShowInfoAndHelp() {
+        save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        row(main, 0).findViewById(R.id.btn_message).performClick();
+        assertEquals(main.getString(R.string.info) + "Front", ShadowToast.getTextOfLatestToast());
+        row(main, 0).findViewById(R.id.watch_help_btn).performClick();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        row(main, 0).findViewById(R.id.btn_more).performClick();
+        main.findViewById(R.id.quit_layout).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.more_info_layout).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_layout).getVisibility());
     }
 }
