@@ -7,7 +7,8 @@
  *   into a width x height ARGB picture (the tile stretched over it), kept as the decoder's current
  *   picture; anything else decodes to no picture.
  * - NativeGLRenderer: CreateYUVRenderFrame copies a decoded picture, FreeYUVRenderFrame frees a copy;
- *   the render keeps its rectangle and the last frame drawn (draw takes the frame over).
+ *   the render keeps its rectangle, the scaling mode of the last draw (PushPrefs.tileOrDraw) and the
+ *   last frame drawn (draw takes the frame over).
  * - MP4Record: mp4Init opens the named file and writes a header line, mp4WriteData appends each
  *   frame as (timestamp, length, bytes), mp4Close closes the file. It is not a real MP4 file. */
 #include <jni.h>
@@ -28,7 +29,7 @@ typedef struct {
 } Decoder;
 
 typedef struct {
-    int width, height;
+    int width, height, mode;
     int frames;
     Picture *current;
 } Render;
@@ -157,7 +158,7 @@ JNIEXPORT void JNICALL Java_com_lorbemex_render_NativeGLRenderer_changeRect(JNIE
 }
 
 JNIEXPORT void JNICALL Java_com_lorbemex_render_NativeGLRenderer_draw(JNIEnv *env, jobject self,
-        jlong render, jlong frame, jint length)
+        jlong render, jlong frame, jint mode)
 {
     Render *r = (Render *)(intptr_t)render;
     if (r == NULL) {
@@ -166,6 +167,7 @@ JNIEXPORT void JNICALL Java_com_lorbemex_render_NativeGLRenderer_draw(JNIEnv *en
     }
     free_picture(r->current);
     r->current = (Picture *)(intptr_t)frame;
+    r->mode = mode;
     r->frames++;
 }
 

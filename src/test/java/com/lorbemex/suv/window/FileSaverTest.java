@@ -1,0 +1,33 @@
+package com.lorbemex.suv.window;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+
+import com.lorbemex.decoder.VideoDecoder;
+import com.lorbemex.suv.storage.PushPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileSaverTest {
+    @Test
+    public void noSnapshotIsWrittenBeforeTheDecoderHasAPicture() {
+        Context context = RuntimeEnvironment.getApplication();
+        FileSaver saver = new FileSaver(context);
+        saver.sourceMode = -1;
+        VideoDecoder decoder = new VideoDecoder();
+        decoder.init(null, 176, 144, VideoDecoder.TYPE_AVC);
+        assertEquals(0, decoder.decode(new byte[] {'P', 'F', 1, 2}));
+
+        saver.saveScreenshot("DVR CH1/none", decoder, 0);
+        decoder.release();
+        assertFalse(new File(new PushPrefs(context).fileManagerDir).exists());
+    }
+}
