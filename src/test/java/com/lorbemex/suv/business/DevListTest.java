@@ -185,6 +185,7 @@ public class DevListTest {
     public void loginAddsAccountDevices() throws Exception {
         int userId = account("bob12");
         DevList list = open();
+        click(list, R.id.checkBox1); // remember
         login(list, "bob12", "secret");
         assertTrue(toast(list, R.string.login_succeess));
         ListView rows = list.findViewById(R.id.listView1);
@@ -196,6 +197,9 @@ public class DevListTest {
         assertTrue(list.findViewById(R.id.user_config).isShown());
         assertEquals("bob12", ((TextView) list.findViewById(R.id.user_name_online)).getText().toString());
         assertEquals(userId, new PushPrefs(list).prefs.getInt("CloudUserID", -1));
+        DevList.lastValue = null; // a later start shows the remembered user
+        list = Robolectric.buildActivity(DevList.class, new Intent()).setup().get();
+        assertEquals("bob12", ((TextView) list.findViewById(R.id.user_name_online)).getText().toString());
     }
 
     @Test
