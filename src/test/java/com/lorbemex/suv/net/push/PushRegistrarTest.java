@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.business.WelcomeActivity;
+import com.lorbemex.suv.device.DeviceManager;
 import com.lorbemex.suv.storage.PushPrefs;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ public class PushRegistrarTest {
     @After
     public void tearDown() {
         PushServer.stop();
+        DeviceManager.userId = -1;
     }
 
     @Test
@@ -49,5 +51,6 @@ public class PushRegistrarTest {
                 .getString("channel_id", null);
         assertEquals(channelId, prefs.getPlatUserId());
         assertEquals(server.uidOf(channelId).intValue(), prefs.getUserId());
+        assertEquals(prefs.getUserId(), DeviceManager.userId);
     }
 }
