@@ -1,6 +1,7 @@
 package com.lorbemex.suv.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -8,8 +9,11 @@ import android.os.Looper;
 
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.account.ui.UserLogin;
+import com.lorbemex.suv.business.views.SyncManager;
+import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.net.request.NetMessage;
 import com.lorbemex.suv.net.request.NetResult;
+import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 
 import org.json.JSONObject;
@@ -19,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import pushserver.PushServer;
 
@@ -116,6 +123,25 @@ public class NetRequestTest {
         assertEquals("5", alarm.getString("type"));
         assertEquals(3, alarm.getInt("channel"));
         assertEquals("HS2000AB", new JSONObject(alarm.getString("description")).getString("deviceID"));
+    }
+
+    @Test
+    public void syncTellsTheServerWhichDevicesThePhoneKeeps() {
+        PushPrefs prefs = new PushPrefs(RuntimeEnvironment.getApplication());
+        for (String key : new String[] {"HS2000AB", null, "HS3000CD"}) {
+            DeviceInfo device = new DeviceInfo();
+            device.serialKey = key;
+            DeviceCache.getDevices().add(device);
+        }
+        try {
+            new SyncManager(RuntimeEnvironment.getApplication());
+            assertTrue(TestSupport.idleUntil(() -> server.phoneDevices(prefs.getImei()) != null, 10000));
+            assertEquals(Arrays.asList("HS2000AB", "HS3000CD"), server.phoneDevices(prefs.getImei()));
+            TestSupport.idleFor(200);
+            assertNull(ShadowToast.getLatestToast()); // no "sync failed"
+        } finally {
+            DeviceCache.getDevices().clear();
+        }
     }
 
     @Test
