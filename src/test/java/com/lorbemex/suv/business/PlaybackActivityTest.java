@@ -1,0 +1,179 @@
+package com.lorbemex.suv.business;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ankoclient.p2pclient.P2pClient;
+import com.lorbemex.suv.TestSupport;
+import com.lorbemex.suv.business.views.TimeBar;
+import com.lorbemex.suv.device.DeviceManager;
+import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.storage.DeviceCache;
+import com.lorbemex.suv.window.DisplayWindow;
+import com.lorbemex.suv.window.MorePlayBackView;
+import com.ppyum.Hisee2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+/** D1/C13: PlaybackActivity as the device list's playback button opens it, against the simulated 4-channel DVR. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackActivityTest {
+    static final String ADDRESS = "192.168.1.20";
+    private final P2pClient.Device dvr = P2pClient.device(ADDRESS);
+    private PlaybackActivity activity;
+
+    @Before
+    public void setUp() {
+        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
+        DeviceCache.getDevices().clear();
+        DeviceManager.devices.clear();
+        dvr.seeks.clear();
+        DeviceInfo device = new DeviceInfo();
+        device.name = "DVR";
+        device.ip = ADDRESS;
+        device.port = 6001;
+        device.user = "admin";
+        device.password = "admin";
+        device.channel = 4;
+        DeviceCache.saveDevice(device);
+        Intent intent = new Intent().putExtra("deviceIndex", 0).putExtra("channel", 1);
+        activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+        // Opening reads the device's clock and plays the day found; a date picked before the clock
+        // arrives is overwritten by it.
+        assertTrue(TestSupport.idleUntil(() -> ReflectionHelpers.getField(activity, "timeQueryTask") == null
+                && playing(window()), 30000));
+    }
+
+    @After
+    public void tearDown() {
+        activity.findViewById(R.id.back_btn).performClick();
+    }
+
+    private DisplayWindow window() {
+        return ((MorePlayBackView) ReflectionHelpers.getField(activity, "windowManager")).getCurrentWindow();
+    }
+
+    private TimeBar timeBar() {
+        return activity.findViewById(R.id.timebar_control);
+    }
+
+    static int segments(TimeBar bar) {
+        return ((List<?>) ReflectionHelpers.getField(bar, "segments")).size();
+    }
+
+    static int recordedMinutes(byte[] map) {
+        int count = 0;
+        for (byte minute : map) {
+            count += minute == 1 ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Playback starts on a whole minute; its clock leaves second 0 only as the stream's frames are shown. */
+    private boolean playing(DisplayWindow window) {
+        return window.playbackCalendar != null && window.playbackCalendar.get(Calendar.SECOND) > 0;
+    }
+
+    private void pickDate(int year, int month, int day) {
+        activity.findViewById(R.id.edtStartTime).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static MotionEvent touch(int action, float x) {
+        return MotionEvent.obtain(0, 0, action, x, 10, 0);
+    }
+
+    @Test
+    public void openingShowsTheDaysRecordingsAndPlaysThem() {
+        Calendar today = Calendar.getInstance();
+        int minutesSoFar = today.get(Calendar.HOUR_OF_DAY) * 60 + today.get(Calendar.MINUTE);
+        DisplayWindow window = window();
+        assertEquals(recordedMinutes(window.deviceVideoData), segments(timeBar()));
+
+        int session = P2pClient.Network_ClientLogin(ADDRESS, 6001, "admin", "admin");
+        byte[] deviceMap = P2pClient.Network_ClientGetDayRecTime(session, 1, today.get(Calendar.YEAR),
+                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+        P2pClient.Network_ClientLogout(session);
+        assertArrayEquals(Arrays.copyOf(deviceMap, minutesSoFar), Arrays.copyOf(window.deviceVideoData, minutesSoFar));
+        assertEquals(today.get(Calendar.DAY_OF_MONTH), window.playbackCalendar.get(Calendar.DAY_OF_MONTH));
+        assertEquals(1, window.channel);
+    }
+
+    @Test
+    public void draggingTheTimeBarSeeksToThePickedTime() {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        pickDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        assertTrue(TestSupport.idleUntil(() -> window().playbackCalendar.get(Calendar.DAY_OF_MONTH)
+                == yesterday.get(Calendar.DAY_OF_MONTH) && playing(window()), 30000));
+
+        // A quarter of the bar's width is an hour: dragging left by it picks an hour later.
+        TimeBar bar = timeBar();
+        float from = bar.getWidth() * 0.75f;
+        bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, from));
+        bar.onTouchEvent(touch(MotionEvent.ACTION_MOVE, from - bar.getWidth() / 4f));
+        bar.onTouchEvent(touch(MotionEvent.ACTION_UP, from - bar.getWidth() / 4f));
+        Calendar picked = bar.calendar;
+        int[] seek = {1, picked.get(Calendar.YEAR), picked.get(Calendar.MONTH) + 1, picked.get(Calendar.DAY_OF_MONTH),
+                picked.get(Calendar.HOUR_OF_DAY), picked.get(Calendar.MINUTE), picked.get(Calendar.SECOND)};
+        assertTrue(TestSupport.idleUntil(() -> dvr.seeks.stream().anyMatch(sent -> Arrays.equals(seek, sent)), 10000));
+
+        // A time on another day is refused with a toast, and nothing more is sent.
+        bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
+        bar.onTouchEvent(touch(MotionEvent.ACTION_MOVE, bar.getWidth() * 8f));
+        bar.onTouchEvent(touch(MotionEvent.ACTION_UP, bar.getWidth() * 8f));
+        assertEquals(activity.getString(R.string.not_in_today), ShadowToast.getTextOfLatestToast());
+        int sent = dvr.seeks.size();
+        TestSupport.idleFor(1500);
+        assertEquals(sent, dvr.seeks.size());
+    }
+
+    @Test
+    public void aDayWithoutRecordingsShowsTheNoRecordingToast() {
+        // Years before 2010 are searched as 2010, which the device has no recordings of.
+        pickDate(2005, Calendar.JUNE, 15);
+        String noRecordings = activity.getString(R.string.search_fail);
+        assertTrue(TestSupport.idleUntil(() -> noRecordings.equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertEquals("2010-06-15", ((EditText) activity.findViewById(R.id.edtStartTime)).getText().toString());
+        assertEquals(0, segments(timeBar()));
+    }
+
+    @Test
+    public void fullScreenMovesTheVideoIntoTheLandscapeFrameAndBack() {
+        MorePlayBackView windows = ReflectionHelpers.getField(activity, "windowManager");
+        View portrait = activity.findViewById(R.id.play_back_layout);
+        int width = portrait.getWidth();
+        int height = portrait.getHeight();
+        activity.findViewById(R.id.toggle_full_btn).performClick();
+        assertSame(activity.findViewById(R.id.horizontal_displayWindow_playback), windows.viewPager.getParent());
+        assertEquals(height, window().rootLayout.getLayoutParams().width);
+        assertEquals(width, window().rootLayout.getLayoutParams().height);
+
+        activity.findViewById(R.id.horizontal_back_img).performClick();
+        assertSame(activity.findViewById(R.id.displayWindow_playback), windows.viewPager.getParent());
+    }
+}
