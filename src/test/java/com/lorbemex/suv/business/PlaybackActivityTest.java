@@ -57,6 +57,9 @@ public class PlaybackActivityTest {
         device.user = "admin";
         device.password = "admin";
         device.channel = 4;
+        // Known from an earlier online check, as a listed device is; without it the check's
+        // serial-key query takes over the listener of the screen's device-clock query.
+        device.serialKey = "001A2B3C4D01";
         DeviceCache.saveDevice(device);
         Intent intent = new Intent().putExtra("deviceIndex", 0).putExtra("channel", 1);
         activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();

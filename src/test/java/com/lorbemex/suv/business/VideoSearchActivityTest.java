@@ -54,6 +54,9 @@ public class VideoSearchActivityTest {
         device.user = "Admin";
         device.password = "";
         device.channel = 8;
+        // Known from an earlier online check, as a listed device is; without it the check's
+        // serial-key query takes over the listener of the screen's device-clock query.
+        device.serialKey = "001A2B3C4D02";
         DeviceCache.saveDevice(device);
     }
 
