@@ -70,9 +70,9 @@ public class LocalSetActivityTest {
         TextView label = choose(activity, R.id.accept_push_show, 1);
         assertTrue(prefs.isPushAcceptTag());
         // binding waits for a bind result that no running push service sends again, and times out
-        assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertEquals(app.getString(R.string.xml_alarmOpen), label.getText());
+        assertTrue(TestSupport.idleUntil(() -> app.getString(R.string.xml_alarmClose).equals(label.getText()), 10000));
         assertEquals(app.getString(R.string.bindpushplat_outtime), ShadowToast.getTextOfLatestToast());
-        assertEquals(app.getString(R.string.xml_alarmClose), label.getText());
 
         choose(activity, R.id.accept_push_show, 0);
         assertFalse(prefs.isPushAcceptTag());

@@ -120,7 +120,9 @@ public class PushSetActivityTest {
         assertEquals(app.getString(R.string.no_regiest), shadowOf(ask).getMessage().toString());
         // binding waits for a bind result that no running push service sends again, and times out
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestSupport.idleUntil(() -> answered(app.getString(R.string.bindpushplat_outtime)), 10000));
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != ask
+                && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(app.getString(R.string.bindpushplat_outtime), ShadowToast.getTextOfLatestToast());
 
         // "go there" reads the stored maker; one without its own screen gets the app details
         activity.findViewById(R.id.push_help_image).performClick();
