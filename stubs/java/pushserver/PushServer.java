@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -57,6 +58,11 @@ public final class PushServer implements HttpHandler {
 
     /** Starts a fresh server (stopping one that runs) and returns it. */
     public static synchronized PushServer start() throws IOException {
+        // The app waits only 200 ms for its host lookups: resolve its host names once (cached for the
+        // JVM's life, -Dsun.net.inetaddr.ttl=-1) so that a slow first lookup can't send it elsewhere.
+        for (String host : new String[] {"pushv3.service.example", "push.server.example", "pushv3.vendor.example"}) {
+            InetAddress.getByName(host);
+        }
         stop();
         running = new PushServer();
         return running;
