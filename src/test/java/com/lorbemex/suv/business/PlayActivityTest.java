@@ -1,0 +1,183 @@
+package com.lorbemex.suv.business;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.ankoclient.p2pclient.P2pClient;
+import com.lorbemex.suv.TestSupport;
+import com.lorbemex.suv.device.DeviceController;
+import com.lorbemex.suv.device.DeviceManager;
+import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.storage.DeviceCache;
+import com.lorbemex.suv.storage.PushPrefs;
+import com.lorbemex.suv.util.MyPushMessageReceiver;
+import com.lorbemex.suv.window.DisplayWindow;
+import com.lorbemex.suv.window.ManagerView;
+import com.ppyum.Hisee2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Live view of one device (PlayActivity) against the simulated 4-channel DVR at 192.168.1.20. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayActivityTest {
+    private ActivityController<PlayActivity> controller;
+    private PlayActivity activity;
+    private ManagerView screen;
+
+    @Before
+    public void setUp() {
+        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
+        DeviceCache.getDevices().clear();
+        MyPushMessageReceiver.sharedDeviceId = null;
+        MyPushMessageReceiver.sharedChannel = -1;
+        DeviceInfo dvr = new DeviceInfo();
+        dvr.name = "dvr";
+        dvr.ip = "192.168.1.20";
+        dvr.user = "admin";
+        dvr.password = "admin";
+        dvr.port = 6001;
+        dvr.channel = 4; // as saved once the list has reached the device
+        DeviceCache.saveDevice(dvr);
+        // MainActivity makes the cached devices' controllers before its list can open this screen.
+        DeviceManager.addDevices(DeviceCache.getDevices());
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (DeviceController device : DeviceManager.devices) {
+            device.logout();
+        }
+        DeviceManager.devices.clear();
+    }
+
+    /** Opens the screen as the device list's play button does. */
+    private void open(int deviceIndex) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
+        intent.putExtra("deviceIndex", deviceIndex);
+        controller = Robolectric.buildActivity(PlayActivity.class, intent).setup();
+        activity = controller.get();
+        screen = ReflectionHelpers.getField(activity, "screenController");
+    }
+
+    /** Video frames the window has taken since it last (re)started its channel. */
+    private int frames(int window) {
+        return ReflectionHelpers.<Integer>getField(screen.windows.get(window), "frameCount");
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private void touch(int id, int action) {
+        activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    private static List<File> jpegs(File dir, List<File> found) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) {
+                jpegs(file, found);
+            } else if (file.getName().endsWith(".jpg")) {
+                found.add(file);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void playButtonGivesEachChannelAWindowAndFramesReachTheShownOne() {
+        open(0);
+        assertTrue(TestSupport.idleUntil(() -> frames(0) > 0, 20000));
+        for (int i = 0; i < 4; i++) {
+            DisplayWindow window = screen.windows.get(i);
+            assertEquals("dvr", window.device.name);
+            assertEquals(i + 1, window.channel);
+        }
+        assertEquals("192.168.1.20", ((TextView) activity.findViewById(R.id.device_name_text)).getText().toString());
+    }
+
+    @Test
+    public void splitSwitchesToOneWindowAndBack() {
+        open(0);
+        assertTrue(TestSupport.idleUntil(() -> frames(0) > 0, 20000));
+        click(R.id.choose_picture_btn);
+        assertTrue(TestSupport.idleUntil(() -> frames(1) > 0 && frames(2) > 0 && frames(3) > 0, 20000));
+        click(R.id.choose_picture_btn);
+        TestSupport.idleFor(200);
+        int hidden = frames(1) + frames(2) + frames(3);
+        int shown = frames(0);
+        assertTrue(TestSupport.idleUntil(() -> frames(0) > shown + 3, 5000));
+        assertEquals(hidden, frames(1) + frames(2) + frames(3));
+        assertEquals(0, screen.selectedIndex);
+        click(R.id.choose_picture_btn);
+        assertTrue(TestSupport.idleUntil(() -> frames(1) > 0 && frames(2) > 0 && frames(3) > 0, 20000));
+    }
+
+    @Test
+    public void snapshotOfThePlayingWindowSavesAJpeg() throws IOException {
+        open(0);
+        assertTrue(TestSupport.idleUntil(() -> frames(0) > 0, 20000));
+        click(R.id.photo_btn);
+        File root = new File(new PushPrefs(activity).fileManagerDir);
+        assertTrue(TestSupport.idleUntil(() -> {
+            List<File> found = jpegs(root, new ArrayList<File>());
+            return found.size() == 1 && found.get(0).length() > 2;
+        }, 10000));
+        File jpeg = jpegs(root, new ArrayList<File>()).get(0);
+        assertTrue(jpeg.getParentFile().getName().startsWith("dvr "));
+        try (FileInputStream in = new FileInputStream(jpeg)) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void ptzButtonPressAndReleaseReachTheDevice() {
+        P2pClient.Device dvr = P2pClient.device("192.168.1.20");
+        open(0);
+        assertTrue(TestSupport.idleUntil(() -> screen.windows.get(0).device != null, 20000));
+        dvr.ptzCommands.clear();
+        click(R.id.direction_control_btn);
+        touch(R.id.up_btn, MotionEvent.ACTION_DOWN);
+        touch(R.id.up_btn, MotionEvent.ACTION_UP);
+        assertTrue(TestSupport.idleUntil(() -> dvr.ptzCommands.size() == 2, 5000));
+        // The two commands run as separate executor tasks, so either may land first.
+        int[] first = dvr.ptzCommands.get(0);
+        int[] second = dvr.ptzCommands.get(1);
+        int[] release = first[2] == 8 ? first : second;
+        int[] press = first[2] == 8 ? second : first;
+        assertArrayEquals(new int[] {1, 1, 0}, press);
+        assertArrayEquals(new int[] {1, 1, 8}, release);
+    }
+
+    @Test
+    public void indexPastTheDeviceListFinishesTheScreen() {
+        open(1);
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,216 @@
+package com.lorbemex.suv.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ankoclient.p2pclient.P2pClient;
+import com.lorbemex.suv.TestSupport;
+import com.lorbemex.suv.device.DeviceController;
+import com.lorbemex.suv.device.DeviceManager;
+import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.storage.DeviceCache;
+import com.lorbemex.suv.storage.PushPrefs;
+import com.lorbemex.suv.util.MyPushMessageReceiver;
+import com.lorbemex.suv.window.DisplayWindow;
+import com.lorbemex.views.ItemGrid;
+import com.ppyum.Hisee2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** The live console (SuperMEyeActivity) against the simulated DVR at 192.168.1.20 (4 channels and a merged one). */
+@RunWith(RobolectricTestRunner.class)
+public class SuperMEyeActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<SuperMEyeActivity> controller;
+    private SuperMEyeActivity activity;
+    private DeviceInfo saved;
+
+    @Before
+    public void setUp() {
+        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
+        DeviceCache.getDevices().clear();
+        SuperMEyeActivity.currentDevice = null;
+        ChooseActivity.configured = false;
+        MyPushMessageReceiver.sharedDeviceId = null;
+        MyPushMessageReceiver.sharedChannel = -1;
+        saved = new DeviceInfo();
+        saved.name = "dvr";
+        saved.ip = "192.168.1.20";
+        saved.user = "admin";
+        saved.password = "admin";
+        saved.port = 6001;
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (DeviceController device : DeviceManager.devices) {
+            device.logout();
+        }
+        DeviceManager.devices.clear();
+    }
+
+    /** Starts the console as the welcome screen, the device list and an alarm's "go in" do. */
+    private void start(Intent intent) {
+        controller = Robolectric.buildActivity(SuperMEyeActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    private void start() {
+        DeviceCache.saveDevice(saved);
+        start(new Intent(app, SuperMEyeActivity.class));
+    }
+
+    private static View item(ItemGrid grid, String label) {
+        for (int i = 0; i < grid.container.getChildCount(); i++) {
+            TextView view = (TextView) grid.container.getChildAt(i);
+            if (view.getText().toString().equals(label)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    private static int frames(DisplayWindow window) {
+        return ReflectionHelpers.<Integer>getField(window, "frameCount");
+    }
+
+    /** The toolbar button at that place: 0 snapshot, 1 record, 2 talk, 3 listen, 4 PTZ. */
+    private void toolbar(int index) {
+        ViewGroup row = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.controllayout)).getChildAt(0);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (Integer.valueOf(index).equals(row.getChildAt(i).getTag())) {
+                row.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar button " + index);
+    }
+
+    /** Taps the device icon, then the icon of channel 1, once the console has read the device's channels. */
+    private DisplayWindow openChannelOne() {
+        assertTrue(TestSupport.idleUntil(() -> DeviceCache.getDevices().get(0).channel == 4, 20000));
+        item(activity.deviceIconView, "dvr").performClick();
+        item(activity.channelIconView, "1").performClick();
+        DisplayWindow window = activity.player.getSelectedWindow();
+        assertEquals(1, window.channel);
+        return window;
+    }
+
+    @Test
+    public void channelIconOpensAndClosesItsWindow() {
+        start();
+        DisplayWindow window = openChannelOne();
+        assertTrue(TestSupport.idleUntil(() -> frames(window) > 0, 20000));
+        TestSupport.idleFor(600); // past the icon strip's double-tap time
+        item(activity.channelIconView, "1").performClick();
+        assertNull(window.device);
+        assertEquals(-1, window.channel);
+    }
+
+    @Test
+    public void colourPanelWritesBrightnessToTheDevice() {
+        start();
+        DisplayWindow window = openChannelOne();
+        assertTrue(TestSupport.idleUntil(() -> window.device.configFetched && window.device.index >= 0, 20000));
+        activity.findViewById(R.id.head_left_btn).performClick();
+        activity.findViewById(R.id.menu_function4).performClick();
+        activity.findViewById(R.id.ycsz_tuxiangshezhi).performClick();
+        String loaded = activity.getString(R.string.get_color_config_success);
+        assertTrue(TestSupport.idleUntil(() -> loaded.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        SeekBar light = (SeekBar) activity.findViewById(R.id.seek_light);
+        int brightness = light.getProgress() == 200 ? 100 : 200;
+        light.setProgress(brightness);
+        shadowOf(light).getOnSeekBarChangeListener().onStopTrackingTouch(light);
+        String set = activity.getString(R.string.channel) + activity.getString(R.string.color_config_success);
+        assertTrue(TestSupport.idleUntil(() -> set.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        int session = P2pClient.Network_ClientLogin("192.168.1.20", 6001, "admin", "admin");
+        assertEquals(brightness, P2pClient.Network_ClientGetChannelColorConfig(session, 1).brightness);
+        P2pClient.Network_ClientLogout(session);
+    }
+
+    @Test
+    public void alarmGoInOpensItsDeviceAndChannel() {
+        saved.serialKey = "001A2B3C4D01";
+        saved.flagB = true; // subscribed to alarms
+        saved.channel = 4;
+        DeviceCache.saveDevice(saved);
+        new PushPrefs(app).setPushAcceptTag(true);
+        new MyPushMessageReceiver().onMessage(app, "{\"title\":\"alarm\",\"custom_content\":"
+                + "\"{\\\"deviceID\\\":\\\"001A2B3C4D01\\\",\\\"type\\\":2,\\\"channel\\\":2,"
+                + "\\\"dateTime\\\":\\\"2024-01-01 10:00:00\\\"}\"}", "");
+        TestSupport.idleFor(100);
+        View popup = ReflectionHelpers.getStaticField(MyPushMessageReceiver.class, "popupView");
+        popup.findViewById(R.id.goin).performClick();
+        start(shadowOf(app).getNextStartedActivity());
+        DisplayWindow window = activity.player.getSelectedWindow();
+        assertEquals("001A2B3C4D01", window.device.serialKey);
+        assertEquals(2, window.channel);
+        assertNull(MyPushMessageReceiver.sharedDeviceId);
+        assertTrue(TestSupport.idleUntil(() -> frames(window) > 0, 20000));
+        assertTrue(ReflectionHelpers.<Boolean>getField(window, "audioEnabled"));
+    }
+
+    @Test
+    public void memoryPlayReopensTheSavedWindows() {
+        // What the console saved last time: channel 3 of dvr in window 0, window 0 focused.
+        PushPrefs prefs = new PushPrefs(app);
+        prefs.setDevsAndChas("dvr" + "+ ".repeat(15) + ":3" + "+-1".repeat(15));
+        prefs.setCurWin(0);
+        start();
+        DisplayWindow window = activity.player.windows.get(0);
+        assertTrue(TestSupport.idleUntil(() -> frames(window) > 0, 20000));
+        assertEquals("dvr", window.device.name);
+        assertEquals(3, window.channel);
+    }
+
+    @Test
+    public void withNothingOpenSnapshotAndRecordShowNotices() {
+        start();
+        toolbar(0);
+        assertEquals(activity.getString(R.string.screen_short_notice), ShadowToast.getTextOfLatestToast());
+        toolbar(1);
+        assertEquals(activity.getString(R.string.record_notice), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backClosesThePtzPageThenAsksToExit() {
+        start();
+        View pages = activity.findViewById(R.id.controlpagelayout);
+        toolbar(4);
+        assertTrue(pages.isShown());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.INVISIBLE, pages.getVisibility());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.exit_dialog_message), shadowOf(exit).getMessage().toString());
+    }
+}
