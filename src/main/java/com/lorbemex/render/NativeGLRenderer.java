@@ -82,7 +82,7 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 
-		draw(nativeRender, data,PushPrefs.NOT_SET);
+		draw(nativeRender, data,PushPrefs.tileOrDraw);
 	}
 
 	@Override
