@@ -140,7 +140,11 @@ public class PlayActivityTest {
     @Test
     public void snapshotOfThePlayingWindowSavesAJpeg() throws IOException {
         open(0);
-        assertTrue(TestSupport.idleUntil(() -> frames(0) > 0, 20000));
+        // Until a frame is decoded the picture is empty, and so would the snapshot be.
+        assertTrue(TestSupport.idleUntil(() -> {
+            Object decoder = ReflectionHelpers.getField(screen.windows.get(0), "decoderThread");
+            return decoder != null && ReflectionHelpers.<Boolean>getField(decoder, "frameReady");
+        }, 20000));
         click(R.id.photo_btn);
         File root = new File(new PushPrefs(activity).fileManagerDir);
         assertTrue(TestSupport.idleUntil(() -> {

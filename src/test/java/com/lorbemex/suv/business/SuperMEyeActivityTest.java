@@ -69,6 +69,9 @@ public class SuperMEyeActivityTest {
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            // The console's 3 s status loop never ends; with no handler its next report throws and
+            // ends it, so it cannot reach the devices of later tests.
+            activity.handler = null;
         }
         for (DeviceController device : DeviceManager.devices) {
             device.logout();
