@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,6 +28,7 @@ import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 import com.lorbemex.suv.util.MyPushMessageReceiver;
 import com.lorbemex.suv.window.DisplayWindow;
+import com.lorbemex.suv.window.ManagerView;
 import com.lorbemex.views.ItemGrid;
 import com.ppyum.Hisee2.R;
 
@@ -191,6 +196,39 @@ public class SuperMEyeActivityTest {
         assertTrue(TestSupport.idleUntil(() -> frames(window) > 0, 20000));
         assertEquals("dvr", window.device.name);
         assertEquals(3, window.channel);
+    }
+
+    private static void touch(View view, long downTime, long time, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, x, y, 0));
+    }
+
+    @Test
+    public void splitListAndGridGesturesChangeTheLayout() {
+        start();
+        activity.findViewById(R.id.head_right_btn).performClick();
+        PopupWindow popup = ReflectionHelpers.getField(activity, "popupWindow");
+        ((ListView) popup.getContentView().findViewById(R.id.listview_group)).performItemClick(null, 2, 2); // "4"
+        ManagerView player = activity.player;
+        assertEquals(4, (int) ReflectionHelpers.<Integer>getField(player, "gridMode"));
+        TestSupport.idleFor(300); // laid out before a finger can reach it
+        View grid = ReflectionHelpers.getField(player, "pageView");
+        float x = grid.getWidth() * 0.75f;
+        float y = grid.getHeight() * 0.25f;
+        long now = SystemClock.uptimeMillis();
+        touch(grid, now, now, MotionEvent.ACTION_DOWN, x, y);
+        touch(grid, now, now + 50, MotionEvent.ACTION_UP, x, y);
+        assertEquals(1, player.selectedIndex); // top right
+        touch(grid, now + 100, now + 100, MotionEvent.ACTION_DOWN, x, y);
+        touch(grid, now + 100, now + 150, MotionEvent.ACTION_UP, x, y);
+        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(player, "gridMode"));
+        assertEquals(1, player.selectedIndex);
+        TestSupport.idleFor(1000);
+        View single = ReflectionHelpers.getField(player, "pageView");
+        now = SystemClock.uptimeMillis();
+        touch(single, now, now, MotionEvent.ACTION_DOWN, 100, 250);
+        touch(single, now, now + 50, MotionEvent.ACTION_MOVE, 100, 50); // swipe up
+        touch(single, now, now + 60, MotionEvent.ACTION_UP, 100, 50);
+        assertTrue(TestSupport.idleUntil(() -> ReflectionHelpers.<Integer>getField(player, "gridMode") == 4, 3000));
     }
 
     @Test
