@@ -13,11 +13,15 @@ import android.widget.TextView;
 
 import com.lorbemex.suv.storage.PushPrefs;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import pushserver.PushServer;
 
@@ -38,6 +42,7 @@ public class StartDriver {
         ActivityInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0).get(0).activityInfo;
         main.setClassName(launcher.packageName, launcher.name);
+        current = null;
         // Preloads the framework before the app starts, as Android's zygote does: a cold sandbox takes
         // longer than the push registration's 5 s real-time timeout to create the first screen.
         new ProgressDialog(Robolectric.buildActivity(Activity.class).setup().get()).show();
@@ -45,17 +50,32 @@ public class StartDriver {
         // Settles when the registration at start is answered (or given up) and no screen is started anew.
         PushPrefs prefs = new PushPrefs(top);
         TestSupport.idleUntil(prefs::isPushAcceptTag, 10000);
+        top = startNext(top);
+        TestSupport.idleFor(3500);
+        return startNext(top);
+    }
+
+    private static Activity startNext(Activity top) {
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             top = start(next);
         }
-        TestSupport.idleFor(3500);
         return top;
     }
 
+    /** The activities started so far. */
+    static final List<Activity> started = new ArrayList<Activity>();
+    private static ActivityController<? extends Activity> current;
+
+    /** Starts the activity an Intent names; one already on top takes the Intent anew (singleTask, singleTop). */
     private static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            if (current != null && current.get().getClass() == type && !current.get().isFinishing()) {
+                return current.newIntent(intent).get();
+            }
+            current = Robolectric.buildActivity(type, intent).setup();
+            started.add(current.get());
+            return current.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

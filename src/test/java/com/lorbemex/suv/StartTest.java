@@ -41,6 +41,17 @@ public class StartTest {
     @After
     public void tearDown() {
         PushServer.stop();
+        stopRefresh();
+    }
+
+    /** MainActivity's list refresh thread never ends in the app; later tests mustn't see it. */
+    private static void stopRefresh() {
+        for (Activity main : StartDriver.started) {
+            if (main instanceof MainActivity) {
+                ((Thread) ReflectionHelpers.getField(main, "refreshThread")).interrupt();
+            }
+        }
+        StartDriver.started.clear();
     }
 
     @Test

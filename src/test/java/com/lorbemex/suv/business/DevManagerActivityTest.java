@@ -21,6 +21,7 @@ import com.lorbemex.suv.storage.DeviceCache;
 import com.ppyum.Hisee2.R;
 import com.zf.myzxing.CaptureActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +40,14 @@ public class DevManagerActivityTest {
         MainActivityTest.reset();
     }
 
+    @After
+    public void tearDown() {
+        MainActivityTest.stopRefresh();
+    }
+
     /** Opens the add form the way the device list's add row does. */
     private ActivityController<DevManagerActivity> openAddForm() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainActivityTest.open();
         MainActivityTest.row(main, 0).findViewById(R.id.add_device_imageview).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DevManagerActivity.class.getName(), intent.getComponent().getClassName());
@@ -104,7 +110,7 @@ public class DevManagerActivityTest {
     public void editSavesChangesAndReadsTheEditedDevice() {
         MainActivityTest.save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
         MainActivityTest.save("Yard", "HS2000AB", "Admin", "", "001A2B3C4D02");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainActivityTest.open();
         DeviceInfo edited = DeviceCache.getDevice(0);
         String mac = edited.serialKey;
         String other = DeviceCache.getDevice(1).name;

@@ -20,6 +20,7 @@ import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 import com.ppyum.Hisee2.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +42,31 @@ public class MainActivityTest {
         DeviceManager.devices.clear();
     }
 
+    private static final java.util.List<MainActivity> opened = new java.util.ArrayList<MainActivity>();
+
+    /** Starts MainActivity as the launcher's flow does. */
+    static MainActivity open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        opened.add(main);
+        return main;
+    }
+
+    /** MainActivity's list refresh thread never ends in the app; later tests mustn't see it. */
+    static void stopRefresh() {
+        for (MainActivity main : opened) {
+            main.refreshThread.interrupt();
+        }
+        opened.clear();
+    }
+
     @Before
     public void setUp() {
         reset();
+    }
+
+    @After
+    public void tearDown() {
+        stopRefresh();
     }
 
     static void save(String name, String ip, String user, String password, String mac) {
@@ -80,7 +103,7 @@ public class MainActivityTest {
     public void listShowsOnlineAndOffline() {
         save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
         save("Yard", "HS2000AB", "Admin", "wrong", "001A2B3C4D02");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open();
         int front = DeviceCache.indexOf(find("Front"));
         assertTrue(TestSupport.idleUntil(() -> status(main, front).equals("Online"), 15000));
         assertEquals("Offline", status(main, 1 - front));
@@ -91,7 +114,7 @@ public class MainActivityTest {
     public void deleteRemovesDeviceAndItsFile() {
         save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
         save("Yard", "HS2000AB", "Admin", "", "001A2B3C4D02");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open();
         row(main, DeviceCache.indexOf(find("Yard"))).findViewById(R.id.btn_more).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.bottom_layout).getVisibility());
         main.findViewById(R.id.delete_layout).performClick();
@@ -107,7 +130,7 @@ public class MainActivityTest {
     @Test
     public void albumTabListsSnapshotByDateAndDeletesIt() throws Exception {
         save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open();
         File day = new File(new PushPrefs(main).fileManagerDir + "20240501");
         File snapshots = new File(day, main.getString(R.string.save_screenshort));
         File folder = new File(snapshots, "Front " + main.getString(R.string.channel) + "1");
@@ -137,7 +160,7 @@ public class MainActivityTest {
 
     @Test
     public void aboutTabShowsVersionAndSettingsPage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open();
         main.findViewById(R.id.about_layout).performClick();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager_layout)).getCurrentItem());
         main.findViewById(R.id.set_layout).performClick();
@@ -148,7 +171,7 @@ public class MainActivityTest {
     @Test
     public void rowExtrasShowInfoAndHelp() {
         save("Front", "192.168.1.20", "admin", "admin", "001A2B3C4D01");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open();
         row(main, 0).findViewById(R.id.btn_message).performClick();
         assertEquals(main.getString(R.string.info) + "Front", ShadowToast.getTextOfLatestToast());
         row(main, 0).findViewById(R.id.watch_help_btn).performClick();
