@@ -10,21 +10,21 @@ import android.widget.LinearLayout;
  */
 public class PlaybackLandscapeToolbar extends LinearLayout {
 
-  private TimeBar timeBar;
+    private TimeBar timeBar;
 
-  public PlaybackLandscapeToolbar(Context context, AttributeSet attrs) {
-    super(context, attrs);
-  }
+    public PlaybackLandscapeToolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-  /**
-   * Builds the children; called once, after the layout is inflated.
-   */
-  public void initViews() {
-    timeBar = new TimeBar(getContext(), null);
-    addView(timeBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-  }
+    /**
+     * Builds the children; called once, after the layout is inflated.
+     */
+    public void initViews() {
+        timeBar = new TimeBar(getContext(), null);
+        addView(timeBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
 
-  public TimeBar getTimeBar() {
-    return timeBar;
-  }
+    public TimeBar getTimeBar() {
+        return timeBar;
+    }
 }
