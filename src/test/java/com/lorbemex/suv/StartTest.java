@@ -14,8 +14,6 @@ import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 import com.ppyum.Hisee2.R;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +29,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
+        TestSupport.deleteTree(TestSupport.DEVICE_DIR);
         DeviceCache.reloadDevices();
         server = PushServer.start();
         // Each start is a new process: the push service is started again.

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.storage.DeviceCache;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -38,7 +41,31 @@ public final class TestSupport {
         idleUntil(() -> false, ms);
     }
 
-    /** Deletes a folder the app writes outside Robolectric's sandbox (the device cache's fixed path). */
+    /** The device cache's fixed folder, outside Robolectric's sandbox. */
+    public static final File DEVICE_DIR = new File("/data/data/com.ppyum.Hisee2/device");
+
+    /** No saved devices: the cache's folder deleted and its list emptied. */
+    public static void clearDevices() {
+        deleteTree(DEVICE_DIR);
+        DeviceCache.getDevices().clear();
+    }
+
+    /** Saves a device on port 6001, as the add form does. */
+    public static DeviceInfo saveDevice(String name, String ip, String user, String password, int channels,
+            String serialKey) {
+        DeviceInfo device = new DeviceInfo();
+        device.name = name;
+        device.ip = ip;
+        device.user = user;
+        device.password = password;
+        device.port = 6001;
+        device.channel = channels;
+        device.serialKey = serialKey;
+        DeviceCache.saveDevice(device);
+        return device;
+    }
+
+    /** Deletes a folder the app writes outside Robolectric's sandbox. */
     public static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null) {

@@ -21,7 +21,6 @@ import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 import com.ppyum.Hisee2.R;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,8 +56,7 @@ public class AlarmDetailActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
-        DeviceCache.getDevices().clear();
+        TestSupport.clearDevices();
     }
 
     /** Registers this install with the server as the start does, storing the server's uid. */

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -53,27 +52,12 @@ public class ConfigScreensTest {
     private NetworkConfig savedNetwork;
     private ChannelConfig savedChannel;
 
-    /** A device seen online before: its serial key, channel count and merge ability are stored. */
-    private static DeviceInfo save(String name, String ip, String user, String password, int channels, String key) {
-        DeviceInfo device = new DeviceInfo();
-        device.name = name;
-        device.ip = ip;
-        device.user = user;
-        device.password = password;
-        device.port = 6001;
-        device.channel = channels;
-        device.serialKey = key;
-        DeviceCache.saveDevice(device);
-        return device;
-    }
-
     @Before
     public void setUp() {
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
-        DeviceCache.getDevices().clear();
-        dvr = save("dvr", "192.168.1.20", "admin", "admin", 4, "001A2B3C4D01");
+        TestSupport.clearDevices();
+        dvr = TestSupport.saveDevice("dvr", "192.168.1.20", "admin", "admin", 4, "001A2B3C4D01");
         dvr.flagF = true;
-        nvr = save("nvr", "HS2000AB", "Admin", "", 8, "001A2B3C4D02");
+        nvr = TestSupport.saveDevice("nvr", "HS2000AB", "Admin", "", 8, "001A2B3C4D02");
         // As the main screen does at start: the online check logs each device in and sets its index.
         DeviceManager.addDevices(DeviceCache.getDevices());
         assertTrue(idleUntil(() -> dvr.index >= 0 && nvr.index >= 0, 15000));
@@ -157,7 +141,7 @@ public class ConfigScreensTest {
 
     @Test
     public void systemScreenRefusesToSaveBeforeTheDeviceAnswers() {
-        save("gone", "HS9999ZZ", "Admin", "", 4, "001A2B3C4D09");
+        TestSupport.saveDevice("gone", "HS9999ZZ", "Admin", "", 4, "001A2B3C4D09");
         SystemConfigActivity screen = start(SystemConfigActivity.class, new Intent().putExtra("deviceIndex", 2));
         screen.findViewById(R.id.savebutton).performClick();
         assertTrue(toastIs(screen, R.string.data_error));

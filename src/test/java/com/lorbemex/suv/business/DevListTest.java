@@ -33,8 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import pushserver.PushServer;
 
 /**
@@ -57,22 +55,12 @@ public class DevListTest {
 
     @Before
     public void setUp() {
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
-        DeviceCache.getDevices().clear();
+        TestSupport.clearDevices();
         DevList.lastValue = null;
     }
 
     private static DeviceInfo save(String name) {
-        DeviceInfo device = new DeviceInfo();
-        device.name = name;
-        device.ip = "192.168.1.20";
-        device.user = "admin";
-        device.password = "admin";
-        device.port = 6001;
-        device.channel = 4;
-        device.serialKey = "001A2B3C4D01";
-        DeviceCache.saveDevice(device);
-        return device;
+        return TestSupport.saveDevice(name, "192.168.1.20", "admin", "admin", 4, "001A2B3C4D01");
     }
 
     private static DevList open() {

@@ -72,7 +72,7 @@ public class DevManagerActivityTest {
         form.findViewById(R.id.save_btn).performClick();
         assertEquals(form.getString(R.string.dev_ip_non), ShadowToast.getTextOfLatestToast());
         assertEquals(0, DeviceCache.getDeviceCount());
-        assertTrue(!new File(MainActivityTest.DEVICE_DIR).exists() || new File(MainActivityTest.DEVICE_DIR).list().length == 0);
+        assertTrue(!TestSupport.DEVICE_DIR.exists() || TestSupport.DEVICE_DIR.list().length == 0);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class DevManagerActivityTest {
         form.findViewById(R.id.save_btn).performClick();
         assertEquals(form.getString(R.string.device_exist_ip), ShadowToast.getTextOfLatestToast());
         assertEquals(1, DeviceCache.getDeviceCount());
-        assertEquals(1, new File(MainActivityTest.DEVICE_DIR).list().length);
+        assertEquals(1, TestSupport.DEVICE_DIR.list().length);
     }
 
     @Test

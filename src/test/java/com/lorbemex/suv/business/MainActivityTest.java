@@ -33,11 +33,9 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String DEVICE_DIR = "/data/data/com.ppyum.Hisee2/device";
-
     /** No saved devices, and the device manager and cache as a fresh start has them. */
     static void reset() {
-        TestSupport.deleteTree(new File(DEVICE_DIR));
+        TestSupport.deleteTree(TestSupport.DEVICE_DIR);
         DeviceCache.reloadDevices();
         DeviceManager.devices.clear();
     }
@@ -70,14 +68,7 @@ public class MainActivityTest {
     }
 
     static void save(String name, String ip, String user, String password, String mac) {
-        DeviceInfo info = new DeviceInfo();
-        info.name = name;
-        info.ip = ip;
-        info.user = user;
-        info.password = password;
-        info.port = 6001;
-        info.serialKey = mac;
-        DeviceCache.saveDevice(info);
+        TestSupport.saveDevice(name, ip, user, password, 0, mac);
     }
 
     static DeviceInfo find(String name) {
@@ -121,7 +112,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_layout).getVisibility());
         assertEquals(1, DeviceCache.getDeviceCount());
         assertEquals("Front", DeviceCache.getDevice(0).name);
-        assertEquals(1, new File(DEVICE_DIR).list().length);
+        assertEquals(1, TestSupport.DEVICE_DIR.list().length);
         DeviceCache.reloadDevices();
         assertEquals("Front", DeviceCache.getDevice(0).name);
         assertEquals(2, ((ListView) main.findViewById(R.id.listView1)).getAdapter().getCount());

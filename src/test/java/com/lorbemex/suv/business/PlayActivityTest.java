@@ -13,7 +13,6 @@ import com.ankoclient.p2pclient.P2pClient;
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.device.DeviceController;
 import com.lorbemex.suv.device.DeviceManager;
-import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 import com.lorbemex.suv.util.MyPushMessageReceiver;
@@ -47,18 +46,11 @@ public class PlayActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
-        DeviceCache.getDevices().clear();
+        TestSupport.clearDevices();
         MyPushMessageReceiver.sharedDeviceId = null;
         MyPushMessageReceiver.sharedChannel = -1;
-        DeviceInfo dvr = new DeviceInfo();
-        dvr.name = "dvr";
-        dvr.ip = "192.168.1.20";
-        dvr.user = "admin";
-        dvr.password = "admin";
-        dvr.port = 6001;
-        dvr.channel = 4; // as saved once the list has reached the device
-        DeviceCache.saveDevice(dvr);
+        // 4 channels, as saved once the list has reached the device
+        TestSupport.saveDevice("dvr", "192.168.1.20", "admin", "admin", 4, null);
         // MainActivity makes the cached devices' controllers before its list can open this screen.
         DeviceManager.addDevices(DeviceCache.getDevices());
     }

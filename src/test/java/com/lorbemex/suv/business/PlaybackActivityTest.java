@@ -16,8 +16,6 @@ import com.ankoclient.p2pclient.P2pClient;
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.business.views.TimeBar;
 import com.lorbemex.suv.device.DeviceManager;
-import com.lorbemex.suv.model.DeviceInfo;
-import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.window.DisplayWindow;
 import com.lorbemex.suv.window.MorePlayBackView;
 import com.ppyum.Hisee2.R;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -46,21 +43,12 @@ public class PlaybackActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
-        DeviceCache.getDevices().clear();
+        TestSupport.clearDevices();
         DeviceManager.devices.clear();
         dvr.seeks.clear();
-        DeviceInfo device = new DeviceInfo();
-        device.name = "DVR";
-        device.ip = ADDRESS;
-        device.port = 6001;
-        device.user = "admin";
-        device.password = "admin";
-        device.channel = 4;
-        // Known from an earlier online check, as a listed device is; without it the check's
-        // serial-key query takes over the listener of the screen's device-clock query.
-        device.serialKey = "001A2B3C4D01";
-        DeviceCache.saveDevice(device);
+        // The serial key is known from an earlier online check, as a listed device's is; without it
+        // the check's serial-key query takes over the listener of the screen's device-clock query.
+        TestSupport.saveDevice("DVR", ADDRESS, "admin", "admin", 4, "001A2B3C4D01");
         Intent intent = new Intent().putExtra("deviceIndex", 0).putExtra("channel", 1);
         activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
         // Opening reads the device's clock and plays the day found; a date picked before the clock

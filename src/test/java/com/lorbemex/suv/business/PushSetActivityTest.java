@@ -15,10 +15,7 @@ import android.widget.ListView;
 
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.model.DeviceInfo;
-import com.lorbemex.suv.storage.DeviceCache;
 import com.ppyum.Hisee2.R;
-
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -53,8 +50,7 @@ public class PushSetActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
-        DeviceCache.getDevices().clear();
+        TestSupport.clearDevices();
     }
 
     private PushSetActivity open(int deviceIndex, int channel) {

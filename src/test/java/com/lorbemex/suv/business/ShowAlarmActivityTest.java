@@ -10,11 +10,8 @@ import android.widget.TextView;
 
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.model.DeviceInfo;
-import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 import com.ppyum.Hisee2.R;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +28,7 @@ public class ShowAlarmActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
-        DeviceCache.getDevices().clear();
+        TestSupport.clearDevices();
         new PushPrefs(app).setPushAcceptTag(true);
     }
 

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 
 /** The live console (SuperMEyeActivity) against the simulated DVR at 192.168.1.20 (4 channels and a merged one). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +55,7 @@ public class SuperMEyeActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
-        DeviceCache.getDevices().clear();
+        TestSupport.clearDevices();
         SuperMEyeActivity.currentDevice = null;
         ChooseActivity.configured = false;
         MyPushMessageReceiver.sharedDeviceId = null;

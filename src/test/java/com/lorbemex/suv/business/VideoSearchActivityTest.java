@@ -11,8 +11,6 @@ import com.ankoclient.p2pclient.P2pClient;
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.business.views.TimeBar;
 import com.lorbemex.suv.device.DeviceManager;
-import com.lorbemex.suv.model.DeviceInfo;
-import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.window.DisplayWindow;
 import com.ppyum.Hisee2.R;
 
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -44,20 +41,11 @@ public class VideoSearchActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
-        DeviceCache.getDevices().clear();
+        TestSupport.clearDevices();
         DeviceManager.devices.clear();
-        DeviceInfo device = new DeviceInfo();
-        device.name = "NVR";
-        device.ip = "HS2000AB";
-        device.port = 6001;
-        device.user = "Admin";
-        device.password = "";
-        device.channel = 8;
-        // Known from an earlier online check, as a listed device is; without it the check's
-        // serial-key query takes over the listener of the screen's device-clock query.
-        device.serialKey = "001A2B3C4D02";
-        DeviceCache.saveDevice(device);
+        // The serial key is known from an earlier online check, as a listed device's is; without it
+        // the check's serial-key query takes over the listener of the screen's device-clock query.
+        TestSupport.saveDevice("NVR", "HS2000AB", "Admin", "", 8, "001A2B3C4D02");
     }
 
     @After

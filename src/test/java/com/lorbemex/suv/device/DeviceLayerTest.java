@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,7 +78,7 @@ public class DeviceLayerTest {
 
     @Before
     public void setUp() {
-        TestSupport.deleteTree(new File("/data/data/com.ppyum.Hisee2/device"));
+        TestSupport.deleteTree(TestSupport.DEVICE_DIR);
         DeviceCache.reloadDevices();
         for (DeviceController controller : DeviceManager.devices) {
             controller.logout();
