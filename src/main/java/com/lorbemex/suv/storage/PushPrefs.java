@@ -42,8 +42,10 @@ public final class PushPrefs {
 		this.context = context;
 		prefs = this.context.getSharedPreferences("push_msg_sp", 0);
 		editor = prefs.edit();
-		// The phone's maker, read as "MANUFACTURER" by the push settings' help dialog.
-		editor.putString("MANUFACTURER", Build.MANUFACTURER).commit();
+		// The phone's maker, read as "MANUFACTURER" by the push settings' help dialog; stored once.
+		if (!prefs.contains("MANUFACTURER")) {
+			editor.putString("MANUFACTURER", Build.MANUFACTURER).commit();
+		}
 		//SD存在
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
