@@ -46,7 +46,7 @@ public final class DeviceCache {
      */
     public static int indexOfName(final String s) {
         for (int i = 0; i < DeviceCache.devices.size(); ++i) {
-            if (DeviceCache.devices.get(i).serialKey.equals(s)) {
+            if (DeviceCache.devices.get(i).serialKey != null && DeviceCache.devices.get(i).serialKey.equals(s)) {
                 return i;
             }
         }

@@ -16,7 +16,12 @@ import com.ankoclient.p2pclient.P2PListener;
 import com.ankoclient.p2pclient.P2pClient;
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.net.GetSubscribeRequest;
+import com.lorbemex.suv.net.ServerUrlResolver;
+import com.lorbemex.suv.net.UserRegisterRequest;
+import com.lorbemex.suv.net.request.NetMessage;
 import com.lorbemex.suv.storage.DeviceCache;
+import com.lorbemex.suv.storage.PushPrefs;
 import com.lorbemex.suv.window.DisplayWindow;
 
 import org.junit.After;
@@ -29,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import pushserver.PushServer;
 
 /** The device layer's jobs against the simulated devices of the P2P stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +98,8 @@ public class DeviceLayerTest {
     @After
     public void tearDown() {
         setUp();
+        PushServer.stop();
+        DeviceManager.userId = -1;
     }
 
     @Test
@@ -116,6 +125,39 @@ public class DeviceLayerTest {
         assertFalse(lastSeen.equals(wrongPassword.defaultTime));
         assertTrue(good.flagA);
         assertNull(wrongPassword.serialKey);
+    }
+
+    /** Sends a push server request as the app does and waits for its callback. */
+    private static void send(NetMessage.BaseRequest request) {
+        int[] code = {Integer.MIN_VALUE};
+        request.callback = (answered, result) -> code[0] = result;
+        ServerUrlResolver client = new ServerUrlResolver();
+        client.setBaseUrl(new PushPrefs(RuntimeEnvironment.getApplication()).getServerUrl());
+        client.sendAsync(request);
+        assertTrue(idleUntil(() -> code[0] != Integer.MIN_VALUE, 10000));
+        assertEquals(0, code[0]);
+    }
+
+    @Test
+    public void pushSyncSubscribesAnsweringDevicePastOneWithNoMac() throws Exception {
+        PushServer.start();
+        UserRegisterRequest register = new UserRegisterRequest(null);
+        register.setRegisterParams("", "", "4711", "baidu", "android.Hisee2", "", "en");
+        send(register);
+        DeviceManager.userId = register.uid;
+        DeviceInfo unanswered = device("gate", "HS7000GH", "admin", "admin");
+        DeviceInfo ipc = device("ipc", "192.168.1.64", "admin", "123456");
+        DeviceCache.saveDevice(unanswered);
+        DeviceCache.saveDevice(ipc);
+
+        DeviceManager.addDevices(DeviceCache.getDevices());
+
+        assertTrue(idleUntil(() -> ipc.flagB, 20000));
+        assertNull(unanswered.serialKey);
+        GetSubscribeRequest subscription = new GetSubscribeRequest(null);
+        subscription.setSubscribeParams(register.uid, "001A2B3C4D03", 0x1);
+        send(subscription);
+        assertEquals(0xFFF, subscription.typeMask);
     }
 
     @Test
