@@ -1,17 +1,27 @@
 package com.lorbemex.suv;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.net.ServerUrlResolver;
+import com.lorbemex.suv.net.UserRegisterRequest;
+import com.lorbemex.suv.net.request.NetMessage;
 import com.lorbemex.suv.storage.DeviceCache;
+import com.lorbemex.suv.storage.PushPrefs;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Shared waits for tests: the main looper is paused, and background threads post to it. */
+/**
+ * Shared helpers for tests: waits (the main looper is paused, and background threads post to it), saved devices
+ * and push server requests.
+ */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -63,6 +73,23 @@ public final class TestSupport {
         device.serialKey = serialKey;
         DeviceCache.saveDevice(device);
         return device;
+    }
+
+    /** Sends a request to the push server the app's settings name, as its screens do. */
+    public static void send(NetMessage.BaseRequest request) {
+        ServerUrlResolver sender = new ServerUrlResolver();
+        sender.setBaseUrl(new PushPrefs(RuntimeEnvironment.getApplication()).getServerUrl());
+        sender.sendAsync(request);
+    }
+
+    /** Registers this install with the server as the start does, storing the server's uid. */
+    public static int register(String puid) {
+        final UserRegisterRequest request = new UserRegisterRequest((r, result) -> { });
+        request.setRegisterParams("", "", puid, "baidu", "android.Hisee2", "", "en");
+        send(request);
+        assertTrue(idleUntil(() -> request.uid > 0, 10000));
+        new PushPrefs(RuntimeEnvironment.getApplication()).setUserId(request.uid);
+        return request.uid;
     }
 
     /** Deletes a folder the app writes outside Robolectric's sandbox. */

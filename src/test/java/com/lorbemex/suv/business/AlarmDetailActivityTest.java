@@ -13,12 +13,9 @@ import android.widget.TextView;
 
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.model.DeviceInfo;
-import com.lorbemex.suv.net.ServerUrlResolver;
-import com.lorbemex.suv.net.UserRegisterRequest;
 import com.lorbemex.suv.storage.AlarmLog;
 import com.lorbemex.suv.storage.AlarmLogStore;
 import com.lorbemex.suv.storage.DeviceCache;
-import com.lorbemex.suv.storage.PushPrefs;
 import com.ppyum.Hisee2.R;
 
 import java.util.ArrayList;
@@ -59,18 +56,6 @@ public class AlarmDetailActivityTest {
         TestSupport.clearDevices();
     }
 
-    /** Registers this install with the server as the start does, storing the server's uid. */
-    static int register(Application app, String puid) {
-        final UserRegisterRequest request = new UserRegisterRequest((r, result) -> { });
-        request.setRegisterParams("", "", puid, "baidu", "android.Hisee2", "", "en");
-        ServerUrlResolver sender = new ServerUrlResolver();
-        sender.setBaseUrl(new PushPrefs(app).getServerUrl());
-        sender.sendAsync(request);
-        assertTrue(TestSupport.idleUntil(() -> request.uid > 0, 10000));
-        new PushPrefs(app).setUserId(request.uid);
-        return request.uid;
-    }
-
     static DeviceInfo saveDevice(String name, String serialKey, int channels) {
         DeviceInfo device = new DeviceInfo();
         device.name = name;
@@ -97,7 +82,7 @@ public class AlarmDetailActivityTest {
 
     @Test
     public void serverAlarmsOfKnownDevicesAreShownStoredAndGroupedByDevice() {
-        int uid = register(app, "4711");
+        int uid = TestSupport.register("4711");
         saveDevice("Door", "001A2B3C4D01", 4);
         long now = System.currentTimeMillis();
         server.addAlarm(uid, "001A2B3C4D01", 2, 3, now - 60000);

@@ -77,7 +77,7 @@ public class PushSetActivityTest {
 
     @Test
     public void subscriptionForTwoChannelsAndTwoTypesIsReadBack() {
-        AlarmDetailActivityTest.register(app, "4711");
+        TestSupport.register("4711");
         DeviceInfo device = AlarmDetailActivityTest.saveDevice("Door", "001A2B3C4D01", 4);
         PushSetActivity activity = open(0, 0);
         assertFalse(activity.findViewById(R.id.btnRefresh).isEnabled());

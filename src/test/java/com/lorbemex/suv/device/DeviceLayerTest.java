@@ -17,11 +17,7 @@ import com.ankoclient.p2pclient.P2pClient;
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.net.GetSubscribeRequest;
-import com.lorbemex.suv.net.ServerUrlResolver;
-import com.lorbemex.suv.net.UserRegisterRequest;
-import com.lorbemex.suv.net.request.NetMessage;
 import com.lorbemex.suv.storage.DeviceCache;
-import com.lorbemex.suv.storage.PushPrefs;
 import com.lorbemex.suv.window.DisplayWindow;
 
 import org.junit.After;
@@ -127,24 +123,10 @@ public class DeviceLayerTest {
         assertNull(wrongPassword.serialKey);
     }
 
-    /** Sends a push server request as the app does and waits for its callback. */
-    private static void send(NetMessage.BaseRequest request) {
-        int[] code = {Integer.MIN_VALUE};
-        request.callback = (answered, result) -> code[0] = result;
-        ServerUrlResolver client = new ServerUrlResolver();
-        client.setBaseUrl(new PushPrefs(RuntimeEnvironment.getApplication()).getServerUrl());
-        client.sendAsync(request);
-        assertTrue(idleUntil(() -> code[0] != Integer.MIN_VALUE, 10000));
-        assertEquals(0, code[0]);
-    }
-
     @Test
     public void pushSyncSubscribesAnsweringDevicePastOneWithNoMac() throws Exception {
         PushServer.start();
-        UserRegisterRequest register = new UserRegisterRequest(null);
-        register.setRegisterParams("", "", "4711", "baidu", "android.Hisee2", "", "en");
-        send(register);
-        DeviceManager.userId = register.uid;
+        DeviceManager.userId = TestSupport.register("4711");
         DeviceInfo unanswered = device("gate", "HS7000GH", "admin", "admin");
         DeviceInfo ipc = device("ipc", "192.168.1.64", "admin", "123456");
         DeviceCache.saveDevice(unanswered);
@@ -154,10 +136,10 @@ public class DeviceLayerTest {
 
         assertTrue(idleUntil(() -> ipc.flagB, 20000));
         assertNull(unanswered.serialKey);
-        GetSubscribeRequest subscription = new GetSubscribeRequest(null);
-        subscription.setSubscribeParams(register.uid, "001A2B3C4D03", 0x1);
-        send(subscription);
-        assertEquals(0xFFF, subscription.typeMask);
+        GetSubscribeRequest subscription = new GetSubscribeRequest((r, result) -> { });
+        subscription.setSubscribeParams(DeviceManager.userId, "001A2B3C4D03", 0x1);
+        TestSupport.send(subscription);
+        assertTrue(idleUntil(() -> subscription.typeMask == 0xFFF, 10000));
     }
 
     @Test
