@@ -50,7 +50,7 @@ public class PlayActivityTest {
         MyPushMessageReceiver.sharedDeviceId = null;
         MyPushMessageReceiver.sharedChannel = -1;
         // 4 channels, as saved once the list has reached the device
-        TestSupport.saveDevice("dvr", "192.168.1.20", "admin", "admin", 4, null);
+        TestSupport.saveDevice("dvr", "192.168.1.20", "admin", "admin", 4, "001A2B3C4D01");
         // MainActivity makes the cached devices' controllers before its list can open this screen.
         DeviceManager.addDevices(DeviceCache.getDevices());
     }

@@ -111,7 +111,8 @@ public class PushSetActivityTest {
         AlarmDetailActivityTest.saveDevice("Door", "001A2B3C4D01", 4);
         PushSetActivity activity = open(0, 2);   // one channel: its subscription is read at once
         assertTrue(activity.findViewById(R.id.btnRefresh).isEnabled());
-        assertTrue(TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        assertTrue(TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.no_regiest)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.no_regiest), shadowOf(ask).getMessage().toString());
         // binding waits for a bind result that no running push service sends again, and times out
