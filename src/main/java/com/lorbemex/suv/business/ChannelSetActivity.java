@@ -452,11 +452,11 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                                         device = DeviceCache.getDevices().get(position);
                                         break;
                                     }
-                                // Switching device resets the channel to 1 but does not reconnect.
-                                // The config shown still belongs to the previous device until
-                                // refresh or a channel pick calls loadDevice.
+                                // Switching device resets the channel to 1 and reconnects, so the
+                                // config shown and saved is the new device's channel 1.
                                 channel = 1;//通道
                                 channelText.setText(1 + "");
+                                loadDevice(device, channel);
                             } else if (tag == 1) {
                                 // List position 0 is channel 1. Picking a channel reconnects at
                                 // once and reloads that channel's config.

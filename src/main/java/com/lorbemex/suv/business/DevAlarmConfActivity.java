@@ -157,8 +157,8 @@ public class DevAlarmConfActivity extends Activity {
 		if (chl1 != 0) {
 			selectedChannels.add(chl1);
 			channelNames.add(String.valueOf(chl1));
-			// selection indices are zero-based, channel numbers start at 1
-			channelIndices.add(chl1 - 1);
+			// the dialog's keys are the channel numbers, key 0 being "all"
+			channelIndices.add(chl1);
 		} else
 			for (int i = 0; i < channelCount; i++) {
 				selectedChannels.add(i + 1);

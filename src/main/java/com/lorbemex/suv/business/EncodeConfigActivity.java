@@ -184,10 +184,6 @@ public class EncodeConfigActivity extends Activity {
 			selectedChannels.clear();
 			items.clear();
 			channelCount = deviceConfig.channel;
-			// A device with no channels returns here, before the tag row, the progress dialog and
-			// every click handler below are set up.
-			if (channelCount == 0)
-				return;
 			// Channels are numbered from 1, so a device with 4 channels gives the tags "1" "2" "3"
 			// "4".
 			for (int i = 0; i < channelCount; i++) {

@@ -318,15 +318,13 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
 		        	return;
 		        }
 		        
-		        // The three edited ports must be pairwise distinct. The mobile port is compared as
-		        // networkConfig.mobile_port, i.e. the last received or saved value, not the
-		        // current mobilePortText.
+		        // The four edited ports must be pairwise distinct, each compared as typed.
 		        if ((Integer.parseInt(webPortText.getText().toString()) == Integer.parseInt(udpPortText.getText().toString())) ||
 		        	(Integer.parseInt(webPortText.getText().toString()) == Integer.parseInt(tcpPortText.getText().toString())) ||
 		            (Integer.parseInt(udpPortText.getText().toString()) == Integer.parseInt(tcpPortText.getText().toString())) ||
-		            (networkConfig.mobile_port == Integer.parseInt(webPortText.getText().toString())) ||
-		            (networkConfig.mobile_port == Integer.parseInt(udpPortText.getText().toString())) ||
-		            (networkConfig.mobile_port == Integer.parseInt(tcpPortText.getText().toString())))          
+		            (Integer.parseInt(mobilePortText.getText().toString()) == Integer.parseInt(webPortText.getText().toString())) ||
+		            (Integer.parseInt(mobilePortText.getText().toString()) == Integer.parseInt(udpPortText.getText().toString())) ||
+		            (Integer.parseInt(mobilePortText.getText().toString()) == Integer.parseInt(tcpPortText.getText().toString())))          
 		        {
 		        	Toast.makeText(getApplicationContext(), getString(R.string.port_not_allowed_repeat), Toast.LENGTH_SHORT).show();
 		        	return;

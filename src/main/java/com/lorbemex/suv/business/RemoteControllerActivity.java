@@ -135,9 +135,9 @@ public class RemoteControllerActivity extends Activity implements OnClickListene
     
     @Override
     public void onClick(View v){
-        // A negative index means the device has no connection. The play buttons then only show a
+        // No device, or a negative index, means no connection. The play buttons then only show a
         // toast (duration 0 is Toast.LENGTH_SHORT) and the rows stay unchanged.
-        if (this.selectedDevice.index < 0){
+        if (this.selectedDevice == null || this.selectedDevice.index < 0){
             Toast.makeText(this, getString(R.string.unable_connect_dev), 0).show();
             return;
         }
@@ -314,7 +314,10 @@ public class RemoteControllerActivity extends Activity implements OnClickListene
     @Override
     public boolean onTouch(View v, MotionEvent event){
         // ACTION_DOWN sends state 1 and ACTION_UP sends state 0, so a held button is one press
-        // followed by one release. Other actions, such as ACTION_CANCEL, send nothing.
+        // followed by one release. Other actions, such as ACTION_CANCEL, send nothing, and with no
+        // device nothing is sent.
+        if (this.selectedDevice == null)
+            return false;
         if (event.getAction() == MotionEvent.ACTION_DOWN)
             DeviceController.remoteControl(this.selectedDevice.index, toKeyCode(v.getId()), 1);
         else if (event.getAction() == MotionEvent.ACTION_UP)

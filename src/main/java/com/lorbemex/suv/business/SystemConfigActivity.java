@@ -214,7 +214,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 						int timezone_min = Integer.parseInt(timezoneA[1]);
 						// Shifts the device clock by the change in offset. For example, going from
 						// GMT 08:00 to GMT 09:00 adds 1 to hour. The Calendar below is lenient, so
-						// an hour of 24 shows as 00 on the next day.
+						// an hour of 24 becomes 00 on the next day, shown and sent.
 						deviceConfig.hour += (timezone_hour - deviceConfig.timezone_hour);
 						deviceConfig.timezone_hour = timezone_hour;
 						deviceConfig.timezone_min = timezone_min;
@@ -223,6 +223,10 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 						calendar.set(deviceConfig.year, deviceConfig.month,
 								deviceConfig.day, deviceConfig.hour,
 								deviceConfig.minute, deviceConfig.second);
+						deviceConfig.year = calendar.get(Calendar.YEAR);
+						deviceConfig.month = calendar.get(Calendar.MONTH);
+						deviceConfig.day = calendar.get(Calendar.DAY_OF_MONTH);
+						deviceConfig.hour = calendar.get(Calendar.HOUR_OF_DAY);
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
 						String str_time = sdf.format(calendar.getTime());
@@ -505,7 +509,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 				String[] HmsStrs = timeStrs[1].split(":");
 
 				deviceConfig.year = Integer.parseInt(yMdStrs[0]);
-				deviceConfig.month = Integer.parseInt(yMdStrs[1]);
+				deviceConfig.month = Integer.parseInt(yMdStrs[1]) - 1;
 				deviceConfig.day = Integer.parseInt(yMdStrs[2]);
 				deviceConfig.hour = Integer.parseInt(HmsStrs[0]);
 				deviceConfig.minute = Integer.parseInt(HmsStrs[1]);
@@ -513,7 +517,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 
 				datePickerDialog = new DatePickerDialog(
 						SystemConfigActivity.this, dateSetListener,
-						deviceConfig.year, deviceConfig.month - 1,
+						deviceConfig.year, deviceConfig.month,
 						deviceConfig.day);
 				datePickerDialog.setTitle(R.string.select_date);
 				datePickerDialog.show();

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,10 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * The device settings screens (issue 10) against the P2P stand-in's simulated devices: 192.168.1.20
@@ -139,6 +142,41 @@ public class ConfigScreensTest {
         assertTrue(minutesFrom(text(again, R.id.dev_time_show), set.getTimeInMillis()) <= 1);
     }
 
+    /** Opens the NVR's system screen with its clock at 2030-05-06 22:30 in GMT 00:00. */
+    private SystemConfigActivity systemScreenAtLateEvening() {
+        P2pClient.Network_ClientSetDeviceTimeConfig(session, 2030, Calendar.MAY, 6, 22, 30, 0);
+        SystemConfigActivity screen = loadedSystemScreen(new Intent().putExtra("deviceIndex", 1));
+        assertEquals("GMT 00:00", text(screen, R.id.dev_shiqu_show));
+        return screen;
+    }
+
+    /** Picks an entry of the timezone list, "GMT -12:00" being 0, and waits for the device's answer. */
+    private static void pickTimezone(SystemConfigActivity screen, int position) {
+        screen.findViewById(R.id.dev_shiqu_show).performClick();
+        screen.groupListView.performItemClick(null, position, position);
+        assertTrue(idleUntil(() -> toastIs(screen, R.string.system_deploy_success), 5000));
+    }
+
+    @Test
+    public void timezoneChangeAfterACancelledDatePickerKeepsTheMonth() {
+        SystemConfigActivity screen = systemScreenAtLateEvening();
+        screen.findViewById(R.id.dev_time_show).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickTimezone(screen, 12); // GMT 00:00, the same zone
+        DeviceExConfig clock = P2pClient.Network_ClientGetDeviceExConfig(session);
+        assertEquals(Arrays.asList(2030, Calendar.MAY, 6, 22), Arrays.asList(clock.year, clock.month, clock.day, clock.hour));
+    }
+
+    @Test
+    public void timezoneChangePastMidnightSendsTheNextDay() {
+        SystemConfigActivity screen = systemScreenAtLateEvening();
+        pickTimezone(screen, 15); // GMT 03:00
+        assertTrue(text(screen, R.id.dev_time_show).startsWith("2030-05-07 01:"));
+        DeviceExConfig sent = ReflectionHelpers.getField(P2pClient.device("HS2000AB"), "system");
+        assertEquals(Arrays.asList(2030, Calendar.MAY, 7, 1), Arrays.asList(sent.year, sent.month, sent.day, sent.hour));
+    }
+
     @Test
     public void systemScreenRefusesToSaveBeforeTheDeviceAnswers() {
         TestSupport.saveDevice("gone", "HS9999ZZ", "Admin", "", 4, "001A2B3C4D09");
@@ -180,6 +218,23 @@ public class ConfigScreensTest {
     }
 
     @Test
+    public void networkScreenComparesTheMobilePortAsTyped() {
+        NetworkConfigActivity screen = start(NetworkConfigActivity.class, new Intent().putExtra("network_config", 1));
+        assertTrue(idleUntil(() -> toastIs(screen, R.string.get_network_config_success), 15000));
+        View save = screen.findViewById(R.id.network_savebutton);
+        // The loaded web port is 6002 and the mobile port 6003.
+        type(screen, R.id.mobilePortText, "6002");
+        save.performClick();
+        assertTrue(toastIs(screen, R.string.port_not_allowed_repeat));
+        // The two swapped are accepted and reach the device.
+        type(screen, R.id.webPortText, "6003");
+        save.performClick();
+        assertTrue(idleUntil(() -> toastIs(screen, R.string.network_config_success), 5000));
+        NetworkConfig stored = P2pClient.Network_ClientGetNetworkConfig(session);
+        assertEquals(Arrays.asList(6003, 6002), Arrays.asList(stored.data_port, stored.mobile_port));
+    }
+
+    @Test
     public void channelSettingIsWrittenAndReadBack() {
         Intent intent = new Intent().putExtra("choose_device", 1).putExtra("choose_channel", 2);
         ChannelSetActivity screen = start(ChannelSetActivity.class, intent);
@@ -192,6 +247,30 @@ public class ConfigScreensTest {
         ChannelSetActivity again = start(ChannelSetActivity.class, intent);
         assertTrue(idleUntil(() -> "2".equals(text(again, R.id.channelnumtext1)), 15000));
         assertEquals("12", text(again, R.id.frame_rate_text));
+    }
+
+    @Test
+    public void channelSettingGoesToTheDevicePickedInTheNamePopup() {
+        int dvrSession = P2pClient.Network_ClientLogin("192.168.1.20", 6001, "admin", "admin");
+        ChannelConfig dvrChannel = P2pClient.Network_ClientGetChannelConfig(dvrSession, 1);
+        try {
+            ChannelSetActivity screen = start(ChannelSetActivity.class,
+                    new Intent().putExtra("choose_device", 1).putExtra("choose_channel", 2));
+            assertTrue(idleUntil(() -> "2".equals(text(screen, R.id.channelnumtext1)), 15000));
+            screen.findViewById(R.id.tvDevName).performClick();
+            screen.listView.performItemClick(null, 0, 0); // dvr
+            assertEquals("1", text(screen, R.id.channel_show));
+            assertTrue(idleUntil(() -> "1".equals(text(screen, R.id.channelnumtext1)), 15000));
+            int rate = dvrChannel.framerate == 12 ? 8 : 12;
+            ((SeekBar) screen.findViewById(R.id.seek_frame_rate)).setProgress(rate - 1);
+            screen.findViewById(R.id.savebutton).performClick();
+            assertTrue(idleUntil(() -> toastIs(screen, R.string.channel_config_success), 5000));
+            assertEquals(rate, P2pClient.Network_ClientGetChannelConfig(dvrSession, 1).framerate);
+            assertEquals(savedChannel.framerate, P2pClient.Network_ClientGetChannelConfig(session, 2).framerate);
+        } finally {
+            P2pClient.Network_ClientSetChannelConfig(dvrSession, 1, dvrChannel);
+            P2pClient.Network_ClientLogout(dvrSession);
+        }
     }
 
     @Test
@@ -211,10 +290,45 @@ public class ConfigScreensTest {
     }
 
     @Test
+    public void remoteScreenWithNoSavedDeviceTakesKeysWithoutFailing() {
+        TestSupport.clearDevices();
+        RemoteControllerActivity screen = start(RemoteControllerActivity.class, new Intent().putExtra("remote", 0));
+        View up = screen.findViewById(R.id.up_button);
+        long now = SystemClock.uptimeMillis();
+        up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        screen.findViewById(R.id.play_button).performClick();
+        assertTrue(toastIs(screen, R.string.unable_connect_dev));
+    }
+
+    @Test
     public void logScreenShowsTheConnectionHistory() {
         LogActivity screen = start(LogActivity.class, new Intent().putExtra("choose_device", 1));
         screen.findViewById(R.id.savebutton).performClick();
         assertTrue(text(screen, R.id.log_text).contains("nvr ... connect success"));
+    }
+
+    /** The texts of the tags shown in a tag bar. */
+    private static List<String> tags(View view) {
+        if (view instanceof TextView) {
+            return Arrays.asList(((TextView) view).getText().toString());
+        }
+        List<String> texts = new java.util.ArrayList<String>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(tags(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    @Test
+    public void alarmScreenChannelDialogKeepsTheChannelItOpenedWith() {
+        DevAlarmConfActivity screen = start(DevAlarmConfActivity.class,
+                new Intent().putExtra("alarm_config", 1).putExtra("chl", 2));
+        View bar = screen.findViewById(R.id.multiItemBar);
+        assertEquals(Arrays.asList("2"), tags(bar));
+        bar.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals(Arrays.asList("2"), tags(bar));
     }
 
     @Test

@@ -144,6 +144,17 @@ public class PlaybackActivityTest {
     }
 
     @Test
+    public void resetAfterADragShowsThePresentTime() {
+        // Dragging right by a quarter of the bar goes an hour back.
+        TimeBar bar = timeBar();
+        bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
+        bar.onTouchEvent(touch(MotionEvent.ACTION_MOVE, bar.getWidth() / 4f));
+        bar.onTouchEvent(touch(MotionEvent.ACTION_UP, bar.getWidth() / 4f));
+        bar.reset();
+        assertTrue(Math.abs(bar.calendar.getTimeInMillis() - System.currentTimeMillis()) < 60000);
+    }
+
+    @Test
     public void aDayWithoutRecordingsShowsTheNoRecordingToast() {
         // Years before 2010 are searched as 2010, which the device has no recordings of.
         pickDate(2005, Calendar.JUNE, 15);

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+
 
 /** The live console (SuperMEyeActivity) against the simulated DVR at 192.168.1.20 (4 channels and a merged one). */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +161,33 @@ public class SuperMEyeActivityTest {
         int session = P2pClient.Network_ClientLogin("192.168.1.20", 6001, "admin", "admin");
         assertEquals(brightness, P2pClient.Network_ClientGetChannelColorConfig(session, 1).brightness);
         P2pClient.Network_ClientLogout(session);
+    }
+
+    @Test
+    public void colourPanelKeepsTheDeviceValuesWhenASettingFails() {
+        int session = P2pClient.Network_ClientLogin("192.168.1.20", 6001, "admin", "admin");
+        P2pClient.Network_ClientSetChannelColorConfig(session, 1, 60, 70, 80);
+        P2pClient.Network_ClientLogout(session);
+        start();
+        DisplayWindow window = openChannelOne();
+        assertTrue(TestSupport.idleUntil(() -> window.device.configFetched && window.device.index >= 0, 20000));
+        activity.findViewById(R.id.head_left_btn).performClick();
+        activity.findViewById(R.id.menu_function4).performClick();
+        activity.findViewById(R.id.ycsz_tuxiangshezhi).performClick();
+        String loaded = activity.getString(R.string.get_color_config_success);
+        assertTrue(TestSupport.idleUntil(() -> loaded.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        SeekBar light = (SeekBar) activity.findViewById(R.id.seek_light);
+        SeekBar contrast = (SeekBar) activity.findViewById(R.id.seek_contrast);
+        SeekBar saturation = (SeekBar) activity.findViewById(R.id.seek_saturation);
+        assertEquals(60, light.getProgress());
+        // The device has dropped the session when the change arrives, so it refuses it.
+        P2pClient.Network_ClientLogout(DeviceManager.findDevice(window.device).sessionHandle);
+        light.setProgress(200);
+        shadowOf(light).getOnSeekBarChangeListener().onStopTrackingTouch(light);
+        String failed = activity.getString(R.string.channel) + activity.getString(R.string.color_config_fail);
+        assertTrue(TestSupport.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(Arrays.asList(60, 70, 80),
+                Arrays.asList(light.getProgress(), contrast.getProgress(), saturation.getProgress()));
     }
 
     @Test

@@ -269,11 +269,8 @@ public final class ColorSettingsView extends LinearLayout implements SeekBar.OnS
             prevProgress = savedSaturation;
         }
         if (seekBar.getProgress() != prevProgress && channel != null) {
-            // The baselines are set to 128 while the request is pending. A failure reply therefore
-            // moves all three bars to 128, while success overwrites them with the bar positions.
-            savedBrightness = 128;
-            savedContrast = 128;
-            savedSaturation = 128;
+            // The baselines keep the last device values while the request is pending. A failure
+            // reply moves the bars back to them, while success overwrites them with the bar positions.
             DeviceConnection connection1 = connection;
             int lightProgress = lightSeek.getProgress();
             int contrastProgress = contrastSeek.getProgress();

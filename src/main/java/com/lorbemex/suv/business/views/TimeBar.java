@@ -174,6 +174,8 @@ public class TimeBar extends View {
 
   public final void reset() {
     segments.clear();
+    timeOffsetMillis = 0;
+    calendar.setTimeInMillis(System.currentTimeMillis());
     setCurrentTime(Calendar.getInstance());
     invalidate();
   }
