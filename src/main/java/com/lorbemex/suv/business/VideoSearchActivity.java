@@ -473,11 +473,12 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 
 	/**
 	 * The progress dialog stays up until onDeviceConfig or onResult cancels it. Each call
-	 * replaces timeRequest with a new connection.
+	 * releases timeRequest and replaces it with a new connection.
 	 */
 	final void requestDeviceTime() {
 		progressDialog.setMessage(getString(R.string.get_time));
 		progressDialog.show();
+		if (timeRequest != null) timeRequest.release();
 		timeRequest = new DeviceConnection(channel, 0, this);
 		timeRequest.setStreamMode(9);
 	}
@@ -519,10 +520,17 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timeRequest != null) timeRequest.release();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Repeats from a held back key are ignored; the event still goes on to super.
-			if (event.getRepeatCount() == 0) {
+			// Repeats from a held back key are ignored, and so is a press while playback is active,
+			// which onBackPressed handles; the event still goes on to super.
+			if (event.getRepeatCount() == 0 && !playbackActive) {
 				playbackController.stopAll();
 				finish();
 			}
@@ -551,8 +559,11 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 
 	@Override
 	public void onDeviceConfig(DeviceExConfig config) {
-		// The dialog is cancelled before the null check so it closes even when no config arrives.
+		// The dialog is cancelled and the time connection released before the null check, so both
+		// happen even when no config arrives; a reply to an earlier request finds it already cleared.
 		progressDialog.cancel();
+		if (timeRequest != null) timeRequest.release();
+		timeRequest = null;
 		if (config == null) return;
 
 		Calendar selectedCal = Calendar.getInstance();
@@ -565,11 +576,6 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 
 		if (timeBar != null)
 			timeBar.setDate(selectedCal.get(Calendar.YEAR), selectedCal.get(Calendar.MONTH), selectedCal.get(Calendar.DAY_OF_MONTH));
-
-		// The time connection is released once the device time has been shown, and timeRequest is
-		// cleared.
-		timeRequest.release();
-		timeRequest = null;
 	}
 
 	@Override
