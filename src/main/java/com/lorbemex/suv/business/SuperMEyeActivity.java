@@ -128,6 +128,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 	PopupWindow popupWindow;
 
 	private boolean resumed = false;
+	private boolean destroyed = false;
 	private int orientationMode;
 	
 	private ManagerView.WindowCallback playerListener = new ManagerView.WindowCallback() {
@@ -781,6 +782,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		if (player != null) {
 			player.releaseAllWindows();
 		}
@@ -852,6 +854,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			//取消对话框：执行完这个操作以后，对话框消失
 			builder.setNegativeButton(R.string.cancel, null);
 			builder.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1127,14 +1130,16 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 					
 					//将记录拆分成设备名和通道
 					System.out.println(devsAndChas[0] + "   " + devsAndChas[1]);
-					String[] devicePositions = devsAndChas[0].split("\\+");
-					String[] channelPositions = devsAndChas[1].split("\\+");
+					String[] devicePositions = devsAndChas[0].split("\\+", -1);
+					String[] channelPositions = devsAndChas[1].split("\\+", -1);
 
 					// 记录应包含16个窗口
 					System.out.println(devsAndChas[0] + "   " + devsAndChas[1]+ "  " + devicePositions.length+ "  " + channelPositions.length);
 					// Only a record describing exactly 16 windows is replayed.
 					if (devicePositions.length != 16|| channelPositions.length !=16) {
 						System.out.println("length is wrong ,quit memory play");
+						activity.startStatusPolling();
+						activity.progressDialog.cancel();
 						break;
 					}
 					
@@ -1638,15 +1643,15 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 	}
 
 	/**
-	 * Starts an endless background loop that runs every 3 seconds. Each call starts another
-	 * thread, so each path through onCreate calls it once: directly, or from the handler after the
-	 * memory-play restore.
+	 * Starts a background loop that runs every 3 seconds until the activity is destroyed. Each call
+	 * starts another thread, so each path through onCreate calls it once: directly, or from the
+	 * handler after the memory-play restore.
 	 */
 	private void startStatusPolling() {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				while(true) {
+				while(!destroyed) {
 					// 匹配设备的状态，找出哪些设备在线，哪些设备不在线
 					for(DeviceController controller : DeviceManager.devices) {
 						for(DeviceInfo info : DeviceCache.getDevices()) {

@@ -1,6 +1,7 @@
 package com.lorbemex.suv.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -71,9 +73,11 @@ public class SuperMEyeActivityTest {
     @After
     public void tearDown() {
         if (controller != null) {
-            controller.pause().stop().destroy();
-            // The console's 3 s status loop never ends; with no handler its next report throws and
-            // ends it, so it cannot reach the devices of later tests.
+            if (!activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+            // The console's 3 s status loop ends at its next pass after destroy, before it reaches
+            // the devices of later tests; until then it has no handler to report to.
             activity.handler = null;
         }
         for (DeviceController device : DeviceManager.devices) {
@@ -251,5 +255,57 @@ public class SuperMEyeActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.exit_dialog_message), shadowOf(exit).getMessage().toString());
+        exit.dismiss();
+        // A whole press as it reaches the screen: the question stays up and so does the console.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** The live threads started by this console: its status loop, once the 1 s memory-play start has run. */
+    private int consoleThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getEnclosingClass() == SuperMEyeActivity.class
+                    && ReflectionHelpers.getField(thread, "this$0") == activity) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void statusLoopEndsWithTheConsole() {
+        start();
+        TestSupport.idleFor(1500);
+        assertEquals(1, consoleThreads());
+        controller.pause().stop().destroy();
+        assertTrue(TestSupport.idleUntil(() -> consoleThreads() == 0, 5000));
+    }
+
+    @Test
+    public void memoryPlayReopensALayoutEndingInEmptyWindows() {
+        // Window 0 holds channel 3 of dvr and has the focus; the other fifteen are empty, with no name each.
+        PushPrefs prefs = new PushPrefs(app);
+        prefs.setDevsAndChas("dvr" + "+".repeat(15) + ":3" + "+-1".repeat(15));
+        prefs.setCurWin(0);
+        start();
+        DisplayWindow window = activity.player.windows.get(0);
+        assertTrue(TestSupport.idleUntil(() -> frames(window) > 0, 20000));
+        assertEquals(3, window.channel);
+        assertFalse(ReflectionHelpers.<ProgressDialog>getField(activity, "progressDialog").isShowing());
+        assertEquals(1, consoleThreads());
+    }
+
+    @Test
+    public void memoryPlayOfALayoutItCannotReadStillEnds() {
+        // What the console saves for a device named with a plus: seventeen names for sixteen windows.
+        saved.name = "front+back";
+        new PushPrefs(app).setDevsAndChas("front+back" + "+ ".repeat(15) + ":3" + "+-1".repeat(15));
+        start();
+        ProgressDialog dialog = ReflectionHelpers.getField(activity, "progressDialog");
+        assertTrue(TestSupport.idleUntil(() -> !dialog.isShowing(), 5000));
+        assertEquals(1, consoleThreads());
     }
 }
