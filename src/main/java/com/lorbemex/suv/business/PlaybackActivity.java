@@ -446,9 +446,14 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onDeviceConfig(DeviceExConfig deviceExCfg) {
-        // The dialog is closed before the null check, so a missing config still ends the time
-        // wait.
+        // The dialog is closed and the time query connection released before the null check, so a
+        // missing config still ends the time wait and the query. A reply to the query of a screen
+        // left earlier can come first and find it already cleared.
         progressDialog.cancel();
+        if (timeQueryTask != null) {
+            timeQueryTask.release();
+        }
+        timeQueryTask = null;
         if (deviceExCfg == null) {
             return;
         }
@@ -471,9 +476,6 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
             horizontalTimeBar.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH));
         }
-        // The time query connection is released after its reply, and the field is cleared.
-        timeQueryTask.release();
-        timeQueryTask = null;
     }
 
     @Override
@@ -515,6 +517,14 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onDeviceTimeSet(int mode) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timeQueryTask != null) {
+            timeQueryTask.release();
+        }
     }
 
     @Override

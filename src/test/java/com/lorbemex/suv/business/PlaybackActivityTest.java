@@ -2,6 +2,7 @@ package com.lorbemex.suv.business;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import com.ankoclient.p2pclient.P2pClient;
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.business.views.TimeBar;
+import com.lorbemex.suv.device.DeviceConnection;
 import com.lorbemex.suv.device.DeviceManager;
 import com.lorbemex.suv.window.DisplayWindow;
 import com.lorbemex.suv.window.MorePlayBackView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -166,5 +169,29 @@ public class PlaybackActivityTest {
 
         activity.findViewById(R.id.horizontal_back_img).performClick();
         assertSame(activity.findViewById(R.id.displayWindow_playback), windows.viewPager.getParent());
+    }
+
+    /** The device-clock query is released when the screen goes before its reply, and when the reply fails. */
+    @Test
+    public void theClockQueryIsReleasedWhenTheScreenGoesOrTheReplyFails() {
+        // Leaving before the reply and opening the screen again: both replies reach the new screen.
+        Intent intent = new Intent().putExtra("deviceIndex", 0).putExtra("channel", 1);
+        activity.findViewById(R.id.back_btn).performClick();
+        ActivityController<PlaybackActivity> left = Robolectric.buildActivity(PlaybackActivity.class, intent).create();
+        DeviceConnection leftQuery = ReflectionHelpers.getField(left.get(), "timeQueryTask");
+        left.get().findViewById(R.id.back_btn).performClick();
+        left.start().resume().pause().stop().destroy();
+        assertFalse(leftQuery.isReady());
+        activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+        assertTrue(TestSupport.idleUntil(() -> ReflectionHelpers.getField(activity, "timeQueryTask") == null
+                && playing(window()), 30000));
+        TestSupport.idleFor(1500);
+
+        // A device that doesn't log in answers with no clock after about 11 s.
+        TestSupport.saveDevice("DVR 2", ADDRESS, "admin", "wrong", 4, "001A2B3C4D01");
+        activity.findViewById(R.id.back_btn).performClick();
+        activity = Robolectric.buildActivity(PlaybackActivity.class, intent.putExtra("deviceIndex", 1)).setup().get();
+        DeviceConnection failed = ReflectionHelpers.getField(activity, "timeQueryTask");
+        assertTrue(TestSupport.idleUntil(() -> !failed.isReady(), 30000));
     }
 }
