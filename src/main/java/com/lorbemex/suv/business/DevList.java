@@ -218,9 +218,10 @@ public class DevList extends Activity implements PageCallback{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
+				// The trailing blank row, whose position equals the device count, has no device
+				// to edit.
+				if (position >= DeviceCache.getDeviceCount()) return;
 				Intent intent = new Intent(DevList.this, DevManagerActivity.class);
-				// Passes the row position, which can equal the device count when the trailing
-				// blank row is tapped.
 				intent.putExtra("device", position);
 				startActivity(intent);
 			}
@@ -230,6 +231,7 @@ public class DevList extends Activity implements PageCallback{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v,
 					final int position, long id) {
+				if (position >= DeviceCache.getDeviceCount()) return false;
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(DevList.this);
 				String deleteStr = getString(R.string.delete_device);
 				alertBuilder.setTitle(deleteStr

@@ -199,6 +199,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 			//同扫码添加
 			else if(type.equals("jumpQRcode"))
 			{
+				setupAddMode();
 				Intent intentQR = new Intent(this, CaptureActivity.class);
 				startActivityForResult(intentQR, 0);
 				return;
@@ -311,7 +312,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 		    if (context != null && ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 		    		.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
 		    	String deviceAddress = currentDevice.deviceId;
-		    	if (deviceAddress != null) {
+		    	if (deviceAddress != null && deviceAddress.split("\\.").length > 2) {
 		    		String[] deviceParts = deviceAddress.split("\\.");
 		    		String deviceSubnet = deviceParts[0] + deviceParts[1] + deviceParts[2];
 		    		int ipAddress = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
@@ -338,6 +339,8 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 			currentDevice.serialKey = null;
 			//4.保存设备列表信息
 			DeviceCache.saveDevice(currentDevice);
+			// saveDevice appends, so the edited device is now the last entry.
+			selectedIndex = DeviceCache.getDevices().size()-1;
 		
 			connectTask = new DeviceConnection(
 				currentDevice, 0,

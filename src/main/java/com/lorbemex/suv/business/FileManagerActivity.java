@@ -148,7 +148,8 @@ public class FileManagerActivity extends Activity {
 		}
 		File[] names = new File(rootPath).listFiles();
 		for (int i = 0; i < names.length; i++) {
-			paths.add(names[i].getName());
+			if (names[i].isDirectory())
+				paths.add(names[i].getName());
 		}
 		String[] array = paths.toArray(new String[paths.size()]);
 		// The sort runs on an array copy, which is written back before the reverse. Names "a",
@@ -164,6 +165,8 @@ public class FileManagerActivity extends Activity {
 			File[] files = new File(rootPath + paths.get(i)).listFiles();
 			ArrayList<FileItem> fileList = new ArrayList<FileItem>();
 			for (int j = 0; j < files.length; j++) {
+				if (!files[j].isDirectory())
+					continue;
 				String title = files[j].getName();
 
 				int iconID = 0;
@@ -176,7 +179,7 @@ public class FileManagerActivity extends Activity {
 				}
 				file = new File(files[j].getPath());
 				// Entries with no files at any depth are deleted from disk during listing instead
-				// of being shown. Each entry must be a directory for countFiles to work.
+				// of being shown. Plain files are skipped above, since countFiles needs a directory.
 				int num = countFiles(file);
 				if (num == 0) {
 					deleteFile(file);
@@ -279,6 +282,8 @@ public class FileManagerActivity extends Activity {
 			File[] files = new File(rootPath + lastFolder.getTitle()).listFiles();
 			ArrayList<FileItem> list = new ArrayList<FileItem>();
 			for (int i = 0; i < files.length; i++) {
+				if (!files[i].isDirectory())
+					continue;
 				String title = files[i].getName();
 				int iconID = 0;
 				if (title.equals(getString(R.string.download_record))) {
@@ -296,6 +301,7 @@ public class FileManagerActivity extends Activity {
 				mainLayout.removeView(lastFolder.root);
 				File file = new File(rootPath + lastFolder.getTitle());
 				file.delete();
+				lastFolder = null;
 			} else {
 				FileListAdapter adapter = new FileListAdapter(FileManagerActivity.this, list);
 				lastFolder.setAdapter(adapter);
@@ -358,6 +364,8 @@ public class FileManagerActivity extends Activity {
 									folder.removeChecked();
 									if (!folder.hasItems()) {
 										mainLayout.removeView(folder.root);
+										if (folder == lastFolder)
+											lastFolder = null;
 									}
 								}
 								clearSelection();

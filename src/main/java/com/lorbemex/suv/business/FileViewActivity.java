@@ -244,8 +244,9 @@ public class FileViewActivity extends Activity {
 		
 		for(int i=0;i < dirsArray.length;i++) {
 			File f1 = dirsArray[i];
-			// Subfolders with no entries are deleted when the screen opens, so they never show up
-			// as sections.
+			// Plain files are skipped. Subfolders with no entries are deleted when the screen
+			// opens, so they never show up as sections.
+			if(!f1.isDirectory()) continue;
 			if(f1.list().length > 0) {
 				folders.add(f1.getName());
 			} else {

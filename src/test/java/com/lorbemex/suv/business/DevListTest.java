@@ -3,6 +3,7 @@ package com.lorbemex.suv.business;
 import static com.lorbemex.suv.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,20 @@ public class DevListTest {
         click(list, R.id.add_button);
         assertEquals(DevManagerActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void trailingBlankRowOpensNothing() {
+        DevList list = open();
+        ListView rows = list.findViewById(R.id.listView1);
+        shadowOf(rows).populateItems();
+        int blank = DeviceCache.getDeviceCount();
+        assertEquals(blank + 1, rows.getAdapter().getCount());
+        assertFalse(rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(blank), blank, blank));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        rows.performItemClick(rows.getChildAt(blank), blank, blank);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertEquals(1, DeviceCache.getDeviceCount());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -151,5 +152,70 @@ public class FileViewActivityTest {
             assertEquals("1000.jpg", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(3, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void plainFileInTheTappedFolderIsLeftOut() throws IOException {
+        File loose = write(root + "20240102/Snapshots/loose.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileViewActivity.class)
+                .putExtra("pathname", root + "20240102/Snapshots/"); // as the manager's tap on Snapshots sends
+        FileViewActivity view = Robolectric.buildActivity(FileViewActivity.class, intent).setup().get();
+        assertEquals("cam ch1  (1)", ((TextView) section(view).findViewById(R.id.titleoffileview)).getText().toString());
+        assertTrue(loose.exists());
+    }
+
+    @Test
+    public void managerLeavesPlainFilesOut() throws IOException {
+        File notes = write(root + "notes.txt");
+        File readme = write(root + "20240102/readme.txt");
+        ActivityController<FileManagerActivity> controller = Robolectric.buildActivity(FileManagerActivity.class).setup();
+        LinearLayout main = controller.get().findViewById(R.id.mainlayout);
+        assertEquals(1, main.getChildCount());
+        GridView grid = main.getChildAt(0).findViewById(R.id.grid_titled);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        controller.pause().resume(); // back from the file view: the tapped date folder is listed again
+        grid = main.getChildAt(0).findViewById(R.id.grid_titled);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertTrue(notes.exists());
+        assertTrue(readme.exists());
+    }
+
+    @Test
+    public void resumeAfterTheOpenedFolderEmptiedInTheFileView() {
+        TestSupport.deleteTree(new File(root + "20240102/Snapshots"));
+        ActivityController<FileManagerActivity> manager = Robolectric.buildActivity(FileManagerActivity.class).setup();
+        GridView grid = ((LinearLayout) manager.get().findViewById(R.id.mainlayout)).getChildAt(0).findViewById(R.id.grid_titled);
+        grid.performItemClick(null, 0, 0);
+        manager.pause();
+        ActivityController<FileViewActivity> view = Robolectric.buildActivity(FileViewActivity.class,
+                shadowOf(manager.get()).getNextStartedActivity()).setup();
+        shadowOf(view.get()).clickMenuItem(R.id.multidelete);
+        section(view.get()).findViewById(R.id.titleoffileview).performLongClick();
+        view.get().findViewById(R.id.delete_fv).performClick();
+        confirmDialog();
+        view.get().findViewById(R.id.back_fv).performClick();
+        manager.resume(); // the emptied date folder goes
+        assertFalse(new File(root + "20240102").exists());
+        assertEquals(0, ((LinearLayout) manager.get().findViewById(R.id.mainlayout)).getChildCount());
+        manager.pause().resume(); // e.g. back from the home screen
+        assertEquals(0, ((LinearLayout) manager.get().findViewById(R.id.mainlayout)).getChildCount());
+    }
+
+    @Test
+    public void resumeAfterTheOpenedFolderWasDeletedInEditMode() {
+        ActivityController<FileManagerActivity> manager = Robolectric.buildActivity(FileManagerActivity.class).setup();
+        LinearLayout main = manager.get().findViewById(R.id.mainlayout);
+        GridView grid = main.getChildAt(0).findViewById(R.id.grid_titled);
+        grid.performItemClick(null, 0, 0);
+        manager.pause().resume();
+        manager.get().findViewById(R.id.edit).performClick();
+        manager.get().findViewById(R.id.select_all).performClick();
+        manager.get().findViewById(R.id.delete).performClick();
+        confirmDialog();
+        assertFalse(new File(root + "20240102").exists());
+        assertEquals(0, main.getChildCount());
+        manager.pause().resume();
+        assertEquals(0, main.getChildCount());
     }
 }

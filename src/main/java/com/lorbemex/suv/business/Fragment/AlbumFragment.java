@@ -259,7 +259,8 @@ public class AlbumFragment extends Fragment {
 			return;
 		}
 		for (int i = 0; i < files.length; i++) {
-			fileLocalNames.add(files[i].getName());
+			if (files[i].isDirectory())
+				fileLocalNames.add(files[i].getName());
 		}
 		String[] arr = fileLocalNames.toArray(new String[fileLocalNames.size()]);
 		// Sorted ascending with an English collator, then reversed below, so names "a", "b", "c"
@@ -276,6 +277,8 @@ public class AlbumFragment extends Fragment {
 			File[] fs = fileFolder.listFiles();
 			List<FileItem> filemapList = new ArrayList<FileItem>();
 			for (int ii = 0; ii < fs.length; ii++) {
+				if (!fs[ii].isDirectory())
+					continue;
 				String itemName = fs[ii].getName();
 				int imgResId = R.drawable.photo452x;
 				if (itemName.equals(getString(R.string.download_record)) ) {
