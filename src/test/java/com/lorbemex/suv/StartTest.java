@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 
 import com.lorbemex.suv.business.MainActivity;
+import com.lorbemex.suv.business.WelcomeActivity;
 import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.net.push.PushRegistrar;
 import com.lorbemex.suv.storage.DeviceCache;
@@ -18,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import pushserver.PushServer;
@@ -85,5 +90,30 @@ public class StartTest {
         DeviceCache.reloadDevices();
         assertFalse(DeviceCache.getDevices().get(0).flagA);
         assertEquals(-1, DeviceCache.getDevices().get(0).index);
+    }
+
+    @Test
+    public void firstStartWithServerDownLeavesRegistrationToDo() {
+        PushServer.stop();
+        Activity top = StartDriver.launch();
+
+        assertEquals(MainActivity.class, top.getClass());
+        PushPrefs prefs = new PushPrefs(top);
+        assertFalse(prefs.isPushAcceptTag());
+        assertEquals(-1, prefs.getUserId());
+    }
+
+    @Test
+    public void startWhileRegistrationIsPendingOpensOneScreen() {
+        // the welcome pages were seen, but the install's registration has not succeeded yet
+        PushPrefs prefs = new PushPrefs(RuntimeEnvironment.getApplication());
+        prefs.markWelcomeShown();
+        // a warm framework, as StartDriver has it, so the bind comes within the registration's timeout
+        new ProgressDialog(Robolectric.buildActivity(Activity.class).setup().get()).show();
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(TestSupport.idleUntil(prefs::isPushAcceptTag, 10000));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 }

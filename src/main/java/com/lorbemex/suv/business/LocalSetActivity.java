@@ -132,9 +132,10 @@ public class LocalSetActivity extends Activity implements OnClickListener {
                 progressDialog.setMessage(getResources().getString(R.string.bind_alarm_server));
                 serverConnector.sendAsync(registerRequest);
             } else {
-                // A null result means binding failed. The spinner is closed and the label goes
-                // back to closed.
+                // A null result means binding failed. The spinner is closed and the flag and the
+                // label go back to closed.
                 progressDialog.cancel();
+                settings.setPushAcceptTag(false);
                 acceptPushShow.setText(getString(R.string.xml_alarmClose));
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.bindpushplat_outtime), Toast.LENGTH_SHORT)
@@ -144,6 +145,9 @@ public class LocalSetActivity extends Activity implements OnClickListener {
 
         registerRequest = new UserRegisterRequest((r, result) -> {
             progressDialog.cancel();
+            // The flag the binder set and the label stay open only if the server accepts below.
+            settings.setPushAcceptTag(false);
+            acceptPushShow.setText(getString(R.string.xml_alarmClose));
             // A response of another class or a result of -1 counts as a network failure, not a
             // refused registration.
             if (r.getClass() == UserRegisterRequest.class && result != -1) {
@@ -289,7 +293,8 @@ public class LocalSetActivity extends Activity implements OnClickListener {
                                     alarmBinder.register();
                                 }
 
-                                // The flag is set before the asynchronous result arrives.
+                                // The flag is set before the asynchronous result arrives; the
+                                // callbacks above clear it again when binding or registration fails.
                                 settings.setPushAcceptTag(true);
 
                             } else if (position == 0 && settings.isPushAcceptTag()) {

@@ -122,7 +122,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                         Log.d("Hisee:MainActivity", "OnFinished: connect push server failed");
                         Toast.makeText(MainActivity.this, R.string.Toast_checkNetConnect,
                                 Toast.LENGTH_SHORT).show();
-
+                        return;
                     }
                     
                     UserRegisterRequest registerRequest = (UserRegisterRequest) request;
@@ -282,6 +282,13 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		// Albums are reloaded on resume only when the album tab is showing.
 		if(viewPager.getCurrentItem()==1)
 			albumFragment.loadAlbums();
+	}
+
+	@Override
+	public void onDestroy() {
+		// Ends the list refresh thread that onCreate started.
+		refreshThread.interrupt();
+		super.onDestroy();
 	}
 	
 	

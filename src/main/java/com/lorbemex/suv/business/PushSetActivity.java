@@ -380,10 +380,13 @@ public class PushSetActivity extends Activity implements OnClickListener{
 			@Override
             public final void onResult(BaseRequest request, int event) {
                 progressDialog.cancel();
+                // The flag the binder set stands only if the server accepts the registration below.
+                preferences.setPushAcceptTag(false);
                 // Event -1 means the request produced no response.
                 if (!request.getClass().equals(UserRegisterRequest.class) || (event == -1)) {
                     Toast.makeText(PushSetActivity.this, R.string.Toast_checkNetConnect,
                             Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 UserRegisterRequest request2 = (UserRegisterRequest) request;
                 // On errorCode 0 the server-assigned uid is stored as the user id that the
@@ -411,8 +414,9 @@ public class PushSetActivity extends Activity implements OnClickListener{
                 progressDialog.cancel();
                 Context context = PushSetActivity.this;
                 String result = getResources().getString(R.string.Toast_checkNetConnect);
-                // The success text is shown whenever a SubscribeRequest answer arrives (event not
-                // -1). Otherwise the network-check text is shown.
+                // The success text is shown when a SubscribeRequest answer (event not -1) has
+                // errorCode 0, and the server's reason for another code. Otherwise the
+                // network-check text is shown.
                 if (request.getClass().equals(SubscribeRequest.class)&&(event != -1)) {
 
                     // errorCode 1 means the user is not registered for push. The dialog lets the
@@ -434,7 +438,8 @@ public class PushSetActivity extends Activity implements OnClickListener{
                         builder.show();
                     }
                     context = getApplicationContext();
-                    result = getString(R.string.push_set_succeed);
+                    result = ((SubscribeRequest) request).errorCode == 0
+                            ? getString(R.string.push_set_succeed) : ((SubscribeRequest) request).reason;
                     
                 }
                 Toast.makeText(context, result, Toast.LENGTH_SHORT).show(); 

@@ -85,7 +85,10 @@ public class WelcomeActivity extends Activity {
 						progressDialog.cancel();
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.bindpushplat_outtime), Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(WelcomeActivity.this, SuperMEyeActivity.class);
-						startActivity(intent);
+						// A later start has already opened MainActivity and finished.
+						if(!isFinishing()){
+							startActivity(intent);
+						}
 						SyncManager manager=new SyncManager(WelcomeActivity.this);
 						finish();
 					}
@@ -101,19 +104,23 @@ public class WelcomeActivity extends Activity {
 					}
 					UserRegisterRequest usrRegReq = (UserRegisterRequest)req;
 					int status = usrRegReq.errorCode;
-					if(status ==0){
+					// With no answer (-1) nothing was read, so errorCode 0 means nothing.
+					if(status ==0 && err!=-1){
 						DeviceManager.userId = usrRegReq.uid;
 						settings.setUserId(usrRegReq.uid);
 						FileLogger.logError(tag, "uid="+usrRegReq.uid);
 						// Marks registration done so later launches skip the first-use branch.
 						settings.setPushAcceptTag(true);
 						
-					}else{//用户注册失败
+					}else if(err!=-1){//用户注册失败
 						Toast.makeText(getApplicationContext(),R.string.Toast_fialregister, Toast.LENGTH_SHORT).show();
 					}
 					//跳转界面
 					Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
-					startActivity(intent);
+					// A later start has already opened MainActivity and finished.
+					if(!isFinishing()){
+						startActivity(intent);
+					}
 					finish();
 				}
 			});

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.lorbemex.suv.TestSupport;
@@ -76,5 +77,22 @@ public class LocalSetActivityTest {
 
         choose(activity, R.id.accept_push_show, 0);
         assertFalse(prefs.isPushAcceptTag());
+    }
+
+    @Test
+    public void failedBindOrRegistrationLeavesAcceptPushClosed() {
+        PushPrefs prefs = new PushPrefs(app);
+        LocalSetActivity activity = open();
+        // no bind result comes: binding times out
+        TextView label = choose(activity, R.id.accept_push_show, 1);
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.bindpushplat_outtime)), 10000));
+        assertFalse(prefs.isPushAcceptTag());
+
+        // turning it on again binds, but no server answers the registration
+        choose(activity, R.id.accept_push_show, 1);
+        app.sendBroadcast(new Intent("on_bindresult").putExtra("on_platUid", "4711"));
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.Toast_checkNetConnect)), 10000));
+        assertFalse(prefs.isPushAcceptTag());
+        assertEquals(app.getString(R.string.xml_alarmClose), label.getText());
     }
 }

@@ -1,10 +1,12 @@
 package com.lorbemex.suv.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,5 +174,23 @@ public class MainActivityTest {
         main.findViewById(R.id.quit_layout).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.more_info_layout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_layout).getVisibility());
+    }
+
+    @Test
+    public void failedRegistrationIsNotStoredAsDone() {
+        PushPrefs prefs = new PushPrefs(RuntimeEnvironment.getApplication());
+        MainActivity main = open();
+        // the push platform binds, but no server runs to register with
+        main.sendBroadcast(new Intent("on_bindresult").putExtra("on_platUid", "4711"));
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast(main.getString(R.string.Toast_checkNetConnect)), 10000));
+        assertFalse(prefs.isPushAcceptTag());
+        assertEquals(-1, prefs.getUserId());
+    }
+
+    @Test
+    public void refreshThreadEndsWithTheScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        opened.add(main);
+        assertTrue(TestSupport.idleUntil(() -> !main.refreshThread.isAlive(), 2000));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.storage.PushPrefs;
 import com.ppyum.Hisee2.R;
 
 import org.junit.AfterClass;
@@ -128,5 +129,32 @@ public class PushSetActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals(app.getPackageName(), settings.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void refusedSaveAndFailedRegistrationAreNotTakenForSuccess() throws Exception {
+        AlarmDetailActivityTest.saveDevice("Door", "001A2B3C4D01", 4);
+        PushPrefs prefs = new PushPrefs(app);
+        PushSetActivity activity = open(0, 0);
+        activity.findViewById(R.id.ok2).performClick();
+        activity.findViewById(R.id.savebutton).performClick();
+        // the server doesn't know this install: it refuses the save and the app asks to register
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null, 10000));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.push_set_succeed)));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.no_regiest), shadowOf(ask).getMessage().toString());
+
+        // the push platform binds, but the server is gone when the install registers
+        PushServer.stop();
+        try {
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.idleFor(0);
+            app.sendBroadcast(new Intent("on_bindresult").putExtra("on_platUid", "4711"));
+            assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.Toast_checkNetConnect)), 10000));
+            assertEquals(-1, prefs.getUserId());
+            assertFalse(prefs.isPushAcceptTag());
+        } finally {
+            server = PushServer.start();
+        }
     }
 }

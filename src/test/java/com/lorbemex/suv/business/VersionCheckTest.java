@@ -113,4 +113,18 @@ public class VersionCheckTest {
         VersionHelpActivity page = checkVersion();
         assertToast(page, R.string.get_info_fail);
     }
+
+    @Test
+    public void finishedDownloadStopsTheUpdateService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.setLatestVersion(2, "Faster playback");
+        checkVersion();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        AppUpdata.UpdateService service = Robolectric.buildService(AppUpdata.UpdateService.class, started).create()
+                .startCommand(0, 1).get();
+        assertTrue(TestSupport.idleUntil(() -> !AppUpdata.downloading, 10000));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
 }

@@ -58,8 +58,9 @@ public final class RetrievePasswordView extends RelativeLayout {
 							R.string.mailing));
 					progressDialog.show();
 
-					// The result is read from the request field, which each click replaces, not
-					// from the callback argument.
+					// The result is read from the callback argument and the spinner is this
+					// click's own, since each click replaces the request and dialog fields.
+					final ProgressDialog spinner = progressDialog;
 					request = new RetrieveBack(new Callback() {
 
 						@Override
@@ -67,19 +68,19 @@ public final class RetrievePasswordView extends RelativeLayout {
 							String toastString = null;
 							// The spinner is dismissed before any message, so every result code
 							// ends the wait.
-							progressDialog.cancel();
-							if (RetrievePasswordView.this.request.errorCode == 4004) {
+							spinner.cancel();
+							if (((RetrieveBack) request).errorCode == 4004) {
 								toastString = RetrievePasswordView.this.context
 										.getString(R.string.emailsend_success);
-							} else if (RetrievePasswordView.this.request.errorCode == 4005) {
+							} else if (((RetrieveBack) request).errorCode == 4005) {
 								toastString = RetrievePasswordView.this.context
 										.getString(R.string.emailsend_timeout);
 
-							} else if (RetrievePasswordView.this.request.errorCode == 4003) {
+							} else if (((RetrieveBack) request).errorCode == 4003) {
 								toastString = RetrievePasswordView.this.context
 										.getString(R.string.email_not_exist);
 
-							} else if (RetrievePasswordView.this.request.errorCode == -1) {
+							} else if (((RetrieveBack) request).errorCode == -1) {
 								// This toast is shown directly and toastString stays null, so only
 								// one message appears.
 								Toast.makeText(RetrievePasswordView.this.context,

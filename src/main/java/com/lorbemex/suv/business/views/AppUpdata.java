@@ -128,7 +128,7 @@ public final class AppUpdata {
 				case 2:
 					break;
 				}
-				stopService(helpIntent);
+				stopSelf();
 			}
 		};
 
