@@ -235,7 +235,7 @@ public final class DeviceController {
 				}
 				// While voice is enabled, each tick tries to start it. The task acts only when
 				// logged in and voice is STOPED, and it marks STARTING first so later ticks skip
-				// it.
+				// it; a failed start goes back to STOPED so a later tick tries again.
 				if (controller.voiceEnabled) {
 					DeviceManager.executor.execute(new Runnable() {
 						public final void run() {
@@ -252,6 +252,8 @@ public final class DeviceController {
 									voiceSessionId = result;
 									voiceStatus = ChannelStatus.CH_STATUS_STARTED;
 									System.out.println("device=" + controller.deviceName + " start voice  success ,ret =" + result);
+								} else {
+									voiceStatus = ChannelStatus.CH_STATUS_STOPED;
 								}
 							}
 						}
@@ -754,6 +756,9 @@ public final class DeviceController {
 					}
 					final int channel = i;
 					final DeviceController controller = this;
+					// Marked STARTING before queuing, so a tick that comes before the task runs
+					// does not queue a second start.
+					setLiveStatus(channel, ChannelStatus.CH_STATUS_STARTING);
 					DeviceManager.executor.execute(new Runnable() {
 						public final void run() {
 							// Channel 0 is requested from the device as 256.
@@ -761,11 +766,12 @@ public final class DeviceController {
 							if (liveChannel == 0) {
 								liveChannel = 256;
 							}
-							// The budget is checked on the executor as for the stops, and STARTING
-							// is set only after a slot is won.
+							// The budget is checked on the executor as for the stops; when it is
+							// full the channel goes back to STOPED so a later tick starts it.
 							if (reservePacketSlot()) {
 								System.err.println("device " + controller.deviceName 
 										+ " start live ch " + channel + " delay  m_send_packet_count=" + controller.packetCount + "    return");
+								controller.setLiveStatus(channel, ChannelStatus.CH_STATUS_STOPED);
 								return;
 							}
 							controller.setLiveStatus(channel, ChannelStatus.CH_STATUS_STARTING);
@@ -828,7 +834,7 @@ public final class DeviceController {
 				message.arg2 = channel;
 				// Wait up to about ten seconds for a login session.
 				int connectAttempt = 0;
-				while (sessionHandle == -1) {
+				while (sessionHandle < 0) {
 					// connectAttempt reaches 11 after eleven one-second sleeps, and the reply then
 					// carries arg1 7 with no object.
 					if (connectAttempt > 10) {

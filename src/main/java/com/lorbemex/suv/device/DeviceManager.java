@@ -23,6 +23,7 @@ import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -44,6 +45,8 @@ public final class DeviceManager {
             .newScheduledThreadPool(1);
     private static ScheduledExecutorService pushScheduler = Executors
             .newScheduledThreadPool(1);
+    private static ScheduledFuture<?> onlineTask;
+    private static ScheduledFuture<?> pushTask;
     private static int discoveryId = -1;
     public static Vector<String> searchResults = new Vector<String>(); // name##id##ip##port##mac
     public static Vector<Long> searchTimes = new Vector<Long>(); // devices search time
@@ -115,7 +118,7 @@ public final class DeviceManager {
 
     /**
      * Adds controllers without logging them in; the online check started below logs them in every
-     * 3 seconds. Each call schedules one more pair of periodic tasks.
+     * 3 seconds. The pair of periodic tasks is scheduled once, on the first call.
      */
     public static void addDevices(Vector<DeviceInfo> deviceList) {
         for (DeviceInfo dev : deviceList) {
@@ -174,15 +177,20 @@ public final class DeviceManager {
                     } else {
                         long currentTime = Calendar.getInstance()
                                 .getTimeInMillis();
-                        for (int i = 0; i < searchResults.size(); i++) {
-                            // searchTimes holds the last time each entry was seen, so the two
-                            // vectors must stay index-aligned.
-                            if (currentTime - searchTimes.get(i) > 30 * 1000) {
-                                searchResults.remove(i);
-                                searchTimes.remove(i);
-                                Message msg = Message.obtain(messageHandler);
-                                msg.what = 5;
-                                msg.sendToTarget();
+                        synchronized (searchResults) {
+                            for (int i = 0; i < searchResults.size(); i++) {
+                                // searchTimes holds the last time each entry was seen, so the two
+                                // vectors must stay index-aligned: both change only under the lock on
+                                // searchResults, and the entry that moves into a removed slot is checked
+                                // next.
+                                if (currentTime - searchTimes.get(i) > 30 * 1000) {
+                                    searchResults.remove(i);
+                                    searchTimes.remove(i);
+                                    i--;
+                                    Message msg = Message.obtain(messageHandler);
+                                    msg.what = 5;
+                                    msg.sendToTarget();
+                                }
                             }
                         }
                         P2pClient.Network_ClientRefreshDiscovery(discoveryId);
@@ -234,7 +242,9 @@ public final class DeviceManager {
             switch (msg.what) {
                 case 1:
                     FramePacket liveFrame = (FramePacket) msg.obj;
-                    for (DeviceController device : devices) {
+                    // The loop runs over a copy, as devices may be added or removed on another
+                    // thread meanwhile.
+                    for (DeviceController device : new Vector<DeviceController>(devices)) {
                         // The frame goes only to the first device that owns the stream, and it is
                         // dropped if that channel has no peer.
                         if (device.hasLiveChannel(liveFrame.stream)) {
@@ -254,7 +264,7 @@ public final class DeviceManager {
                     return;
                 case 2:
                     FramePacket playbackFrame = (FramePacket) msg.obj;
-                    for (DeviceController device : devices) {
+                    for (DeviceController device : new Vector<DeviceController>(devices)) {
                         if (device.hasPlaybackChannel(playbackFrame.stream)) {
                             // Playback slots sit one above the frame's channel number; for
                             // example, frame channel 0 goes to slot 1.
@@ -298,14 +308,13 @@ public final class DeviceManager {
                     boolean bAdd = false;
                     // A non-empty p2p id takes priority, and its first dot-separated part becomes
                     // the name; for example, "abc.def" gives "abc".
-                    if ((lan_id != null && !lan_id.equals(""))
-                            || lan_ip == null) {
+                    if (lan_id != null && !lan_id.equals("")) {
                         FileLogger.logError(logTag, "p2p_id=" + lan_id);
                         lan_info = lan_id.split("\\.")[0];
                         lan_lan_info = lan_id.split("\\.")[0];
                     } else {
                         FileLogger.logError(logTag, "lan_ip=" + lan_ip);
-                        if (lan_ip.length() < 8) {
+                        if (lan_ip == null || lan_ip.length() < 8) {
                             return;
                         }
                         lan_info = lan_ip.substring(8);
@@ -328,18 +337,20 @@ public final class DeviceManager {
                             + d4.mac.replace(":", "");
                     // An identical entry only refreshes its timestamp. The listener is notified
                     // either way.
-                    for (int i = 0; i < searchResults.size(); i++) {
-                        if (searchResults.get(i).equals(searchEntry)) {
-                            searchTimes.set(i, Calendar.getInstance()
-                                    .getTimeInMillis());
-                            bAdd = true;
-                            break;
+                    synchronized (searchResults) {
+                        for (int i = 0; i < searchResults.size(); i++) {
+                            if (searchResults.get(i).equals(searchEntry)) {
+                                searchTimes.set(i, Calendar.getInstance()
+                                        .getTimeInMillis());
+                                bAdd = true;
+                                break;
+                            }
                         }
-                    }
-                    FileLogger.logError(logTag, "get the data for search");
-                    if (bAdd == false) {
-                        searchResults.add(searchEntry);
-                        searchTimes.add(Calendar.getInstance().getTimeInMillis());
+                        FileLogger.logError(logTag, "get the data for search");
+                        if (bAdd == false) {
+                            searchResults.add(searchEntry);
+                            searchTimes.add(Calendar.getInstance().getTimeInMillis());
+                        }
                     }
                     if (searchListener != null) {
                         searchListener.onDeviceFound(searchEntry);
@@ -362,8 +373,10 @@ public final class DeviceManager {
     // 清除搜索结果并刷新局域网搜索
     public static void flushSearchData() {
         FileLogger.logError(logTag, "flushSearchData H:" + discoveryId);
-        searchResults.clear();
-        searchTimes.clear();
+        synchronized (searchResults) {
+            searchResults.clear();
+            searchTimes.clear();
+        }
         if (discoveryId != -1) {
             P2pClient.Network_ClientRefreshDiscovery(discoveryId);
         }
@@ -374,8 +387,12 @@ public final class DeviceManager {
         FileLogger.logError(logTag, "checkDevicesIsOnline");
 
         // Runs every 3 s, starting at once. Each run logs in every device, then copies its online
-        // state into the cached DeviceInfo with the same IP.
-        onlineScheduler.scheduleAtFixedRate(new Runnable() {
+        // state into the cached DeviceInfo with the same IP. A run that fails leaves the task
+        // running, so it is scheduled again only once it has stopped.
+        if (onlineTask != null && !onlineTask.isDone()) {
+            return;
+        }
+        onlineTask = onlineScheduler.scheduleAtFixedRate(new Runnable() {
 
             @Override
             public void run() {
@@ -446,8 +463,11 @@ public final class DeviceManager {
 
         // Every 3 s it resolves the push server once, then subscribes at most one device per run.
         // That device must have a serial key and a nonzero channel count, and flagB must not be
-        // set yet.
-        pushScheduler.scheduleAtFixedRate(new Runnable() {
+        // set yet. As with the online check, it is scheduled again only once it has stopped.
+        if (pushTask != null && !pushTask.isDone()) {
+            return;
+        }
+        pushTask = pushScheduler.scheduleAtFixedRate(new Runnable() {
 
             @Override
             public void run() {

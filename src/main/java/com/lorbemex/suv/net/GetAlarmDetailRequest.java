@@ -53,6 +53,7 @@ public class GetAlarmDetailRequest extends BaseRequest{
 
         } catch (JSONException e1) {
             e1.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -9,7 +9,8 @@ import org.json.JSONObject;
 
 public class UserRegisterRequest extends BaseRequest{
 
-    public int errorCode;
+    /** -1 until an answer is read, so no answer is taken for a registration (code 0). */
+    public int errorCode = -1;
     public int uid;
     public String reason;
     public UserRegisterRequest(Callback callback) {
@@ -58,6 +59,8 @@ public class UserRegisterRequest extends BaseRequest{
 
         } catch (JSONException e1) {
             e1.printStackTrace();
+            errorCode = -1;
+            return false;
         }
         return true;
     }

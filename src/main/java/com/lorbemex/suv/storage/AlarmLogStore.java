@@ -29,13 +29,13 @@ public final class AlarmLogStore {
 
     /**
      * Replaces the in-memory list with the file contents. Reading normally ends when the stream
-     * runs out, which raises EOFException and lands in the IOException branch. On any failure the
-     * logs read so far are kept and returned.
+     * runs out, which raises EOFException and lands in the IOException branch; the file is closed
+     * either way. On any failure the logs read so far are kept and returned.
      */
     public final ArrayList<AlarmLog> load() {
         this.alarmLogs.clear();
-        try {
-            ObjectInputStream ois = openLogInput(this.context.openFileInput(this.fileName));
+        try (InputStream in = this.context.openFileInput(this.fileName)) {
+            ObjectInputStream ois = openLogInput(in);
             for (Object obj = ois.readObject(); obj != null; obj = ois.readObject()) {
                 this.alarmLogs.add((AlarmLog) obj);
             }

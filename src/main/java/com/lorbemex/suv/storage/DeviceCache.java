@@ -112,14 +112,13 @@ public final class DeviceCache {
             if (sysFileLocal.exists() && n >= 0 && n < DeviceCache.devices.size()) {
                 final DeviceInfo delInfo = DeviceCache.devices.get(n);
                 FileLogger.logInfo("Hisee:DBCache", "delete device name==" + delInfo.name + "  " + delInfo.serialKey);
-                // Files are matched by the name field, not serialKey. The first unreadable file
-                // ends the whole delete. The list entry is removed only after its file was
-                // deleted, and the loop stops at the first deleted match.
+                // Files are matched by the name field, not serialKey. An unreadable file is
+                // skipped. The list entry is removed only after its file was deleted, and the loop
+                // stops at the first deleted match.
                 for (final File file : sysFileLocal.listFiles()) {
                     final DeviceInfo deviceInfo2 = readDevice(file);
                     if (deviceInfo2 == null) {
-                        DeviceCache.lock.unlock();
-                        return;
+                        continue;
                     }
                     if (delInfo.name.equals(deviceInfo2.name)) {
                         if (file.delete()) {

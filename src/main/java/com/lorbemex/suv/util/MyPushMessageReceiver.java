@@ -266,8 +266,17 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			                                               // Kept for ButtonBroadcastReceiver, which starts the
 			                                               // preview through it.
 			                                               appContext = context;
-			                                               // Registered at most once per receiver instance,
-			                                               // through the application context.
+			                                               // Each alarm may come to a new receiver instance, so
+			                                               // the button receiver of the alarm before is
+			                                               // unregistered first: one tap opens one preview.
+			                                               if (buttonReceiver != null) {
+				                                               appContext
+				                                                     .getApplicationContext()
+				                                                     .unregisterReceiver(buttonReceiver);
+				                                               buttonReceiver = null;
+			                                               }
+			                                               // Registered through the application context, and
+			                                               // reads this instance's alarm when tapped.
 			                                               if (buttonReceiver == null) {
 				                                               buttonReceiver = new ButtonBroadcastReceiver();
 				                                               IntentFilter intentFilter = new IntentFilter();
@@ -288,9 +297,8 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				                                               JSONObject json = new JSONObject(data);
 				                                               deviceId = json.getString("deviceID");
 				                                               channel = json.getInt("channel");
-				                                               // Same lookup as in the popup branch. Here a missing
-				                                               // device or subscription does not stop the
-				                                               // notification.
+				                                               // Same lookup as in the popup branch: a missing
+				                                               // device or subscription drops the alarm.
 				                                               hasSubscription = false;
 				                                               for (int i = 0; i < DeviceCache
 				                                                     .getDevices().size(); i++) {
@@ -314,6 +322,9 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 						                                               hasSubscription = true;
 					                                               }
 					                                               break;
+				                                               }
+				                                               if (!hasSubscription) {
+					                                               return;
 				                                               }
 
 				                                               // Request code 1 with FLAG_UPDATE_CURRENT reuses one
@@ -403,7 +414,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 	Button                        goinButton;
 	Context                       context;
 	private Context               appContext;
-	private ButtonBroadcastReceiver buttonReceiver = null;
+	private static ButtonBroadcastReceiver buttonReceiver = null;
 	String                        alarmText      = null;
 	String                        deviceName     = null;
 

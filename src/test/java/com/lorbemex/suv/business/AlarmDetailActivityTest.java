@@ -1,6 +1,7 @@
 package com.lorbemex.suv.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import com.lorbemex.suv.storage.AlarmLogStore;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.ppyum.Hisee2.R;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,5 +161,30 @@ public class AlarmDetailActivityTest {
         activity.findViewById(R.id.del).performClick();
         assertTrue(new AlarmLogStore(app, "alarmlog.xml").load().isEmpty());
         assertEquals("[" + app.getString(R.string.no_alarmlog_tip) + "]", groupTitles(activity).toString());
+    }
+
+    private static boolean isOpen(File file) {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getAbsolutePath())) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void loadingTheStoredAlarmsClosesTheFile() {
+        AlarmLogStore store = new AlarmLogStore(app, "alarmlog.xml");
+        AlarmLog log = new AlarmLog();
+        log.devName = "Door";
+        store.insertFirst(log);
+        store.save();
+
+        assertEquals(1, new AlarmLogStore(app, "alarmlog.xml").load().size());
+        assertFalse(isOpen(app.getFileStreamPath("alarmlog.xml")));
     }
 }

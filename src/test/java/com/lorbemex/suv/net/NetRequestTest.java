@@ -1,8 +1,10 @@
 package com.lorbemex.suv.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
@@ -10,11 +12,15 @@ import android.os.Looper;
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.account.ui.UserLogin;
 import com.lorbemex.suv.business.views.SyncManager;
+import com.lorbemex.suv.d.a.upload.UploadProducer;
 import com.lorbemex.suv.model.DeviceInfo;
+import com.lorbemex.suv.net.http.QueryParam;
 import com.lorbemex.suv.net.request.NetMessage;
 import com.lorbemex.suv.net.request.NetResult;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import pushserver.PushServer;
@@ -160,5 +172,98 @@ public class NetRequestTest {
         send(login);
         assertEquals(-1, result);
         assertEquals(-1, login.errorCode);
+    }
+
+    /** A server on a free local port that answers every request with the given body. */
+    private static HttpServer answering(String body) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        return http;
+    }
+
+    @Test
+    public void unreadableAnswersAreNotTakenForSuccess() throws Exception {
+        for (String body : new String[] {"<html>busy</html>", "{\"errorcode\":0,\"reason\":\"ok\"}"}) {
+            HttpServer http = answering(body);
+            try {
+                client.setBaseUrl("http://127.0.0.1:" + http.getAddress().getPort());
+                UserRegisterRequest register = new UserRegisterRequest(callback);
+                register.setRegisterParams("", "", "4711", "baidu", "android.Hisee2", "", "en");
+                send(register);
+                assertEquals(NetResult.REQUEST_DECODE_ERROR, result);
+                assertEquals(-1, register.errorCode);
+                GetAlarmDetailRequest history = new GetAlarmDetailRequest(callback);
+                history.setQueryParams(1, 0L, 1000L);
+                send(history);
+                assertEquals(NetResult.REQUEST_DECODE_ERROR, result);
+            } finally {
+                http.stop(0);
+            }
+        }
+        // no answer at all is no registration either
+        PushServer.stop();
+        UserRegisterRequest register = new UserRegisterRequest(callback);
+        register.setRegisterParams("", "", "4711", "baidu", "android.Hisee2", "", "en");
+        send(register);
+        assertEquals(-1, result);
+        assertEquals(-1, register.errorCode);
+    }
+
+    private static boolean isOpen(File file) {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getAbsolutePath())) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void uploadClosesTheFileItSends() throws Exception {
+        File file = File.createTempFile("upload", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[5000]);
+        final UploadProducer producer = new UploadProducer(null);
+        assertTrue(producer.loadParamsGetFileLength(Arrays.asList(new QueryParam("uid", 1), new QueryParam("file", file.getPath()))));
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        producer.writeTo(sent);
+        assertEquals(producer.getDataLength(), sent.size());
+        assertFalse(isOpen(file));
+
+        // the connection breaks while the file's bytes go out
+        final long headers = producer.getDataLength() - producer.fileLength
+                - producer.parts.get(producer.parts.size() - 1).getBytes().length;
+        OutputStream broken = new OutputStream() {
+            long written;
+
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (written + len > headers) {
+                    throw new IOException("connection reset");
+                }
+                written += len;
+            }
+        };
+        try {
+            producer.writeTo(broken);
+            fail();
+        } catch (IOException expected) {
+            assertFalse(isOpen(file));
+        }
     }
 }

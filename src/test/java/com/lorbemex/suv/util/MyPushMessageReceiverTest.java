@@ -1,6 +1,7 @@
 package com.lorbemex.suv.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -61,15 +63,24 @@ public class MyPushMessageReceiverTest {
         MyPushMessageReceiver.sharedChannel = -1;
         ReflectionHelpers.setStaticField(MyPushMessageReceiver.class, "windowManager", null);
         ReflectionHelpers.setStaticField(MyPushMessageReceiver.class, "popupView", null);
+        ReflectionHelpers.setStaticField(MyPushMessageReceiver.class, "buttonReceiver", null);
     }
 
-    private void push(String deviceId) throws Exception {
+    private Intent alarm(String deviceId) throws Exception {
         JSONObject alarm = new JSONObject().put("deviceID", deviceId).put("type", 5).put("channel", 3)
                 .put("dateTime", "2024-05-06 07:08:09");
         Intent intent = new Intent(PushMessageReceiver.ACTION_MESSAGE).setPackage(app.getPackageName());
         intent.putExtra("message", new JSONObject().put("title", "alarm").put("custom_content", alarm.toString()).toString());
-        app.sendBroadcast(intent);
+        return intent;
+    }
+
+    private void push(String deviceId) throws Exception {
+        app.sendBroadcast(alarm(deviceId));
         TestSupport.idleFor(200);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private List<View> views() {
@@ -120,5 +131,35 @@ public class MyPushMessageReceiverTest {
                 .getAllNotifications();
         assertEquals(1, notes.size());
         assertEquals("Shop " + app.getString(R.string.video_tamper), notes.get(0).tickerText.toString());
+    }
+
+    @Test
+    public void notifyStyleOneDropsAlarmOfUnknownOrUnsubscribedDevice() throws Exception {
+        prefs.editor.putInt("NotifyStyle", 1).commit();
+        push("XX9999ZZ");
+        DeviceCache.getDevices().get(0).flagB = false;
+        push("HS2000AB");
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void notificationTapOpensOnePreviewOfTheLatestAlarm() throws Exception {
+        prefs.editor.putInt("NotifyStyle", 1).commit();
+        DeviceInfo gate = new DeviceInfo();
+        gate.serialKey = "HS3000CD";
+        gate.name = "Gate";
+        gate.flagB = true;
+        DeviceCache.getDevices().add(gate);
+        // The system hands each broadcast to a new receiver instance.
+        new MyPushMessageReceiver().onReceive(app, alarm("HS2000AB"));
+        new MyPushMessageReceiver().onReceive(app, alarm("HS3000CD"));
+        TestSupport.idleFor(200);
+        assertEquals("Gate " + app.getString(R.string.video_tamper), notifications().get(0).tickerText.toString());
+
+        app.sendBroadcast(new Intent("com.notifications.intent.action.ButtonClick").putExtra("ButtonId", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SuperMEyeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("HS3000CD", MyPushMessageReceiver.sharedDeviceId);
     }
 }

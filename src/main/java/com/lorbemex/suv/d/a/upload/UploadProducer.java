@@ -78,14 +78,18 @@ public final class UploadProducer implements ContentProducer {
 
         if (filePath != null) {
             FileInputStream fileInputStream = new FileInputStream(filePath);
-            byte[] buffer = new byte[2048];
-            int size;
-            while ((size = fileInputStream.read(buffer)) != -1) {
-                os.write(buffer, 0, size);
-                lenOfUpload += size;
-                if (listener != null) {
-                    listener.onProgress(lenOfUpload, fileLength);
+            try {
+                byte[] buffer = new byte[2048];
+                int size;
+                while ((size = fileInputStream.read(buffer)) != -1) {
+                    os.write(buffer, 0, size);
+                    lenOfUpload += size;
+                    if (listener != null) {
+                        listener.onProgress(lenOfUpload, fileLength);
+                    }
                 }
+            } finally {
+                fileInputStream.close();
             }
         }
 
