@@ -128,7 +128,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 	PopupWindow popupWindow;
 
 	private boolean resumed = false;
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 	private int orientationMode;
 	
 	private ManagerView.WindowCallback playerListener = new ManagerView.WindowCallback() {
