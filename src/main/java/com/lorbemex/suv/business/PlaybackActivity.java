@@ -840,8 +840,9 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     private FrameLayout horizontalDisplayWindowLayout;
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the first back event stops playback and finishes; the key is still passed to super.
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        // Only the first back event stops playback and finishes, unless a seek is on, which
+        // onBackPressed clears first; the key is still passed to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && !isSeeking) {
             windowManager.stopAll();
             finish();
         }

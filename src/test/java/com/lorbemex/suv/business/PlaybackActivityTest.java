@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -144,6 +145,13 @@ public class PlaybackActivityTest {
         int sent = dvr.seeks.size();
         TestSupport.idleFor(1500);
         assertEquals(sent, dvr.seeks.size());
+
+        // While seeking, the first back only ends the seek; the second leaves.
+        for (boolean leaves : new boolean[] {false, true}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals(leaves, activity.isFinishing());
+        }
     }
 
     @Test
