@@ -54,6 +54,11 @@ public final class ButtonBar {
       int lastChildWidth = 0;
       int step = 1;
 
+      // Before any button is added there is nothing to share the width among.
+      if (childCount == 0) {
+        return;
+      }
+
       // With no dividers every child is a button and they share the width equally.
       if (ButtonBar.this.dividerWidth == 0) {
         childWidth = getMeasuredWidth() / childCount;

@@ -180,12 +180,12 @@ public final class PagerPanel {
           // (up, cancel and so on) counts as a release.
           if (event.getAction() == MotionEvent.ACTION_DOWN) {
             v.setPressed(true); 
-            callback.onAction(buttonIndex, ButtonAction.PRESS);
+            if (callback != null) callback.onAction(buttonIndex, ButtonAction.PRESS);
           } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             return true;
           } else {
             v.setPressed(false);
-            callback.onAction(buttonIndex, ButtonAction.RELEASE);
+            if (callback != null) callback.onAction(buttonIndex, ButtonAction.RELEASE);
           }
           return true;
         }

@@ -325,6 +325,16 @@ public class ScrollableViewGroup extends ViewGroup
 	}
 
 	/**
+	 * Children declared in layout XML are added through this overload.
+	 */
+	@Override
+	public void addView(final View child, final ViewGroup.LayoutParams params)
+	{
+		super.addView(child, params);
+		consumeTouch(child);
+	}
+
+	/**
 	 * Inverse of wrapIndex: maps a child position back to its logical page.
 	 */
 	final int unwrapIndex(final int rawIndex)

@@ -84,7 +84,7 @@ public final class DisplayWindow implements P2PListener {
 
     private long lastFrameTime = 0;
     MorePlayBackView.Listener statusReporter;
-    boolean renderRunning = false;
+    volatile boolean renderRunning = false;
     private boolean paramsSet = false;
     private boolean highlighted = false;
 
@@ -535,7 +535,8 @@ public final class DisplayWindow implements P2PListener {
         if (device == null) {
             return false;
         }
-        if (decoderThread == null) {
+        // The decode thread's handler exists only once the thread has started running.
+        if (decoderThread == null || decoderThread.handler == null) {
             overlay.setCenterText(labels[0] + labels[5]);
         } else {
             decoderThread.requestRecord(picPath);
@@ -959,21 +960,23 @@ public final class DisplayWindow implements P2PListener {
                         public final void run() {
                             // The task holds the window lock through the 900 ms wait, so
                             // resetChannel cannot tear the window down part-way through the
-                            // screenshot request.
+                            // screenshot request. The device is read once: an offline report
+                            // clears the field without the lock.
                             DisplayWindow.this.lock.lock();
-                            if (DisplayWindow.this.device != null) {
-                                DisplayWindow.this.device.screenshotDone = false;
+                            DeviceInfo device = DisplayWindow.this.device;
+                            if (device != null) {
+                                device.screenshotDone = false;
                                 try {
                                     Thread.sleep(900L);
                                 } catch (InterruptedException unused) {
                                         unused.printStackTrace();
                                     }
                                 if (DisplayWindow.this.decoderThread != null) {
-                                    String str = DisplayWindow.this.device.serialKey;
+                                    String str = device.serialKey;
                                     // Without a serial key no screenshot is requested, but
                                     // screenshotDone is still set so nothing waits on it.
                                     if (str == null || str.equals("")) {
-                                        DisplayWindow.this.device.screenshotDone = true;
+                                        device.screenshotDone = true;
                                     } else {
                                         updateViewSize();
                                         FileLogger.logError(logTag,"enter screenShotForDev");
@@ -987,7 +990,7 @@ public final class DisplayWindow implements P2PListener {
                                         videoDecodeThread.pendingCount += 1;
                                     }
                                 } else {
-                                    DisplayWindow.this.device.screenshotDone = true;
+                                    device.screenshotDone = true;
                                 }
                             }
                             DisplayWindow.this.lock.unlock();
@@ -1086,8 +1089,10 @@ public final class DisplayWindow implements P2PListener {
                                     // Pacing: sleep (frameRate - queued) * 10 ms. With frameRate
                                     // fixed at 30 and 5 frames queued this is 250 ms. At 30 or
                                     // more queued there is no sleep, so the backlog drains at full
-                                    // speed.
-                                    int jt = DisplayWindow.this.videoFormat.frameRate - DisplayWindow.this.frameQueue.size();
+                                    // speed. A reset clears the format after renderRunning, so
+                                    // without one there is no sleep and the loop ends.
+                                    VideoFormat format = DisplayWindow.this.videoFormat;
+                                    int jt = (format == null ? 0 : format.frameRate) - DisplayWindow.this.frameQueue.size();
                                     if (jt > 0) {
                                         Thread.sleep(jt * 10);
                                         // In a do-while, continue jumps to the renderRunning

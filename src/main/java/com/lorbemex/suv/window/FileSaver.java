@@ -150,7 +150,11 @@ public final class FileSaver
 		int ret = decoder.a(screenshotBitmap);
 		if (ret < 0)
 		{
-			screenshotBitmap.recycle();
+			// A mode other than 0 or 1 has no bitmap, and the decoder reports that as a failure.
+			if (screenshotBitmap != null)
+			{
+				screenshotBitmap.recycle();
+			}
 			return -1;
 		}
 
@@ -299,6 +303,13 @@ public final class FileSaver
 				return null;
 			}
 
+		}
+
+		// A mode other than 0 or 1 creates no bitmap, so there is nothing to capture into.
+		if (windowBitmap == null)
+		{
+			lock.unlock();
+			return null;
 		}
 
 		if (decoder != null)

@@ -374,11 +374,17 @@ public final class ManagerView {
 				return;
 			}
 			
-			// from and to are used directly as indices into windows, with no page offset.
-			DisplayWindow fromWindow = windows.get(from);
+			// from and to are cells of the shown page; its first window index is added to reach
+			// windows. Placeholder cells past the 16 windows are not moved.
+			int first = currentPage * gridMode;
+			if (first + from >= 16 || first + to >= 16) {
+				pageView.setLayoutMode(gridMode);
+				return;
+			}
+			DisplayWindow fromWindow = windows.get(first + from);
 			
-			windows.set(from, windows.get(to));
-			windows.set(to, fromWindow);
+			windows.set(first + from, windows.get(first + to));
+			windows.set(first + to, fromWindow);
 			
 			// A plain View is inserted after removing index from. The child count stays the same,
 			// so index to still names the right child when it is replaced. The placeholder is then
@@ -387,11 +393,11 @@ public final class ManagerView {
 			View fakeView = new View(context);
 			pageView.addView(fakeView, from);
 			pageView.removeViewAt(to);
-			pageView.addView(windows.get(to).rootLayout, to);
+			pageView.addView(windows.get(first + to).rootLayout, to);
 			pageView.removeViewAt(from);
-			pageView.addView(windows.get(from).rootLayout, from);
+			pageView.addView(windows.get(first + from).rootLayout, from);
 			pageView.setLayoutMode(gridMode);
-			selectWindow(to);
+			selectWindow(first + to);
 			return;
 		}
 		

@@ -344,7 +344,8 @@ public final class MorePlayBackView {
       public void onCellMove(int indexFrom, int indexTo) {
          System.out.println("onWindowMove  2");
          // Swaps happen only when windowsPerPage is not 1, 4 or 9 and both indices are set. A drop
-         // on the same cell or past the page only re-lays the grid.
+         // on the same cell or past the page, or from or onto a cell past the stored windows (only
+         // absolute index 0 is one), only re-lays the grid.
          if (windowsPerPage != 1) {
             if (windowsPerPage != 4) {
                if (windowsPerPage != 9) {
@@ -353,7 +354,9 @@ public final class MorePlayBackView {
                         return;
                      }
 
-                     if (indexFrom == indexTo || indexTo >= windowsPerPage) {
+                     int first = currentPage * windowsPerPage;
+                     if (indexFrom == indexTo || indexTo >= windowsPerPage
+                           || first + indexFrom >= windows.size() || first + indexTo >= windows.size()) {
                         currentView.setLayoutMode(windowsPerPage);
                         return;
                      }

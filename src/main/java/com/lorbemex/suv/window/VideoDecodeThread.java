@@ -61,9 +61,13 @@ public final class VideoDecodeThread extends Thread
 
 	public final void quit()
 	{
-		// The decoder is cleared under the lock, so a decode already running finishes first and
-		// later ones see null and drop their frame.
+		// The decoder is released and cleared under the lock, so a decode already running finishes
+		// first and later ones see null and drop their frame.
 		lock.lock();
+		if (decoder != null)
+		{
+			decoder.release();
+		}
 		decoder = null;
 		lock.unlock();
 
@@ -124,7 +128,7 @@ public final class VideoDecodeThread extends Thread
 						FrameInfo frame = ((FrameInfo) msg.obj);
 						// More data is requested only while fewer than 30 decodes are pending,
 						// which throttles the source.
-						if (pendingCount < 30)
+						if (pendingCount < 30 && callback != null)
 						{
 							callback.requestMoreData();
 						}
@@ -157,6 +161,8 @@ public final class VideoDecodeThread extends Thread
 						String fileName = (String) msg.obj;
 						FileLogger.logError("Hisee:VideoThread", "filename " + String.valueOf(fileName));
 						lock.lock();
+						// The request was counted when it was queued, so it is uncounted here.
+						pendingCount -= 1;
 						if (fileName == null || fileName.equals("") || decoder == null)
 						{
 							lock.unlock();
@@ -172,6 +178,7 @@ public final class VideoDecodeThread extends Thread
 						String fileName = (String) msg.obj;
 						FileLogger.logError("snap_dev", "filename " + String.valueOf(fileName));
 						lock.lock();
+						pendingCount -= 1;
 						// Only the seek path sets frameReady, so snapshots are refused until a
 						// seek decode has produced a frame.
 						if (fileName == null || fileName.equals("") || !frameReady || decoder == null)

@@ -47,6 +47,20 @@ public final class WindowGridLayout extends ViewGroup {
             pressed = true;
         }
     };
+    // A press held for the long-press timeout picks its cell up: the drag image follows the finger
+    // and the release moves the cell to the cell under it. A press that became a swipe or a pinch
+    // is not picked up.
+    private Runnable dragStartTask = new Runnable() {
+        @Override
+        public final  void run() {
+            if (swiped) {
+                return;
+            }
+            dragEvent = lastDownEvent;
+            tapEnabled = false;
+            requestLayout();
+        }
+    };
     private long lastSwipeTime = 0;
     private OverlayView overlayView;
     float pinchScale = 0;
@@ -129,8 +143,11 @@ public final class WindowGridLayout extends ViewGroup {
     @Override
     protected final void onLayout(boolean changed, int l, int t, int r, int b) {
         // GONE by default, so the grid branch below skips the drag image unless a drag is being
-        // laid out.
-        this.moveImage.setVisibility(8);
+        // laid out. It is set only outside a drag: each change of visibility asks for another
+        // layout pass.
+        if (this.dragEvent == null) {
+            this.moveImage.setVisibility(8);
+        }
         int count = getChildCount();
         if (count > 0) {
             // The overlay and the drag image are not grid cells.
@@ -269,7 +286,9 @@ public final class WindowGridLayout extends ViewGroup {
             }
             // The system reuses the event it passes in, so a copy is kept.
             this.lastDownEvent = MotionEvent.obtain(event);
+            this.handler.postDelayed(this.dragStartTask, ViewConfiguration.getLongPressTimeout());
         } else if (event.getAction() == 1) {
+            this.handler.removeCallbacks(this.dragStartTask);
             this.releasedIndex = cellAt((int) x, (int) y);
             // A click fires only when the finger lifts in the cell it went down in and no double
             // tap is pending.
@@ -287,10 +306,17 @@ public final class WindowGridLayout extends ViewGroup {
             } else {
                 this.selectListener.onCellMove(this.selectedIndex, cellAt((int) x, (int) y));
                 this.dragEvent = null;
+                // Lays the grid out again without the drag image.
+                requestLayout();
                 // Releases are not recorded as taps again until 300 ms after a cell move.
                 this.handler.postDelayed(this.enableTapTask, 300);
             }
         } else if (event.getAction() == 2) {
+            if (this.dragEvent != null) {
+                this.dragEvent = MotionEvent.obtain(event);
+                requestLayout();
+                return true;
+            }
             if (this.selectListener == null || this.layoutMode != 1 || this.tapPending || !this.scaling) {
                 if (!(this.selectListener == null || this.tapPending)) {
                     this.deltaX = event.getX() - this.downX;
@@ -346,6 +372,7 @@ public final class WindowGridLayout extends ViewGroup {
                 this.selectListener.onPinch(this.pinchScale, this.pinchCenterX, this.pinchCenterY);
             }
         } else if (event.getAction() == 261) {
+            this.handler.removeCallbacks(this.dragStartTask);
             if (getParent() != null) {
                 getParent().requestDisallowInterceptTouchEvent(true);
             }
@@ -367,8 +394,9 @@ public final class WindowGridLayout extends ViewGroup {
         } else if (event.getAction() == 262 || event.getAction() == 6) {
             // The origin is reset to the finger still down, so the next move does not jump by the
             // distance between the two fingers.
-            this.downX = event.getX();
-            this.downY = event.getY();
+            int stillDown = event.getActionIndex() == 0 ? 1 : 0;
+            this.downX = event.getX(stillDown);
+            this.downY = event.getY(stillDown);
             if (this.layoutMode != 1 || !this.scaling) {
                 return true;
             }
@@ -377,7 +405,9 @@ public final class WindowGridLayout extends ViewGroup {
             this.handler.postDelayed(this.pressedResetTask, 500);
         } else if (event.getAction() == 3) {
             FileLogger.logInfo(this.tag, "父类接管触屏操作");
-            // On cancel, false is returned and no state is cleared.
+            // On cancel, false is returned and no state is cleared; only a drag not yet started
+            // is dropped.
+            this.handler.removeCallbacks(this.dragStartTask);
             return false;
         }
         return true;

@@ -3,10 +3,13 @@ package com.lorbemex.suv.business;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.ankoclient.p2pclient.P2pClient;
@@ -18,6 +21,7 @@ import com.lorbemex.suv.storage.PushPrefs;
 import com.lorbemex.suv.util.MyPushMessageReceiver;
 import com.lorbemex.suv.window.DisplayWindow;
 import com.lorbemex.suv.window.ManagerView;
+import com.lorbemex.suv.window.WindowGridLayout;
 import com.ppyum.Hisee2.R;
 
 import org.junit.After;
@@ -175,5 +179,38 @@ public class PlayActivityTest {
     public void indexPastTheDeviceListFinishesTheScreen() {
         open(1);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Presses a grid at one point, holds it past the long-press timeout, moves to another and lifts there. */
+    private static void drag(WindowGridLayout grid, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        TestSupport.idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void aCellDraggedOntoAnotherOnTheSecondPageSwapsThatPagesWindows() {
+        open(0);
+        assertTrue(TestSupport.idleUntil(() -> frames(0) > 0, 20000));
+        screen.setLayoutMode(6);
+        // The second page holds windows 6 to 11.
+        screen.selectWindow(6);
+        TestSupport.idleFor(200);
+        WindowGridLayout grid = ReflectionHelpers.<List<WindowGridLayout>>getField(screen, "pages").get(1);
+        DisplayWindow second = screen.windows.get(7);
+        DisplayWindow fourth = screen.windows.get(9);
+        int width = grid.getWidth();
+        int height = grid.getHeight();
+        assertTrue(width > 0 && height > 0);
+        // Cell 1 is the top right one, cell 3 the bottom left one.
+        drag(grid, width * 5 / 6, height / 6, width / 6, height * 5 / 6);
+        assertSame(fourth, screen.windows.get(7));
+        assertSame(second, screen.windows.get(9));
+        assertSame(fourth.rootLayout, grid.getChildAt(1));
+        assertSame(second.rootLayout, grid.getChildAt(3));
+        assertEquals(9, screen.selectedIndex);
     }
 }

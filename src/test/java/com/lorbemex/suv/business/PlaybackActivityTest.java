@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.ankoclient.p2pclient.P2pClient;
@@ -18,6 +20,7 @@ import com.lorbemex.suv.business.views.TimeBar;
 import com.lorbemex.suv.device.DeviceManager;
 import com.lorbemex.suv.window.DisplayWindow;
 import com.lorbemex.suv.window.MorePlayBackView;
+import com.lorbemex.suv.window.WindowGridLayout;
 import com.ppyum.Hisee2.R;
 
 import org.junit.After;
@@ -166,5 +169,28 @@ public class PlaybackActivityTest {
 
         activity.findViewById(R.id.horizontal_back_img).performClick();
         assertSame(activity.findViewById(R.id.displayWindow_playback), windows.viewPager.getParent());
+    }
+
+    @Test
+    public void draggingTheWindowOntoAnotherCellOfASixCellGridLeavesItInPlace() {
+        MorePlayBackView windows = ReflectionHelpers.getField(activity, "windowManager");
+        DisplayWindow window = window();
+        windows.setWindowCount(6);
+        TestSupport.idleFor(200);
+        WindowGridLayout grid = ReflectionHelpers.<List<WindowGridLayout>>getField(windows, "pages").get(0);
+        int width = grid.getWidth();
+        int height = grid.getHeight();
+        assertTrue(width > 0 && height > 0);
+        // Held past the long-press timeout, the large cell 0 is dragged onto cell 1 at the top right.
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width / 3f, height / 3f, 0));
+        TestSupport.idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, width * 5 / 6f, height / 6f, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_UP, width * 5 / 6f, height / 6f, 0));
+        // Cell 0 holds the one playback window; the others are empty and nothing is swapped.
+        assertEquals(1, windows.windows.size());
+        assertSame(window, windows.windows.get(0));
+        assertSame(window.rootLayout, grid.getChildAt(0));
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.ankoclient.p2pclient.P2pClient;
+import com.lorbemex.decoder.VideoDecoder;
 import com.lorbemex.render.NativeGLRenderer;
 import com.lorbemex.suv.TestSupport;
 import com.lorbemex.suv.device.DeviceController;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 /** A live window on the device stand-in 192.168.1.20, channel 1, hosted as ManagerView hosts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,5 +181,43 @@ public class DisplayWindowTest {
         int sent = device.voiceBytes;
         TestSupport.idleFor(500);
         assertEquals(sent, device.voiceBytes);
+    }
+
+    @Test
+    public void snapshotsLeaveNoDecodeBacklogBehind() {
+        assertTrue(TestSupport.idleUntil(() -> window.frameQueue.size() > 0, 5000));
+        for (int i = 0; i < 30; i++) {
+            assertTrue(window.saveSnapshot("DVR CH1/snap"));
+        }
+        assertTrue(TestSupport.idleUntil(() -> albumFile("Snapshots/DVR CH1/snap.jpg").length() > 0, 5000));
+        // Only the live frames still in the decoder count, one or none at a time.
+        assertTrue(TestSupport.idleUntil(() -> window.decoderThread.pendingCount <= 1, 5000));
+    }
+
+    @Test
+    public void stoppingTheDecodeThreadReleasesItsDecoder() {
+        // The first frame's thumbnail request has gone to the decode thread.
+        File thumbnail = new File(prefs.baseDir + "DeviceImage/001A2B3C4D01.jpg");
+        assertTrue(TestSupport.idleUntil(() -> thumbnail.length() > 0, 5000));
+        VideoDecoder decoder = window.decoderThread.decoder;
+        Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        assertEquals(0, decoder.a(picture));
+        window.decoderThread.quit();
+        assertEquals(-1, decoder.a(picture));
+    }
+
+    @Test
+    public void thumbnailTaskLetsTheWindowGoWhenTheDeviceIsDroppedDuringItsWait() {
+        // Without a picture format the next frame sets the window up again and starts a thumbnail
+        // task, which holds the window lock through its 900 ms wait.
+        window.videoFormat = null;
+        assertTrue(TestSupport.idleUntil(() -> window.videoFormat != null && window.lock.isLocked(), 5000));
+        // What an offline report does before it resets the window.
+        window.device = null;
+        boolean released = TestSupport.idleUntil(() -> !window.lock.isLocked(), 3000);
+        if (!released) {
+            window.lock = new ReentrantLock(); // lets tearDown reset the window
+        }
+        assertTrue(released);
     }
 }
