@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -212,5 +213,60 @@ public class PlayActivityTest {
         assertSame(fourth.rootLayout, grid.getChildAt(1));
         assertSame(second.rootLayout, grid.getChildAt(3));
         assertEquals(9, screen.selectedIndex);
+    }
+
+    /** A touch event of the given fingers, each {id, x, y}. */
+    private static MotionEvent fingers(int action, float[]... pointers) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers.length];
+        for (int i = 0; i < pointers.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = (int) pointers[i][0];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = pointers[i][1];
+            coords[i].y = pointers[i][2];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, pointers.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static float[] translation(Matrix matrix) {
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return new float[] {values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]};
+    }
+
+    @Test
+    public void panningWithTheFingerLeftDownAfterAPinchStartsWhereThatFingerIs() {
+        open(0);
+        assertTrue(TestSupport.idleUntil(() -> {
+            Object decoder = ReflectionHelpers.getField(screen.windows.get(0), "decoderThread");
+            return decoder != null && ReflectionHelpers.<Boolean>getField(decoder, "frameReady");
+        }, 20000));
+        // The screen opens with one window, which a pinch zooms.
+        WindowGridLayout grid = ReflectionHelpers.getField(screen, "pageView");
+        DisplayWindow window = screen.windows.get(0);
+        float[] first = {0, 100, 100};
+        float[] second = {1, 200, 200};
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, first));
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, first, second));
+        // The fingers spread; the zoom starts once the window has a snapshot of its picture.
+        float[] firstOut = {0, 80, 80};
+        float[] secondOut = {1, 220, 220};
+        assertTrue(TestSupport.idleUntil(() -> {
+            grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, firstOut, secondOut));
+            return ManagerView.scaling;
+        }, 5000));
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, firstOut, secondOut));
+        // The first finger lifts; the second stays down and, a moment later, reports a move where it is.
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, firstOut, secondOut));
+        TestSupport.idleFor(700);
+        float[] zoomed = translation(window.snapshotView.getImageMatrix());
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, secondOut));
+        float[] panned = translation(window.snapshotView.getImageMatrix());
+        assertEquals(zoomed[0], panned[0], 1);
+        assertEquals(zoomed[1], panned[1], 1);
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, secondOut));
+        ManagerView.scaling = false;
     }
 }
