@@ -3,10 +3,14 @@ package com.lorbemex.suv.business;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.ankoclient.p2pclient.P2pClient;
@@ -18,6 +22,7 @@ import com.lorbemex.suv.storage.PushPrefs;
 import com.lorbemex.suv.util.MyPushMessageReceiver;
 import com.lorbemex.suv.window.DisplayWindow;
 import com.lorbemex.suv.window.ManagerView;
+import com.lorbemex.suv.window.WindowGridLayout;
 import com.ppyum.Hisee2.R;
 
 import org.junit.After;
@@ -175,5 +180,93 @@ public class PlayActivityTest {
     public void indexPastTheDeviceListFinishesTheScreen() {
         open(1);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Presses a grid at one point, holds it past the long-press timeout, moves to another and lifts there. */
+    private static void drag(WindowGridLayout grid, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        TestSupport.idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void aCellDraggedOntoAnotherOnTheSecondPageSwapsThatPagesWindows() {
+        open(0);
+        assertTrue(TestSupport.idleUntil(() -> frames(0) > 0, 20000));
+        screen.setLayoutMode(6);
+        // The second page holds windows 6 to 11.
+        screen.selectWindow(6);
+        TestSupport.idleFor(200);
+        WindowGridLayout grid = ReflectionHelpers.<List<WindowGridLayout>>getField(screen, "pages").get(1);
+        DisplayWindow second = screen.windows.get(7);
+        DisplayWindow fourth = screen.windows.get(9);
+        int width = grid.getWidth();
+        int height = grid.getHeight();
+        assertTrue(width > 0 && height > 0);
+        // Cell 1 is the top right one, cell 3 the bottom left one.
+        drag(grid, width * 5 / 6, height / 6, width / 6, height * 5 / 6);
+        assertSame(fourth, screen.windows.get(7));
+        assertSame(second, screen.windows.get(9));
+        assertSame(fourth.rootLayout, grid.getChildAt(1));
+        assertSame(second.rootLayout, grid.getChildAt(3));
+        assertEquals(9, screen.selectedIndex);
+    }
+
+    /** A touch event of the given fingers, each {id, x, y}. */
+    private static MotionEvent fingers(int action, float[]... pointers) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers.length];
+        for (int i = 0; i < pointers.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = (int) pointers[i][0];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = pointers[i][1];
+            coords[i].y = pointers[i][2];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, pointers.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static float[] translation(Matrix matrix) {
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return new float[] {values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]};
+    }
+
+    @Test
+    public void panningWithTheFingerLeftDownAfterAPinchStartsWhereThatFingerIs() {
+        open(0);
+        assertTrue(TestSupport.idleUntil(() -> {
+            Object decoder = ReflectionHelpers.getField(screen.windows.get(0), "decoderThread");
+            return decoder != null && ReflectionHelpers.<Boolean>getField(decoder, "frameReady");
+        }, 20000));
+        // The screen opens with one window, which a pinch zooms.
+        WindowGridLayout grid = ReflectionHelpers.getField(screen, "pageView");
+        DisplayWindow window = screen.windows.get(0);
+        float[] first = {0, 100, 100};
+        float[] second = {1, 200, 200};
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, first));
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, first, second));
+        // The fingers spread; the zoom starts once the window has a snapshot of its picture.
+        float[] firstOut = {0, 80, 80};
+        float[] secondOut = {1, 220, 220};
+        assertTrue(TestSupport.idleUntil(() -> {
+            grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, firstOut, secondOut));
+            return ManagerView.scaling;
+        }, 5000));
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, firstOut, secondOut));
+        // The first finger lifts; the second stays down and, a moment later, reports a move where it is.
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, firstOut, secondOut));
+        TestSupport.idleFor(700);
+        float[] zoomed = translation(window.snapshotView.getImageMatrix());
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, secondOut));
+        float[] panned = translation(window.snapshotView.getImageMatrix());
+        assertEquals(zoomed[0], panned[0], 1);
+        assertEquals(zoomed[1], panned[1], 1);
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, secondOut));
+        ManagerView.scaling = false;
     }
 }
