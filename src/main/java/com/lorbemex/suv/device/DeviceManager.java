@@ -99,7 +99,8 @@ public final class DeviceManager {
     }
 
     public static String getDeviceStatus(String deviceName) {
-        for (DeviceController device : devices) {
+        // Over a copy, as the frame routing below, since devices may change on another thread.
+        for (DeviceController device : new Vector<DeviceController>(devices)) {
             if (device.deviceName.equals(deviceName)) {
                 if (device.logText.equals("")) {
                     return "设备未被操作";
