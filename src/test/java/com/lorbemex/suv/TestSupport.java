@@ -15,6 +15,8 @@ import com.lorbemex.suv.storage.PushPrefs;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -90,6 +92,20 @@ public final class TestSupport {
         assertTrue(idleUntil(() -> request.uid > 0, 10000));
         new PushPrefs(RuntimeEnvironment.getApplication()).setUserId(request.uid);
         return request.uid;
+    }
+
+    /** Whether this process holds the file open. */
+    public static boolean isOpen(File file) {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getAbsolutePath())) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return false;
     }
 
     /** Deletes a folder the app writes outside Robolectric's sandbox. */

@@ -21,7 +21,6 @@ import com.ppyum.Hisee2.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,19 +162,6 @@ public class AlarmDetailActivityTest {
         assertEquals("[" + app.getString(R.string.no_alarmlog_tip) + "]", groupTitles(activity).toString());
     }
 
-    private static boolean isOpen(File file) {
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            try {
-                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getAbsolutePath())) {
-                    return true;
-                }
-            } catch (IOException e) {
-                // closed meanwhile
-            }
-        }
-        return false;
-    }
-
     @Test
     public void loadingTheStoredAlarmsClosesTheFile() {
         AlarmLogStore store = new AlarmLogStore(app, "alarmlog.xml");
@@ -185,6 +171,6 @@ public class AlarmDetailActivityTest {
         store.save();
 
         assertEquals(1, new AlarmLogStore(app, "alarmlog.xml").load().size());
-        assertFalse(isOpen(app.getFileStreamPath("alarmlog.xml")));
+        assertFalse(TestSupport.isOpen(app.getFileStreamPath("alarmlog.xml")));
     }
 }

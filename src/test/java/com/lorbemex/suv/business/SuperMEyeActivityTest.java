@@ -146,8 +146,8 @@ public class SuperMEyeActivityTest {
         assertEquals(-1, window.channel);
     }
 
-    @Test
-    public void colourPanelWritesBrightnessToTheDevice() {
+    /** Opens the console on channel 1 and its colour panel, once the device's colours are read. */
+    private DisplayWindow openColourPanel() {
         start();
         DisplayWindow window = openChannelOne();
         assertTrue(TestSupport.idleUntil(() -> window.device.configFetched && window.device.index >= 0, 20000));
@@ -156,6 +156,12 @@ public class SuperMEyeActivityTest {
         activity.findViewById(R.id.ycsz_tuxiangshezhi).performClick();
         String loaded = activity.getString(R.string.get_color_config_success);
         assertTrue(TestSupport.idleUntil(() -> loaded.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        return window;
+    }
+
+    @Test
+    public void colourPanelWritesBrightnessToTheDevice() {
+        openColourPanel();
         SeekBar light = (SeekBar) activity.findViewById(R.id.seek_light);
         int brightness = light.getProgress() == 200 ? 100 : 200;
         light.setProgress(brightness);
@@ -172,14 +178,7 @@ public class SuperMEyeActivityTest {
         int session = P2pClient.Network_ClientLogin("192.168.1.20", 6001, "admin", "admin");
         P2pClient.Network_ClientSetChannelColorConfig(session, 1, 60, 70, 80);
         P2pClient.Network_ClientLogout(session);
-        start();
-        DisplayWindow window = openChannelOne();
-        assertTrue(TestSupport.idleUntil(() -> window.device.configFetched && window.device.index >= 0, 20000));
-        activity.findViewById(R.id.head_left_btn).performClick();
-        activity.findViewById(R.id.menu_function4).performClick();
-        activity.findViewById(R.id.ycsz_tuxiangshezhi).performClick();
-        String loaded = activity.getString(R.string.get_color_config_success);
-        assertTrue(TestSupport.idleUntil(() -> loaded.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        DisplayWindow window = openColourPanel();
         SeekBar light = (SeekBar) activity.findViewById(R.id.seek_light);
         SeekBar contrast = (SeekBar) activity.findViewById(R.id.seek_contrast);
         SeekBar saturation = (SeekBar) activity.findViewById(R.id.seek_saturation);

@@ -215,19 +215,6 @@ public class NetRequestTest {
         assertEquals(-1, register.errorCode);
     }
 
-    private static boolean isOpen(File file) {
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            try {
-                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getAbsolutePath())) {
-                    return true;
-                }
-            } catch (IOException e) {
-                // closed meanwhile
-            }
-        }
-        return false;
-    }
-
     @Test
     public void uploadClosesTheFileItSends() throws Exception {
         File file = File.createTempFile("upload", ".bin");
@@ -238,7 +225,7 @@ public class NetRequestTest {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         producer.writeTo(sent);
         assertEquals(producer.getDataLength(), sent.size());
-        assertFalse(isOpen(file));
+        assertFalse(TestSupport.isOpen(file));
 
         // the connection breaks while the file's bytes go out
         final long headers = producer.getDataLength() - producer.fileLength
@@ -263,7 +250,7 @@ public class NetRequestTest {
             producer.writeTo(broken);
             fail();
         } catch (IOException expected) {
-            assertFalse(isOpen(file));
+            assertFalse(TestSupport.isOpen(file));
         }
     }
 }

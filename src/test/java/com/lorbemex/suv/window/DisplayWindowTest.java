@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,19 +109,6 @@ public class DisplayWindowTest {
         assertColour(DEVICE_COLOUR ^ 0xffffff, picture.getPixel(picture.getWidth() - 50, picture.getHeight() - 50));
     }
 
-    private static boolean isOpen(File file) {
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            try {
-                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getAbsolutePath())) {
-                    return true;
-                }
-            } catch (IOException e) {
-                // closed meanwhile
-            }
-        }
-        return false;
-    }
-
     @Test
     public void recordingGrowsWhileFramesArriveAndIsClosedOnStop() {
         assertTrue(window.startRecording("DVR CH1/rec"));
@@ -130,11 +116,11 @@ public class DisplayWindowTest {
         assertTrue(TestSupport.idleUntil(() -> file.length() > 100, 5000));
         long size = file.length();
         assertTrue(TestSupport.idleUntil(() -> file.length() > size, 5000));
-        assertTrue(isOpen(file));
+        assertTrue(TestSupport.isOpen(file));
 
         window.resetSnapshot();
         assertFalse(window.isRecording());
-        assertTrue(TestSupport.idleUntil(() -> !isOpen(file), 5000));
+        assertTrue(TestSupport.idleUntil(() -> !TestSupport.isOpen(file), 5000));
         long closed = file.length();
         TestSupport.idleFor(500);
         assertEquals(closed, file.length());
