@@ -54,7 +54,7 @@ public final class TitledFileView {
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			if (TitledFileView.this.listener != null) {
-				listener.onItemLongClick2(TitledFileView.this, position);
+				listener.onFileLongClick(TitledFileView.this, position);
 				return true;
 			}
 			return false;
@@ -65,7 +65,7 @@ public final class TitledFileView {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			if (TitledFileView.this.listener != null) {
-				listener.onItemClick2(TitledFileView.this, position);
+				listener.onFileClick(TitledFileView.this, position);
 			}
 		}
 	};
@@ -222,10 +222,10 @@ public final class TitledFileView {
 	}
 
 	public static abstract interface FileViewListener {
-		public abstract void onItemClick2(TitledFileView titledFileView,
+		public abstract void onFileClick(TitledFileView titledFileView,
 				int position);
 
-		public abstract void onItemLongClick2(TitledFileView titledFileView,
+		public abstract void onFileLongClick(TitledFileView titledFileView,
 				int position);
 
 		public abstract void onTitleLongClick(TitledFileView titledFileView);

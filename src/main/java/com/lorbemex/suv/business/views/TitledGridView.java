@@ -29,9 +29,9 @@ public final class TitledGridView {
 	public HashSet<Integer> selectedPositions = new HashSet<Integer>();
 
 	public interface GridViewListener {
-		public void onItemClick3(TitledGridView titledGridView, int position);
+		public void onGridItemClick(TitledGridView titledGridView, int position);
 
-		public void onItemLongClick3(TitledGridView titledGridView, int position);
+		public void onGridItemLongClick(TitledGridView titledGridView, int position);
 
 	}
 
@@ -55,7 +55,7 @@ public final class TitledGridView {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (TitledGridView.this.listener != null) {
-					TitledGridView.this.listener.onItemClick3(TitledGridView.this, position);
+					TitledGridView.this.listener.onGridItemClick(TitledGridView.this, position);
 				}
 			}
 		});
@@ -65,7 +65,7 @@ public final class TitledGridView {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (TitledGridView.this.listener != null) {
-					TitledGridView.this.listener.onItemLongClick3(TitledGridView.this, position);
+					TitledGridView.this.listener.onGridItemLongClick(TitledGridView.this, position);
 					return true;
 				}
 				return false;

@@ -44,7 +44,7 @@ public final class TitledListView {
                 // Clicks are dropped when no listener was given. The listener receives this
                 // wrapper, not the ListView, along with the row position.
                 if (TitledListView.this.listener != null) {
-                    TitledListView.this.listener.onItemClick4(TitledListView.this, position);
+                    TitledListView.this.listener.onListItemClick(TitledListView.this, position);
                 }
             }
         });
@@ -63,6 +63,6 @@ public final class TitledListView {
     }
 
     public interface ItemClickListener {
-        public void onItemClick4(TitledListView listView, int position);
+        public void onListItemClick(TitledListView listView, int position);
     }
 }
