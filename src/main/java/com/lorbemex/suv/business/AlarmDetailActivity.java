@@ -176,7 +176,7 @@ public class AlarmDetailActivity extends Activity implements
 
 		groupClickListener = new TitledListView.ItemClickListener() {
 			@Override
-			public void onItemClick4(TitledListView titledListView, int position) {
+			public void onListItemClick(TitledListView titledListView, int position) {
 				AlarmLog log = titledListView.adapter
 						.getEntry(position);
 				if (!editMode) {

@@ -195,7 +195,7 @@ public class FileManagerActivity extends Activity {
 		for (String dir : paths) {
 			TitledGridView folder = new TitledGridView(this, dir, new GridViewListener() {
 				@Override
-				public void onItemClick3(TitledGridView list, int position) {
+				public void onGridItemClick(TitledGridView list, int position) {
 					// In edit mode a click toggles the item. A grid joins selectedFolders on its
 					// first check and is not removed on uncheck, so the count sums positions over
 					// every grid in the set.
@@ -233,7 +233,7 @@ public class FileManagerActivity extends Activity {
 				}
 
 				@Override
-				public void onItemLongClick3(TitledGridView list, int position) {
+				public void onGridItemLongClick(TitledGridView list, int position) {
 					if (inEditMode) {
 						return;
 					} else {

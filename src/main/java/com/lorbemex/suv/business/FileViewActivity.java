@@ -457,7 +457,7 @@ public class FileViewActivity extends Activity {
 				final TitledFileView builder = new TitledFileView(this,viewMode,folderName,itemsCount,new FileViewListener() {
 					
 					@Override
-					public void onItemLongClick2(TitledFileView which,int position) {
+					public void onFileLongClick(TitledFileView which,int position) {
 						// A long press switches to edit mode first, then toggles the item. The
 						// total is counted again over all selected sections.
 						if(!editMode) setEditMode(true);
@@ -475,7 +475,7 @@ public class FileViewActivity extends Activity {
 					}
 					
 					@Override
-					public void onItemClick2(TitledFileView which,int position) {
+					public void onFileClick(TitledFileView which,int position) {
 						if(editMode) {
 							if(!which.isItemChecked(position)) {
 								which.checkItem(position);

@@ -314,7 +314,7 @@ public class AlbumFragment extends Fragment {
 			TitledGridView tv = new TitledGridView(getActivity(), title, new GridViewListener() {
 
 				@Override
-				public void onItemClick3(final TitledGridView view, int position) {
+				public void onGridItemClick(final TitledGridView view, int position) {
 					if (editMode) {
 						if (!view.isItemChecked(position)) {
 							view.checkItem(position);
@@ -357,7 +357,7 @@ public class AlbumFragment extends Fragment {
 				}
 
 				@Override
-				public void onItemLongClick3(final TitledGridView view, int position) {
+				public void onGridItemLongClick(final TitledGridView view, int position) {
 					if (editMode) {
 						return;
 					} else {
