@@ -162,8 +162,8 @@ public final class PagerPanel {
     TextButtonView buttonView = new TextButtonView(context);
     String actionString = buttonView.getResources().getString(buttonResourceId);
     buttonView.setText(actionString);
-    buttonView.setBackgroundb(bgResourceId);
-    buttonView.setTagb(buttonIndex);
+    buttonView.setButtonBackground(bgResourceId);
+    buttonView.setButtonTag(buttonIndex);
     // Only CLICK gets a click listener. Any other flags value gets press and release handling.
     if (flags == ButtonAction.CLICK) {
       buttonView.getButton().setOnClickListener(new View.OnClickListener() {

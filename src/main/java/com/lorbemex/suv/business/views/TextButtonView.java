@@ -32,11 +32,11 @@ public final class TextButtonView extends RelativeLayout {
         return this.imageView;
     }
 
-    public final void setBackgroundb(int r) {
+    public final void setButtonBackground(int r) {
         this.imageView.setBackgroundResource(r);
     }
 
-    public final void setTagb(int tag) {
+    public final void setButtonTag(int tag) {
         this.imageView.setTag(tag);
     }
 
