@@ -167,7 +167,7 @@ public class TimeBar extends View {
       } else if (x > format.position) {
         x = format.offset + (x - format.position);
       }
-      format.ratio = x;
+      format.x = x;
     }
   }
 
@@ -269,8 +269,8 @@ public class TimeBar extends View {
     paint.setTextSize(scaleTimeFontSize);
 
     for (TimeFormatter timeMark : timeMarks) {
-      canvas.drawLine(timeMark.ratio, markTopY, timeMark.ratio, markTopY + tickLength, paint);
-      canvas.drawText(timeMark.text, timeMark.ratio - paint.measureText("00:00") / 2.0F, labelY, paint);
+      canvas.drawLine(timeMark.x, markTopY, timeMark.x, markTopY + tickLength, paint);
+      canvas.drawText(timeMark.text, timeMark.x - paint.measureText("00:00") / 2.0F, labelY, paint);
     }
 
     boolean visible = false;

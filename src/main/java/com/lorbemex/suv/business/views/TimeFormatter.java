@@ -2,7 +2,7 @@ package com.lorbemex.suv.business.views;
 
 final class TimeFormatter {
     float offset;
-    float ratio;
+    float x;
     int hours,
     minutes,
     seconds;
@@ -14,7 +14,7 @@ final class TimeFormatter {
      * 100 or more hours widens the hour field.
      */
     TimeFormatter(int timeInSec) {
-        ratio = -1.0F;
+        x = -1.0F;
 
         int  cvtSec = timeInSec;
         hours = cvtSec / 3600;
