@@ -16,9 +16,8 @@ final class TimeFormatter {
     TimeFormatter(int timeInSec) {
         x = -1.0F;
 
-        int  cvtSec = timeInSec;
-        hours = cvtSec / 3600;
-        int hourSec = cvtSec % 3600;
+        hours = timeInSec / 3600;
+        int hourSec = timeInSec % 3600;
         minutes = hourSec / 60;
         seconds = hourSec % 60;
         text = String.format("%02d:%02d", hours, minutes);
