@@ -1,6 +1,5 @@
 package com.lorbemex.suv.business.views;
 
-import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.net.request.ApiRequest;
 import com.lorbemex.suv.net.request.NetMessage;
 import com.lorbemex.suv.storage.DeviceCache;
@@ -42,12 +41,12 @@ public final class SubCancelRequest extends NetMessage.BaseRequest {
 		String macs=null;
 		int i=0;
 	  	for(i=0;i<DeviceCache.getDevices().size();i++){
-			if(((DeviceInfo)DeviceCache.getDevices().get(i)).serialKey!=null){
+			if(DeviceCache.getDevices().get(i).serialKey!=null){
 				count++;
 				if(count==1){
-					macs=((DeviceInfo)DeviceCache.getDevices().get(i)).serialKey;
+					macs=DeviceCache.getDevices().get(i).serialKey;
 				}else{
-					macs=macs+"|"+((DeviceInfo)DeviceCache.getDevices().get(i)).serialKey;
+					macs=macs+"|"+DeviceCache.getDevices().get(i).serialKey;
 				}
 			}
 		} 

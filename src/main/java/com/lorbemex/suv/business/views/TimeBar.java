@@ -234,7 +234,7 @@ public class TimeBar extends View {
     boolean overlap = false;
     long now = calendar.getTimeInMillis();
     for (Iterator<TimeSegment> ite = segments.iterator(); ite.hasNext();) {
-      TimeSegment segment = (TimeSegment) ite.next();
+      TimeSegment segment = ite.next();
       if ((now >= segment.startTime.getTimeInMillis()) && (now <= segment.endTime.getTimeInMillis())) {
         overlap = true;
       }
@@ -278,7 +278,7 @@ public class TimeBar extends View {
     // draw the time segment
     paint.setColor(0xff637FEC);
     for (Iterator<TimeSegment> ite = segments.iterator(); ite.hasNext();) {
-      TimeSegment seg = (TimeSegment) ite.next();
+      TimeSegment seg = ite.next();
       visible = !((seg.x + seg.width < 0F) || (seg.x > viewWidth));
 
       if (visible) {

@@ -177,7 +177,7 @@ public final class TitledFileView {
 	}
 
 	public AdapterItem getItem(int position) {
-		return (AdapterItem)this.adapter.getItemAt(position);
+		return this.adapter.getItemAt(position);
 	}
 
 	/**

@@ -74,7 +74,7 @@ public final class TitledGridView {
 	}
 
 	private FileListAdapter.FileItem getItem(int position) {
-		return (FileListAdapter.FileItem) this.adapter.getFile(position);
+		return this.adapter.getFile(position);
 	}
 
 	public String getTitle() {
@@ -101,7 +101,7 @@ public final class TitledGridView {
 	 */
 	public void setAllChecked(boolean checked) {
 		for (int i = 0; i < this.adapter.getCount(); i++) {
-			FileListAdapter.FileItem item = (FileListAdapter.FileItem) this.adapter
+			FileListAdapter.FileItem item = this.adapter
 					.getFile(i);
 			if (checked)
 				item.state = 1;
@@ -127,14 +127,14 @@ public final class TitledGridView {
 	public void checkAll() {
 		for (int i = 0; i < this.adapter.getCount(); i++) {
 			this.selectedPositions.add(Integer.valueOf(i));
-			((FileListAdapter.FileItem) this.adapter.getFile(i)).state = 2;
+			this.adapter.getFile(i).state = 2;
 		}
 		adapter.notifyDataSetChanged();
 	}
 
 	public void checkItem(int position) {
 		this.selectedPositions.add(Integer.valueOf(position));
-		((FileListAdapter.FileItem) this.adapter.getFile(position)).state = 2;
+		this.adapter.getFile(position).state = 2;
 		adapter.notifyDataSetChanged();
 	}
 
@@ -144,14 +144,14 @@ public final class TitledGridView {
 	public void uncheckAll() {
 		for (int i = 0; i < this.adapter.getCount(); i++) {
 			this.selectedPositions.remove(Integer.valueOf(i));
-			((FileListAdapter.FileItem) this.adapter.getFile(i)).state = 1;
+			this.adapter.getFile(i).state = 1;
 		}
 		adapter.notifyDataSetChanged();
 	}
 
 	public void uncheckItem(int position) {
 		this.selectedPositions.remove(Integer.valueOf(position));
-		((FileListAdapter.FileItem) this.adapter.getFile(position)).state = 1;
+		this.adapter.getFile(position).state = 1;
 		adapter.notifyDataSetChanged();
 	}
 
