@@ -3,6 +3,7 @@ package com.lorbemex.suv.business.views;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,12 +65,12 @@ public final class AlarmLogAdapter extends BaseAdapter {
    * Inflates a fresh row on every call, so the unread and selection icons need no resetting.
    */
   public View getView(int index, View view, ViewGroup parent) {
-    LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+    LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View rowView = inflater.inflate(R.layout.alarmlogitem, null);
     Resources res = this.context.getResources();
     DisplayMetrics dm = res.getDisplayMetrics();
-    // -1 is MATCH_PARENT, and rows are 30 dp tall.
-    AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, (int) (30.0F * dm.density));
+    // Rows are 30 dp tall.
+    AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (30.0F * dm.density));
     rowView.setLayoutParams(lp);
 
     TextView tv = (TextView) rowView.findViewById(R.id.summary);
@@ -91,8 +92,7 @@ public final class AlarmLogAdapter extends BaseAdapter {
     }
 
     tv.setText(summary);
-    // -1 is opaque white.
-    tv.setTextColor(-1);
+    tv.setTextColor(Color.WHITE);
 
     ImageView unreaded = (ImageView) rowView.findViewById(R.id.unreaded);
 

@@ -21,7 +21,7 @@ public final class TagLayout {
         context = c;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 96);
         root = new LinearLayout(context);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setLayoutParams(params);
         LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textViewParams.gravity = Gravity.CENTER_VERTICAL;

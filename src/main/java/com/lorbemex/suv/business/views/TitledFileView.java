@@ -77,7 +77,7 @@ public final class TitledFileView {
 		this.itemTotal = total;
 
 		this.root = ((LinearLayout) ((LayoutInflater) context
-				.getSystemService("layout_inflater")).inflate(R.layout.titledfileview,
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.titledfileview,
 				null));
 
 		this.titleView = ((TextView) this.root
