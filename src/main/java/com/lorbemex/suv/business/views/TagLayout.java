@@ -112,11 +112,11 @@ public final class TagLayout {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             int count = this.getChildCount();
             int width = this.getMeasuredWidth();
-            int width1 = width / count;
+            int childWidth = width / count;
 
             for (int i = 0; i < count; i++) {
-                View convertView = this.getChildAt(i);
-                convertView.measure(View.MeasureSpec.makeMeasureSpec(width1, View.MeasureSpec.EXACTLY), heightMeasureSpec);
+                View child = this.getChildAt(i);
+                child.measure(View.MeasureSpec.makeMeasureSpec(childWidth, View.MeasureSpec.EXACTLY), heightMeasureSpec);
             }
 
         }

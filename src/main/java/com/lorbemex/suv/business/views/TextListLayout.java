@@ -65,12 +65,12 @@ public final class TextListLayout {
         @Override
         protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            int width = this.getChildCount();
-            int i = this.getMeasuredWidth() / width;
+            int count = this.getChildCount();
+            int childWidth = this.getMeasuredWidth() / count;
 
-            for (int j = 0; j < width; j++) {
-                View convertView = this.getChildAt(j);
-                convertView.measure(View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY), heightMeasureSpec);
+            for (int j = 0; j < count; j++) {
+                View child = this.getChildAt(j);
+                child.measure(View.MeasureSpec.makeMeasureSpec(childWidth, View.MeasureSpec.EXACTLY), heightMeasureSpec);
             }
         }
     }
