@@ -55,19 +55,19 @@ public final class FileListAdapter extends BaseAdapter {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View convertView1 = li.inflate(R.layout.fileitem, null);
+        View row = li.inflate(R.layout.fileitem, null);
         FileItem f = getFile(position);
-        TextView textView = (TextView) convertView1.findViewById(R.id.name);
+        TextView textView = (TextView) row.findViewById(R.id.name);
         // Renders as name plus count in brackets, e.g. "Video (12)".
         textView.setText(f.name + " (" + f.count + ')');
         textView.setTextColor(Color.BLACK);
         // Size is in sp, so it follows the user's font scale.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
-        ImageView imageView1 = (ImageView) convertView1.findViewById(R.id.icon);
-        imageView1.setBackgroundResource(f.icon);
+        ImageView iconView = (ImageView) row.findViewById(R.id.icon);
+        iconView.setBackgroundResource(f.icon);
 
-        ImageView imageView = (ImageView) convertView1.findViewById(R.id.del);
+        ImageView imageView = (ImageView) row.findViewById(R.id.del);
         // Only states 0 and 2 are handled. Any other state keeps the layout's own visibility for
         // the mark.
         switch (f.state) {
@@ -82,7 +82,7 @@ public final class FileListAdapter extends BaseAdapter {
                 break;
         }
 
-        return convertView1;
+        return row;
 
     }
 
@@ -92,11 +92,11 @@ public final class FileListAdapter extends BaseAdapter {
         public int state;
         public int count;
 
-        public FileItem(String fileName, int iconId, int count1) {
+        public FileItem(String fileName, int iconId, int itemCount) {
             name = fileName;
             icon = iconId;
             state = 0;
-            count = count1;
+            count = itemCount;
         }
 
         /**

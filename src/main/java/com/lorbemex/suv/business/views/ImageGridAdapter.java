@@ -54,20 +54,19 @@ public final class ImageGridAdapter extends BaseFileAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        View convertView1 = convertView;
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewHolder holder;
 
-        if (convertView1 == null) {
-            convertView1 = li.inflate(R.layout.item_gridview, null);
-            convertView1.setLayoutParams(new AbsListView.LayoutParams(itemSize, itemSize));
+        if (convertView == null) {
+            convertView = li.inflate(R.layout.item_gridview, null);
+            convertView.setLayoutParams(new AbsListView.LayoutParams(itemSize, itemSize));
             holder = new ViewHolder();
-            holder.iconView = (ImageView) convertView1.findViewById(R.id.iconofgriditem);
-            holder.deleteView = (ImageView) convertView1.findViewById(R.id.delofgriditem);
-            holder.videoView = (ImageView) convertView1.findViewById(R.id.videoofgriditem);
-            convertView1.setTag(holder);
+            holder.iconView = (ImageView) convertView.findViewById(R.id.iconofgriditem);
+            holder.deleteView = (ImageView) convertView.findViewById(R.id.delofgriditem);
+            holder.videoView = (ImageView) convertView.findViewById(R.id.videoofgriditem);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) convertView1.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         AdapterItem file = getItemAt(position);
@@ -107,7 +106,7 @@ public final class ImageGridAdapter extends BaseFileAdapter {
                 break;
         }
 
-        return convertView1;
+        return convertView;
     }
 
     final class ViewHolder {

@@ -25,16 +25,16 @@ public final class ListItemAdapter extends BaseFileAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View convertView1 = inflater.inflate(R.layout.item_listview, null);
+        View row = inflater.inflate(R.layout.item_listview, null);
         // The height of 54 is raw pixels, not dp.
-        convertView1.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 54));
+        row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 54));
 
         AdapterItem file = getItemAt(position);
-        TextView textView = (TextView) convertView1.findViewById(R.id.nameoflistitem);
+        TextView textView = (TextView) row.findViewById(R.id.nameoflistitem);
         // Shows the part after the last '/', e.g. "/a/b.mp4" gives "b.mp4". A path with no '/' is
         // shown whole, because -1 + 1 = 0.
         textView.setText(file.path.substring(file.path.lastIndexOf("/") + 1));
-        ImageView imageView = (ImageView) convertView1.findViewById(R.id.deloflistitem);
+        ImageView imageView = (ImageView) row.findViewById(R.id.deloflistitem);
 
         // Unlike the grid, state 0 still shows an icon here, the normal one.
         switch (file.state) {
@@ -54,6 +54,6 @@ public final class ListItemAdapter extends BaseFileAdapter {
                 break;
         }
 
-        return convertView1;
+        return row;
     }
 }
