@@ -29,8 +29,8 @@ public final class SyncManager {
           Toast.makeText(context, R.string.synchronous_fail, Toast.LENGTH_SHORT).show();
           return;
         }
-        SubCancelRequest respones = (SubCancelRequest) baseRequest;
-        if (respones.errorCode != 0 || !respones.reason.equals("0")) {
+        SubCancelRequest response = (SubCancelRequest) baseRequest;
+        if (response.errorCode != 0 || !response.reason.equals("0")) {
           Toast.makeText(context, R.string.synchronous_fail, Toast.LENGTH_SHORT).show();
         }
       }

@@ -85,8 +85,8 @@ public final class TitledGridView {
 	 * Built from the current title text, e.g. title "a" and name "b" give "a/b/". Changing the
 	 * title text changes every path.
 	 */
-	public String getPath(int positiion) {
-		FileListAdapter.FileItem item = getItem(positiion);
+	public String getPath(int position) {
+		FileListAdapter.FileItem item = getItem(position);
 		return this.titleView.getText().toString() + "/" + item.name + "/";
 	}
 
@@ -114,8 +114,8 @@ public final class TitledGridView {
 
 	public ArrayList<String> getCheckedPaths() {
 		ArrayList<String> paths = new ArrayList<String>();
-		for (Integer positiion : this.selectedPositions) {
-			paths.add(getPath(positiion));
+		for (Integer position : this.selectedPositions) {
+			paths.add(getPath(position));
 		}
 		return paths;
 	}
