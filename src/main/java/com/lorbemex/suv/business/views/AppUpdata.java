@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AppUpdata {
-	private int checkResult = -1;
+	private int checkMode = -1;
 	static Context appContext = null;
 	final int stateUpdateFound = 1;
 	final int stateNoUpdate = 2;
@@ -283,17 +283,17 @@ public final class AppUpdata {
 				break;
 			case 1:
 				progressDialog.cancel();
-				if (checkResult != 0) {
+				if (checkMode != 0) {
 					Toast.makeText(appContext.getApplicationContext(),
 							R.string.get_info_fail, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 3:
 				progressDialog.cancel();
-				if (checkResult != 0) {
+				if (checkMode != 0) {
 					Toast.makeText(appContext.getApplicationContext(),
 							R.string.up_to_data, Toast.LENGTH_SHORT).show();
-					checkResult = 0;
+					checkMode = 0;
 				}
 				break;
 			case 2:
@@ -316,7 +316,7 @@ public final class AppUpdata {
 
 	public AppUpdata(Context context, int type) {
 		appContext = context;
-		checkResult = type;
+		checkMode = type;
 		settings = new PushPrefs(
 				appContext);
 		
@@ -325,7 +325,7 @@ public final class AppUpdata {
 		progressDialog
 				.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage(appContext.getString(R.string.Connect_to_the_server));
-		if (checkResult != 0) {
+		if (checkMode != 0) {
 			progressDialog.show();
 		}
 		// Made here, on the main thread, so that the request layer's result handler belongs to it.
