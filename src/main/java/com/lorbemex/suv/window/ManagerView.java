@@ -810,11 +810,11 @@ public final class ManagerView {
 		}
 	}
 	
-	public boolean hitTest(int x, int y) {
+	public boolean sendChannelCommand(int command, int commandInfo) {
 		if (selectedIndex < 0 || selectedIndex >= windows.size()) {
 			return false;
 		}
-		return windows.get(selectedIndex).sendChannelCommand(x, y);
+		return windows.get(selectedIndex).sendChannelCommand(command, commandInfo);
 	}
 	
 	/**
@@ -1070,7 +1070,7 @@ public final class ManagerView {
 		}
 	}
 
-    public boolean isSelectedPlaying() {
+    public boolean snapshotSelected() {
         DisplayWindow targetWindow;
         if (selectedIndex < 0 || selectedIndex >= windows.size()) {
             return false;
@@ -1085,7 +1085,7 @@ public final class ManagerView {
 				"" + targetWindow.channel));
     }
     
-    public boolean toggleSelected() {
+    public boolean toggleRecording() {
         DisplayWindow targetWindow;
         if (selectedIndex < 0 || selectedIndex >= windows.size()) {
             return false;
@@ -1124,7 +1124,7 @@ public final class ManagerView {
      * Does nothing while any window has talk enabled. Otherwise it stops audio on the first other
      * window playing it and toggles the selected one. Needs a valid selectedIndex.
      */
-    public void switchFocus() {
+    public void toggleAudio() {
         boolean talkActive = false;
         for (int i = 0; i < windows.size(); i++) {
             if (windows.get(i).talkEnabled == false) continue;
@@ -1148,7 +1148,7 @@ public final class ManagerView {
         windows.get(selectedIndex).toggleAudio();
     }
     
-    public void switchFocusSafe() {
+    public void enableAudio() {
         boolean talkActive = false;
         for (int i = 0; i < windows.size(); i++) {
             if (windows.get(i).talkEnabled == false) continue;
@@ -1178,7 +1178,7 @@ public final class ManagerView {
      * Audio stops on every non-selected window that is not talking. The selected window toggles
      * talk only when no other window talks.
      */
-    public void activateSelected() {
+    public void toggleTalk() {
         int prevTalkIndex = -1;
         for (int i = 0; i < windows.size(); i++) {
             if (windows.get(i).talkEnabled) {
@@ -1194,7 +1194,7 @@ public final class ManagerView {
         windows.get(selectedIndex).toggleTalk();
     }
     
-    public boolean hasActiveWindow() {
+    public boolean isAnyTalking() {
         for (DisplayWindow win : windows) {
             if (win.talkEnabled) {
                 return true;
