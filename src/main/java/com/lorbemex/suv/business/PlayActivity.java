@@ -153,7 +153,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         {
             ManagerView localMainView;
             int targetState;
-            // Zoom and up/down send their hitTest on press and return at once. Left and right fall
+            // Zoom and up/down send their command on press and return at once. Left and right fall
             // through to the shared call below with state 2 or 3.
             if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
@@ -163,12 +163,12 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 case R.id.zoom_enlarger_btn:
                 case R.id.horizontal_zoom_enlarger_img:
 
-                    screenController.hitTest(2, 1);
+                    screenController.sendChannelCommand(2, 1);
                     return false;
                 case R.id.zoom_narrow_btn:
                 case R.id.horizontal_zoom_narrow_img:
 
-                    screenController.hitTest(2, 0);
+                    screenController.sendChannelCommand(2, 0);
                     return false;
                 case R.id.left_btn:
                 case R.id.horizontal_left_btn:
@@ -184,12 +184,12 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 case R.id.up_btn:
                 case R.id.horizontal_up_btn:
 
-                    screenController.hitTest(1, 0);
+                    screenController.sendChannelCommand(1, 0);
                     return false;
                 case R.id.down_btn:
                 case R.id.horizontal_down_btn:
 
-                    screenController.hitTest(1, 1);
+                    screenController.sendChannelCommand(1, 1);
                     return false;
                 default:
                     return false;
@@ -197,7 +197,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
             }
             else
             {
-                // A release from any of these buttons sends hitTest(1, 8). Other actions, such as
+                // A release from any of these buttons sends command (1, 8). Other actions, such as
                 // ACTION_MOVE, are ignored.
                 if (event.getAction() != MotionEvent.ACTION_UP)
                 {
@@ -206,7 +206,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 localMainView = screenController;
                 targetState = 8;
             }
-            localMainView.hitTest(1, targetState);
+            localMainView.sendChannelCommand(1, targetState);
             return false;
         }
     };
@@ -420,7 +420,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         case R.id.photo_btn:
         case R.id.photo_btn_2:
         case R.id.horizontal_photo_img:
-            if (!screenController.isSelectedPlaying())
+            if (!screenController.snapshotSelected())
             {
                 Toast.makeText(getApplicationContext(), R.string.screen_short_notice, Toast.LENGTH_LONG).show();
             }
@@ -457,7 +457,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 }
             }
             Integer.parseInt(preset.getText().toString());
-            screenController.hitTest(1, 1);
+            screenController.sendChannelCommand(1, 1);
             return;
 
         case R.id.stars_btn:
@@ -519,9 +519,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         case R.id.horizontal_sound_img:
         case R.id.sound_btn:
         case R.id.btn_audio:
-            if (!screenController.hasActiveWindow())
+            if (!screenController.isAnyTalking())
             {
-                screenController.switchFocus();
+                screenController.toggleAudio();
             }
             else
                 Toast.makeText(this, R.string.Toast_talk_no_operation, Toast.LENGTH_SHORT).show();
@@ -529,13 +529,13 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
 
         case R.id.horizontal_talk_img:
         case R.id.mike_btn:
-            screenController.activateSelected();
+            screenController.toggleTalk();
             return;
 
         case R.id.video_btn:
         case R.id.horizontal_video_img:
         case R.id.video_btn_2:
-            if (!screenController.toggleSelected())
+            if (!screenController.toggleRecording())
             {
                 Toast.makeText(getApplicationContext(), R.string.record_notice, Toast.LENGTH_LONG).show();
             }
@@ -888,11 +888,11 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 MyPushMessageReceiver.sharedDeviceId = null;
                 MyPushMessageReceiver.sharedChannel = -1;
                 screenController.selectWindowFor(currentDevice, channel);
-                // Focus is switched only when no window is active and ChooseActivity.configured is
+                // Audio is turned on only when no window is talking and ChooseActivity.configured is
                 // false.
-                if (!screenController.hasActiveWindow() && !ChooseActivity.configured)
+                if (!screenController.isAnyTalking() && !ChooseActivity.configured)
                 {
-                    screenController.switchFocusSafe();
+                    screenController.enableAudio();
                 }
                 break;
             }

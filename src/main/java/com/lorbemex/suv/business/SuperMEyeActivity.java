@@ -682,21 +682,21 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				// voice buttons, 4 cloud control. Separator images carry no tag or listener.
 				switch (Integer.parseInt(v.getTag().toString())) {
 					case 0:
-						if (!player.isSelectedPlaying()) {
+						if (!player.snapshotSelected()) {
 							Toast.makeText(getApplicationContext(),R.string.screen_short_notice, Toast.LENGTH_LONG).show();
 						}
 						break;
 					case 1:
-						if (!player.toggleSelected()) {
+						if (!player.toggleRecording()) {
 							Toast.makeText(getApplicationContext(),R.string.record_notice, Toast.LENGTH_LONG).show();
 						}
 						break;
 					case 2:
-						player.activateSelected();
+						player.toggleTalk();
 						break;
 					case 3:
-						if(!player.hasActiveWindow()) {
-							player.switchFocus();
+						if(!player.isAnyTalking()) {
+							player.toggleAudio();
 						} else {
 							Toast.makeText(SuperMEyeActivity.this, R.string.Toast_talk_no_operation , Toast.LENGTH_SHORT).show();
 						}
@@ -1006,8 +1006,8 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			MyPushMessageReceiver.sharedDeviceId = null;
 			MyPushMessageReceiver.sharedChannel = -1;
 			player.selectWindowFor(currentDevice, channel);
-			if(!player.hasActiveWindow() && !ChooseActivity.configured) {
-				player.switchFocusSafe();
+			if(!player.isAnyTalking() && !ChooseActivity.configured) {
+				player.enableAudio();
 			}
 			break;
 		}
@@ -1262,42 +1262,42 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 
 			@Override
 			public void onAction(int button, int action) {
-				// HOLD buttons send their command on press. Any other action sends hitTest(1, 8).
+				// HOLD buttons send their command on press. Any other action sends the command (1, 8).
 				if (action == PagerPanel.ButtonAction.PRESS) {
 					switch (button) {
 					case 0:
-						player.hitTest(1, 0);
+						player.sendChannelCommand(1, 0);
 						break;
 					case 1:
-						player.hitTest(1, 1);
+						player.sendChannelCommand(1, 1);
 						break;
 					case 2:
-						player.hitTest(1, 2);
+						player.sendChannelCommand(1, 2);
 						break;
 					case 3:
-						player.hitTest(1, 3);
+						player.sendChannelCommand(1, 3);
 						break;
 					case 4:
-						player.hitTest(2, 1);
+						player.sendChannelCommand(2, 1);
 						break;
 					case 5:
-						player.hitTest(2, 0);
+						player.sendChannelCommand(2, 0);
 						break;
 					case 6:
-						player.hitTest(3, 1);
+						player.sendChannelCommand(3, 1);
 						break;
 					case 7:
-						player.hitTest(3, 0);
+						player.sendChannelCommand(3, 0);
 						break;
 					case 8:
-						player.hitTest(4, 0);
+						player.sendChannelCommand(4, 0);
 						break;
 					case 9:
-						player.hitTest(4, 1);
+						player.sendChannelCommand(4, 1);
 						break;
 					}
 				} else {
-					player.hitTest(1, 8);
+					player.sendChannelCommand(1, 8);
 				}
 			}
 
