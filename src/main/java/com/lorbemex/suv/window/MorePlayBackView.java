@@ -681,21 +681,21 @@ public final class MorePlayBackView {
 
    }
 
-   public void setCrop(int left,int top,int right,int bottom,int width,int height){
-      cropLeft = left;
-      cropTop = top;
-      cropRight = right;
-      cropBottom = bottom;
-      cropWidth = width;
-      cropHeight = height;
+   public void setPlaybackTime(int year,int month,int day,int hour,int minute,int second){
+      playYear = year;
+      playMonth = month;
+      playDay = day;
+      playHour = hour;
+      playMinute = minute;
+      playSecond = second;
    }
 
-   private int cropLeft;
-   private int cropTop;
-   private int cropRight;
-   private int cropBottom;
-   private int cropWidth;
-   private int cropHeight;
+   private int playYear;
+   private int playMonth;
+   private int playDay;
+   private int playHour;
+   private int playMinute;
+   private int playSecond;
 
    public boolean autoConnect(DeviceInfo device, int channel, Listener reporter) {
       boolean result = false;
@@ -763,13 +763,13 @@ public final class MorePlayBackView {
    }
 
    /**
-    * Needs a valid selectedIndex. The six values stored by setCrop are passed to setPlaybackTime
-    * in the same order.
+    * Needs a valid selectedIndex. The time stored by setPlaybackTime is passed to the window's
+    * setPlaybackTime.
     */
    public boolean startPlayback(){
 
       DisplayWindow window = windows.get(selectedIndex);
-      window.setPlaybackTime(cropLeft,cropTop,cropRight,cropBottom,cropWidth,cropHeight);
+      window.setPlaybackTime(playYear,playMonth,playDay,playHour,playMinute,playSecond);
       window.startChannel(window.device, window.channel, 13);
 
       return true;
@@ -793,7 +793,7 @@ public final class MorePlayBackView {
    /**
     * True as soon as any window has talkEnabled set.
     */
-   public boolean isAnyPlaying() {
+   public boolean isAnyTalking() {
       Iterator iterator = this.windows.iterator();
 
       DisplayWindow window;
@@ -808,7 +808,7 @@ public final class MorePlayBackView {
       return true;
    }
 
-   public void refreshWindows() {
+   public void toggleAudio() {
       int audioIndex;
       // While any window is talking, audio state is left alone.
       for(int index = 0; index < this.windows.size(); ++index) {
