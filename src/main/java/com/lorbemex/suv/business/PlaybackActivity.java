@@ -160,9 +160,9 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         }
         dummyTimeBar.setDisplayTime(calendar);
 
-        // Calendar months are zero-based while setCrop takes 1 to 12, so March (MONTH 2) goes out
+        // Calendar months are zero-based; setPlaybackTime takes 1 to 12, so March (MONTH 2) goes out
         // as 3.
-        windowManager.setCrop(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH) + 1,
+        windowManager.setPlaybackTime(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH) + 1,
                 this.calendar.get(Calendar.DAY_OF_MONTH), this.calendar.get(Calendar.HOUR_OF_DAY),
                 this.calendar.get(Calendar.MINUTE), this.calendar.get(Calendar.SECOND));
         // While isSeeking is true, the first back press only clears it instead of leaving the
@@ -355,20 +355,20 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         @Override
         public void onClosed() {
 
-            // Both bars are advanced and snapped to a segment, so either can supply the next crop
+            // Both bars are advanced and snapped to a segment, so either can supply the next playback
             // time.
             timeBar.stepForward();
             timeBar.snapToSegment();
             horizontalTimeBar.stepForward();
             horizontalTimeBar.snapToSegment();
 
-            // The visible bar's time becomes this.calendar, and seconds are sent as 0 to setCrop.
+            // The visible bar's time becomes this.calendar; setPlaybackTime gets seconds as 0.
             if (isFullScreen) {
                 PlaybackActivity.this.calendar.setTimeInMillis(horizontalTimeBar.calendar.getTimeInMillis());
             } else {
                 PlaybackActivity.this.calendar.setTimeInMillis(timeBar.calendar.getTimeInMillis());
             }
-            windowManager.setCrop(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+            windowManager.setPlaybackTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), 0);
         }
@@ -897,11 +897,11 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
             }
             case R.id.sound_btn:
             case R.id.horizontal_sound_img:
-                if (windowManager.isAnyPlaying()) {
+                if (windowManager.isAnyTalking()) {
                     Toast.makeText(this, R.string.Toast_talk_no_operation,
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    windowManager.refreshWindows();
+                    windowManager.toggleAudio();
                 }
                 break;
             case R.id.toggle_full_btn: {

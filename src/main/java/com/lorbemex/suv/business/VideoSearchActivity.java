@@ -613,12 +613,12 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 	private MorePlayBackView.Listener searchCallback = new MorePlayBackView.Listener() {
 		@Override
 		public void onClosed() {
-			// The bar steps a minute on and snaps to a segment before its time is read, so the crop
+			// The bar steps a minute on and snaps to a segment before its time is read, so playback
 			// starts on recorded footage with seconds 0.
 			timeBar.stepForward();
 			timeBar.snapToSegment();
 			selectedCalendar.setTimeInMillis(timeBar.calendar.getTimeInMillis());
-			playbackController.setCrop(
+			playbackController.setPlaybackTime(
                                                    selectedCalendar.get(Calendar.YEAR),
 						  selectedCalendar.get(Calendar.MONTH)+1,
 						  selectedCalendar.get(Calendar.DAY_OF_MONTH),
@@ -768,10 +768,10 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 			flag |= schedules[i];
 		}
 		if (flag == 0) return;
-		// The picked time is snapped to a recorded segment before the crop, and its seconds are
+		// The picked time is snapped to a recorded segment before playback is set, and its seconds are
 		// passed on as well.
 		selectedCalendar.setTimeInMillis(timeBar.snapToSegment());
-		playbackController.setCrop(
+		playbackController.setPlaybackTime(
                                            selectedCalendar.get(Calendar.YEAR),
 				  selectedCalendar.get(Calendar.MONTH)+1,
 				  selectedCalendar.get(Calendar.DAY_OF_MONTH),
