@@ -653,10 +653,10 @@ public final class DisplayWindow implements P2PListener {
             if (this.device == null) {
                 return 0;
             }
-            // With a status reporter, an offline channel is reported as ready and only reset. The
+            // With a status reporter, an offline channel only goes to onOffline and a reset. The
             // close listener is not called and the overlay is not marked offline.
             if (this.statusReporter != null) {  // next
-                statusReporter.onReady();
+                statusReporter.onOffline();
                 resetChannel();
                 return 0;
             }
@@ -707,7 +707,7 @@ public final class DisplayWindow implements P2PListener {
     @Override
     public final void onVoiceData(byte[] videoData) {
         if (videoData == null) {  // error
-            statusReporter.onError(channel + " -1");
+            statusReporter.onSearchResult(channel + " -1");
         } else {
             deviceVideoData = videoData;
             int flag = 0;
@@ -719,9 +719,9 @@ public final class DisplayWindow implements P2PListener {
             }
             FileLogger.logError(logTag, "onDeviceVideo channel ==" + channel);
             if (flag == 1) {
-                statusReporter.onError(channel + " 0");
+                statusReporter.onSearchResult(channel + " 0");
             } else {
-                statusReporter.onError(channel + " -1");
+                statusReporter.onSearchResult(channel + " -1");
             }
         }
     }
@@ -1177,12 +1177,12 @@ public final class DisplayWindow implements P2PListener {
                             // playbackCalendar.
                             this.playbackCalendar.setTimeInMillis(this.playbackCalendar.getTimeInMillis() + (j6 - lastFrameTime));
                             lastFrameTime = j6;
-                            // Once 60 s of playback have passed since recordStartTime, onClosed is
+                            // After 60 s of playback since recordStartTime, onPlaybackMinute is
                             // reported, but only for the highlighted window. Zeroing lastFrameTime
                             // makes the next frame set a new baseline.
                             if (this.playbackCalendar.getTimeInMillis() - this.recordStartTime.getTimeInMillis() >= 60000) {
                                 if (this.highlighted) {
-                                    statusReporter.onClosed();
+                                    statusReporter.onPlaybackMinute();
                                 }
                                 lastFrameTime = 0;
                             }

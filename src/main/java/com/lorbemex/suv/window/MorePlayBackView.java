@@ -52,13 +52,13 @@ public final class MorePlayBackView {
    public boolean enabled = false;
 
    public interface Listener {
-      void onFrame(byte[] data, Calendar calendar);
+      void onWindowSelected(byte[] data, Calendar calendar);
 
-      void onClosed();
+      void onPlaybackMinute();
 
-      void onError(String message);
+      void onSearchResult(String message);
 
-      void onReady();
+      void onOffline();
    }
 
    public MorePlayBackView(Context context, ViewGroup pageContainer, ViewGroup controlContainer, Listener listener) {
@@ -612,7 +612,7 @@ public final class MorePlayBackView {
          this.selectedIndex = numWindow;
          DisplayWindow window = this.windows.get(this.selectedIndex);
          // The listener gets a frame only when the selection moves to a different window.
-         if(currentWindow!=window)this.listener.onFrame(window.deviceVideoData, window.playbackCalendar);
+         if(currentWindow!=window)this.listener.onWindowSelected(window.deviceVideoData, window.playbackCalendar);
 
          this.currentWindow = window;
          this.currentWindow.setHighlighted();
