@@ -207,7 +207,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     private boolean isSeeking = false;
     private MorePlayBackView.Listener searchCallback = new MorePlayBackView.Listener() {
         @Override
-        public void onReady() {
+        public void onOffline() {
             progressDialog.cancel();
             Toast toast = Toast.makeText(getApplicationContext(),
                     PlaybackActivity.this.getString(R.string.Unconnect), Toast.LENGTH_SHORT);
@@ -215,7 +215,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         }
 
         @Override
-        public void onError(String reason) {
+        public void onSearchResult(String reason) {
 
             // Replies containing "-1" still count as a response but add no time. Otherwise only
             // the text before the first space is kept.
@@ -307,7 +307,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         }
 
         @Override
-        public void onFrame(byte[] data, Calendar calendar) {
+        public void onWindowSelected(byte[] data, Calendar calendar) {
             // Each call clears the bars and rebuilds every segment from data. The calendar
             // parameter, not the field, gives the date.
             timeBar.reset();
@@ -353,7 +353,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         }
 
         @Override
-        public void onClosed() {
+        public void onPlaybackMinute() {
 
             // Both bars are advanced and snapped to a segment, so either can supply the next playback
             // time.

@@ -612,7 +612,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 	private int responseCount = 0;
 	private MorePlayBackView.Listener searchCallback = new MorePlayBackView.Listener() {
 		@Override
-		public void onClosed() {
+		public void onPlaybackMinute() {
 			// The bar steps a minute on and snaps to a segment before its time is read, so playback
 			// starts on recorded footage with seconds 0.
 			timeBar.stepForward();
@@ -627,13 +627,13 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		}
 
 		@Override
-		public void onReady() {
+		public void onOffline() {
 			progressDialog.cancel();
 			Toast.makeText(getApplicationContext(), getString(R.string.Unconnect), 0).show();
 		}
 
 		@Override
-		public void onError(String message) {
+		public void onSearchResult(String message) {
 			// A reply without "-1" counts as a hit, and its first space-separated word is added to
 			// the channel list in the toast.
 			if (!message.contains("-1")) {
@@ -693,7 +693,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		}
 		
 		@Override
-		public void onFrame(byte[] schedules, Calendar c) {
+		public void onWindowSelected(byte[] schedules, Calendar c) {
 			timeBar.reset();
 			if (schedules == null)
 			{
