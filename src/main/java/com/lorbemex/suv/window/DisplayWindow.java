@@ -1045,18 +1045,18 @@ public final class DisplayWindow implements P2PListener {
                         // passes this converted value on.
                         encodeType = encodeType == codecHevc ? VideoDecoder.TYPE_HEVC : VideoDecoder.TYPE_AVC;
                         VideoDecodeThread videoDecodeThread = this.decoderThread;
-                        short i = videoFormat.width;
-                        short i2 = videoFormat.height;
-                        int i3 = encodeType;
+                        short width = videoFormat.width;
+                        short height = videoFormat.height;
+                        int codecType = encodeType;
                         // If the decode thread has no handler yet, the decoder is built on this
                         // thread under the thread's own lock instead of by message.
                         if (videoDecodeThread.handler != null) {
                             Message message = new Message();
                             message.what = 0;
                             VideoDecodeThread.DecodeParams decodeParams = videoDecodeThread.new DecodeParams();
-                            decodeParams.stride = i3;
-                            decodeParams.width = i;
-                            decodeParams.height = i2;
+                            decodeParams.codecType = codecType;
+                            decodeParams.width = width;
+                            decodeParams.height = height;
                             decodeParams.data = null;
                             message.obj = decodeParams;
                             videoDecodeThread.handler.sendMessage(message);
@@ -1064,8 +1064,7 @@ public final class DisplayWindow implements P2PListener {
                             videoDecodeThread.lock.lock();
                             videoDecodeThread.decoder = new VideoDecoder();
                             VideoDecoder videoDecoder = videoDecodeThread.decoder;
-                            int i4 = i3;
-                            videoDecoder.init(null, i, i2, i4);
+                            videoDecoder.init(null, width, height, codecType);
                             videoDecodeThread.lock.unlock();
                         }
                     }

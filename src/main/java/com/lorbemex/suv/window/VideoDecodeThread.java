@@ -119,7 +119,7 @@ public final class VideoDecodeThread extends Thread
 
 						decoder = new VideoDecoder();
 						DecodeParams params = (DecodeParams) msg.obj;
-						decoder.init(params.data, params.width, params.height, params.stride);
+						decoder.init(params.data, params.width, params.height, params.codecType);
 						lock.unlock();
 						break;
 					}
@@ -248,7 +248,7 @@ public final class VideoDecodeThread extends Thread
 	final class DecodeParams
 	{
 		byte[] data;
-		int width, height, stride;
+		int width, height, codecType;
 
 		DecodeParams() {}
 	}
