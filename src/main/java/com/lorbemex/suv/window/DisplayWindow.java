@@ -918,8 +918,7 @@ public final class DisplayWindow implements P2PListener {
                                     }
 
                                     @Override
-                                    public final int onFrameDecoded(long j) {
-                                        long j2 = j;
+                                    public final int onFrameDecoded(long frameHandle) {
                                         synchronized (frameQueue) {
                                             // The queue is capped at 31 entries. When it is over
                                             // 30, the oldest frame is freed and this call's
@@ -929,8 +928,8 @@ public final class DisplayWindow implements P2PListener {
                                                 FileLogger.logError(logTag, channel + " mFrameQueue overflow " + frameQueue.size());
                                                 frameQueue.remove(0);
                                             } else {
-                                                j2 = NativeGLRenderer.CreateYUVRenderFrame(j2);
-                                                frameQueue.add(j2);
+                                                frameHandle = NativeGLRenderer.CreateYUVRenderFrame(frameHandle);
+                                                frameQueue.add(frameHandle);
                                             }
                                         }
                                         return 0;
@@ -1074,16 +1073,16 @@ public final class DisplayWindow implements P2PListener {
                         public final void run() {
                             DisplayWindow.this.renderRunning = true;
                             do {
-                                long j = 0;
+                                long renderFrame = 0;
                                 synchronized (DisplayWindow.this.frameQueue) {
                                     if (DisplayWindow.this.frameQueue.size() > 0) {
-                                        j = (DisplayWindow.this.frameQueue.get(0));
+                                        renderFrame = (DisplayWindow.this.frameQueue.get(0));
                                         DisplayWindow.this.frameQueue.remove(0);
                                     }
                                 }
-                                // When the queue is empty, j stays 0 and drawFrame is called with
-                                // 0.
-                                glView.drawFrame(j);
+                                // When the queue is empty, renderFrame stays 0 and drawFrame is
+                                // called with 0.
+                                glView.drawFrame(renderFrame);
                                 try {
                                     // Pacing: sleep (frameRate - queued) * 10 ms. With frameRate
                                     // fixed at 30 and 5 frames queued this is 250 ms. At 30 or
@@ -1091,9 +1090,9 @@ public final class DisplayWindow implements P2PListener {
                                     // speed. A reset clears the format after renderRunning, so
                                     // without one there is no sleep and the loop ends.
                                     VideoFormat format = DisplayWindow.this.videoFormat;
-                                    int jt = (format == null ? 0 : format.frameRate) - DisplayWindow.this.frameQueue.size();
-                                    if (jt > 0) {
-                                        Thread.sleep(jt * 10);
+                                    int framesShort = (format == null ? 0 : format.frameRate) - DisplayWindow.this.frameQueue.size();
+                                    if (framesShort > 0) {
+                                        Thread.sleep(framesShort * 10);
                                         // In a do-while, continue jumps to the renderRunning
                                         // check, so the loop still ends once renderRunning is
                                         // cleared.
@@ -1128,7 +1127,7 @@ public final class DisplayWindow implements P2PListener {
                         // The payload is copied so the recorder thread owns its own buffer. arg1
                         // carries the frame timestamp in milliseconds.
                         byte[] frameData = frame.pixels.clone();
-                        int frameWidth = frame.height;
+                        int timestamp = frame.height;
 
                         if (fileSaver.recorder != null) {
                             AbsRecordHelper recorder = fileSaver.recorder;
@@ -1137,7 +1136,7 @@ public final class DisplayWindow implements P2PListener {
                             } else {
                                 Message obtainMessage = recorder.handler.obtainMessage(2);
                                 obtainMessage.obj = frameData;
-                                obtainMessage.arg1 = frameWidth;
+                                obtainMessage.arg1 = timestamp;
                                 recorder.handler.sendMessage(obtainMessage);
                             }
                         }
@@ -1164,18 +1163,18 @@ public final class DisplayWindow implements P2PListener {
                                 lastFrameTime = frame.height;
                                 this.recordStartTime.setTimeInMillis(this.playbackCalendar.getTimeInMillis());
                             }
-                            long j6 = (frame.height);
+                            long timestamp = (frame.height);
                             // A timestamp jump of a minute or more, either way, starts a new
                             // baseline instead of moving the clock by the jump.
-                            if (Math.abs(j6 - lastFrameTime) >= 60000) {
+                            if (Math.abs(timestamp - lastFrameTime) >= 60000) {
                                 lastFrameTime = frame.height;
                                 this.recordStartTime.setTimeInMillis(this.playbackCalendar.getTimeInMillis());
                             }
                             // The playback clock moves forward by the gap between consecutive
                             // frame timestamps. Frames at 1000 and 1040 ms add 40 ms to
                             // playbackCalendar.
-                            this.playbackCalendar.setTimeInMillis(this.playbackCalendar.getTimeInMillis() + (j6 - lastFrameTime));
-                            lastFrameTime = j6;
+                            this.playbackCalendar.setTimeInMillis(this.playbackCalendar.getTimeInMillis() + (timestamp - lastFrameTime));
+                            lastFrameTime = timestamp;
                             // After 60 s of playback since recordStartTime, onPlaybackMinute is
                             // reported, but only for the highlighted window. Zeroing lastFrameTime
                             // makes the next frame set a new baseline.
