@@ -4,6 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -230,8 +231,7 @@ public final class DisplayWindow implements P2PListener {
         this.overlay = new WindowOverlay(this.context, this.rootLayout);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        // 0x11 is Gravity.CENTER, horizontal and vertical centring together.
-        layoutParams.gravity = 0x11;
+        layoutParams.gravity = Gravity.CENTER;
         backgroundView = new ImageView(this.context);
         backgroundView.setLayoutParams(layoutParams);
         backgroundView.setBackgroundResource(normalResId);
@@ -264,7 +264,7 @@ public final class DisplayWindow implements P2PListener {
         // This is the same object as layoutParams, so the gravity also applies to rootLayout and
         // glView.
         FrameLayout.LayoutParams layoutParams3 = layoutParams;
-        layoutParams3.gravity = 0x11;
+        layoutParams3.gravity = Gravity.CENTER;
         this.backgroundView.setLayoutParams(layoutParams3);
         this.snapshotView.setLayoutParams(glLayoutParams);
         WindowOverlay windowOverlay = this.overlay;
