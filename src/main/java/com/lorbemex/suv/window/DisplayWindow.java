@@ -261,11 +261,9 @@ public final class DisplayWindow implements P2PListener {
 
         this.rootLayout.setLayoutParams(layoutParams);
         this.glView.setLayoutParams(layoutParams);
-        // This is the same object as layoutParams, so the gravity also applies to rootLayout and
-        // glView.
-        FrameLayout.LayoutParams layoutParams3 = layoutParams;
-        layoutParams3.gravity = Gravity.CENTER;
-        this.backgroundView.setLayoutParams(layoutParams3);
+        // rootLayout and glView share layoutParams, so the gravity also applies to them.
+        layoutParams.gravity = Gravity.CENTER;
+        this.backgroundView.setLayoutParams(layoutParams);
         this.snapshotView.setLayoutParams(glLayoutParams);
         WindowOverlay windowOverlay = this.overlay;
         if (width != 0) {
