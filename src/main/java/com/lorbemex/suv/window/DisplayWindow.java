@@ -537,7 +537,7 @@ public final class DisplayWindow implements P2PListener {
         if (decoderThread == null || decoderThread.handler == null) {
             overlay.setCenterText(labels[0] + labels[5]);
         } else {
-            decoderThread.requestRecord(picPath);
+            decoderThread.requestScreenshot(picPath);
             overlay.setCenterText(labels[0] + labels[4]);
         }
         this.handler.postDelayed(this.clearStatusTask, 500L);

@@ -15,13 +15,13 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Runs its own Looper: open, decode, record and snapshot messages are handled on this thread,
+ * Runs its own Looper: open, decode, screenshot and snapshot messages are handled on this thread,
  * while seek decodes run on a single-thread executor. The lock serialises every use of the decoder
  * across both threads.
  */
 public final class VideoDecodeThread extends Thread
 {
-	private final int cmdOpen, cmdDecode, cmdRecord, cmdSnapshot, cmdSeek;
+	private final int cmdOpen, cmdDecode, cmdScreenshot, cmdSnapshot, cmdSeek;
 
 	int pendingCount;
 	Lock lock;
@@ -45,7 +45,7 @@ public final class VideoDecodeThread extends Thread
 
 		this.cmdOpen = 0;
 		this.cmdDecode = 1;
-		this.cmdRecord = 2;
+		this.cmdScreenshot = 2;
 		this.cmdSnapshot = 3;
 		this.cmdSeek = 4;
 		this.lastTimestamp = 0;
@@ -81,10 +81,10 @@ public final class VideoDecodeThread extends Thread
 		}
 	}
 
-	public final void requestRecord(String filename)
+	public final void requestScreenshot(String filename)
 	{
 		Message msg = new Message();
-		msg.what = cmdRecord;
+		msg.what = cmdScreenshot;
 		msg.obj = filename;
 		handler.sendMessage(msg);
 		pendingCount++;
