@@ -98,7 +98,7 @@ public abstract class AbsRecordHelper
 	 * This opens directly on the caller's thread, not through message 1. It returns 0 whatever
 	 * open returned, so check recording for the outcome.
 	 */
-	public final int start2(String fileName, int width, int height, int fps, int option)
+	public final int start(String fileName, int width, int height, int fps, int option)
 	{
 		this.width = width;
 		this.height = height;

@@ -89,7 +89,7 @@ public final class FileSaver
 		}
 
 		// mode goes in as the recorder's fps, and vedioMode as its option.
-		return recorder.start2(this.recordDir + fileName, w, h, mode, vedioMode);
+		return recorder.start(this.recordDir + fileName, w, h, mode, vedioMode);
 	}
 
 	public int saveScreenshot(String fileName, VideoDecoder decoder, int mode)
