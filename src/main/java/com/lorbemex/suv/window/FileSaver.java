@@ -56,7 +56,7 @@ public final class FileSaver
 		return dateFolder;
 	}
 
-	public int startRecord(String fileName, int w, int h, int mode, int vedioMode)
+	public int startRecord(String fileName, int w, int h, int fps, int encodeType)
 	{
 		// rootDir is joined without a separator, so it must end with "/".
 		screenshotDir = rootDir + formatDate() + "/" + context.getString(R.string.save_screenshort) + "/";
@@ -88,8 +88,8 @@ public final class FileSaver
 			recordPath.mkdirs();
 		}
 
-		// mode goes in as the recorder's fps, and vedioMode as its option.
-		return recorder.start(this.recordDir + fileName, w, h, mode, vedioMode);
+		// encodeType goes in as the recorder's option.
+		return recorder.start(this.recordDir + fileName, w, h, fps, encodeType);
 	}
 
 	public int saveScreenshot(String fileName, VideoDecoder decoder, int mode)
