@@ -168,14 +168,14 @@ public final class PagerPanel {
     if (flags == ButtonAction.CLICK) {
       buttonView.getButton().setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          int buttonIndex = (int) (Integer) v.getTag() ;
+          int buttonIndex = (Integer) v.getTag() ;
           if (callback != null) callback.onAction(buttonIndex, ButtonAction.CLICK);
         }
       });
     } else {
       buttonView.getButton().setOnTouchListener(new View.OnTouchListener() {
         @Override public boolean onTouch(View v, MotionEvent event) {
-          int buttonIndex = (int) (Integer) v.getTag() ;
+          int buttonIndex = (Integer) v.getTag() ;
           // Every event is consumed. A move is ignored, and any action other than down or move
           // (up, cancel and so on) counts as a release.
           if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -66,7 +66,7 @@ public abstract class AbsRecordHelper
 
 								recording = (0 != open(fileName, width, height, fps, option));
 							}
-							writeFrame(bytes, (int) msg.arg1);
+							writeFrame(bytes, msg.arg1);
 						}
 						if (msg.what == 3)
 						{

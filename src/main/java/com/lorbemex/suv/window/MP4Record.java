@@ -36,6 +36,6 @@ class MP4Record extends AbsRecordHelper
     @Override
     public final void writeFrame(byte[] data,int timestamp)
     {
-    	mp4WriteData(this.handle, data, (int)data.length,timestamp);
+    	mp4WriteData(this.handle, data, data.length,timestamp);
     }
 }

@@ -687,8 +687,8 @@ public final class ManagerView {
 							eheight / 3 * 2);
 					continue;
 				}
-				windows.get(i).resizeView(gridMode, (int)(ewidth / 2), 
-						(int)(eheight / 3));
+				windows.get(i).resizeView(gridMode, ewidth / 2, 
+						eheight / 3);
 			}
 			else if(gridMode == 6) {
 				if (i % 6 == 0) {
@@ -696,8 +696,8 @@ public final class ManagerView {
 							eheight / 3 * 2);
 					continue;
 				}
-				windows.get(i).resizeView(gridMode, (int)(ewidth / 3), 
-						(int)(eheight / 3));
+				windows.get(i).resizeView(gridMode, ewidth / 3, 
+						eheight / 3);
 			}
 			else if(gridMode == 8) {
 				if (i % 8 == 0) {
@@ -705,8 +705,8 @@ public final class ManagerView {
 							eheight / 4 * 3);
 					continue;
 				}
-				windows.get(i).resizeView(gridMode, (int)(ewidth / 4), 
-						(int)(eheight / 4));
+				windows.get(i).resizeView(gridMode, ewidth / 4, 
+						eheight / 4);
 			}
 			else {
 				windows.get(i).resizeView(gridMode, (int)(ewidth / Math.sqrt(gridMode)), 

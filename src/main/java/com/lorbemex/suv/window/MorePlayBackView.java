@@ -385,8 +385,8 @@ public final class MorePlayBackView {
       @Override
       public void onVerticalSwipe(boolean upward) {
          // This resets pivot, scale and zoomState only. The image matrix is not touched.
-         MorePlayBackView.this.pivotX = (float)MorePlayBackView.this.pageContainer.getWidth() / 2.0F;
-         MorePlayBackView.this.pivotY = (float)MorePlayBackView.this.pageContainer.getHeight() / 2.0F;
+         MorePlayBackView.this.pivotX = MorePlayBackView.this.pageContainer.getWidth() / 2.0F;
+         MorePlayBackView.this.pivotY = MorePlayBackView.this.pageContainer.getHeight() / 2.0F;
          MorePlayBackView.this.scale = 1F;
          MorePlayBackView.this.zoomState = 1;
       }
@@ -896,8 +896,8 @@ public final class MorePlayBackView {
                // Grids split each side by the square root of the count. With 4 windows at 1080x600
                // a cell is 540x300; with 9 it is 360x200.
                this.windows.get(index).resizeView(this.windowsPerPage,
-                     (int) ((double) width / Math.sqrt((double) this.windowsPerPage)),
-                     (int) ((double) height / Math.sqrt((double) this.windowsPerPage)));
+                     (int) (width / Math.sqrt(this.windowsPerPage)),
+                     (int) (height / Math.sqrt(this.windowsPerPage)));
                continue;
             }
 

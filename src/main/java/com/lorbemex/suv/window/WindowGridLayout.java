@@ -155,7 +155,7 @@ public final class WindowGridLayout extends ViewGroup {
             // A square grid is assumed unless the count is 3, 6 or 8. For example, 9 cells on a
             // 1080-wide view gives cols 3 and cells 360 wide. Index 4 then lands at left 360, top
             // 360.
-            int cols = (int) Math.sqrt((double) count);
+            int cols = (int) Math.sqrt(count);
             int cellWidth = getWidth() / cols;
             int cellHeight = getHeight() / cols;
             for (int index = 0; index < getChildCount(); index++) {
@@ -265,7 +265,7 @@ public final class WindowGridLayout extends ViewGroup {
                 // A double tap needs this press to come within the system timeout after the last
                 // release. It must also land within the scaled slop of the previous press. Both
                 // are compared squared to avoid a square root.
-                if (event.getEventTime() - this.lastTapEvent.getEventTime() <= ((long) ViewConfiguration.getDoubleTapTimeout())) {
+                if (event.getEventTime() - this.lastTapEvent.getEventTime() <= ViewConfiguration.getDoubleTapTimeout()) {
                     ViewConfiguration vc = ViewConfiguration.get(getContext());
                     int tapDeltaX = (int) this.lastDownEvent.getX() - (int) event.getX();
                     int tapDeltaY = (int) this.lastDownEvent.getY() - (int) event.getY();
@@ -365,7 +365,7 @@ public final class WindowGridLayout extends ViewGroup {
                 // Scale is relative to the distance when the second finger went down. For example,
                 // fingers starting 200 px apart and now 300 px apart give 1.5. The centre stays
                 // the one captured at that moment.
-                this.pinchScale = (float) (Math.sqrt((double) ((currentDeltaX * currentDeltaX) + (currentDeltaY * currentDeltaY))) / this.pinchStartDistance);
+                this.pinchScale = (float) (Math.sqrt((currentDeltaX * currentDeltaX) + (currentDeltaY * currentDeltaY)) / this.pinchStartDistance);
                 // Cleared so pinch moves are not also sent as pans. It is set again 500 ms after
                 // the pinch ends.
                 this.pressed = false;
@@ -390,7 +390,7 @@ public final class WindowGridLayout extends ViewGroup {
             this.pinchCenterY = (this.pinchY0 + this.pinchY1) / 2.0f;
             currentDeltaX = this.pinchX0 - this.pinchX1;
             currentDeltaY = this.pinchY0 - this.pinchY1;
-            this.pinchStartDistance = Math.sqrt((double) ((currentDeltaX * currentDeltaX) + (currentDeltaY * currentDeltaY)));
+            this.pinchStartDistance = Math.sqrt((currentDeltaX * currentDeltaX) + (currentDeltaY * currentDeltaY));
         } else if (event.getAction() == 262 || event.getAction() == 6) {
             // The origin is reset to the finger still down, so the next move does not jump by the
             // distance between the two fingers.
