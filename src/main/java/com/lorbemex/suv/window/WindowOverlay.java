@@ -2,6 +2,7 @@ package com.lorbemex.suv.window;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -35,90 +36,88 @@ public final class WindowOverlay {
       this.parent = containerView;
       this.context = parentContext;
       this.root = new RelativeLayout(this.context);
-      this.root.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+      this.root.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
       // The overlay attaches itself to containerView on construction.
       this.parent.addView(this.root);
       this.recordText = new TextView(this.context);
       this.recordText.setId(0);
-      // -65536 is Color.RED. Visibility 4 is INVISIBLE, so the view keeps its space.
-      this.recordText.setTextColor(-65536);
-      this.recordText.setVisibility(4);
+      // INVISIBLE keeps the view's space.
+      this.recordText.setTextColor(Color.RED);
+      this.recordText.setVisibility(View.INVISIBLE);
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(143, 63);
-      // Rule 10 is ALIGN_PARENT_TOP and rule 11 is ALIGN_PARENT_RIGHT.
-      params.addRule(10);
-      params.addRule(11);
+      params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+      params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       params.setMargins(10, 200, 0, 0);
       this.root.addView(this.recordText, params);
       this.centerText = new TextView(this.context);
       this.centerText.setId(1);
-      this.centerText.setTextColor(-16711936);
-      RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(-2, -2);
-      centerParams.addRule(13);
+      this.centerText.setTextColor(Color.GREEN);
+      RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      centerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.root.addView(this.centerText, centerParams);
       this.titleText = new TextView(this.context);
       this.titleText.setId(2);
-      this.titleText.setTextColor(-1);
-      params = new RelativeLayout.LayoutParams(-2, -2);
-      // Rule 12 is ALIGN_PARENT_BOTTOM and rule 9 is ALIGN_PARENT_LEFT.
-      params.addRule(12);
-      params.addRule(9);
+      this.titleText.setTextColor(Color.WHITE);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+      params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       params.setMargins(10, 0, 0, 10);
       this.root.addView(this.titleText, params);
       this.infoText = new TextView(this.context);
       this.infoText.setId(3);
-      this.infoText.setTextColor(-16776961);
-      this.infoText.setVisibility(4);
-      params = new RelativeLayout.LayoutParams(-2, -2);
-      // Rule 2 is ABOVE, anchored to titleText's id 2. infoText is INVISIBLE rather than GONE, so
+      this.infoText.setTextColor(Color.BLUE);
+      this.infoText.setVisibility(View.INVISIBLE);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      // Above titleText's id 2. infoText is INVISIBLE rather than GONE, so
       // subText stacked above it keeps its place.
-      params.addRule(2, 2);
-      params.addRule(9);
+      params.addRule(RelativeLayout.ABOVE, 2);
+      params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       params.setMargins(10, 0, 0, 6);
       this.root.addView(this.infoText, params);
       this.subText = new TextView(this.context);
       this.subText.setId(6);
-      params = new RelativeLayout.LayoutParams(-2, -2);
-      params.addRule(2, 3);
-      params.addRule(9);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.ABOVE, 3);
+      params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       params.setMargins(10, 0, 0, 6);
       this.root.addView(this.subText, params);
       this.talkIcon = new TextView(this.context);
       this.talkIcon.setId(4);
-      params = new RelativeLayout.LayoutParams(-2, -2);
-      params.addRule(11);
-      params.addRule(12);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       params.setMargins(0, 0, 10, 10);
       this.root.addView(this.talkIcon, params);
       this.statusText = new TextView(this.context);
       this.statusText.setId(5);
-      params = new RelativeLayout.LayoutParams(-2, -2);
-      params.addRule(2, 4);
-      params.addRule(11);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.ABOVE, 4);
+      params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       params.setMargins(0, 0, 10, 6);
       this.root.addView(this.statusText, params);
       this.progressBar = new ProgressBar(this.context);
-      this.progressBar.setVisibility(4);
+      this.progressBar.setVisibility(View.INVISIBLE);
       // A quarter of the screen width, e.g. 270 px on a 1080 px screen.
       int size = this.context.getResources().getDisplayMetrics().widthPixels / 4;
       params = new RelativeLayout.LayoutParams(size, size);
-      params.addRule(13);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.root.addView(this.progressBar, params);
       this.bigText = new TextView(this.context);
       this.bigText.setId(7);
-      // Translucent white with alpha 88/255. Visibility 8 is GONE.
+      // Translucent white with alpha 88/255.
       this.bigText.setTextColor(Color.argb(88, 255, 255, 255));
-      this.bigText.setVisibility(8);
-      params = new RelativeLayout.LayoutParams(-2, -2);
-      params.addRule(13);
+      this.bigText.setVisibility(View.GONE);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.root.addView(this.bigText, params);
       this.detailText = new TextView(this.context);
       this.detailText.setId(8);
-      this.detailText.setTextColor(-16711936);
-      params = new RelativeLayout.LayoutParams(-2, -2);
-      params.addRule(10);
-      params.addRule(11);
+      this.detailText.setTextColor(Color.GREEN);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+      params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       params.setMargins(10, 10, 0, 0);
-      this.detailText.setVisibility(8);
+      this.detailText.setVisibility(View.GONE);
    }
 
    public String getRecordState() {
@@ -134,14 +133,14 @@ public final class WindowOverlay {
 
    public void setRecording(String state) {
       TextView text = this.recordText;
-      byte visibility;
+      int visibility;
       // Only "1" shows the record badge. Any other value hides it.
       if(state.equals("1")) {
          text.setBackgroundResource(R.drawable.rec_img);
          text = this.recordText;
-         visibility = 0;
+         visibility = View.VISIBLE;
       } else {
-         visibility = 4;
+         visibility = View.INVISIBLE;
       }
 
       text.setVisibility(visibility);
@@ -153,7 +152,7 @@ public final class WindowOverlay {
    }
 
    public void hideProgress() {
-      this.progressBar.setVisibility(4);
+      this.progressBar.setVisibility(View.INVISIBLE);
    }
 
    public void setCenterText(String text) {
