@@ -85,7 +85,7 @@ public final class WindowGridLayout extends ViewGroup {
         this.moveImage.setImageResource(R.drawable.alarmpush);
         // Starts INVISIBLE. onLayout switches it to GONE on each pass and to VISIBLE only while a
         // drag is being laid out.
-        this.moveImage.setVisibility(4);
+        this.moveImage.setVisibility(View.INVISIBLE);
     }
 
     // Returns the index of the cell under the given point for the current layout mode.
@@ -146,7 +146,7 @@ public final class WindowGridLayout extends ViewGroup {
         // laid out. It is set only outside a drag: each change of visibility asks for another
         // layout pass.
         if (this.dragEvent == null) {
-            this.moveImage.setVisibility(8);
+            this.moveImage.setVisibility(View.GONE);
         }
         int count = getChildCount();
         if (count > 0) {
@@ -166,7 +166,7 @@ public final class WindowGridLayout extends ViewGroup {
                     int left;
                     if (this.dragEvent == null || !(child instanceof ImageView)) {
                         int top;
-                        if (child.getVisibility() != 8) {
+                        if (child.getVisibility() != View.GONE) {
                             if (count == 3) {
                                 int groupIndex = index % 3;
                                 if (groupIndex == 0) {
@@ -224,7 +224,7 @@ public final class WindowGridLayout extends ViewGroup {
                         left = ((int) this.dragEvent.getX()) - (cellWidth / 2);
                         int top = ((int) this.dragEvent.getY()) - (cellHeight / 2);
                         child.layout(left, top, left + cellWidth, top + cellHeight);
-                        this.moveImage.setVisibility(0);
+                        this.moveImage.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public final class WindowGridLayout extends ViewGroup {
         boolean isDoubleTap = false;
         float currentDeltaX;
         float currentDeltaY;
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.downX = x;
             this.downY = y;
             this.pressed = true;
@@ -287,7 +287,7 @@ public final class WindowGridLayout extends ViewGroup {
             // The system reuses the event it passes in, so a copy is kept.
             this.lastDownEvent = MotionEvent.obtain(event);
             this.handler.postDelayed(this.dragStartTask, ViewConfiguration.getLongPressTimeout());
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             this.handler.removeCallbacks(this.dragStartTask);
             this.releasedIndex = cellAt((int) x, (int) y);
             // A click fires only when the finger lifts in the cell it went down in and no double
@@ -311,7 +311,7 @@ public final class WindowGridLayout extends ViewGroup {
                 // Releases are not recorded as taps again until 300 ms after a cell move.
                 this.handler.postDelayed(this.enableTapTask, 300);
             }
-        } else if (event.getAction() == 2) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (this.dragEvent != null) {
                 this.dragEvent = MotionEvent.obtain(event);
                 requestLayout();
@@ -371,7 +371,7 @@ public final class WindowGridLayout extends ViewGroup {
                 this.pressed = false;
                 this.selectListener.onPinch(this.pinchScale, this.pinchCenterX, this.pinchCenterY);
             }
-        } else if (event.getAction() == 261) {
+        } else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
             this.handler.removeCallbacks(this.dragStartTask);
             if (getParent() != null) {
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -391,7 +391,7 @@ public final class WindowGridLayout extends ViewGroup {
             currentDeltaX = this.pinchX0 - this.pinchX1;
             currentDeltaY = this.pinchY0 - this.pinchY1;
             this.pinchStartDistance = Math.sqrt((currentDeltaX * currentDeltaX) + (currentDeltaY * currentDeltaY));
-        } else if (event.getAction() == 262 || event.getAction() == 6) {
+        } else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
             // The origin is reset to the finger still down, so the next move does not jump by the
             // distance between the two fingers.
             int stillDown = event.getActionIndex() == 0 ? 1 : 0;
@@ -403,7 +403,7 @@ public final class WindowGridLayout extends ViewGroup {
             this.scaling = false;
             this.selectListener.onPinch(this.pinchScale, this.pinchCenterX, this.pinchCenterY);
             this.handler.postDelayed(this.pressedResetTask, 500);
-        } else if (event.getAction() == 3) {
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             FileLogger.logInfo(this.tag, "父类接管触屏操作");
             // On cancel, false is returned and no state is cleared; only a drag not yet started
             // is dropped.
