@@ -299,9 +299,8 @@ public final class MorePlayBackView {
             float height = rect.height();
             float width = rect.width();
             float deltaX = 0, deltaY = 0;
-            // tempX holds the top edge and tempY holds the left edge.
-            float tempX = rect.top;
-            float tempY = rect.left;
+            float top = rect.top;
+            float left = rect.left;
 
             // An image smaller than the view in both directions is snapped back to the fitted
             // state.
@@ -311,18 +310,18 @@ public final class MorePlayBackView {
             } else {
                // An image entirely above the view is moved so its bottom edge lands at mid-height.
                // With view height 600, height 1000 and top -1200, deltaY = 300 - (-200) = 500.
-               if (tempX < -height) {
-                  deltaY = currentView.getHeight()/2-(tempX + height);
+               if (top < -height) {
+                  deltaY = currentView.getHeight()/2-(top + height);
 
-               } else if (tempX > currentView.getHeight()) {
-                  deltaY = currentView.getHeight()/2-(tempX);
+               } else if (top > currentView.getHeight()) {
+                  deltaY = currentView.getHeight()/2-(top);
                }
 
-               if (tempY < -width) {
-                  deltaX = currentView.getWidth()/2-(tempY + width);
+               if (left < -width) {
+                  deltaX = currentView.getWidth()/2-(left + width);
 
-               } else if (tempY > currentView.getWidth()) {
-                  deltaX = currentView.getWidth()/2-(tempY);
+               } else if (left > currentView.getWidth()) {
+                  deltaX = currentView.getWidth()/2-(left);
                }
                imageMatrix.postTranslate(deltaX, deltaY);
                windows.get(selectedIndex).snapshotView.setImageMatrix(imageMatrix);
@@ -412,24 +411,24 @@ public final class MorePlayBackView {
                float height = rect.height();
                float width = rect.width();
                float deltaX = 0, deltaY = 0;
-               float tempX = rect.top;
-               float tempY = rect.left;
+               float top = rect.top;
+               float left = rect.left;
                if (width < currentView.getWidth() && height < currentView.getHeight()) {
 
                   resetMatrix();
                } else {
-                  if (tempX < -height) {
-                     deltaY = currentView.getHeight()/2-(tempX + height);
+                  if (top < -height) {
+                     deltaY = currentView.getHeight()/2-(top + height);
 
-                  } else if (tempX > currentView.getHeight()) {
-                     deltaY = currentView.getHeight()/2-(tempX);
+                  } else if (top > currentView.getHeight()) {
+                     deltaY = currentView.getHeight()/2-(top);
                   }
 
-                  if (tempY < -width) {
-                     deltaX = currentView.getWidth()/2-(tempY + width);
+                  if (left < -width) {
+                     deltaX = currentView.getWidth()/2-(left + width);
 
-                  } else if (tempY > currentView.getWidth()) {
-                     deltaX = currentView.getWidth()/2-(tempY);
+                  } else if (left > currentView.getWidth()) {
+                     deltaX = currentView.getWidth()/2-(left);
                   }
                   imageMatrix.postTranslate(deltaX, deltaY);
                   windows.get(selectedIndex).snapshotView.setImageMatrix(imageMatrix);
