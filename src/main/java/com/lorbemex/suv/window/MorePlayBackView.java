@@ -456,14 +456,14 @@ public final class MorePlayBackView {
             return;
          }
 
-         // In single view, a double tap restores the count saved in savedIndex. Without a saved
+         // In single view, a double tap restores savedWindowCount. Without a saved
          // count it only reselects.
          if (windowsPerPage == 1){
 
             selectWindow(selectedIndex);
             //恢复放大前的窗口数
-            if (savedIndex !=-1){
-               setWindowCount(savedIndex);
+            if (savedWindowCount !=-1){
+               setWindowCount(savedWindowCount);
                resetMatrix();
                currentView = pages.get(viewPager.getCurrentItem());
                isScaled = false;
@@ -489,7 +489,7 @@ public final class MorePlayBackView {
 
                   ++i;
                }
-               savedIndex = -1;
+               savedWindowCount = -1;
                return;
             }
 
@@ -499,7 +499,7 @@ public final class MorePlayBackView {
 
             // The current count is remembered so the next double tap in single view can return to
             // it.
-            savedIndex = windowsPerPage;
+            savedWindowCount = windowsPerPage;
          setWindowCount(1);
             resetMatrix();
             currentView = pages.get(viewPager.getCurrentItem());
@@ -526,7 +526,7 @@ public final class MorePlayBackView {
 
             ++i;
          }
-            System.out.println("放大哪一个？  " +currentPage+"   "+savedIndex +"   "+ which);
+            System.out.println("放大哪一个？  " +currentPage+"   "+savedWindowCount +"   "+ which);
       }
 
       }
@@ -538,7 +538,7 @@ public final class MorePlayBackView {
    float scale = 0.0F;
    int dragState = 0;
    private float baseScale = 0;
-   private int savedIndex = -1;
+   private int savedWindowCount = -1;
    public static boolean isScaled = false;
 
    public int frameWidth;
