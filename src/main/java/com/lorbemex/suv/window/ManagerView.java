@@ -98,11 +98,11 @@ public final class ManagerView {
 	Matrix windowMatrix = new Matrix();
 	Matrix savedMatrix = new Matrix();
 	private boolean clickLocked = false;
-	private Handler h = new Handler();
+	private Handler handler = new Handler();
 	
-	public ManagerView(Context context, ViewGroup primary, ViewGroup secondary, WindowCallback listener1, LinearLayout portraitLayout, LinearLayout landscapeLayout) {
+	public ManagerView(Context context, ViewGroup primary, ViewGroup secondary, WindowCallback listener, LinearLayout portraitLayout, LinearLayout landscapeLayout) {
 		this.context = context;
-		listener = listener1;
+		this.listener = listener;
 		singleDotsLayout = portraitLayout;
 		wideDotsLayout = landscapeLayout;
 		
@@ -425,7 +425,7 @@ public final class ManagerView {
 			}
 			// The lock is cleared by unlockClick 800 ms later, even when this tap is then ignored.
 			clickLocked = true;
-			h.postDelayed(unlockClick, 800);
+			handler.postDelayed(unlockClick, 800);
 			FileLogger.logInfo("Hisee:ManagerView", "which =" + which);
 			// Only a double tap on the window that is already selected does anything.
 			if (currentPage * gridMode + which != selectedIndex) {
@@ -504,7 +504,7 @@ public final class ManagerView {
 		}
 	};
 	
-	private DisplayWindow.WindowCloseListener windowLoginListener = new DisplayWindow.WindowCloseListener() {
+	private DisplayWindow.WindowCloseListener windowCloseListener = new DisplayWindow.WindowCloseListener() {
 		@Override
 		public void onWindowClosed(DisplayWindow window) {
 			FileLogger.logError("Hisee:ManagerView", "onloginfailed" + window.channel + " " + window.device);
@@ -523,7 +523,7 @@ public final class ManagerView {
 		for (int i = pageIndex * gridMode; i < (pageIndex + 1) * gridMode; i++) {
 			DisplayWindow window;
 			if (i >= 16) {
-				window = new DisplayWindow(context, 0, 0, windowLoginListener);
+				window = new DisplayWindow(context, 0, 0, windowCloseListener);
 				window.resizeView(9, 2, 2);
 			} else {
 				window = windows.get(i);
@@ -861,7 +861,7 @@ public final class ManagerView {
 		while (windows.size() < 16) {
 			DisplayWindow win = new DisplayWindow(this.context,
 					frameBlueRes, frameGreenRes,
-					windowLoginListener);
+					windowCloseListener);
 			win.deviceName = windows.size() + 1 + "";
 			win.overlay.setBigText(("" + win.deviceName));
 			win.overlay.setTextSize(mode);
