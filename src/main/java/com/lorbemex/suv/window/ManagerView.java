@@ -107,13 +107,13 @@ public final class ManagerView {
 		wideDotsLayout = landscapeLayout;
 		
 		pageView = new WindowGridLayout(context);
-		pageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		pageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		pageView.setOnWindowSelect(selectListener);
 		
 		primaryContainer = primary;
 		secondaryContainer = secondary;
 		viewPager = new ViewPager(context);
-		viewPager.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+		viewPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		primaryContainer.addView(viewPager);
 		pagerAdapter = new PagerAdapter() {
             @Override
@@ -644,7 +644,7 @@ public final class ManagerView {
 		
 		for (int pageIdx = 0; pageIdx <= pageCount; pageIdx++) {
 			WindowGridLayout layout = new WindowGridLayout(this.context);
-			layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			layout.setOnWindowSelect(this.selectListener);
 			fillPage(pageIdx, layout);
 			layout.setLayoutMode(gridMode);

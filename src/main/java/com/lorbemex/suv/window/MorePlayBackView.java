@@ -64,13 +64,13 @@ public final class MorePlayBackView {
    public MorePlayBackView(Context context, ViewGroup pageContainer, ViewGroup controlContainer, Listener listener) {
       this.context = context;
       this.currentView = new WindowGridLayout(this.context);
-      this.currentView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+      this.currentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       this.currentView.setOnWindowSelect(this.selectListener);
       this.pageContainer = pageContainer;
       this.controlContainer = controlContainer;
       this.listener = listener;
       this.viewPager = new ViewPager(this.context);
-      this.viewPager.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+      this.viewPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       this.pageContainer.addView(this.viewPager);
       this.adapter = new PagerAdapter() {
          @Override
@@ -587,7 +587,7 @@ public final class MorePlayBackView {
 
       for(int page = 0; page <= lastPage; ++page) {
          WindowGridLayout grid = new WindowGridLayout(this.context);
-         grid.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+         grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          grid.setOnWindowSelect(this.selectListener);
          this.addWindowsToPage(page, grid);
          grid.setLayoutMode(windowsPerPage);
