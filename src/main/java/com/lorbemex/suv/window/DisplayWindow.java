@@ -724,7 +724,7 @@ public final class DisplayWindow implements P2PListener {
         }
     }
 
-    public final boolean sendChannelCommand(int channelCommand, int channeCmdlnfo) {
+    public final boolean sendChannelCommand(int channelCommand, int commandInfo) {
         if (device == null) {
             return false;
         }
@@ -732,7 +732,7 @@ public final class DisplayWindow implements P2PListener {
         // The command is queued only if the session is ready, but true is returned either way once
         // a device is set.
         if (connection.isReady()) {
-            DeviceManager.executor.execute(new PtzControlTask(connection.device, connection.channel, channelCommand, channeCmdlnfo));
+            DeviceManager.executor.execute(new PtzControlTask(connection.device, connection.channel, channelCommand, commandInfo));
         }
         return true;
     }
@@ -965,14 +965,14 @@ public final class DisplayWindow implements P2PListener {
                                 device.screenshotDone = false;
                                 try {
                                     Thread.sleep(900L);
-                                } catch (InterruptedException unused) {
-                                        unused.printStackTrace();
+                                } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
                                 if (DisplayWindow.this.decoderThread != null) {
-                                    String str = device.serialKey;
+                                    String serialKey = device.serialKey;
                                     // Without a serial key no screenshot is requested, but
                                     // screenshotDone is still set so nothing waits on it.
-                                    if (str == null || str.equals("")) {
+                                    if (serialKey == null || serialKey.equals("")) {
                                         device.screenshotDone = true;
                                     } else {
                                         updateViewSize();
@@ -980,7 +980,7 @@ public final class DisplayWindow implements P2PListener {
                                         VideoDecodeThread videoDecodeThread = DisplayWindow.this.decoderThread;
                                         Message message = new Message();
                                         message.what = 3;
-                                        message.obj = str;
+                                        message.obj = serialKey;
                                         videoDecodeThread.handler.sendMessage(message);
                                         // The screenshot request counts toward the decoder backlog
                                         // in the same way as a queued frame.
@@ -1096,8 +1096,8 @@ public final class DisplayWindow implements P2PListener {
                                         // cleared.
                                         continue;
                                     }
-                                } catch (InterruptedException unused) {
-                                    unused.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
                             } while (DisplayWindow.this.renderRunning);
                             // When the loop ends, every queued handle is freed, so no render frame
@@ -1245,6 +1245,6 @@ public final class DisplayWindow implements P2PListener {
     }
 
     public interface WindowCloseListener {
-        void onWindowClosed(DisplayWindow displayWinddow);
+        void onWindowClosed(DisplayWindow window);
     }
 }
