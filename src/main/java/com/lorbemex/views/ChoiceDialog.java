@@ -103,7 +103,7 @@ public final class ChoiceDialog extends Dialog {
     list.setAdapter(adapter);
     for (int index = 0; index <= numItems; index++) {
       // attachAllOption starts every entry checked, including "all".
-      selectionMap.put(index, attachAllOption ? true : false);
+      selectionMap.put(index, attachAllOption);
     }
     // Label positions line up with map keys; position 0 is the select-all text.
     for (int index = 0; index <= numItems; index++) {
