@@ -202,20 +202,20 @@ public final class PagerPanel {
     @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
       int amountToEachSide = 0;
       int width = this.getMeasuredWidth();
-      int filledButtons = 0;
+      int buttonsWidth = 0;
       // Space for both arrows, assuming the next arrow is as wide as prevButton.
-      int allButtons = prevButton.getMeasuredWidth()*2;
+      int arrowsWidth = prevButton.getMeasuredWidth()*2;
 
       // Adjust centering
       for (int i = 0; i < this.getChildCount(); i++) {
         View btn = this.getChildAt(i);
-        filledButtons += btn.getMeasuredWidth();
+        buttonsWidth += btn.getMeasuredWidth();
       }
 
       // Gaps are equal, with one more gap than buttons. For width 480, arrows 40, and three
       // buttons of 100, the gap is (480 - 80 - 300) / 4 = 25, so the first margin is 65 and the
       // others are 25.
-      amountToEachSide = (width - allButtons - filledButtons)/(this.getChildCount() + 1);
+      amountToEachSide = (width - arrowsWidth - buttonsWidth)/(this.getChildCount() + 1);
       for (int i = 0; i < this.getChildCount(); i++) {
         View btn = this.getChildAt(i);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) btn.getLayoutParams();
