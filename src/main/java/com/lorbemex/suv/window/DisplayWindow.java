@@ -1017,18 +1017,17 @@ public final class DisplayWindow implements P2PListener {
                 }
             }
 
-            FrameInfo frameInfo = new FrameInfo();
+            FrameInfo frame = new FrameInfo();
             // FrameInfo fields are reused here. width carries the frame number, stride the frame
             // type, and height the timestamp in milliseconds. The checks and recorder code below
             // read them with these meanings.
-            frameInfo.width = framePacket.frame_no;
-            frameInfo.stride = framePacket.frame_type;
+            frame.width = framePacket.frame_no;
+            frame.stride = framePacket.frame_type;
             // Timestamp in milliseconds: ts_sec=12 and ts_usec=345678 give 12000 + 345 = 12345.
-            frameInfo.height = (framePacket.ts_sec * 1000 + (framePacket.ts_usec / 1000));
-            frameInfo.pixels = framePacket.data;
+            frame.height = (framePacket.ts_sec * 1000 + (framePacket.ts_usec / 1000));
+            frame.pixels = framePacket.data;
 
             // 处理解码
-            FrameInfo frame = frameInfo;
             if (this.decoderThread != null) {
                 if (!renderRunning) {
                     renderRunning = true;
