@@ -205,7 +205,7 @@ public final class ManagerView {
 	 * Label is the device name, the channel word, the number, then "/" and the current time in
 	 * milliseconds, so repeated calls give distinct names.
 	 */
-	private java.lang.String buildLabel(String deviceName, String channelNumber) {
+	private String buildLabel(String deviceName, String channelNumber) {
 		String timestamp = "" + System.currentTimeMillis();
 		return deviceName + " " + context.getString(channelStringRes) + channelNumber + "/" + timestamp;
 	}
