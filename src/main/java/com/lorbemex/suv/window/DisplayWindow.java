@@ -81,7 +81,7 @@ public final class DisplayWindow implements P2PListener {
     boolean audioEnabled = false;
     boolean talkEnabled = false;
     public boolean stopRequested = false;
-    public byte[] deviceVideoData = null;
+    public byte[] recordMap = null;
 
     private long lastFrameTime = 0;
     MorePlayBackView.Listener statusReporter;
@@ -460,7 +460,7 @@ public final class DisplayWindow implements P2PListener {
         videoFormat = null;
         device = null;
         channel = -1;
-        deviceVideoData = null;
+        recordMap = null;
     }
 
     public final void resetChannel() {
@@ -620,7 +620,7 @@ public final class DisplayWindow implements P2PListener {
             this.playbackCalendar.set(Calendar.SECOND, this.playSecond);
         } else if (playMode == 11) {
             this.overlay.setSubText("");
-            deviceVideoData = null;
+            recordMap = null;
             channelSession.setDate(playYear, playMonth, playDay);
             channelSession.setStreamMode(11);
         } else if (playMode == 1) {
@@ -707,7 +707,7 @@ public final class DisplayWindow implements P2PListener {
         if (videoData == null) {  // error
             statusReporter.onSearchResult(channel + " -1");
         } else {
-            deviceVideoData = videoData;
+            recordMap = videoData;
             int flag = 0;
             for (int i = 0; i < videoData.length; i++) {
                 // Every byte is OR-ed together. The result is exactly 1 only when every byte is 0

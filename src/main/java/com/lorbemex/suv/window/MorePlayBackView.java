@@ -611,7 +611,7 @@ public final class MorePlayBackView {
          this.selectedIndex = numWindow;
          DisplayWindow window = this.windows.get(this.selectedIndex);
          // The listener gets a frame only when the selection moves to a different window.
-         if(currentWindow!=window)this.listener.onWindowSelected(window.deviceVideoData, window.playbackCalendar);
+         if(currentWindow!=window)this.listener.onWindowSelected(window.recordMap, window.playbackCalendar);
 
          this.currentWindow = window;
          this.currentWindow.setHighlighted();
