@@ -126,7 +126,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
         boolean nodata = false;
         // 获取所有检索数据
-        byte[] data = windowManager.getCurrentWindow().deviceVideoData;
+        byte[] data = windowManager.getCurrentWindow().recordMap;
         if (data == null) {
             return;
         }
@@ -243,7 +243,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
                 calendar.set(year, month, day, 0, 0, 0);
 
-                byte[] data = windowManager.getCurrentWindow().deviceVideoData;
+                byte[] data = windowManager.getCurrentWindow().recordMap;
                 // piker is the same object as calendar, not a copy, and it was just set to
                 // midnight. onCalendarPicked below changes that same object after the segments are
                 // built.

@@ -649,7 +649,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 			responseCount = 0;
 			progressDialog.cancel();
 			
-			byte[] schedules = playbackController.getCurrentWindow().deviceVideoData;
+			byte[] schedules = playbackController.getCurrentWindow().recordMap;
 			Calendar cal = playbackController.getCurrentWindow().playbackCalendar;
 			timeBar.reset();
 			if (schedules == null)
@@ -759,7 +759,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 			Toast.makeText(getApplicationContext(), getString(R.string.not_in_today), 0).show();
 			return;
 		}
-		byte[] schedules = playbackController.getCurrentWindow().deviceVideoData;
+		byte[] schedules = playbackController.getCurrentWindow().recordMap;
 		if (schedules == null) return;
 		// The flags are ORed together; 0 means no minute of the day was recorded, so playback is
 		// not started.

@@ -110,13 +110,13 @@ public class PlaybackActivityTest {
         Calendar today = Calendar.getInstance();
         int minutesSoFar = today.get(Calendar.HOUR_OF_DAY) * 60 + today.get(Calendar.MINUTE);
         DisplayWindow window = window();
-        assertEquals(recordedMinutes(window.deviceVideoData), segments(timeBar()));
+        assertEquals(recordedMinutes(window.recordMap), segments(timeBar()));
 
         int session = P2pClient.Network_ClientLogin(ADDRESS, 6001, "admin", "admin");
         byte[] deviceMap = P2pClient.Network_ClientGetDayRecTime(session, 1, today.get(Calendar.YEAR),
                 today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
         P2pClient.Network_ClientLogout(session);
-        assertArrayEquals(Arrays.copyOf(deviceMap, minutesSoFar), Arrays.copyOf(window.deviceVideoData, minutesSoFar));
+        assertArrayEquals(Arrays.copyOf(deviceMap, minutesSoFar), Arrays.copyOf(window.recordMap, minutesSoFar));
         assertEquals(today.get(Calendar.DAY_OF_MONTH), window.playbackCalendar.get(Calendar.DAY_OF_MONTH));
         assertEquals(1, window.channel);
     }

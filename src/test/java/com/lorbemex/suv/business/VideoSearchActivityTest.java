@@ -84,10 +84,10 @@ public class VideoSearchActivityTest {
         assertEquals(deviceDay.get(Calendar.DAY_OF_MONTH), window.playbackCalendar.get(Calendar.DAY_OF_MONTH));
         int session = P2pClient.Network_ClientLogin("HS2000AB", 6001, "Admin", "");
         assertArrayEquals(P2pClient.Network_ClientGetDayRecTime(session, 2, deviceDay.get(Calendar.YEAR),
-                deviceDay.get(Calendar.MONTH) + 1, deviceDay.get(Calendar.DAY_OF_MONTH)), window.deviceVideoData);
+                deviceDay.get(Calendar.MONTH) + 1, deviceDay.get(Calendar.DAY_OF_MONTH)), window.recordMap);
         P2pClient.Network_ClientLogout(session);
         TimeBar bar = activity.findViewById(R.id.timebar_control);
-        assertEquals(PlaybackActivityTest.recordedMinutes(window.deviceVideoData), PlaybackActivityTest.segments(bar));
+        assertEquals(PlaybackActivityTest.recordedMinutes(window.recordMap), PlaybackActivityTest.segments(bar));
     }
 
     @Test
