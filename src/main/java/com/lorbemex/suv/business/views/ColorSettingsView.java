@@ -86,8 +86,8 @@ public final class ColorSettingsView extends LinearLayout implements SeekBar.OnS
         contrastSeek.setOnSeekBarChangeListener(this);
         saturationSeek.setOnSeekBarChangeListener(this);
         progressDialog = new ProgressDialog(context);
-        // Style 0 is the spinner style, so no percentage is shown.
-        progressDialog.setProgressStyle(0);
+        // The spinner style shows no percentage.
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         lightText.setText("0");
         contrastText.setText("0");
         saturationText.setText("0");
