@@ -60,10 +60,10 @@ public final class ColorSettingsView extends LinearLayout implements SeekBar.OnS
     savedSaturation;
     public ProgressDialog progressDialog;
 
-    public ColorSettingsView(Context context1) {
-        super(context1);
-        context = context1;
-        LayoutInflater inflater = (LayoutInflater) context1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public ColorSettingsView(Context context) {
+        super(context);
+        this.context = context;
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.colorcolor, this);
         lightText = (TextView) findViewById(R.id.light_text);
         contrastText = (TextView) findViewById(R.id.contrast_text);
@@ -271,15 +271,14 @@ public final class ColorSettingsView extends LinearLayout implements SeekBar.OnS
         if (seekBar.getProgress() != prevProgress && channel != null) {
             // The baselines keep the last device values while the request is pending. A failure
             // reply moves the bars back to them, while success overwrites them with the bar positions.
-            DeviceConnection connection1 = connection;
             int lightProgress = lightSeek.getProgress();
             int contrastProgress = contrastSeek.getProgress();
             int saturationProgress = saturationSeek.getProgress();
             // The task is queued only while connected, but the dialog is shown either way. It
             // closes only through onColorConfigSet or onResult.
-            if (connection1.isReady()) {
-                DeviceController controller = connection1.device;
-                int channelIndex = connection1.channel;
+            if (connection.isReady()) {
+                DeviceController controller = connection.device;
+                int channelIndex = connection.channel;
                 // Queued on the shared DeviceManager.executor instead of running on the calling
                 // thread.
                 DeviceManager.executor.execute(new SetColorConfigTask(controller, lightProgress, contrastProgress, saturationProgress, channelIndex));
