@@ -22,9 +22,9 @@ public final class PageIndicator extends LinearLayout
 	 * New dots use dotDrawables[0] and a selected dot uses dotDrawables[1], so the array needs at
 	 * least two entries.
 	 */
-	public final void addDots(final int channelCount)
+	public final void addDots(final int count)
 	{
-		for (int index = 0; index < channelCount; ++index)
+		for (int index = 0; index < count; ++index)
 		{
 			final ImageView imageView = new ImageView(context);
 			imageView.setBackgroundResource(dotDrawables[0]);
