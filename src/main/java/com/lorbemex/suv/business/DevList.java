@@ -551,5 +551,5 @@ public class DevList extends Activity implements PageCallback{
 		deviceListView.invalidate();
 	}
 
-	public static String lastValue;
+	public static String onlineUserName;
 }

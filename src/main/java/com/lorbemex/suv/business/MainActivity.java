@@ -165,7 +165,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         // The stored value is comma-separated and only the first field is kept. For example "x,y"
         // gives "x", and a value with no comma is used whole.
         if (settings.getUserOnline() != null) {
-			DevList.lastValue = settings.getUserOnline().split(",")[0];
+			DevList.onlineUserName = settings.getUserOnline().split(",")[0];
         } else {
 			// With no online user, the cloud id becomes -1. Cloud devices also saved locally are
 			// kept as local-only, and the rest are deleted.

@@ -239,7 +239,7 @@ public class WelcomeActivity extends Activity {
 				thread.start();
 				if(settings.getUserOnline()!=null){
 					// Keeps only the first comma-separated field, e.g. "abc,1" gives "abc".
-					DevList.lastValue = settings.getUserOnline().split(",")[0];
+					DevList.onlineUserName = settings.getUserOnline().split(",")[0];
 				} else {
 					settings.setCloudUserId(-1);
 					// getDeviceCount() is read again on each pass, so the bound follows removals.

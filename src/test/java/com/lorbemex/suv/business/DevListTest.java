@@ -57,7 +57,7 @@ public class DevListTest {
     @Before
     public void setUp() {
         TestSupport.clearDevices();
-        DevList.lastValue = null;
+        DevList.onlineUserName = null;
     }
 
     private static DeviceInfo save(String name) {
@@ -200,7 +200,7 @@ public class DevListTest {
         assertTrue(list.findViewById(R.id.user_config).isShown());
         assertEquals("bob12", ((TextView) list.findViewById(R.id.user_name_online)).getText().toString());
         assertEquals(userId, new PushPrefs(list).prefs.getInt("CloudUserID", -1));
-        DevList.lastValue = null; // a later start shows the remembered user
+        DevList.onlineUserName = null; // a later start shows the remembered user
         list = Robolectric.buildActivity(DevList.class, new Intent()).setup().get();
         assertEquals("bob12", ((TextView) list.findViewById(R.id.user_name_online)).getText().toString());
     }

@@ -85,7 +85,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
         LoginView.setPasswordText("");
         LoginView.setUserNameText("");
         store.setCloudUserId(-1);
-        DevList.lastValue = null;
+        DevList.onlineUserName = null;
         store.setUserOnline(null);
     }
 
@@ -97,7 +97,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
         LoginView.setPasswordText("");
         LoginView.setUserNameText("");
         store.setCloudUserId(-1);
-        DevList.lastValue = null;
+        DevList.onlineUserName = null;
         store.setUserOnline(null);
     }
 

@@ -133,7 +133,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
 
     @Override
     public final void onLoginFinished() {
-        DevList.lastValue = userNameField.getText().toString();
+        DevList.onlineUserName = userNameField.getText().toString();
         UserManagerView.setText(userNameField.getText().toString());
         listener.onLoginFinished();
     }

@@ -39,9 +39,9 @@ public final class UserManagerView extends RelativeLayout implements
 		configButton = (Button) findViewById(R.id.user_config);
 		configButton.setOnClickListener(this);
 
-		// lastValue is shown first; a non-null name below replaces it.
-		if (null != DevList.lastValue) {
-			userNameView.setText(DevList.lastValue);
+		// onlineUserName is shown first; a non-null name below replaces it.
+		if (null != DevList.onlineUserName) {
+			userNameView.setText(DevList.onlineUserName);
 		}
 
 		// name 的格式为 "用户名,用户ID"
