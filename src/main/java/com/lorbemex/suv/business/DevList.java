@@ -478,7 +478,7 @@ public class DevList extends Activity implements PageCallback{
 	}
 
 	@Override
-	public int getStatus() {
+	public int onRegisterFinished() {
 		// 注册页 -> 登录页
 		inAnimation(enrollPanel);
 		enrollPanel.setVisibility(View.GONE);

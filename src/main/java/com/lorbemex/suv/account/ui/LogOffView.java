@@ -56,7 +56,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public final int getStatus() {
+    public final int onRegisterFinished() {
         return 0;
     }
 

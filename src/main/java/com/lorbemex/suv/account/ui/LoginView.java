@@ -107,7 +107,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
     }
 
     @Override
-    public final int getStatus() {
+    public final int onRegisterFinished() {
         return 0;
     }
 

@@ -8,7 +8,7 @@ public interface PageCallback {
 
 	void register();
 
-	int getStatus();
+	int onRegisterFinished();
 
 	void onShow();
 

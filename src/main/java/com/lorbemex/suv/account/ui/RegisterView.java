@@ -209,9 +209,9 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 														public void onClick(
 																DialogInterface dialog,
 																int which) {
-															// Confirming only forwards getStatus to the
+															// Confirming only forwards onRegisterFinished to the
 															// listener; its return value is ignored.
-															getStatus();
+															onRegisterFinished();
 														}
 													}).show();
 
@@ -245,8 +245,8 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 	 * Forwards to the listener but always returns 0, whatever the listener returns.
 	 */
 	@Override
-	public int getStatus() {
-		listener.getStatus();
+	public int onRegisterFinished() {
+		listener.onRegisterFinished();
 		return 0;
 	}
 

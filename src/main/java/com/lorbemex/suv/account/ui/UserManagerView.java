@@ -56,7 +56,7 @@ public final class UserManagerView extends RelativeLayout implements
 	}
 
 	@Override
-	public int getStatus() {
+	public int onRegisterFinished() {
 		return 0;
 	}
 
