@@ -507,7 +507,7 @@ public class DevList extends Activity implements PageCallback{
 	}
 
 	@Override
-	public void onShow() {
+	public void onLogOffCancelled() {
 		inAnimation(registerPanel);
 		registerPanel.setVisibility(View.GONE);
 		outAnimation(devicePanel);
@@ -515,7 +515,7 @@ public class DevList extends Activity implements PageCallback{
 	}
 
 	@Override
-	public void onHide() {
+	public void onChangeUser() {
 		// 注销页 -> 登录页，刷新设备列表
 		inAnimation(registerPanel);
 		registerPanel.setVisibility(View.GONE);

@@ -69,19 +69,19 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public final void onShow() {
-        listener.onShow();
+    public final void onLogOffCancelled() {
+        listener.onLogOffCancelled();
     }
 
     @Override
-    public final void onHide() {
+    public final void onChangeUser() {
         for (int i = 0; i < DeviceCache.getDevices().size(); i++) {
             DeviceCache.getDevices().get(i);
         }
 
         removeUnsavedDevices();
         UserManagerView.setText("");
-        listener.onHide();
+        listener.onChangeUser();
         LoginView.setPasswordText("");
         LoginView.setUserNameText("");
         store.setCloudUserId(-1);
@@ -109,7 +109,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
     public final void onClick(View v) {
         switch (v.getId()) {
         case R.id.log_off_back_button:
-            onShow();
+            onLogOffCancelled();
             break;
 
         case R.id.log_off_button:
@@ -117,7 +117,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
             break;
 
         case R.id.change_user_button:
-            onHide();
+            onChangeUser();
             break;
 
         default:

@@ -120,11 +120,11 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
     }
 
     @Override
-    public final void onShow() {
+    public final void onLogOffCancelled() {
     }
 
     @Override
-    public final void onHide() {
+    public final void onChangeUser() {
     }
 
     @Override

@@ -10,9 +10,9 @@ public interface PageCallback {
 
 	int onRegisterFinished();
 
-	void onShow();
+	void onLogOffCancelled();
 
-	void onHide();
+	void onChangeUser();
 
 	void onLogOffFinished();
 

@@ -261,12 +261,12 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 	}
 
 	@Override
-	public void onShow() {
+	public void onLogOffCancelled() {
 
 	}
 
 	@Override
-	public void onHide() {
+	public void onChangeUser() {
 
 	}
 

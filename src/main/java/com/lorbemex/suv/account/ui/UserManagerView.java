@@ -73,12 +73,12 @@ public final class UserManagerView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onShow() {
+	public void onLogOffCancelled() {
 
 	}
 
 	@Override
-	public void onHide() {
+	public void onChangeUser() {
 
 	}
 
