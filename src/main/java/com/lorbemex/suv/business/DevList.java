@@ -158,7 +158,7 @@ public class DevList extends Activity implements PageCallback{
 		enrollPanel.setVisibility(View.GONE);
 		retrievePanel.setVisibility(View.GONE);
 
-		loginBackButton = loginPanel.getBacknButton();
+		loginBackButton = loginPanel.getBackButton();
 		enrollBackButton = enrollPanel.getBackButton();
 		registerUserView = loginPanel.getRegisterUserTextView();
 		helpUserView = loginPanel.getHelpUserTextView();

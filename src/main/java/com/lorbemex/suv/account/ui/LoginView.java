@@ -138,7 +138,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
         listener.onLoginFinished();
     }
 
-    public final Button getBacknButton() {
+    public final Button getBackButton() {
         return backButton;
     }
 
