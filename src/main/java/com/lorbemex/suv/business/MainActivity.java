@@ -236,7 +236,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		albumFragment = new AlbumFragment();
 		albumFragment.loadAlbums();
 		aboutMeFragment = new AboutMeFragment();
-		aboutMeFragment.helper=tabListener;
+		aboutMeFragment.listener=tabListener;
 		
 		
 		DeviceCache.reloadDevices();

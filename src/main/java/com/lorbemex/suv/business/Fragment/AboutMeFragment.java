@@ -23,7 +23,7 @@ public class AboutMeFragment extends Fragment implements OnClickListener {
 	LinearLayout setPage, usingHelpPage, mainPage;
 	TextView versionText;
 	ImageView hardDecodeSwitch;
-	public MoreInfoListener helper = null;
+	public MoreInfoListener listener = null;
 
 	boolean expanded = false;
 
