@@ -58,7 +58,7 @@ public class DevList extends Activity implements PageCallback{
 	RegisterView enrollPanel;
 	RelativeLayout container;
 	LoginView loginPanel;
-	LogOffView registerPanel;
+	LogOffView logOffPanel;
 	RetrievePasswordView retrievePanel;
 	CheckedTextView registerUserView;// 注册帐户
 	CheckedTextView helpUserView; // 找回密码
@@ -490,13 +490,13 @@ public class DevList extends Activity implements PageCallback{
 	@Override
 	public void login(String name) {
 		// 显示注销页
-		registerPanel = new LogOffView(this, this,name);
-		container.addView(registerPanel);
-		registerPanel.setVisibility(View.GONE);
+		logOffPanel = new LogOffView(this, this,name);
+		container.addView(logOffPanel);
+		logOffPanel.setVisibility(View.GONE);
 		inAnimation(devicePanel);
 		devicePanel.setVisibility(View.GONE);
-		outAnimation(registerPanel);
-		registerPanel.setVisibility(View.VISIBLE);
+		outAnimation(logOffPanel);
+		logOffPanel.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -508,8 +508,8 @@ public class DevList extends Activity implements PageCallback{
 
 	@Override
 	public void onLogOffCancelled() {
-		inAnimation(registerPanel);
-		registerPanel.setVisibility(View.GONE);
+		inAnimation(logOffPanel);
+		logOffPanel.setVisibility(View.GONE);
 		outAnimation(devicePanel);
 		devicePanel.setVisibility(View.VISIBLE);
 	}
@@ -517,8 +517,8 @@ public class DevList extends Activity implements PageCallback{
 	@Override
 	public void onChangeUser() {
 		// 注销页 -> 登录页，刷新设备列表
-		inAnimation(registerPanel);
-		registerPanel.setVisibility(View.GONE);
+		inAnimation(logOffPanel);
+		logOffPanel.setVisibility(View.GONE);
 		outAnimation(loginPanel);
 		loginPanel.setVisibility(View.VISIBLE);
 		buildRows(DeviceCache.getDevices());
@@ -529,8 +529,8 @@ public class DevList extends Activity implements PageCallback{
 	@Override
 	public void onLogOffFinished() {
 		// 注销页 -> 用户管理页，刷新设备列表
-		inAnimation(registerPanel);
-		registerPanel.setVisibility(View.GONE);
+		inAnimation(logOffPanel);
+		logOffPanel.setVisibility(View.GONE);
 		outAnimation(devicePanel);
 		devicePanel.setVisibility(View.VISIBLE);
 
