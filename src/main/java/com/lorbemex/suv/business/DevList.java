@@ -54,7 +54,7 @@ public class DevList extends Activity implements PageCallback{
 	
 	PushPrefs storage;
 
-	UserManagerView devicePanel;
+	UserManagerView userManagerPanel;
 	RegisterView enrollPanel;
 	RelativeLayout container;
 	LoginView loginPanel;
@@ -121,12 +121,12 @@ public class DevList extends Activity implements PageCallback{
 		container = (RelativeLayout) findViewById(R.id.account_container);
 
 		storage = new PushPrefs(this);
-		devicePanel = new UserManagerView(this, this, storage.getUserOnline());
+		userManagerPanel = new UserManagerView(this, this, storage.getUserOnline());
 		loginPanel = new LoginView(this, this);
 		enrollPanel = new RegisterView(this, this);
 		retrievePanel = new RetrievePasswordView(this);
 
-		container.addView(devicePanel);
+		container.addView(userManagerPanel);
 		container.addView(loginPanel);
 		container.addView(enrollPanel);
 		container.addView(retrievePanel);
@@ -151,7 +151,7 @@ public class DevList extends Activity implements PageCallback{
 			value = "1";
 		}
 		if (value.equals("AccountRegiester")) {
-			devicePanel.setVisibility(View.GONE);
+			userManagerPanel.setVisibility(View.GONE);
 		} else {
 			loginPanel.setVisibility(View.GONE);
 		}
@@ -437,7 +437,7 @@ public class DevList extends Activity implements PageCallback{
 				inAnimation(loginPanel);
 				loginPanel.setVisibility(View.GONE);
 				loginPanel.clearDisappearingChildren();
-				devicePanel.setVisibility(View.VISIBLE);
+				userManagerPanel.setVisibility(View.VISIBLE);
 				break;
 			case R.id.enrollcancelbtn:
 				inAnimation(enrollPanel);
@@ -493,15 +493,15 @@ public class DevList extends Activity implements PageCallback{
 		logOffPanel = new LogOffView(this, this,name);
 		container.addView(logOffPanel);
 		logOffPanel.setVisibility(View.GONE);
-		inAnimation(devicePanel);
-		devicePanel.setVisibility(View.GONE);
+		inAnimation(userManagerPanel);
+		userManagerPanel.setVisibility(View.GONE);
 		outAnimation(logOffPanel);
 		logOffPanel.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void register() {
-		devicePanel.setVisibility(View.GONE);
+		userManagerPanel.setVisibility(View.GONE);
 		outAnimation(loginPanel);
 		loginPanel.setVisibility(View.VISIBLE);
 	}
@@ -510,8 +510,8 @@ public class DevList extends Activity implements PageCallback{
 	public void onLogOffCancelled() {
 		inAnimation(logOffPanel);
 		logOffPanel.setVisibility(View.GONE);
-		outAnimation(devicePanel);
-		devicePanel.setVisibility(View.VISIBLE);
+		outAnimation(userManagerPanel);
+		userManagerPanel.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -531,8 +531,8 @@ public class DevList extends Activity implements PageCallback{
 		// 注销页 -> 用户管理页，刷新设备列表
 		inAnimation(logOffPanel);
 		logOffPanel.setVisibility(View.GONE);
-		outAnimation(devicePanel);
-		devicePanel.setVisibility(View.VISIBLE);
+		outAnimation(userManagerPanel);
+		userManagerPanel.setVisibility(View.VISIBLE);
 
 		buildRows(DeviceCache.getDevices());
 		deviceAdapter.notifyDataSetChanged();
@@ -544,8 +544,8 @@ public class DevList extends Activity implements PageCallback{
 		// 登录页 -> 用户管理页，刷新设备列表
 		inAnimation(loginPanel);
 		loginPanel.setVisibility(View.GONE);
-		outAnimation(devicePanel);
-		devicePanel.setVisibility(View.VISIBLE);
+		outAnimation(userManagerPanel);
+		userManagerPanel.setVisibility(View.VISIBLE);
 		buildRows(DeviceCache.getDevices());
 		deviceAdapter.notifyDataSetChanged();
 		deviceListView.invalidate();
