@@ -384,7 +384,7 @@ public class DevList extends Activity implements PageCallback{
 	 * Grows the view from 10% to full size over 500 ms with acceleration. Callers make the view
 	 * visible right after starting it.
 	 */
-	public synchronized void outAnimation(View view) {
+	public synchronized void animateShow(View view) {
 		ScaleAnimation as = new ScaleAnimation(0.1f, 1f, 0.1f, 1f,
 				Animation.RESTART, 1f, Animation.RESTART, 0.0f);
 		as.setInterpolator(new AccelerateInterpolator());
@@ -397,7 +397,7 @@ public class DevList extends Activity implements PageCallback{
 	/**
 	 * Shrinks the view to zero size over 500 ms. Callers set it to GONE right after starting it.
 	 */
-	public synchronized void inAnimation(View view) {
+	public synchronized void animateHide(View view) {
 		ScaleAnimation as = new ScaleAnimation(1f, 0f, 1f, 0f,
 				Animation.RESTART, 0f, Animation.RESTART, 0f);
 		as.setInterpolator(new AccelerateInterpolator());
@@ -434,41 +434,41 @@ public class DevList extends Activity implements PageCallback{
 				break;
 			case R.id.register_back_button:
 				// 登陆返回按钮
-				inAnimation(loginPanel);
+				animateHide(loginPanel);
 				loginPanel.setVisibility(View.GONE);
 				loginPanel.clearDisappearingChildren();
 				userManagerPanel.setVisibility(View.VISIBLE);
 				break;
 			case R.id.enrollcancelbtn:
-				inAnimation(enrollPanel);
+				animateHide(enrollPanel);
 				enrollPanel.setVisibility(View.GONE);
-				outAnimation(loginPanel);
+				animateShow(loginPanel);
 				loginPanel.setVisibility(View.VISIBLE);
 				break;
 			case R.id.checkedTextView2:
 				// 显示注册页
 				if (!retrievePanel.isShown()) {
-					inAnimation(loginPanel);
+					animateHide(loginPanel);
 					loginPanel.setVisibility(View.GONE);
-					outAnimation(enrollPanel);
+					animateShow(enrollPanel);
 					enrollPanel.setVisibility(View.VISIBLE);
 				}
 
 				break;
 			case R.id.retrieve_back_btn:
 				// 找回密码 返回按钮
-				inAnimation(retrievePanel);
+				animateHide(retrievePanel);
 				retrievePanel.setVisibility(View.GONE);
-				outAnimation(loginPanel);
+				animateShow(loginPanel);
 				loginPanel.setVisibility(View.VISIBLE);
 
 				break;
 			case R.id.checkedTextView1:
 				// 显示找回密码页
 				if (!enrollPanel.isShown()) {
-					inAnimation(loginPanel);
+					animateHide(loginPanel);
 					loginPanel.setVisibility(View.GONE);
-					outAnimation(retrievePanel);
+					animateShow(retrievePanel);
 					retrievePanel.setVisibility(View.VISIBLE);
 				}
 				break;
@@ -480,9 +480,9 @@ public class DevList extends Activity implements PageCallback{
 	@Override
 	public int onRegisterFinished() {
 		// 注册页 -> 登录页
-		inAnimation(enrollPanel);
+		animateHide(enrollPanel);
 		enrollPanel.setVisibility(View.GONE);
-		outAnimation(loginPanel);
+		animateShow(loginPanel);
 		loginPanel.setVisibility(View.VISIBLE);
 		return 0;
 	}
@@ -493,33 +493,33 @@ public class DevList extends Activity implements PageCallback{
 		logOffPanel = new LogOffView(this, this,name);
 		container.addView(logOffPanel);
 		logOffPanel.setVisibility(View.GONE);
-		inAnimation(userManagerPanel);
+		animateHide(userManagerPanel);
 		userManagerPanel.setVisibility(View.GONE);
-		outAnimation(logOffPanel);
+		animateShow(logOffPanel);
 		logOffPanel.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void register() {
 		userManagerPanel.setVisibility(View.GONE);
-		outAnimation(loginPanel);
+		animateShow(loginPanel);
 		loginPanel.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void onLogOffCancelled() {
-		inAnimation(logOffPanel);
+		animateHide(logOffPanel);
 		logOffPanel.setVisibility(View.GONE);
-		outAnimation(userManagerPanel);
+		animateShow(userManagerPanel);
 		userManagerPanel.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void onChangeUser() {
 		// 注销页 -> 登录页，刷新设备列表
-		inAnimation(logOffPanel);
+		animateHide(logOffPanel);
 		logOffPanel.setVisibility(View.GONE);
-		outAnimation(loginPanel);
+		animateShow(loginPanel);
 		loginPanel.setVisibility(View.VISIBLE);
 		buildRows(DeviceCache.getDevices());
 		deviceAdapter.notifyDataSetChanged();
@@ -529,9 +529,9 @@ public class DevList extends Activity implements PageCallback{
 	@Override
 	public void onLogOffFinished() {
 		// 注销页 -> 用户管理页，刷新设备列表
-		inAnimation(logOffPanel);
+		animateHide(logOffPanel);
 		logOffPanel.setVisibility(View.GONE);
-		outAnimation(userManagerPanel);
+		animateShow(userManagerPanel);
 		userManagerPanel.setVisibility(View.VISIBLE);
 
 		buildRows(DeviceCache.getDevices());
@@ -542,9 +542,9 @@ public class DevList extends Activity implements PageCallback{
 	@Override
 	public void onLoginFinished() {
 		// 登录页 -> 用户管理页，刷新设备列表
-		inAnimation(loginPanel);
+		animateHide(loginPanel);
 		loginPanel.setVisibility(View.GONE);
-		outAnimation(userManagerPanel);
+		animateShow(userManagerPanel);
 		userManagerPanel.setVisibility(View.VISIBLE);
 		buildRows(DeviceCache.getDevices());
 		deviceAdapter.notifyDataSetChanged();
