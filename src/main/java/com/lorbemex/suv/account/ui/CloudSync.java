@@ -13,26 +13,26 @@ public final class CloudSync {
     PushPrefs store;
     DeviceSync request;
     ServerUrlResolver httpClient;
-    int type = 1;
-    int version;
-    String name;
-    String description;
-    String location;
-    int flag;
-    String token;
-    String secret;
-    int count;
+    int operation = 1;
+    int userId;
+    String deviceId;
+    String deviceName;
+    String deviceIp;
+    int devicePort;
+    String deviceUserName;
+    String devicePassword;
+    int deviceChannel;
 
-    public CloudSync(final Context context, int version, String name, String description, String location,
-        String token, String secret) {
-        this.version = version;
-        this.name = name;
-        this.description = description;
-        this.location = location;
-        this.flag = 0;
-        this.token = token;
-        this.secret = secret;
-        this.count = 0;
+    public CloudSync(final Context context, int userId, String deviceId, String deviceName, String deviceIp,
+        String deviceUserName, String devicePassword) {
+        this.userId = userId;
+        this.deviceId = deviceId;
+        this.deviceName = deviceName;
+        this.deviceIp = deviceIp;
+        this.devicePort = 0;
+        this.deviceUserName = deviceUserName;
+        this.devicePassword = devicePassword;
+        this.deviceChannel = 0;
         store = new PushPrefs(context);
         request = new DeviceSync(new Callback() {
                 @Override
@@ -56,8 +56,8 @@ public final class CloudSync {
                 public void run() {
                     httpClient = new ServerUrlResolver();
                     httpClient.setBaseUrl(store.getServerUrl());
-                    request.addDevice(type, version, CloudSync.this.name, CloudSync.this.description, CloudSync.this.location,
-                        flag, count, token, secret);
+                    request.addDevice(operation, userId, CloudSync.this.deviceId, CloudSync.this.deviceName, CloudSync.this.deviceIp,
+                        devicePort, deviceChannel, deviceUserName, devicePassword);
                     httpClient.sendAsync(request);
                 };
             }.start();
