@@ -45,7 +45,7 @@ public class WelcomeActivity extends Activity {
 	private RelativeLayout rootLayout;
 	private Button welcomeButton;
     private PushRegistrar pushClient;//推送注册客户端
-    private ServerUrlResolver deviceInfo;//设备域名解析器
+    private ServerUrlResolver serverResolver;//设备域名解析器
     private UserRegisterRequest registerClient;//用户注册客户端
     private ProgressDialog progressDialog;
 
@@ -56,9 +56,9 @@ public class WelcomeActivity extends Activity {
 		PushRegistrar.startPush(this);
 		settings = new PushPrefs(this);
 
-        deviceInfo = new ServerUrlResolver();
-        // Requests sent through deviceInfo go to the server URL saved in preferences.
-        deviceInfo.setBaseUrl(this.settings.getServerUrl());
+        serverResolver = new ServerUrlResolver();
+        // Requests sent through serverResolver go to the server URL saved in preferences.
+        serverResolver.setBaseUrl(this.settings.getServerUrl());
         // Not cancelable, so the user cannot dismiss it while registration is in flight; the
         // callbacks cancel it.
         progressDialog=new ProgressDialog(this);
@@ -80,7 +80,7 @@ public class WelcomeActivity extends Activity {
 								settings.getAppName(), settings.getImei(),settings.getLanguage2());
 					      System.out.println( settings.getImei()+"  "+settings.getUserId()+"  "+settings.getPlatUserId() );
 						progressDialog.setMessage(getResources().getString(R.string.bind_alarm_server));
-						deviceInfo.sendAsync(registerClient);
+						serverResolver.sendAsync(registerClient);
 					}else{
 						progressDialog.cancel();
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.bindpushplat_outtime), Toast.LENGTH_SHORT).show();
