@@ -94,9 +94,9 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 		LinearLayout searchLayout = (LinearLayout) findViewById(R.id.net_search_layout);
 		searchLayout.setOnClickListener(this);	
 		
-		deviceInfoLoader = new PushPrefs(getApplicationContext());		
+		settings = new PushPrefs(getApplicationContext());		
 		// The server URL is set from the stored prefs before handleIntent can start a connection.
-		configStore.setBaseUrl(deviceInfoLoader.getServerUrl());
+		serverResolver.setBaseUrl(settings.getServerUrl());
 		
 		handleIntent();	
 	}
@@ -501,8 +501,8 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 			break;
 		}
 	}
-	private PushPrefs deviceInfoLoader;
-	private ServerUrlResolver configStore = new ServerUrlResolver();
+	private PushPrefs settings;
+	private ServerUrlResolver serverResolver = new ServerUrlResolver();
 	@Override
 	public void onVoiceData(byte[] arg0) {
 		
