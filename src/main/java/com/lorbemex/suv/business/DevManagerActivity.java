@@ -536,7 +536,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 		
 	}
 	@Override
-	public int onResult(int arg0, String arg1, int arg2) 
+	public int onResult(int code, String mac, int channelCount) 
 	{    
 	 // 取消进度条
 		 progressDialog.cancel();
@@ -546,14 +546,14 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 			return 0;
 		}
 
-		// Only code 6 takes the reply. arg1 loses its colons ("AA:BB:CC" becomes "AABBCC") and
-		// arg2 is the channel count.
-		if (arg0 == 6)
+		// Only code 6 takes the reply. mac loses its colons ("AA:BB:CC" becomes "AABBCC") and
+		// channelCount is stored as the device's channel count.
+		if (code == 6)
 		{	 
-		   String macAddr = arg1.replace(":", "");
+		   String macAddr = mac.replace(":", "");
 
 			currentDevice.serialKey = macAddr;
-			currentDevice.channel = arg2;
+			currentDevice.channel = channelCount;
 			
 			// One bit per channel, e.g. 4 channels give 2^4 - 1 = 15.
 			long tmp = (long)Math.pow(2, currentDevice.channel) - 1L;			
