@@ -171,7 +171,7 @@ public class FileViewActivity extends Activity {
 
 				// the selected count is shown between full-width parentheses
 				if(Integer.parseInt(deleteTitle.getText().toString().split("（")[1].split("）")[0]) == 0){
-					Toast.makeText(getApplicationContext(), R.string.no_flie_selected, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.no_flie_selected, Toast.LENGTH_SHORT).show();
 					return;
 				}
 					
@@ -338,7 +338,7 @@ public class FileViewActivity extends Activity {
 			public void onClick(View v) {
 				// Reads the same "（n）" count as the delete bar's handler.
 				if(Integer.parseInt(deleteTitle.getText().toString().split("（")[1].split("）")[0]) == 0){
-					Toast.makeText(getApplicationContext(), R.string.no_flie_selected, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.no_flie_selected, Toast.LENGTH_SHORT).show();
 					return;
 				}
 					
