@@ -188,7 +188,7 @@ public class NetSearchActivity extends Activity implements View.OnClickListener,
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 			tv.setSingleLine();
-			tv.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+			tv.setEllipsize(TextUtils.TruncateAt.END);
 			ll.addView(tv);
 		}
 		
