@@ -726,7 +726,7 @@ public class PushSetActivity extends Activity implements OnClickListener{
                   // also the drop-down's x offset.
                   final int x = 0;
                   final int y = 0;
-                  LayoutInflater popUpInflater = (LayoutInflater) getSystemService("layout_inflater");
+                  LayoutInflater popUpInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                   popupView = popUpInflater.inflate(R.layout.popupwindowdialog, null);
                   groupListView = (ListView) popupView.findViewById(R.id.listview_group);
                   //popupwindow的listview数据
