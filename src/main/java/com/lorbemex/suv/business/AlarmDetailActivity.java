@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ppyum.Hisee2.R;
-import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.net.GetAlarmDetailRequest;
 import com.lorbemex.suv.net.ServerUrlResolver;
 import com.lorbemex.suv.net.request.NetMessage;
@@ -502,8 +501,8 @@ public class AlarmDetailActivity extends Activity implements
 							// If several cached devices share the serial key, the last one's name
 							// wins; logs with no match keep a null name and are not stored.
 							for (int j = 0; j < DeviceCache.getDevices().size(); j++) {
-								if (((DeviceInfo) DeviceCache.getDevices().get(j)).serialKey != null && ((DeviceInfo) DeviceCache.getDevices().get(j)).serialKey.equals(deviceId)) {
-									log.devName = ((DeviceInfo) DeviceCache.getDevices().get(j)).name;
+								if (DeviceCache.getDevices().get(j).serialKey != null && DeviceCache.getDevices().get(j).serialKey.equals(deviceId)) {
+									log.devName = DeviceCache.getDevices().get(j).name;
 								}
 							}	
 							log.description = jsonObject.getString("description");

@@ -42,7 +42,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
     // Drops cloud devices that were not saved locally; saved ones lose their cloud mark.
     private static void removeUnsavedDevices() {
         for (int i = 0; i < DeviceCache.getDevices().size(); i++) {
-            DeviceInfo deviceInfo = (DeviceInfo) DeviceCache.getDevices().get(i);
+            DeviceInfo deviceInfo = DeviceCache.getDevices().get(i);
 
             if (deviceInfo.flagC == true) {
                 if (deviceInfo.flagD) {

@@ -237,7 +237,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
                                     device.deviceId.contains(".");
 
                                     for (int j = 0; j < DeviceCache.getDevices().size(); j++) {
-                                        DeviceInfo deviceInfo = (DeviceInfo) DeviceCache.getDevices().get(j);
+                                        DeviceInfo deviceInfo = DeviceCache.getDevices().get(j);
                                         if (deviceInfo.serialKey != null && deviceInfo.serialKey.equals(device.serialKey) &&
                                             deviceInfo.deviceId.equals(device.deviceId)) {
                                             matchIndex = j;
@@ -249,7 +249,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
                                         DeviceCache.getDevices().add(device);
                                         DeviceCache.saveDevice(device);
                                     } else {
-                                        device.flagD = ((DeviceInfo) DeviceCache.getDevices().get(matchIndex)).flagD;
+                                        device.flagD = DeviceCache.getDevices().get(matchIndex).flagD;
                                         DeviceCache.getDevices().set(matchIndex, device);
                                         DeviceCache.updateDevice(matchIndex);
                                         matchIndex = -1;
