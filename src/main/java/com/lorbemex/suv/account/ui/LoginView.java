@@ -60,7 +60,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
         progressDialog = new ProgressDialog(this.context);
         httpClient = new ServerUrlResolver();
         httpClient.setBaseUrl(store.getServerUrl());
-        progressDialog.setProgressStyle(progressDialog.STYLE_SPINNER);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loginButton = (Button)this.findViewById(R.id.button2);
         backButton = (Button)this.findViewById(R.id.register_back_button);
         registerTextView = (CheckedTextView)this.findViewById(R.id.checkedTextView2);
