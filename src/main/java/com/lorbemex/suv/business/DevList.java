@@ -274,7 +274,7 @@ public class DevList extends Activity implements PageCallback{
                             // never stored.
                             new Thread(){
                                 public void run(){
-                                    SyncManager mgr = new SyncManager(DevList.this);
+                                    new SyncManager(DevList.this);
                                     if(pendingCloud){
                                         new CloudSync(DevList.this,
                                                 storage.prefs.getInt("CloudUserID", -1),

@@ -89,7 +89,7 @@ public class WelcomeActivity extends Activity {
 						if(!isFinishing()){
 							startActivity(intent);
 						}
-						SyncManager manager=new SyncManager(WelcomeActivity.this);
+						new SyncManager(WelcomeActivity.this);
 						finish();
 					}
 				}
@@ -131,7 +131,7 @@ public class WelcomeActivity extends Activity {
 			Thread thread = new Thread(){
 				@Override
 				public void run() {
-					SyncManager manager=new SyncManager(WelcomeActivity.this);
+					new SyncManager(WelcomeActivity.this);
 
 				}
 
@@ -208,7 +208,7 @@ public class WelcomeActivity extends Activity {
 						Thread thread = new Thread() {
 							@Override
 							public void run() {
-								SyncManager manager = new SyncManager(
+								new SyncManager(
 										WelcomeActivity.this);
 							}
 						};
@@ -233,7 +233,7 @@ public class WelcomeActivity extends Activity {
 				Thread thread = new Thread(){
 					@Override
 					public void run() {
-                        SyncManager manager=new SyncManager(WelcomeActivity.this);
+                        new SyncManager(WelcomeActivity.this);
 					}
 				};
 				thread.start();
