@@ -110,9 +110,9 @@ public class PushSetActivity extends Activity implements OnClickListener{
     public void onClick(View view) {
         // Each alarm type has two ids, the checkbox (okN) and its row (typeN). Both run the same
         // toggle so either one flips the same state and bit.
-        int witchType = view.getId();
+        int viewId = view.getId();
 
-        switch (witchType) {
+        switch (viewId) {
             //读取服务器推送选项
             case R.id.btnRefresh:{
                 progressDialog.setMessage(getResources().getString(R.string.get_pushset_loading));
@@ -388,12 +388,12 @@ public class PushSetActivity extends Activity implements OnClickListener{
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                UserRegisterRequest request2 = (UserRegisterRequest) request;
+                UserRegisterRequest reply = (UserRegisterRequest) request;
                 // On errorCode 0 the server-assigned uid is stored as the user id that the
                 // subscription requests send.
-                if (request2.errorCode == 0) {
-                    preferences.setUserId(request2.uid);
-                    FileLogger.logError(tag, "uid="+request2.uid);
+                if (reply.errorCode == 0) {
+                    preferences.setUserId(reply.uid);
+                    FileLogger.logError(tag, "uid="+reply.uid);
                     preferences.setPushAcceptTag(true);
                 } else  {
                     Toast.makeText(getApplicationContext(),
@@ -457,9 +457,9 @@ public class PushSetActivity extends Activity implements OnClickListener{
                 // The early return below skips the network-error toast, which is only shown when
                 // no valid answer arrived.
                 if (request.getClass().equals(GetSubscribeRequest.class)&&(event != -1)) {
-                    GetSubscribeRequest request2 = (GetSubscribeRequest) request;
-                    if (request2.errorCode == 0) {
-                        alarmTypeMask = request2.typeMask;
+                    GetSubscribeRequest reply = (GetSubscribeRequest) request;
+                    if (reply.errorCode == 0) {
+                        alarmTypeMask = reply.typeMask;
                         System.out.println("alarmTypeMask =" + alarmTypeMask);
                         // All seven types are cleared first, so bits missing from the server mask
                         // leave their boxes unchecked. Index i matches bit i, e.g. typeMask 0x0a
@@ -498,7 +498,7 @@ public class PushSetActivity extends Activity implements OnClickListener{
                         }
                     } 
                     // errorCode 1 gives the same registration prompt as the save path.
-                    if (request2.errorCode == 1) {
+                    if (reply.errorCode == 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(PushSetActivity.this);
                         builder.setTitle(R.string.notice)
                                .setMessage(R.string.no_regiest);
@@ -532,14 +532,14 @@ public class PushSetActivity extends Activity implements OnClickListener{
         // no preselected channel, in which case all channels are selected.
         int selectedDevice = intent.getIntExtra("push_config", 0);
         int defaultChannel = intent.getIntExtra("chl", 0);
-        Vector<DeviceInfo> deviceInfories = DeviceCache.getDevices();
+        Vector<DeviceInfo> devices = DeviceCache.getDevices();
         // An index past the end of the list falls back to the first device.
         if (DeviceCache.getDevices().size() != 0 && DeviceCache.getDevices().size() - 1 < selectedDevice)
             selectedDevice = 0;
         // With no cached devices there is nothing to configure. The rest of the screen is then
         // never wired up, and device stays null.
         if (DeviceCache.getDevices().size() == 0) return;
-        device = deviceInfories.get(selectedDevice);
+        device = devices.get(selectedDevice);
         //用来存放勾选的通道
         selectedChannels = new Vector<Integer>();
         //用来存放各个报警状态是否勾选的vector
@@ -647,8 +647,8 @@ public class PushSetActivity extends Activity implements OnClickListener{
 			                // The manufacturer is read from stored preferences. Known
 			                // manufacturers get their own permission screen, and all others fall
 			                // back to the standard app details settings.
-			                String str = preferences.prefs.getString("MANUFACTURER", null);
-			                if(str.equals("Xiaomi")){
+			                String manufacturer = preferences.prefs.getString("MANUFACTURER", null);
+			                if(manufacturer.equals("Xiaomi")){
 			                	System.out.println("xiaomi push");
 			                	 Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
 			                	 localIntent.setComponent(new ComponentName("com.miui.securitycenter",
@@ -664,7 +664,7 @@ public class PushSetActivity extends Activity implements OnClickListener{
 			                	 }
 			                }
 			               
-			                else if(str.equals("HUAWEI")){
+			                else if(manufacturer.equals("HUAWEI")){
 				                System.out.println("Huawei push");
 								try {
 								    Intent intent = new Intent();
@@ -677,7 +677,7 @@ public class PushSetActivity extends Activity implements OnClickListener{
 								}
 								
 			                }
-			                else if(str.equals("Meizu")){
+			                else if(manufacturer.equals("Meizu")){
 			                	  System.out.println("Meizu push");
 			                	  Intent intent = new Intent("com.meizu.safe.security.SHOW_APPSEC");
 			                	            intent.addCategory(Intent.CATEGORY_DEFAULT);
