@@ -197,16 +197,16 @@ public class DevList extends Activity implements PageCallback{
 		deviceAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {       
 
 			@Override
-			public boolean setViewValue(View arg0, Object arg1,
-		                    String arg2) {       
+			public boolean setViewValue(View view, Object data,
+		                    String textRepresentation) {       
 		       // Only a Bitmap going into an ImageView is bound here. Returning false leaves text
 		       // fields and the blank row's "" icon to SimpleAdapter's default binding.
-		       if (!((arg0 instanceof ImageView)&&(arg1 instanceof Bitmap))) {       
+		       if (!((view instanceof ImageView)&&(data instanceof Bitmap))) {       
 				   return false;      
 	           }      
 	           FileLogger.logError("Devlist", "!!11111111111111111111111");
-	           ImageView img = (ImageView)arg0;       
-	           Bitmap mp = (Bitmap)arg1;       
+	           ImageView img = (ImageView)view;       
+	           Bitmap mp = (Bitmap)data;       
 	           img.setImageBitmap(mp);       
 	           return true;             
 	        }
