@@ -271,9 +271,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		
-		selectTab(arg0);
+		selectTab(position);
 	}
 
 	@Override
