@@ -141,14 +141,14 @@ public class NetSearchActivity extends Activity implements View.OnClickListener,
 		String showName = temp[1];
 		String ip = temp[1];
 		String sn = temp[2];
-		boolean ifcontain = false;
+		boolean alreadyAdded = false;
 		if (ip != null) {
 			for (int i = 0; i < DeviceCache.getDeviceCount(); i++) {
 				String devip = DeviceCache.getDevices().get(i).ip;
 
 				// match by ip when known, otherwise by name
 				if (devip != null ? devip.equals(ip) : DeviceCache.getDevices().get(i).name.equals(sn)) {
-					ifcontain = true;
+					alreadyAdded = true;
 					break;
 				}
 			}
@@ -174,14 +174,14 @@ public class NetSearchActivity extends Activity implements View.OnClickListener,
 		newDevName.setGravity(Gravity.CENTER_HORIZONTAL);
 		newDevName.setTextColor(Color.parseColor("#ffffffff"));
 		newDevName.setSingleLine();
-		ImageView device_list_view01 = new ImageView(this);
-		device_list_view01.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.list_activity_device_im));
-		ll.addView(device_list_view01);
+		ImageView deviceIcon = new ImageView(this);
+		deviceIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.list_activity_device_im));
+		ll.addView(deviceIcon);
 		
 		ll.addView(newDevName);
 		
 		// Devices already in the cache get an extra label under their name.
-		if(ifcontain){
+		if(alreadyAdded){
 			TextView tv=new TextView(this);
 			tv.setText("已添加");
 			tv.setTextColor(Color.parseColor("#fe0000"));
