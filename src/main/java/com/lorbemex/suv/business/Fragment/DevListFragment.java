@@ -130,10 +130,10 @@ public class DevListFragment extends Fragment implements View.OnClickListener {
 		FileInputStream stream = null;
 
 				
-		File dir = new File(storage.baseDir + imageName + "/" + key + ".jpg");
-		if (dir.exists()) {
+		File imageFile = new File(storage.baseDir + imageName + "/" + key + ".jpg");
+		if (imageFile.exists()) {
 			try {
-				stream = new FileInputStream(dir);
+				stream = new FileInputStream(imageFile);
 				bitmap = BitmapFactory.decodeStream(stream, null, opts);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -270,20 +270,20 @@ public class DevListFragment extends Fragment implements View.OnClickListener {
 		RelativeLayout albumLayout = (RelativeLayout) view
 				.findViewById(R.id.album_layout);
 		albumLayout.setOnClickListener(this);
-		RelativeLayout eidtLayout = (RelativeLayout) view
+		RelativeLayout editLayout = (RelativeLayout) view
 				.findViewById(R.id.edit_layout);
-		eidtLayout.setOnClickListener(this);
+		editLayout.setOnClickListener(this);
 		RelativeLayout deleteLayout = (RelativeLayout) view
 				.findViewById(R.id.delete_layout);
 		deleteLayout.setOnClickListener(this);
-		RelativeLayout quiteLayout = (RelativeLayout) view
+		RelativeLayout quitLayout = (RelativeLayout) view
 				.findViewById(R.id.quit_layout);
-		quiteLayout.setOnClickListener(this);
-		ImageView btn_add_device = (ImageView) view
+		quitLayout.setOnClickListener(this);
+		ImageView button = (ImageView) view
 				.findViewById(R.id.add_button);
-		btn_add_device.setOnClickListener(this);
-		btn_add_device = (ImageView) view.findViewById(R.id.page_button);
-		btn_add_device.setOnClickListener(this);
+		button.setOnClickListener(this);
+		button = (ImageView) view.findViewById(R.id.page_button);
+		button.setOnClickListener(this);
 		
 		adapter = new DeviceListAdapter(getActivity(), deviceMaps,
 				new String[] { "devName", "devID", "DevIcon", "state" }, new int[] {
