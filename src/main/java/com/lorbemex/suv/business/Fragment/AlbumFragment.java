@@ -311,7 +311,7 @@ public class AlbumFragment extends Fragment {
 			// Requires names of at least six characters: "abcdefgh" becomes "abcd-ef-gh".
 			String title = name.substring(0, 4) + "-" + name.substring(4, 6) + "-" + name.substring(6);
 
-			TitledGridView tv = new TitledGridView(getActivity(), title, new GridViewListener() {
+			TitledGridView grid = new TitledGridView(getActivity(), title, new GridViewListener() {
 
 				@Override
 				public void onItemClick3(final TitledGridView view, int position) {
@@ -393,11 +393,11 @@ public class AlbumFragment extends Fragment {
 			// itemMap has no entry for a folder whose subfolders were all empty, so its grid
 			// receives null here.
 			FileListAdapter adapter = new FileListAdapter(getActivity().getApplicationContext(), itemMap.get(name));
-			tv.setAdapter(adapter);
+			grid.setAdapter(adapter);
 			// 过滤空文件夹
-			if (tv.hasItems()) {
-				albumItems.add(tv);
-				fileListLayout.addView(tv.root);
+			if (grid.hasItems()) {
+				albumItems.add(grid);
+				fileListLayout.addView(grid.root);
 			} else {
 				File delFile = new File(rootPath + name);
 				deleteRecursively(delFile);
