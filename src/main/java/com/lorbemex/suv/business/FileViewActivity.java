@@ -107,9 +107,9 @@ public class FileViewActivity extends Activity {
 		if(node.isFile()) {
 			node.delete();
 		}else if(node.isDirectory()) {
-			File[] l = node.listFiles();
-			for(int i = 0;i < l.length;i++) {
-				deleteRecursively(l[i]);
+			File[] children = node.listFiles();
+			for(int i = 0;i < children.length;i++) {
+				deleteRecursively(children[i]);
 			}
 			node.delete();
 		}
@@ -121,28 +121,28 @@ public class FileViewActivity extends Activity {
 	 * shown. Turning it off drops the selection. In both cases every section's check state follows
 	 * the flag.
 	 */
-	private void setEditMode(boolean f) {
-		editMode = f;
-		ScrollView scrll = (ScrollView) findViewById(R.id.mainscroll_fv);
-		if(f) {
+	private void setEditMode(boolean on) {
+		editMode = on;
+		ScrollView scrollView = (ScrollView) findViewById(R.id.mainscroll_fv);
+		if(on) {
 			// The count sits between full-width parentheses, "（n）". The delete handlers read it
 			// back from this exact format.
 			deleteTitle.setText(this.getString(R.string.delete) + "（0）");
 			selectAllButton.setTag(true);
 			selectAllButton.setBackgroundResource(R.drawable.allselectbuttonselector);
-			scrll.setPadding(0, 0, 0, titleBar.getHeight());
+			scrollView.setPadding(0, 0, 0, titleBar.getHeight());
 			titleLayout.setVisibility(View.GONE);
 			editLayout.setVisibility(View.VISIBLE);
 			deleteLayout.setVisibility(View.VISIBLE);
 		} else {
-			scrll.setPadding(0, 0, 0, 0);
+			scrollView.setPadding(0, 0, 0, 0);
 			titleLayout.setVisibility(View.VISIBLE);
 			editLayout.setVisibility(View.GONE);
 			deleteLayout.setVisibility(View.GONE);
 			clearSelection();
 		}
 		for (TitledFileView builder : folderBuilders) {
-			builder.setAllChecked(f);
+			builder.setAllChecked(on);
 		}
 	}
 
@@ -195,10 +195,10 @@ public class FileViewActivity extends Activity {
 								// The folder path is built by plain concatenation, so basePath
 								// must end with a separator. A folder left empty by the deletion
 								// is removed too.
-								File f2 = new File(basePath + builder.title);
-								if (f2.isDirectory()) {
-									if (f2.list().length == 0) {
-										f2.delete();
+								File dir = new File(basePath + builder.title);
+								if (dir.isDirectory()) {
+									if (dir.list().length == 0) {
+										dir.delete();
 									}
 								}
 							}
@@ -243,14 +243,14 @@ public class FileViewActivity extends Activity {
 		File[] dirsArray = new File(basePath).listFiles();
 		
 		for(int i=0;i < dirsArray.length;i++) {
-			File f1 = dirsArray[i];
+			File entry = dirsArray[i];
 			// Plain files are skipped. Subfolders with no entries are deleted when the screen
 			// opens, so they never show up as sections.
-			if(!f1.isDirectory()) continue;
-			if(f1.list().length > 0) {
-				folders.add(f1.getName());
+			if(!entry.isDirectory()) continue;
+			if(entry.list().length > 0) {
+				folders.add(entry.getName());
 			} else {
-				deleteRecursively(f1);
+				deleteRecursively(entry);
 			}
 		}
 		//sort files
@@ -294,10 +294,10 @@ public class FileViewActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Leaving the screen also removes basePath itself if it has no entries left.
-				File f2 = new File(basePath);
-				if (f2.isDirectory()) {
-					if (f2.list().length == 0) {
-						f2.delete();
+				File dir = new File(basePath);
+				if (dir.isDirectory()) {
+					if (dir.list().length == 0) {
+						dir.delete();
 					}
 				}
 				finish();
@@ -357,10 +357,10 @@ public class FileViewActivity extends Activity {
 								for (String string : list) {
 									deleteRecursively(new File(string));
 								}
-								File f2 = new File(basePath + builder.title);
-								if (f2.isDirectory()) {
-									if (f2.list().length == 0) {
-										f2.delete();
+								File dir = new File(basePath + builder.title);
+								if (dir.isDirectory()) {
+									if (dir.list().length == 0) {
+										dir.delete();
 									}
 								}
 							}
@@ -568,10 +568,10 @@ public class FileViewActivity extends Activity {
 				setEditMode(false);
 				return true;
 			} else {
-				File f2 = new File(basePath);
-				if (f2.isDirectory()) {
-					if (f2.list().length == 0) {
-						f2.delete();
+				File dir = new File(basePath);
+				if (dir.isDirectory()) {
+					if (dir.list().length == 0) {
+						dir.delete();
 					}
 				}
 			}
