@@ -139,10 +139,10 @@ public class AlbumFragment extends Fragment {
 									}
 									// The day folder itself is removed only once nothing is left
 									// inside it.
-									String to = rootPath + item.getTitle();
-									File f =new File(to);
-									if (f.isDirectory() && f.list().length == 0) {
-										f.delete();
+									String dayPath = rootPath + item.getTitle();
+									File dayFolder =new File(dayPath);
+									if (dayFolder.isDirectory() && dayFolder.list().length == 0) {
+										dayFolder.delete();
 									}
 								}
 								// Views are updated in a second pass, after all files of every
@@ -295,9 +295,9 @@ public class AlbumFragment extends Fragment {
 					deleteRecursively(file);
 					continue;
 				}
-				String[] f = file.list();
+				String[] entries = file.list();
 				// 过滤空文件夹
-				if (f.length > 0) {
+				if (entries.length > 0) {
 					FileItem fit = new FileItem(itemName, imgResId, countFiles(file));
 					filemapList.add(fit);
 				}
