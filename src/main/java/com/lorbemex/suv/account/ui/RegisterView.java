@@ -107,7 +107,7 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 
 			@Override
 			public void onClick(View v) {
-				boolean flags;
+				boolean inputValid;
 				username = userNameEdit.getText().toString();
 				personName = personNameEdit.getText().toString();
 				email = emailEdit.getText().toString();
@@ -122,40 +122,40 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 					Toast.makeText(RegisterView.this.context,
 							RegisterView.this.context.getString(R.string.user_non),
 							Toast.LENGTH_SHORT).show();
-					flags = false;
+					inputValid = false;
 				} else if (userNameEdit.getText().toString().length() < 5
 						|| userNameEdit.getText().toString().length() > 12) {
 					Toast.makeText(RegisterView.this.context,
 							RegisterView.this.context.getString(R.string.account_length),
 							Toast.LENGTH_SHORT).show();
-					flags = false;
+					inputValid = false;
 				} else if (emailEdit.getText().toString().equals("")
 						|| emailEdit.getText().toString() == null) {
 					Toast.makeText(RegisterView.this.context,
 							RegisterView.this.context.getString(R.string.message_cannot_empty),
 							Toast.LENGTH_SHORT).show();
-					flags = false;
+					inputValid = false;
 				} else if (passwordEdit.getText().toString().equals("")
 						|| passwordEdit.getText().toString() == null) {
 					Toast.makeText(
 							RegisterView.this.context,
 							RegisterView.this.context.getString(R.string.password_cannot_empty),
 							Toast.LENGTH_SHORT).show();
-					flags = false;
+					inputValid = false;
 				} else if (!(passwordEdit.getText().toString()).equals(confirmEdit
 						.getText().toString())) {
 					Toast.makeText(RegisterView.this.context,
 							RegisterView.this.context.getString(R.string.check_password_correct),
 							Toast.LENGTH_SHORT).show();
-					flags = false;
+					inputValid = false;
 				} else {
-					flags = true;
+					inputValid = true;
 				}
 
-				if (flags) {
+				if (inputValid) {
 					String email = RegisterView.this.email;
-					String register = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-					Pattern regex = Pattern.compile(register);
+					String emailRegex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
+					Pattern regex = Pattern.compile(emailRegex);
 					Matcher matcher = regex.matcher(email);
 					if (!matcher.matches()) {
 						Toast.makeText(
