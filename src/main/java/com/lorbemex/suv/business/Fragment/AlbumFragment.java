@@ -182,9 +182,9 @@ public class AlbumFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// The tag holds the next action: true selects everything, false clears everything.
-				boolean flag = (Boolean) v.getTag();
+				boolean selectAll = (Boolean) v.getTag();
 				int deleteCount = 0;
-				if (flag) {
+				if (selectAll) {
 					for (TitledGridView item : albumItems) {
 						item.checkAll();
 						selectedItems.add(item);
@@ -325,16 +325,16 @@ public class AlbumFragment extends Fragment {
 
 						}
 						// selecteAllButton上的全选或取消全选的标志
-						boolean flag = true;
+						boolean allChecked = true;
 						// The tag flips to false (next tap clears) only when every grid is fully
 						// checked.
 						for (TitledGridView item : albumItems) {
 							if (!item.allChecked()) {
-								flag = false;
+								allChecked = false;
 								break;
 							}
 						}
-						if (flag) {
+						if (allChecked) {
 							selectAllButton.setTag(false);
 						} else {
 							selectAllButton.setTag(true);
