@@ -612,50 +612,50 @@ public class AlarmDetailActivity extends Activity implements
 		Collections.sort(alarmItems, comparator);
 
 		if (type.equals("time")) {
-			String temp = alarmItems.get(0).date;
+			String groupKey = alarmItems.get(0).date;
 			ArrayList<AlarmLog> logList = new ArrayList<AlarmLog>();
 			groupedAlarms.add(logList);
 			for (AlarmLog alarmLog : alarmItems) {
-				if (alarmLog.date.equals(temp)) {
+				if (alarmLog.date.equals(groupKey)) {
 					logList.add(alarmLog);
 				} else {
 					logList = new ArrayList<AlarmLog>();
 					groupedAlarms.add(logList);
 					logList.add(alarmLog);
-					temp = alarmLog.date;
+					groupKey = alarmLog.date;
 				}
 			}
 		} else if (type.equals("dev")) {
-			String temp = alarmItems.get(0).devName;
+			String groupKey = alarmItems.get(0).devName;
 			// When the first log has no device name, no groups are built and the content area
 			// stays empty.
-			if (temp == null) {
+			if (groupKey == null) {
 				return;
 			}
 			ArrayList<AlarmLog> logList = new ArrayList<AlarmLog>();
 			groupedAlarms.add(logList);
 			for (AlarmLog alarmLog : alarmItems) {
-				if (alarmLog.devName.equals(temp)) {
+				if (alarmLog.devName.equals(groupKey)) {
 					logList.add(alarmLog);
 				} else {
 					logList = new ArrayList<AlarmLog>();
 					groupedAlarms.add(logList);
 					logList.add(alarmLog);
-					temp = alarmLog.devName;
+					groupKey = alarmLog.devName;
 				}
 			}
 		} else if (type.equals("type")) {
-			String temp = alarmItems.get(0).type;
+			String groupKey = alarmItems.get(0).type;
 			ArrayList<AlarmLog> logList = new ArrayList<AlarmLog>();
 			groupedAlarms.add(logList);
 			for (AlarmLog alarmLog : alarmItems) {
-				if (alarmLog.type.equals(temp)) {
+				if (alarmLog.type.equals(groupKey)) {
 					logList.add(alarmLog);
 				} else {
 					logList = new ArrayList<AlarmLog>();
 					groupedAlarms.add(logList);
 					logList.add(alarmLog);
-					temp = alarmLog.type;
+					groupKey = alarmLog.type;
 				}
 			}
 		} 
