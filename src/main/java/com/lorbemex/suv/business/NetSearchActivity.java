@@ -137,10 +137,10 @@ public class NetSearchActivity extends Activity implements View.OnClickListener,
 
 		// The result must have at least three "##"-separated fields. Field 1 is used both as the
 		// display name and as the ip, and field 2 as sn.
-		String[] temp = deviceInfo.split("##");
-		String showName = temp[1];
-		String ip = temp[1];
-		String sn = temp[2];
+		String[] fields = deviceInfo.split("##");
+		String showName = fields[1];
+		String ip = fields[1];
+		String sn = fields[2];
 		boolean alreadyAdded = false;
 		if (ip != null) {
 			for (int i = 0; i < DeviceCache.getDeviceCount(); i++) {
