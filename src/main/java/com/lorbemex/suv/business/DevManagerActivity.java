@@ -464,10 +464,10 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 				String scanResult = bundle.getString("content");
 				if(scanResult!=null && scanResult.length()>0)
 				{
-					String[] tmp = scanResult.split(",");
+					String[] fields = scanResult.split(",");
 					// The comma split only feeds this log line. The content itself is parsed as
 					// JSON.
-					FileLogger.logError(tag, "length = "+tmp.length);
+					FileLogger.logError(tag, "length = "+fields.length);
 					
 					                   currentDevice.loadFromJson(scanResult);
 					                   
@@ -556,9 +556,9 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 			currentDevice.channel = channelCount;
 			
 			// One bit per channel, e.g. 4 channels give 2^4 - 1 = 15.
-			long tmp = (long)Math.pow(2, currentDevice.channel) - 1L;			
+			long channelMask = (long)Math.pow(2, currentDevice.channel) - 1L;			
 	
-			FileLogger.logInfo(tag, "订阅报警了"+(tmp)+"   254");
+			FileLogger.logInfo(tag, "订阅报警了"+(channelMask)+"   254");
 		
 		}
 		else
