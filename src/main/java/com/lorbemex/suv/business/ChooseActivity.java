@@ -103,8 +103,8 @@ public class ChooseActivity extends Activity {
 				} else if (mode == 1) {
 
 					for (int i = 1; i <= device.channel; i++) {
-						String list = String.valueOf(i);
-						channelNames.add(list);
+						String channelNumber = String.valueOf(i);
+						channelNames.add(channelNumber);
 					}
 
 				}
@@ -175,8 +175,8 @@ public class ChooseActivity extends Activity {
 					// A device with 4 channels gives the entries "1" to "4". With 0 channels the
 					// list is empty.
 					for (int i = 1; i <= device.channel; i++) {
-						String list = String.valueOf(i);
-						channelNames.add(list);
+						String channelNumber = String.valueOf(i);
+						channelNames.add(channelNumber);
 					}
 
 				}
