@@ -44,7 +44,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	private FragmentAdapter pagerAdapter;
 	private PushRegistrar pushServer;
 	private UserRegisterRequest registerRequest;
-	private ServerUrlResolver pushBinder;
+	private ServerUrlResolver serverResolver;
 	private ProgressDialog progressDialog;
 	PushPrefs settings;
 	DevListFragment devListFragment;
@@ -82,8 +82,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	private void initPushServer() {
 		PushRegistrar.startPush(this);
 	 
-		pushBinder = new ServerUrlResolver();
-	    pushBinder.setBaseUrl(settings.getServerUrl());
+		serverResolver = new ServerUrlResolver();
+	    serverResolver.setBaseUrl(settings.getServerUrl());
 	     
 	    progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                         registerRequest.setRegisterParams("", "", pUid, settings.getPushPlat(), settings.getAppName(), settings.getImei(), settings.getLanguage2());
                         System.out.println(settings.getImei()+"  "+settings.getUserId()+"  "+settings.getPlatUserId());
                         progressDialog.setMessage(getResources().getString(R.string.bind_alarm_server));
-                        pushBinder.sendAsync(registerRequest);
+                        serverResolver.sendAsync(registerRequest);
                     } else {
                         Log.d("Hisee:MainActivity", "onFinish: puid failed");
                         progressDialog.cancel();
