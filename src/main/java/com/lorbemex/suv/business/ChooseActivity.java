@@ -42,10 +42,10 @@ public class ChooseActivity extends Activity {
 	Button confirmButton;
 	TextView deviceView, channelView;
 
-	ListView channelList;
+	ListView popupListView;
 	View popupView;
 	PopupWindow popupWindow;
-	ArrayList<String> channelNames = null;
+	ArrayList<String> popupItems = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,27 +89,27 @@ public class ChooseActivity extends Activity {
 				popupView = mLayoutInflater.inflate(R.layout.popupwindowdialog,
 						null);
 
-				channelList = (ListView) popupView
+				popupListView = (ListView) popupView
 						.findViewById(R.id.listview_group);
 				// Each popup builds a new list. The adapter reads this field on every call, so it
 				// always shows the list built last.
-				channelNames = new ArrayList<String>();
+				popupItems = new ArrayList<String>();
 
 				if (mode == 0) {
 					for (DeviceInfo item : DeviceCache.getDevices()) {
-						channelNames.add(item.name);
+						popupItems.add(item.name);
 					}
 
 				} else if (mode == 1) {
 
 					for (int i = 1; i <= device.channel; i++) {
 						String channelNumber = String.valueOf(i);
-						channelNames.add(channelNumber);
+						popupItems.add(channelNumber);
 					}
 
 				}
 
-				channelList.setAdapter(new MyListAdapter());
+				popupListView.setAdapter(new MyListAdapter());
 
 				popupWindow = new PopupWindow(popupView,
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -125,13 +125,13 @@ public class ChooseActivity extends Activity {
 				popupWindow.showAsDropDown(deviceView, 0, 0);
 				popupWindow.update();
 
-				channelList.setOnItemClickListener(new OnItemClickListener() {
+				popupListView.setOnItemClickListener(new OnItemClickListener() {
 
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 
 						if (popupWindow != null) {
-							deviceView.setText(channelNames.get(position));
+							deviceView.setText(popupItems.get(position));
 							popupWindow.dismiss();
 
 							// A new device resets the channel to 1, because the old channel number
@@ -161,13 +161,13 @@ public class ChooseActivity extends Activity {
 				popupView = mLayoutInflater.inflate(R.layout.popupwindowdialog,
 						null);
 
-				channelList = (ListView) popupView
+				popupListView = (ListView) popupView
 						.findViewById(R.id.listview_group);
-				channelNames = new ArrayList<String>();
+				popupItems = new ArrayList<String>();
 
 				if (mode == 0) {
 					for (DeviceInfo item : DeviceCache.getDevices()) {
-						channelNames.add(item.name);
+						popupItems.add(item.name);
 					}
 
 				} else if (mode == 1) {
@@ -176,12 +176,12 @@ public class ChooseActivity extends Activity {
 					// list is empty.
 					for (int i = 1; i <= device.channel; i++) {
 						String channelNumber = String.valueOf(i);
-						channelNames.add(channelNumber);
+						popupItems.add(channelNumber);
 					}
 
 				}
 
-				channelList.setAdapter(new MyListAdapter());
+				popupListView.setAdapter(new MyListAdapter());
 
 				popupWindow = new PopupWindow(popupView,
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -195,12 +195,12 @@ public class ChooseActivity extends Activity {
 				popupWindow.showAsDropDown(channelView, 0, 0);
 				popupWindow.update();
 
-				channelList.setOnItemClickListener(new OnItemClickListener() {
+				popupListView.setOnItemClickListener(new OnItemClickListener() {
 
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						if (popupWindow != null) {
-							channelView.setText(channelNames.get(position));
+							channelView.setText(popupItems.get(position));
 							popupWindow.dismiss();
 
 							if (mode == 0) {
@@ -218,17 +218,17 @@ public class ChooseActivity extends Activity {
 	}
 
 	/**
-	 * Backed by the channelNames field as it is when each call runs, not as it was when the
+	 * Backed by the popupItems field as it is when each call runs, not as it was when the
 	 * adapter was made.
 	 */
 	private class MyListAdapter extends BaseAdapter {
 
 		public int getCount() {
-			return channelNames.size();
+			return popupItems.size();
 		}
 
 		public Object getItem(int arg0) {
-			return channelNames.get(arg0);
+			return popupItems.get(arg0);
 		}
 
 		public long getItemId(int arg0) {
@@ -243,7 +243,7 @@ public class ChooseActivity extends Activity {
 			}
 
 			TextView name = (TextView) convertView.findViewById(R.id.groupItem);
-			name.setText(channelNames.get(position));
+			name.setText(popupItems.get(position));
 
 			return convertView;
 		}
