@@ -172,10 +172,10 @@ public class DevList extends Activity implements PageCallback{
 		helpUserView.setOnClickListener(new NavClickListener());
 		retrieveBackButton.setOnClickListener(new NavClickListener());
 
-		ImageView addback = (ImageView) findViewById(R.id.add_button);
+		ImageView addButton = (ImageView) findViewById(R.id.add_button);
 		Button back = (Button) findViewById(R.id.back_button);
 
-		addback.setOnClickListener(new Button.OnClickListener() {
+		addButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
