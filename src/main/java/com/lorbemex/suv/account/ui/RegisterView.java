@@ -59,7 +59,7 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 
 		// Item order matters: position 0 (man) maps to sex "1" and position 1 (woman) to "0" in
 		// onItemSelected.
-		String[] mItems = { this.context.getString(R.string.man),
+		String[] sexNames = { this.context.getString(R.string.man),
 				this.context.getString(R.string.woman) };
 		configStore = new PushPrefs(RegisterView.this.context);
 		LayoutInflater inflater = (LayoutInflater) context
@@ -79,7 +79,7 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 		// listener.
 		spinner = (Spinner) findViewById(R.id.spinner_sex);
 		sexAdapter = new ArrayAdapter<String>(RegisterView.this.context,
-				android.R.layout.simple_spinner_item, mItems);
+				android.R.layout.simple_spinner_item, sexNames);
 		sexAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(sexAdapter);
