@@ -54,11 +54,11 @@ public class DevList extends Activity implements PageCallback{
 	
 	PushPrefs storage;
 
-	UserManagerView devicePanel;
+	UserManagerView userManagerPanel;
 	RegisterView enrollPanel;
 	RelativeLayout container;
 	LoginView loginPanel;
-	LogOffView registerPanel;
+	LogOffView logOffPanel;
 	RetrievePasswordView retrievePanel;
 	CheckedTextView registerUserView;// 注册帐户
 	CheckedTextView helpUserView; // 找回密码
@@ -121,12 +121,12 @@ public class DevList extends Activity implements PageCallback{
 		container = (RelativeLayout) findViewById(R.id.account_container);
 
 		storage = new PushPrefs(this);
-		devicePanel = new UserManagerView(this, this, storage.getUserOnline());
+		userManagerPanel = new UserManagerView(this, this, storage.getUserOnline());
 		loginPanel = new LoginView(this, this);
 		enrollPanel = new RegisterView(this, this);
 		retrievePanel = new RetrievePasswordView(this);
 
-		container.addView(devicePanel);
+		container.addView(userManagerPanel);
 		container.addView(loginPanel);
 		container.addView(enrollPanel);
 		container.addView(retrievePanel);
@@ -151,14 +151,14 @@ public class DevList extends Activity implements PageCallback{
 			value = "1";
 		}
 		if (value.equals("AccountRegiester")) {
-			devicePanel.setVisibility(View.GONE);
+			userManagerPanel.setVisibility(View.GONE);
 		} else {
 			loginPanel.setVisibility(View.GONE);
 		}
 		enrollPanel.setVisibility(View.GONE);
 		retrievePanel.setVisibility(View.GONE);
 
-		loginBackButton = loginPanel.getBacknButton();
+		loginBackButton = loginPanel.getBackButton();
 		enrollBackButton = enrollPanel.getBackButton();
 		registerUserView = loginPanel.getRegisterUserTextView();
 		helpUserView = loginPanel.getHelpUserTextView();
@@ -172,10 +172,10 @@ public class DevList extends Activity implements PageCallback{
 		helpUserView.setOnClickListener(new NavClickListener());
 		retrieveBackButton.setOnClickListener(new NavClickListener());
 
-		ImageView addback = (ImageView) findViewById(R.id.add_button);
+		ImageView addButton = (ImageView) findViewById(R.id.add_button);
 		Button back = (Button) findViewById(R.id.back_button);
 
-		addback.setOnClickListener(new Button.OnClickListener() {
+		addButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
@@ -197,16 +197,16 @@ public class DevList extends Activity implements PageCallback{
 		deviceAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {       
 
 			@Override
-			public boolean setViewValue(View arg0, Object arg1,
-		                    String arg2) {       
+			public boolean setViewValue(View view, Object data,
+		                    String textRepresentation) {       
 		       // Only a Bitmap going into an ImageView is bound here. Returning false leaves text
 		       // fields and the blank row's "" icon to SimpleAdapter's default binding.
-		       if (!((arg0 instanceof ImageView)&&(arg1 instanceof Bitmap))) {       
+		       if (!((view instanceof ImageView)&&(data instanceof Bitmap))) {       
 				   return false;      
 	           }      
 	           FileLogger.logError("Devlist", "!!11111111111111111111111");
-	           ImageView img = (ImageView)arg0;       
-	           Bitmap mp = (Bitmap)arg1;       
+	           ImageView img = (ImageView)view;       
+	           Bitmap mp = (Bitmap)data;       
 	           img.setImageBitmap(mp);       
 	           return true;             
 	        }
@@ -274,7 +274,7 @@ public class DevList extends Activity implements PageCallback{
                             // never stored.
                             new Thread(){
                                 public void run(){
-                                    SyncManager mgr = new SyncManager(DevList.this);
+                                    new SyncManager(DevList.this);
                                     if(pendingCloud){
                                         new CloudSync(DevList.this,
                                                 storage.prefs.getInt("CloudUserID", -1),
@@ -384,7 +384,7 @@ public class DevList extends Activity implements PageCallback{
 	 * Grows the view from 10% to full size over 500 ms with acceleration. Callers make the view
 	 * visible right after starting it.
 	 */
-	public synchronized void outAnimation(View view) {
+	public synchronized void animateShow(View view) {
 		ScaleAnimation as = new ScaleAnimation(0.1f, 1f, 0.1f, 1f,
 				Animation.RESTART, 1f, Animation.RESTART, 0.0f);
 		as.setInterpolator(new AccelerateInterpolator());
@@ -397,7 +397,7 @@ public class DevList extends Activity implements PageCallback{
 	/**
 	 * Shrinks the view to zero size over 500 ms. Callers set it to GONE right after starting it.
 	 */
-	public synchronized void inAnimation(View view) {
+	public synchronized void animateHide(View view) {
 		ScaleAnimation as = new ScaleAnimation(1f, 0f, 1f, 0f,
 				Animation.RESTART, 0f, Animation.RESTART, 0f);
 		as.setInterpolator(new AccelerateInterpolator());
@@ -434,41 +434,41 @@ public class DevList extends Activity implements PageCallback{
 				break;
 			case R.id.register_back_button:
 				// 登陆返回按钮
-				inAnimation(loginPanel);
+				animateHide(loginPanel);
 				loginPanel.setVisibility(View.GONE);
 				loginPanel.clearDisappearingChildren();
-				devicePanel.setVisibility(View.VISIBLE);
+				userManagerPanel.setVisibility(View.VISIBLE);
 				break;
 			case R.id.enrollcancelbtn:
-				inAnimation(enrollPanel);
+				animateHide(enrollPanel);
 				enrollPanel.setVisibility(View.GONE);
-				outAnimation(loginPanel);
+				animateShow(loginPanel);
 				loginPanel.setVisibility(View.VISIBLE);
 				break;
 			case R.id.checkedTextView2:
 				// 显示注册页
 				if (!retrievePanel.isShown()) {
-					inAnimation(loginPanel);
+					animateHide(loginPanel);
 					loginPanel.setVisibility(View.GONE);
-					outAnimation(enrollPanel);
+					animateShow(enrollPanel);
 					enrollPanel.setVisibility(View.VISIBLE);
 				}
 
 				break;
 			case R.id.retrieve_back_btn:
 				// 找回密码 返回按钮
-				inAnimation(retrievePanel);
+				animateHide(retrievePanel);
 				retrievePanel.setVisibility(View.GONE);
-				outAnimation(loginPanel);
+				animateShow(loginPanel);
 				loginPanel.setVisibility(View.VISIBLE);
 
 				break;
 			case R.id.checkedTextView1:
 				// 显示找回密码页
 				if (!enrollPanel.isShown()) {
-					inAnimation(loginPanel);
+					animateHide(loginPanel);
 					loginPanel.setVisibility(View.GONE);
-					outAnimation(retrievePanel);
+					animateShow(retrievePanel);
 					retrievePanel.setVisibility(View.VISIBLE);
 				}
 				break;
@@ -478,11 +478,11 @@ public class DevList extends Activity implements PageCallback{
 	}
 
 	@Override
-	public int getStatus() {
+	public int onRegisterFinished() {
 		// 注册页 -> 登录页
-		inAnimation(enrollPanel);
+		animateHide(enrollPanel);
 		enrollPanel.setVisibility(View.GONE);
-		outAnimation(loginPanel);
+		animateShow(loginPanel);
 		loginPanel.setVisibility(View.VISIBLE);
 		return 0;
 	}
@@ -490,36 +490,36 @@ public class DevList extends Activity implements PageCallback{
 	@Override
 	public void login(String name) {
 		// 显示注销页
-		registerPanel = new LogOffView(this, this,name);
-		container.addView(registerPanel);
-		registerPanel.setVisibility(View.GONE);
-		inAnimation(devicePanel);
-		devicePanel.setVisibility(View.GONE);
-		outAnimation(registerPanel);
-		registerPanel.setVisibility(View.VISIBLE);
+		logOffPanel = new LogOffView(this, this,name);
+		container.addView(logOffPanel);
+		logOffPanel.setVisibility(View.GONE);
+		animateHide(userManagerPanel);
+		userManagerPanel.setVisibility(View.GONE);
+		animateShow(logOffPanel);
+		logOffPanel.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void register() {
-		devicePanel.setVisibility(View.GONE);
-		outAnimation(loginPanel);
+		userManagerPanel.setVisibility(View.GONE);
+		animateShow(loginPanel);
 		loginPanel.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void onShow() {
-		inAnimation(registerPanel);
-		registerPanel.setVisibility(View.GONE);
-		outAnimation(devicePanel);
-		devicePanel.setVisibility(View.VISIBLE);
+	public void onLogOffCancelled() {
+		animateHide(logOffPanel);
+		logOffPanel.setVisibility(View.GONE);
+		animateShow(userManagerPanel);
+		userManagerPanel.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void onHide() {
+	public void onChangeUser() {
 		// 注销页 -> 登录页，刷新设备列表
-		inAnimation(registerPanel);
-		registerPanel.setVisibility(View.GONE);
-		outAnimation(loginPanel);
+		animateHide(logOffPanel);
+		logOffPanel.setVisibility(View.GONE);
+		animateShow(loginPanel);
 		loginPanel.setVisibility(View.VISIBLE);
 		buildRows(DeviceCache.getDevices());
 		deviceAdapter.notifyDataSetChanged();
@@ -529,10 +529,10 @@ public class DevList extends Activity implements PageCallback{
 	@Override
 	public void onLogOffFinished() {
 		// 注销页 -> 用户管理页，刷新设备列表
-		inAnimation(registerPanel);
-		registerPanel.setVisibility(View.GONE);
-		outAnimation(devicePanel);
-		devicePanel.setVisibility(View.VISIBLE);
+		animateHide(logOffPanel);
+		logOffPanel.setVisibility(View.GONE);
+		animateShow(userManagerPanel);
+		userManagerPanel.setVisibility(View.VISIBLE);
 
 		buildRows(DeviceCache.getDevices());
 		deviceAdapter.notifyDataSetChanged();
@@ -542,14 +542,14 @@ public class DevList extends Activity implements PageCallback{
 	@Override
 	public void onLoginFinished() {
 		// 登录页 -> 用户管理页，刷新设备列表
-		inAnimation(loginPanel);
+		animateHide(loginPanel);
 		loginPanel.setVisibility(View.GONE);
-		outAnimation(devicePanel);
-		devicePanel.setVisibility(View.VISIBLE);
+		animateShow(userManagerPanel);
+		userManagerPanel.setVisibility(View.VISIBLE);
 		buildRows(DeviceCache.getDevices());
 		deviceAdapter.notifyDataSetChanged();
 		deviceListView.invalidate();
 	}
 
-	public static String lastValue;
+	public static String onlineUserName;
 }

@@ -94,9 +94,9 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 		LinearLayout searchLayout = (LinearLayout) findViewById(R.id.net_search_layout);
 		searchLayout.setOnClickListener(this);	
 		
-		deviceInfoLoader = new PushPrefs(getApplicationContext());		
+		settings = new PushPrefs(getApplicationContext());		
 		// The server URL is set from the stored prefs before handleIntent can start a connection.
-		configStore.setBaseUrl(deviceInfoLoader.getServerUrl());
+		serverResolver.setBaseUrl(settings.getServerUrl());
 		
 		handleIntent();	
 	}
@@ -464,10 +464,10 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 				String scanResult = bundle.getString("content");
 				if(scanResult!=null && scanResult.length()>0)
 				{
-					String[] tmp = scanResult.split(",");
+					String[] fields = scanResult.split(",");
 					// The comma split only feeds this log line. The content itself is parsed as
 					// JSON.
-					FileLogger.logError(tag, "length = "+tmp.length);
+					FileLogger.logError(tag, "length = "+fields.length);
 					
 					                   currentDevice.loadFromJson(scanResult);
 					                   
@@ -501,8 +501,8 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 			break;
 		}
 	}
-	private PushPrefs deviceInfoLoader;
-	private ServerUrlResolver configStore = new ServerUrlResolver();
+	private PushPrefs settings;
+	private ServerUrlResolver serverResolver = new ServerUrlResolver();
 	@Override
 	public void onVoiceData(byte[] arg0) {
 		
@@ -536,7 +536,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 		
 	}
 	@Override
-	public int onResult(int arg0, String arg1, int arg2) 
+	public int onResult(int code, String mac, int channelCount) 
 	{    
 	 // 取消进度条
 		 progressDialog.cancel();
@@ -546,19 +546,19 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 			return 0;
 		}
 
-		// Only code 6 takes the reply. arg1 loses its colons ("AA:BB:CC" becomes "AABBCC") and
-		// arg2 is the channel count.
-		if (arg0 == 6)
+		// Only code 6 takes the reply. mac loses its colons ("AA:BB:CC" becomes "AABBCC") and
+		// channelCount is stored as the device's channel count.
+		if (code == 6)
 		{	 
-		   String macAddr = arg1.replace(":", "");
+		   String macAddr = mac.replace(":", "");
 
 			currentDevice.serialKey = macAddr;
-			currentDevice.channel = arg2;
+			currentDevice.channel = channelCount;
 			
 			// One bit per channel, e.g. 4 channels give 2^4 - 1 = 15.
-			long tmp = (long)Math.pow(2, currentDevice.channel) - 1L;			
+			long channelMask = (long)Math.pow(2, currentDevice.channel) - 1L;			
 	
-			FileLogger.logInfo(tag, "订阅报警了"+(tmp)+"   254");
+			FileLogger.logInfo(tag, "订阅报警了"+(channelMask)+"   254");
 		
 		}
 		else

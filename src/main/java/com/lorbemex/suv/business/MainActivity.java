@@ -44,7 +44,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	private FragmentAdapter pagerAdapter;
 	private PushRegistrar pushServer;
 	private UserRegisterRequest registerRequest;
-	private ServerUrlResolver pushBinder;
+	private ServerUrlResolver serverResolver;
 	private ProgressDialog progressDialog;
 	PushPrefs settings;
 	DevListFragment devListFragment;
@@ -82,8 +82,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	private void initPushServer() {
 		PushRegistrar.startPush(this);
 	 
-		pushBinder = new ServerUrlResolver();
-	    pushBinder.setBaseUrl(settings.getServerUrl());
+		serverResolver = new ServerUrlResolver();
+	    serverResolver.setBaseUrl(settings.getServerUrl());
 	     
 	    progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                         registerRequest.setRegisterParams("", "", pUid, settings.getPushPlat(), settings.getAppName(), settings.getImei(), settings.getLanguage2());
                         System.out.println(settings.getImei()+"  "+settings.getUserId()+"  "+settings.getPlatUserId());
                         progressDialog.setMessage(getResources().getString(R.string.bind_alarm_server));
-                        pushBinder.sendAsync(registerRequest);
+                        serverResolver.sendAsync(registerRequest);
                     } else {
                         Log.d("Hisee:MainActivity", "onFinish: puid failed");
                         progressDialog.cancel();
@@ -165,7 +165,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         // The stored value is comma-separated and only the first field is kept. For example "x,y"
         // gives "x", and a value with no comma is used whole.
         if (settings.getUserOnline() != null) {
-			DevList.lastValue = settings.getUserOnline().split(",")[0];
+			DevList.onlineUserName = settings.getUserOnline().split(",")[0];
         } else {
 			// With no online user, the cloud id becomes -1. Cloud devices also saved locally are
 			// kept as local-only, and the rest are deleted.
@@ -236,7 +236,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		albumFragment = new AlbumFragment();
 		albumFragment.loadAlbums();
 		aboutMeFragment = new AboutMeFragment();
-		aboutMeFragment.helper=tabListener;
+		aboutMeFragment.listener=tabListener;
 		
 		
 		DeviceCache.reloadDevices();
@@ -271,9 +271,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		
-		selectTab(arg0);
+		selectTab(position);
 	}
 
 	@Override

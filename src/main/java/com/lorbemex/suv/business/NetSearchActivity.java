@@ -137,18 +137,18 @@ public class NetSearchActivity extends Activity implements View.OnClickListener,
 
 		// The result must have at least three "##"-separated fields. Field 1 is used both as the
 		// display name and as the ip, and field 2 as sn.
-		String[] temp = deviceInfo.split("##");
-		String showName = temp[1];
-		String ip = temp[1];
-		String sn = temp[2];
-		boolean ifcontain = false;
+		String[] fields = deviceInfo.split("##");
+		String showName = fields[1];
+		String ip = fields[1];
+		String sn = fields[2];
+		boolean alreadyAdded = false;
 		if (ip != null) {
 			for (int i = 0; i < DeviceCache.getDeviceCount(); i++) {
 				String devip = DeviceCache.getDevices().get(i).ip;
 
 				// match by ip when known, otherwise by name
 				if (devip != null ? devip.equals(ip) : DeviceCache.getDevices().get(i).name.equals(sn)) {
-					ifcontain = true;
+					alreadyAdded = true;
 					break;
 				}
 			}
@@ -174,21 +174,21 @@ public class NetSearchActivity extends Activity implements View.OnClickListener,
 		newDevName.setGravity(Gravity.CENTER_HORIZONTAL);
 		newDevName.setTextColor(Color.parseColor("#ffffffff"));
 		newDevName.setSingleLine();
-		ImageView device_list_view01 = new ImageView(this);
-		device_list_view01.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.list_activity_device_im));
-		ll.addView(device_list_view01);
+		ImageView deviceIcon = new ImageView(this);
+		deviceIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.list_activity_device_im));
+		ll.addView(deviceIcon);
 		
 		ll.addView(newDevName);
 		
 		// Devices already in the cache get an extra label under their name.
-		if(ifcontain){
+		if(alreadyAdded){
 			TextView tv=new TextView(this);
 			tv.setText("已添加");
 			tv.setTextColor(Color.parseColor("#fe0000"));
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 			tv.setSingleLine();
-			tv.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+			tv.setEllipsize(TextUtils.TruncateAt.END);
 			ll.addView(tv);
 		}
 		

@@ -42,7 +42,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
     // Drops cloud devices that were not saved locally; saved ones lose their cloud mark.
     private static void removeUnsavedDevices() {
         for (int i = 0; i < DeviceCache.getDevices().size(); i++) {
-            DeviceInfo deviceInfo = (DeviceInfo) DeviceCache.getDevices().get(i);
+            DeviceInfo deviceInfo = DeviceCache.getDevices().get(i);
 
             if (deviceInfo.flagC == true) {
                 if (deviceInfo.flagD) {
@@ -56,7 +56,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public final int getStatus() {
+    public final int onRegisterFinished() {
         return 0;
     }
 
@@ -69,23 +69,23 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public final void onShow() {
-        listener.onShow();
+    public final void onLogOffCancelled() {
+        listener.onLogOffCancelled();
     }
 
     @Override
-    public final void onHide() {
+    public final void onChangeUser() {
         for (int i = 0; i < DeviceCache.getDevices().size(); i++) {
             DeviceCache.getDevices().get(i);
         }
 
         removeUnsavedDevices();
         UserManagerView.setText("");
-        listener.onHide();
+        listener.onChangeUser();
         LoginView.setPasswordText("");
         LoginView.setUserNameText("");
         store.setCloudUserId(-1);
-        DevList.lastValue = null;
+        DevList.onlineUserName = null;
         store.setUserOnline(null);
     }
 
@@ -97,7 +97,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
         LoginView.setPasswordText("");
         LoginView.setUserNameText("");
         store.setCloudUserId(-1);
-        DevList.lastValue = null;
+        DevList.onlineUserName = null;
         store.setUserOnline(null);
     }
 
@@ -109,7 +109,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
     public final void onClick(View v) {
         switch (v.getId()) {
         case R.id.log_off_back_button:
-            onShow();
+            onLogOffCancelled();
             break;
 
         case R.id.log_off_button:
@@ -117,7 +117,7 @@ public final class LogOffView extends RelativeLayout implements View.OnClickList
             break;
 
         case R.id.change_user_button:
-            onHide();
+            onChangeUser();
             break;
 
         default:

@@ -60,7 +60,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
         progressDialog = new ProgressDialog(this.context);
         httpClient = new ServerUrlResolver();
         httpClient.setBaseUrl(store.getServerUrl());
-        progressDialog.setProgressStyle(progressDialog.STYLE_SPINNER);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loginButton = (Button)this.findViewById(R.id.button2);
         backButton = (Button)this.findViewById(R.id.register_back_button);
         registerTextView = (CheckedTextView)this.findViewById(R.id.checkedTextView2);
@@ -107,7 +107,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
     }
 
     @Override
-    public final int getStatus() {
+    public final int onRegisterFinished() {
         return 0;
     }
 
@@ -120,11 +120,11 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
     }
 
     @Override
-    public final void onShow() {
+    public final void onLogOffCancelled() {
     }
 
     @Override
-    public final void onHide() {
+    public final void onChangeUser() {
     }
 
     @Override
@@ -133,12 +133,12 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
 
     @Override
     public final void onLoginFinished() {
-        DevList.lastValue = userNameField.getText().toString();
+        DevList.onlineUserName = userNameField.getText().toString();
         UserManagerView.setText(userNameField.getText().toString());
         listener.onLoginFinished();
     }
 
-    public final Button getBacknButton() {
+    public final Button getBackButton() {
         return backButton;
     }
 
@@ -237,7 +237,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
                                     device.deviceId.contains(".");
 
                                     for (int j = 0; j < DeviceCache.getDevices().size(); j++) {
-                                        DeviceInfo deviceInfo = (DeviceInfo) DeviceCache.getDevices().get(j);
+                                        DeviceInfo deviceInfo = DeviceCache.getDevices().get(j);
                                         if (deviceInfo.serialKey != null && deviceInfo.serialKey.equals(device.serialKey) &&
                                             deviceInfo.deviceId.equals(device.deviceId)) {
                                             matchIndex = j;
@@ -249,7 +249,7 @@ public final class LoginView extends RelativeLayout implements View.OnClickListe
                                         DeviceCache.getDevices().add(device);
                                         DeviceCache.saveDevice(device);
                                     } else {
-                                        device.flagD = ((DeviceInfo) DeviceCache.getDevices().get(matchIndex)).flagD;
+                                        device.flagD = DeviceCache.getDevices().get(matchIndex).flagD;
                                         DeviceCache.getDevices().set(matchIndex, device);
                                         DeviceCache.updateDevice(matchIndex);
                                         matchIndex = -1;

@@ -8,11 +8,11 @@ public interface PageCallback {
 
 	void register();
 
-	int getStatus();
+	int onRegisterFinished();
 
-	void onShow();
+	void onLogOffCancelled();
 
-	void onHide();
+	void onChangeUser();
 
 	void onLogOffFinished();
 

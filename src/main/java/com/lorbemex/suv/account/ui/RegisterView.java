@@ -59,7 +59,7 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 
 		// Item order matters: position 0 (man) maps to sex "1" and position 1 (woman) to "0" in
 		// onItemSelected.
-		String[] mItems = { this.context.getString(R.string.man),
+		String[] sexNames = { this.context.getString(R.string.man),
 				this.context.getString(R.string.woman) };
 		configStore = new PushPrefs(RegisterView.this.context);
 		LayoutInflater inflater = (LayoutInflater) context
@@ -79,7 +79,7 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 		// listener.
 		spinner = (Spinner) findViewById(R.id.spinner_sex);
 		sexAdapter = new ArrayAdapter<String>(RegisterView.this.context,
-				android.R.layout.simple_spinner_item, mItems);
+				android.R.layout.simple_spinner_item, sexNames);
 		sexAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(sexAdapter);
@@ -107,7 +107,7 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 
 			@Override
 			public void onClick(View v) {
-				boolean flags;
+				boolean inputValid;
 				username = userNameEdit.getText().toString();
 				personName = personNameEdit.getText().toString();
 				email = emailEdit.getText().toString();
@@ -122,40 +122,40 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 					Toast.makeText(RegisterView.this.context,
 							RegisterView.this.context.getString(R.string.user_non),
 							Toast.LENGTH_SHORT).show();
-					flags = false;
+					inputValid = false;
 				} else if (userNameEdit.getText().toString().length() < 5
 						|| userNameEdit.getText().toString().length() > 12) {
 					Toast.makeText(RegisterView.this.context,
 							RegisterView.this.context.getString(R.string.account_length),
 							Toast.LENGTH_SHORT).show();
-					flags = false;
+					inputValid = false;
 				} else if (emailEdit.getText().toString().equals("")
 						|| emailEdit.getText().toString() == null) {
 					Toast.makeText(RegisterView.this.context,
 							RegisterView.this.context.getString(R.string.message_cannot_empty),
 							Toast.LENGTH_SHORT).show();
-					flags = false;
+					inputValid = false;
 				} else if (passwordEdit.getText().toString().equals("")
 						|| passwordEdit.getText().toString() == null) {
 					Toast.makeText(
 							RegisterView.this.context,
 							RegisterView.this.context.getString(R.string.password_cannot_empty),
 							Toast.LENGTH_SHORT).show();
-					flags = false;
+					inputValid = false;
 				} else if (!(passwordEdit.getText().toString()).equals(confirmEdit
 						.getText().toString())) {
 					Toast.makeText(RegisterView.this.context,
 							RegisterView.this.context.getString(R.string.check_password_correct),
 							Toast.LENGTH_SHORT).show();
-					flags = false;
+					inputValid = false;
 				} else {
-					flags = true;
+					inputValid = true;
 				}
 
-				if (flags) {
+				if (inputValid) {
 					String email = RegisterView.this.email;
-					String register = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-					Pattern regex = Pattern.compile(register);
+					String emailRegex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
+					Pattern regex = Pattern.compile(emailRegex);
 					Matcher matcher = regex.matcher(email);
 					if (!matcher.matches()) {
 						Toast.makeText(
@@ -209,9 +209,9 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 														public void onClick(
 																DialogInterface dialog,
 																int which) {
-															// Confirming only forwards getStatus to the
+															// Confirming only forwards onRegisterFinished to the
 															// listener; its return value is ignored.
-															getStatus();
+															onRegisterFinished();
 														}
 													}).show();
 
@@ -245,8 +245,8 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 	 * Forwards to the listener but always returns 0, whatever the listener returns.
 	 */
 	@Override
-	public int getStatus() {
-		listener.getStatus();
+	public int onRegisterFinished() {
+		listener.onRegisterFinished();
 		return 0;
 	}
 
@@ -261,12 +261,12 @@ public final class RegisterView extends RelativeLayout implements PageCallback {
 	}
 
 	@Override
-	public void onShow() {
+	public void onLogOffCancelled() {
 
 	}
 
 	@Override
-	public void onHide() {
+	public void onChangeUser() {
 
 	}
 

@@ -139,10 +139,10 @@ public class AlbumFragment extends Fragment {
 									}
 									// The day folder itself is removed only once nothing is left
 									// inside it.
-									String to = rootPath + item.getTitle();
-									File f =new File(to);
-									if (f.isDirectory() && f.list().length == 0) {
-										f.delete();
+									String dayPath = rootPath + item.getTitle();
+									File dayFolder =new File(dayPath);
+									if (dayFolder.isDirectory() && dayFolder.list().length == 0) {
+										dayFolder.delete();
 									}
 								}
 								// Views are updated in a second pass, after all files of every
@@ -182,9 +182,9 @@ public class AlbumFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// The tag holds the next action: true selects everything, false clears everything.
-				boolean flag = (Boolean) v.getTag();
+				boolean selectAll = (Boolean) v.getTag();
 				int deleteCount = 0;
-				if (flag) {
+				if (selectAll) {
 					for (TitledGridView item : albumItems) {
 						item.checkAll();
 						selectedItems.add(item);
@@ -295,9 +295,9 @@ public class AlbumFragment extends Fragment {
 					deleteRecursively(file);
 					continue;
 				}
-				String[] f = file.list();
+				String[] entries = file.list();
 				// 过滤空文件夹
-				if (f.length > 0) {
+				if (entries.length > 0) {
 					FileItem fit = new FileItem(itemName, imgResId, countFiles(file));
 					filemapList.add(fit);
 				}
@@ -311,7 +311,7 @@ public class AlbumFragment extends Fragment {
 			// Requires names of at least six characters: "abcdefgh" becomes "abcd-ef-gh".
 			String title = name.substring(0, 4) + "-" + name.substring(4, 6) + "-" + name.substring(6);
 
-			TitledGridView tv = new TitledGridView(getActivity(), title, new GridViewListener() {
+			TitledGridView grid = new TitledGridView(getActivity(), title, new GridViewListener() {
 
 				@Override
 				public void onGridItemClick(final TitledGridView view, int position) {
@@ -325,16 +325,16 @@ public class AlbumFragment extends Fragment {
 
 						}
 						// selecteAllButton上的全选或取消全选的标志
-						boolean flag = true;
+						boolean allChecked = true;
 						// The tag flips to false (next tap clears) only when every grid is fully
 						// checked.
 						for (TitledGridView item : albumItems) {
 							if (!item.allChecked()) {
-								flag = false;
+								allChecked = false;
 								break;
 							}
 						}
-						if (flag) {
+						if (allChecked) {
 							selectAllButton.setTag(false);
 						} else {
 							selectAllButton.setTag(true);
@@ -393,11 +393,11 @@ public class AlbumFragment extends Fragment {
 			// itemMap has no entry for a folder whose subfolders were all empty, so its grid
 			// receives null here.
 			FileListAdapter adapter = new FileListAdapter(getActivity().getApplicationContext(), itemMap.get(name));
-			tv.setAdapter(adapter);
+			grid.setAdapter(adapter);
 			// 过滤空文件夹
-			if (tv.hasItems()) {
-				albumItems.add(tv);
-				fileListLayout.addView(tv.root);
+			if (grid.hasItems()) {
+				albumItems.add(grid);
+				fileListLayout.addView(grid.root);
 			} else {
 				File delFile = new File(rootPath + name);
 				deleteRecursively(delFile);
