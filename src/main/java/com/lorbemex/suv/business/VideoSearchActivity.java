@@ -73,7 +73,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 
 	private final String tag = "VideoSearchActivity";
 
-	DeviceInfo channel;
+	DeviceInfo device;
 	Calendar selectedCalendar;
 	private int timeMode;
 
@@ -154,16 +154,16 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		
 		
 		
-		channel = DeviceCache.getDevices().get(index);
+		device = DeviceCache.getDevices().get(index);
 		// A "channel" extra of 0 means no channel was given, so channel 1 is selected.
-		if (channel.channel != 0) selectedChannels.add(intent.getExtras().getInt("channel"));
+		if (device.channel != 0) selectedChannels.add(intent.getExtras().getInt("channel"));
 		if (intent.getExtras().getInt("channel") == 0) {
 			selectedChannels.clear();
 			selectedChannels.add(1);
 		}
 
-		deviceNameView.setText(channel.name);
-		channelCount = channel.channel;
+		deviceNameView.setText(device.name);
+		channelCount = device.channel;
 		channelNames = new ArrayList<String>();
 		
 		// A given channel lists only itself; otherwise channels 1 to channelCount are listed.
@@ -244,13 +244,13 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 							if (mode == 0) {
 								// The popup position maps straight to a DeviceCache index because
 								// groupNames was built from that same list in the same order.
-								channel = DeviceCache.getDevices().get(i);
+								device = DeviceCache.getDevices().get(i);
 								multiItemBar.removeAllViews();
 								selectedChannels.clear();
 								selectedChannels.add(1);
 								channelNames.clear();
 								channelNames.add(""+selectedChannels.get(0));
-								channelCount = channel.channel;
+								channelCount = device.channel;
 								channelView = new TextListLayout(VideoSearchActivity.this, channelNames).root;
 								multiItemBar.addView(channelView);
 								channelDialog = new MultiChoiceDialog(VideoSearchActivity.this, getString(R.string.choose_channel), channelCount);
@@ -419,7 +419,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 				} else {
 					playbackController.stopAll();
 					for (int i = 0; i<selectedChannels.size(); i++) {
-						playbackController.autoConnect(channel, selectedChannels.get(i), searchCallback);
+						playbackController.autoConnect(device, selectedChannels.get(i), searchCallback);
 					}
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					progressDialog.setMessage(getString(R.string.finding_record));
@@ -430,7 +430,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 					System.out.println("cal.hour=" + selectedCalendar.get(Calendar.HOUR_OF_DAY) + "  " + selectedCalendar.get(Calendar.MINUTE));
 					// Calendar.MONTH is zero-based, so 1 is added before passing the month on; the
 					// same applies wherever MONTH is read with +1.
-					playbackController.playRecordings(channel, selectedChannels, 
+					playbackController.playRecordings(device, selectedChannels, 
 					                                  selectedCalendar.get(Calendar.YEAR),
 					                                  selectedCalendar.get(Calendar.MONTH)+1,
 					                                  selectedCalendar.get(Calendar.DAY_OF_MONTH),
@@ -479,7 +479,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		progressDialog.setMessage(getString(R.string.get_time));
 		progressDialog.show();
 		if (timeRequest != null) timeRequest.release();
-		timeRequest = new DeviceConnection(channel, 0, this);
+		timeRequest = new DeviceConnection(device, 0, this);
 		timeRequest.setStreamMode(9);
 	}
 
