@@ -131,8 +131,8 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		progressDialog = new ProgressDialog(this);
 		Intent intent = getIntent();
 		// Both extras default to 0: the device index and the channel number.
-		int index = intent.getIntExtra("record_search", 0);
-		int index1 = intent.getIntExtra("channel", 0);
+		int deviceIndex = intent.getIntExtra("record_search", 0);
+		int requestedChannel = intent.getIntExtra("channel", 0);
 		
 		Button retButton = (Button)findViewById(R.id.btnRet);
 		retButton.setOnClickListener(new View.OnClickListener() {
@@ -149,12 +149,12 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 
 		// An out-of-range device index falls back to the first device; with no devices onCreate
 		// returns here, before any of the listeners below are attached.
-		if (DeviceCache.getDevices().size() != 0 && DeviceCache.getDevices().size() - 1 < index) index = 0;
+		if (DeviceCache.getDevices().size() != 0 && DeviceCache.getDevices().size() - 1 < deviceIndex) deviceIndex = 0;
 		if (DeviceCache.getDevices().size() == 0) return;
 		
 		
 		
-		device = DeviceCache.getDevices().get(index);
+		device = DeviceCache.getDevices().get(deviceIndex);
 		// A "channel" extra of 0 means no channel was given, so channel 1 is selected.
 		if (device.channel != 0) selectedChannels.add(intent.getExtras().getInt("channel"));
 		if (intent.getExtras().getInt("channel") == 0) {
@@ -167,8 +167,8 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		channelNames = new ArrayList<String>();
 		
 		// A given channel lists only itself; otherwise channels 1 to channelCount are listed.
-		if (index1 != 0 ) {
-			channelNames.add(String.valueOf(index1));
+		if (requestedChannel != 0 ) {
+			channelNames.add(String.valueOf(requestedChannel));
 		} else {
 			for (int i = 1; i <= channelCount; i++) {
 				channelNames.add(String.valueOf(i));
