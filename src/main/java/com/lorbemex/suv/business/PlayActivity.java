@@ -428,9 +428,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
 
         case R.id.direction_control_btn:
 
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            bottomControl1.setVisibility(8);
-            bottomControl2.setVisibility(0);
+            bottomControl1.setVisibility(View.GONE);
+            bottomControl2.setVisibility(View.VISIBLE);
             return;
 
         case R.id.call_1_img:

@@ -136,9 +136,9 @@ public class RemoteControllerActivity extends Activity implements OnClickListene
     @Override
     public void onClick(View v){
         // No device, or a negative index, means no connection. The play buttons then only show a
-        // toast (duration 0 is Toast.LENGTH_SHORT) and the rows stay unchanged.
+        // toast and the rows stay unchanged.
         if (this.selectedDevice == null || this.selectedDevice.index < 0){
-            Toast.makeText(this, getString(R.string.unable_connect_dev), 0).show();
+            Toast.makeText(this, getString(R.string.unable_connect_dev), Toast.LENGTH_SHORT).show();
             return;
         }
         switch(v.getId()){

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -329,11 +330,11 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		startTimeEdit.setText(nowTime);
 		startTimeEdit.setOnTouchListener(new View.OnTouchListener() {
 			
-			// Handles the touch with input type 0 so the soft keyboard stays hidden
+			// Handles the touch with input type TYPE_NULL so the soft keyboard stays hidden
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				int inType = startTimeEdit.getInputType();
-				startTimeEdit.setInputType(0);
+				startTimeEdit.setInputType(InputType.TYPE_NULL);
 				startTimeEdit.onTouchEvent(event);
 				// The original input type is restored right after, so the field keeps its
 				// configured type.
@@ -415,7 +416,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 				// A search needs exactly one channel; none or several only show an error toast, so
 				// the loop below runs once.
 				if (selectedChannels.size() == 0 || selectedChannels.size() > 1) {
-					Toast.makeText(VideoSearchActivity.this, getString(R.string.choose_channel_error), 0).show();
+					Toast.makeText(VideoSearchActivity.this, getString(R.string.choose_channel_error), Toast.LENGTH_SHORT).show();
 				} else {
 					playbackController.stopAll();
 					for (int i = 0; i<selectedChannels.size(); i++) {
@@ -629,7 +630,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		@Override
 		public void onReady() {
 			progressDialog.cancel();
-			Toast.makeText(getApplicationContext(), getString(R.string.Unconnect), 0).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.Unconnect), Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -644,7 +645,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 			// Replies are counted until every selected channel has answered; only the last reply
 			// builds the toast and resets the counters.
 			if (responseCount < selectedChannels.size()) return;
-			Toast.makeText(getApplicationContext(), foundChannels.equals("") ? getString(R.string.search_fail) :  getString(R.string.channel) + foundChannels + getString(R.string.search_success),0).show();
+			Toast.makeText(getApplicationContext(), foundChannels.equals("") ? getString(R.string.search_fail) :  getString(R.string.channel) + foundChannels + getString(R.string.search_success),Toast.LENGTH_SHORT).show();
 			foundChannels = "";
 			responseCount = 0;
 			progressDialog.cancel();
@@ -756,7 +757,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		// Only the day-of-month fields are compared; a pick on another day shows a toast and
 		// stops.
 		if (cal.get(Calendar.DATE) != (selectedCalendar.get(Calendar.DATE))) {
-			Toast.makeText(getApplicationContext(), getString(R.string.not_in_today), 0).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.not_in_today), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		byte[] schedules = playbackController.getCurrentWindow().deviceVideoData;
