@@ -94,7 +94,7 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
 
     //连接失败，收到消息
     @Override
-    public final int onResult(int i1, String i2, int i3) {
+    public final int onResult(int code, String mac, int channelCount) {
         // The return value is not used by anything shown here. 0 is returned on every path.
         progressDialog.cancel();//正在加载圈 取消
         Toast.makeText(getApplicationContext(), getString(R.string.connect_test_fail), Toast.LENGTH_SHORT).show(); //连接测试失败
@@ -230,10 +230,10 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
      * 1 means the device accepted the channel config. Any other value is reported as a failure.
      */
     @Override
-    public final void onChannelConfigSet(int i) { // 设置完成返回的消息，
+    public final void onChannelConfigSet(int result) { // 设置完成返回的消息，
         progressDialog.cancel();
         //成功或失败
-        if (i == 1) {
+        if (result == 1) {
             //通道设置成功
             Toast.makeText(getApplicationContext(), getString(R.string.channel_config_success), Toast.LENGTH_SHORT).show();
         } else {

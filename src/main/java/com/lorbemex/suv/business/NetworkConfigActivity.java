@@ -382,7 +382,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
 		 }
 	}
 	@Override
-    public int onResult(int tcpdata, String leftdata, int count) {
+    public int onResult(int code, String mac, int channelCount) {
        progressDialog.cancel();
        Toast.makeText(getApplicationContext(), getString(R.string.connect_test_fail), Toast.LENGTH_SHORT).show(); 
        return 0;

@@ -337,11 +337,11 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     }
 
     @Override
-    public final int onResult(int sessionHandle, String serialKey, int channels)
+    public final int onResult(int code, String mac, int channelCount)
     {
         // The count is stored before the message is posted, so arrangeChannels reads the new
         // value.
-        device.channel = channels;
+        device.channel = channelCount;
         // Layout work is handed to the handler, which runs on the thread that created it in
         // onCreate.
         Message localMessage = Message.obtain(handler);
@@ -386,7 +386,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     }
 
     @Override
-    public final void onVoiceData(byte[] login)
+    public final void onVoiceData(byte[] data)
     {
     }
 

@@ -430,7 +430,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     private DeviceConnection timeQueryTask;
 
     @Override
-    public void onColorConfigSet(int pingTime) {
+    public void onColorConfigSet(int result) {
 
     }
 
@@ -489,7 +489,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onVoiceData(byte[] argb) {
+    public void onVoiceData(byte[] data) {
 
     }
 
@@ -498,25 +498,25 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public int onResult(int cmd, String params, int status) {
+    public int onResult(int code, String mac, int channelCount) {
         progressDialog.cancel();
         return 0;
     }
 
     @Override
-    public void onDeviceConfigSet(int alert) {
+    public void onDeviceConfigSet(int result) {
     }
 
     @Override
-    public void onNetworkConfigSet(int progress) {
+    public void onNetworkConfigSet(int result) {
     }
 
     @Override
-    public void onChannelConfigSet(int channel) {
+    public void onChannelConfigSet(int result) {
     }
 
     @Override
-    public void onDeviceTimeSet(int mode) {
+    public void onDeviceTimeSet(int result) {
     }
 
     @Override

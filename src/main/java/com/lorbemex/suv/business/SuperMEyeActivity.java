@@ -229,7 +229,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 	public void onColorConfig(ColorConfig config) {
 	}
 	@Override
-	public int onResult(int command, String result, int errorCode) {
+	public int onResult(int code, String mac, int channelCount) {
 		refreshDeviceList();
 		return 0;
 	}
@@ -240,13 +240,13 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 	public void onDeviceConfigSet(int code) {
 	}
 	@Override
-	public void onNetworkConfigSet(int index) {
+	public void onNetworkConfigSet(int result) {
 	}
 	@Override
-	public void onChannelConfigSet(int slot) {
+	public void onChannelConfigSet(int result) {
 	}
 	@Override
-	public void onDeviceTimeSet(int level) {
+	public void onDeviceTimeSet(int result) {
 	}
 
 	// 重写onCreate 实现启动Activity方法

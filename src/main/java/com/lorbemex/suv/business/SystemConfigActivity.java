@@ -283,7 +283,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public int onResult(int reason, String message, int errorCode) {
+	public int onResult(int code, String mac, int channelCount) {
 
 		progressDialog.cancel();
 		Toast.makeText(getApplicationContext(),
@@ -399,11 +399,11 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onNetworkConfigSet(int event) {
+	public void onNetworkConfigSet(int result) {
 	}
 
 	@Override
-	public void onChannelConfigSet(int progress) {
+	public void onChannelConfigSet(int result) {
 	}
 
 	@Override

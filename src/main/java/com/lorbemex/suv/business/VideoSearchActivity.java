@@ -580,23 +580,23 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 	}
 
 	@Override
-	public void onColorConfigSet(int cnt) {
+	public void onColorConfigSet(int result) {
 
 	}
 
 	@Override
-	public int onResult(int ch, String paramString, int cid) {
+	public int onResult(int code, String mac, int channelCount) {
 		progressDialog.cancel();
 		return 0;
 	}
 
 	@Override
-	public void onDeviceConfigSet(int motion) {
+	public void onDeviceConfigSet(int result) {
 
 	}
 
 	@Override
-	public void onNetworkConfigSet(int cnt) {
+	public void onNetworkConfigSet(int result) {
 
 	}
 
