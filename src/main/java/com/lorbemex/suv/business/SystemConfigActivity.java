@@ -60,7 +60,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	private Button saveButton;
 	private Button refreshButton;
 	private Button backButton;
-	private DeviceConnection configHelper;
+	private DeviceConnection connection;
 	private DeviceExConfig deviceConfig = null;
 	private ProgressDialog progressDialog;
 
@@ -236,7 +236,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 						// deviceConfig and wait for save.
 						progressDialog.setMessage(getString(R.string.setting_system));
 						progressDialog.show();
-						configHelper.setConfig(deviceConfig);
+						connection.setConfig(deviceConfig);
 					} else if (optionType == 1) {
 						for (DeviceInfo device2 : DeviceCache.getDevices()) {
 							if (device2.name.equals(options.get(position))) {
@@ -278,8 +278,8 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 
 		SuperMEyeActivity.currentDevice = device_info;
 		deviceConfig = null;
-		configHelper = new DeviceConnection(device_info, 0, this);
-		configHelper.setStreamMode(9);
+		connection = new DeviceConnection(device_info, 0, this);
+		connection.setStreamMode(9);
 	}
 
 	@Override
@@ -582,8 +582,8 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 				progressDialog.show();
 
 				// 连接可用时在线程池中下发手机时间
-				if (configHelper.isReady()) {
-					DeviceManager.executor.execute(new SetDeviceTimeTask(configHelper.device, str_time));
+				if (connection.isReady()) {
+					DeviceManager.executor.execute(new SetDeviceTimeTask(connection.device, str_time));
 				}
 			}
 		});
@@ -637,7 +637,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 				progressDialog.setMessage(getString(R.string.setting_system));
 				progressDialog.show();
 
-				configHelper.setConfig(deviceConfig);
+				connection.setConfig(deviceConfig);
 
 				// A fallback that closes the progress dialog after 3 seconds through handler, on
 				// the thread that created it, if no result callback has closed it first.
@@ -691,7 +691,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 				progressDialog.setMessage(getString(R.string.setting_system));
 				progressDialog.show();
 
-				configHelper.setConfig(deviceConfig);
+				connection.setConfig(deviceConfig);
 
 				Timer timer = new Timer();
 				TimerTask timerTask = new TimerTask() {
