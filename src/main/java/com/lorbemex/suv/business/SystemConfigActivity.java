@@ -238,8 +238,8 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 						progressDialog.show();
 						connection.setConfig(deviceConfig);
 					} else if (optionType == 1) {
-						for (DeviceInfo device2 : DeviceCache.getDevices()) {
-							if (device2.name.equals(options.get(position))) {
+						for (DeviceInfo deviceInfo : DeviceCache.getDevices()) {
+							if (deviceInfo.name.equals(options.get(position))) {
 								device = DeviceCache.getDevices().get(position);
 								break;
 							}
@@ -312,9 +312,9 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	 * was and the refresh button stays as it is.
 	 */
 	@Override
-	public void onDeviceConfig(DeviceExConfig deviceConfig2) {
+	public void onDeviceConfig(DeviceExConfig config) {
 
-		if (deviceConfig2 == null) {
+		if (config == null) {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.connect_fail), Toast.LENGTH_SHORT)
 					.show();
@@ -322,38 +322,38 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 			return;
 		}
 
-		deviceConfig = deviceConfig2;
+		deviceConfig = config;
 
 		// Values other than 0 and 1 leave the previous text on screen, and the same holds for
 		// video_standard outside 1 and 2.
-		if (deviceConfig2.disk_cfg == 0) {
+		if (config.disk_cfg == 0) {
 			diskModeText.setText(getString(R.string.stop));
-		} else if (deviceConfig2.disk_cfg == 1) {
+		} else if (config.disk_cfg == 1) {
 			diskModeText.setText(getString(R.string.cover));
 		}
-		if (deviceConfig2.video_standard == 1) {
+		if (config.video_standard == 1) {
 			videoFormatText.setText(R.string.video_format_NTSC);
-		} else if (deviceConfig2.video_standard == 2) {
+		} else if (config.video_standard == 2) {
 			videoFormatText.setText(R.string.video_format_PAL);
 		}
 
-		devNameEdit.setText(deviceConfig2.dvr_name);
+		devNameEdit.setText(config.dvr_name);
 		// Writes the "GMT hh:mm" form that the timezone and save parsers expect. For example, hour
 		// 8 and minute 0 give "GMT 08:00".
 		timezoneText.setText("GMT "
-				+ String.format("%02d", deviceConfig2.timezone_hour) + ":"
-				+ String.format("%02d", deviceConfig2.timezone_min));
+				+ String.format("%02d", config.timezone_hour) + ":"
+				+ String.format("%02d", config.timezone_min));
 
 		// deviceConfig.month is used as Calendar's 0-based month here, which is why save subtracts
 		// 1 from the shown month.
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(deviceConfig2.year, deviceConfig2.month, deviceConfig2.day,
-				deviceConfig2.hour, deviceConfig2.minute, deviceConfig2.second);
+		calendar.set(config.year, config.month, config.day,
+				config.hour, config.minute, config.second);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String str_time = sdf.format(calendar.getTime());
 		devTimeText.setText(str_time);
 
-		if (deviceConfig2.ntp_enable == 0) {
+		if (config.ntp_enable == 0) {
 			autoTimeText.setText(getString(R.string.xml_alarmClose));
 		} else {
 			autoTimeText.setText(getString(R.string.xml_alarmOpen));
@@ -364,7 +364,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 				Toast.LENGTH_SHORT).show();
 		progressDialog.cancel();
 		
-		System.out.println("dExCon.video_standard == " + deviceConfig2.video_standard);
+		System.out.println("dExCon.video_standard == " + config.video_standard);
 		// Refresh only becomes usable once a config has loaded.
 		refreshButton.setVisibility(View.VISIBLE);
 	}
