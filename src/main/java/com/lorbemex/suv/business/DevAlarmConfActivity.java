@@ -60,12 +60,12 @@ public class DevAlarmConfActivity extends Activity {
 		Intent intent = getIntent();
 		// An index into the cached devices with a default of 0. The cache must be non-empty,
 		// because get() throws otherwise.
-		int chl = intent.getIntExtra("alarm_config", 0);
+		int deviceIndex = intent.getIntExtra("alarm_config", 0);
 		// A 1-based channel number. A value of 0 means all of the device's channels.
-		int chl1 = intent.getIntExtra("chl", 0);
+		int requestedChannel = intent.getIntExtra("chl", 0);
 
 		devices = DeviceCache.getDevices();
-		device = devices.get(chl);
+		device = devices.get(deviceIndex);
 		selectedChannels = new Vector<Integer>();
 		alarmChannels = new Vector<Integer>();
 		
@@ -154,11 +154,11 @@ public class DevAlarmConfActivity extends Activity {
 		});
 
 		channelCount = device.channel;
-		if (chl1 != 0) {
-			selectedChannels.add(chl1);
-			channelNames.add(String.valueOf(chl1));
+		if (requestedChannel != 0) {
+			selectedChannels.add(requestedChannel);
+			channelNames.add(String.valueOf(requestedChannel));
 			// the dialog's keys are the channel numbers, key 0 being "all"
-			channelIndices.add(chl1);
+			channelIndices.add(requestedChannel);
 		} else
 			for (int i = 0; i < channelCount; i++) {
 				selectedChannels.add(i + 1);
@@ -248,7 +248,7 @@ public class DevAlarmConfActivity extends Activity {
 		});
 
 		// Refresh starts enabled only when a single channel came in with the intent.
-		if (chl1 == 0)
+		if (requestedChannel == 0)
 			refreshButton.setEnabled(false);
 	}
 
