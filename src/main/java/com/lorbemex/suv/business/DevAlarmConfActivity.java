@@ -3,7 +3,6 @@ package com.lorbemex.suv.business;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -254,14 +253,6 @@ public class DevAlarmConfActivity extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		String title = getResources().getString(R.string.notice);
-		String btnLabel0 = getResources().getString(R.string.confirm);
-		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-			}
-		};
 		return null;
 	}
 }
