@@ -27,7 +27,7 @@ import java.util.Vector;
 public class EncodeConfigActivity extends Activity {
 	private int requestedChannel = 0;
 	private int channelCount = 0;
-	private DeviceInfo deviceConfig;
+	private DeviceInfo device;
 	private Vector<Integer> selectedChannels;
 	// device
 	private TextView deviceNameView;
@@ -167,11 +167,11 @@ public class EncodeConfigActivity extends Activity {
 		// and the index must be in range, or onCreate throws.
 		int pos = intent.getExtras().getInt("system_config");
 		Vector<DeviceInfo> source = DeviceCache.getDevices();
-		deviceConfig = source.get(pos);
+		device = source.get(pos);
 		// A nonzero "chl" restricts the screen to that single channel; zero selects every channel
 		// of the device.
 		requestedChannel = intent.getExtras().getInt("chl");
-		deviceNameView.setText(deviceConfig.name);
+		deviceNameView.setText(device.name);
 		Vector<String> items = new Vector<String>();
 		selectedChannels = new Vector<Integer>();
 		if (requestedChannel != 0) {
@@ -183,7 +183,7 @@ public class EncodeConfigActivity extends Activity {
 		} else {
 			selectedChannels.clear();
 			items.clear();
-			channelCount = deviceConfig.channel;
+			channelCount = device.channel;
 			// Channels are numbered from 1, so a device with 4 channels gives the tags "1" "2" "3"
 			// "4".
 			for (int i = 0; i < channelCount; i++) {
@@ -216,18 +216,18 @@ public class EncodeConfigActivity extends Activity {
 					return;
 				}
 				for (int i = 0; i < deviceInfos.size(); i++) {
-					final DeviceInfo device = deviceInfos.get(i);
-					selectdialog.addItem(device.name, new OnClickListener() {
+					final DeviceInfo item = deviceInfos.get(i);
+					selectdialog.addItem(item.name, new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// Picking a device drops any "chl" request and selects all of that
 							// device's channels. With zero channels it returns after emptying the
 							// tag row, so selectedChannels and the confirm state keep their
 							// previous values.
-							deviceConfig = device;
-							deviceNameView.setText(deviceConfig.name);
+							device = item;
+							deviceNameView.setText(device.name);
 							channelLayout.removeAllViews();
-							channelCount = deviceConfig.channel;
+							channelCount = device.channel;
 							if (channelCount == 0)
 								return;
 							selectedChannels.clear();
@@ -255,7 +255,7 @@ public class EncodeConfigActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				channelDialog = new ChoiceDialog(EncodeConfigActivity.this, getString(R.string.channel_selecter),
-						deviceConfig.channel, true);
+						device.channel, true);
 				channelDialog.show();
 				// The listener is assigned after show(), so it only takes effect if the dialog
 				// reads it when a choice is made.
