@@ -33,7 +33,7 @@ public class ColorConfigActivity extends Activity {
 
 	private int brightness;
 	private int contrast;
-	private int chl = 0;
+	private int requestedChannel = 0;
 	private int saturation;
 
 	private TextView deviceNameView;
@@ -94,18 +94,18 @@ public class ColorConfigActivity extends Activity {
 		if (DeviceCache.getDevices().size() == 0)
 			return;
 		device = DeviceCache.getDevices().get(selected);
-		chl = intent.getExtras().getInt("chl");
+		requestedChannel = intent.getExtras().getInt("chl");
 
 		deviceNameView.setText(device.name);
 		Vector<String> labels = new Vector<String>();
 		channels = new Vector<Integer>();
 		// A non-zero "chl" limits the screen to that one channel number. A value of 0 selects
 		// every channel from 1 to device.channel.
-		if (chl != 0) {
+		if (requestedChannel != 0) {
 			channels.clear();
 			labels.clear();
-			channels.add(chl);
-			labels.add("" + chl);
+			channels.add(requestedChannel);
+			labels.add("" + requestedChannel);
 			channelCount = 1;
 		} else {
 			channels.clear();
