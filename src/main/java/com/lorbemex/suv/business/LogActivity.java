@@ -98,8 +98,8 @@ public class LogActivity extends Activity {
                 groupListView = (ListView) popupView.findViewById(R.id.listview_group);
                 items = new ArrayList<String>();
                 // Names are added in cache order, so a list position is also the cache index.
-                for (DeviceInfo cli : DeviceCache.getDevices()) {
-                    items.add(cli.name);
+                for (DeviceInfo deviceInfo : DeviceCache.getDevices()) {
+                    items.add(deviceInfo.name);
                 }
                 groupListView.setAdapter(new BaseAdapter() {
                     @Override
@@ -152,8 +152,8 @@ public class LogActivity extends Activity {
                                                                      // stays unchanged. If one matches, the device at the
                                                                      // tapped position is used, which relies on the list
                                                                      // being in cache order.
-                                                                     for (DeviceInfo cli : DeviceCache.getDevices()) {
-                                                                         if (cli.name.equals(items.get(position))) {
+                                                                     for (DeviceInfo deviceInfo : DeviceCache.getDevices()) {
+                                                                         if (deviceInfo.name.equals(items.get(position))) {
                                                                              device = DeviceCache.getDevices().get(position);
                                                                              break;
                                                                          }
