@@ -145,7 +145,7 @@ public class LogActivity extends Activity {
                                                              public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 
                                                                  if (popupWindow != null) {
-                                                                     ((TextView) anchor).setText(items.get(position));
+                                                                     anchor.setText(items.get(position));
                                                                      popupWindow.dismiss();
 
                                                                      // If no cached name matches the tapped text, device
@@ -226,7 +226,7 @@ public class LogActivity extends Activity {
                                                              public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 
                                                                  if (popupWindow != null) {
-                                                                     ((TextView) anchor).setText(items.get(position));
+                                                                     anchor.setText(items.get(position));
                                                                      popupWindow.dismiss();
 
                                                                      // Rows are 0-based and channels 1-based, so the

@@ -70,7 +70,7 @@ public class ParameterConfigurationActivity extends Activity implements View.OnC
 		
 		// Falls back to -1 when the launching intent carries no index.
 		deviceIndex=getIntent().getIntExtra("deviceIndex", -1);
-		device=(DeviceInfo) DeviceCache.getDevices().get(deviceIndex);
+		device=DeviceCache.getDevices().get(deviceIndex);
 	}
 
 }

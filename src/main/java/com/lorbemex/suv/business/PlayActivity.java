@@ -673,7 +673,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         deviceIndex = getIntent().getIntExtra("deviceIndex", -1);
         try
         {
-            device = (DeviceInfo) DeviceCache.getDevices().get(deviceIndex);
+            device = DeviceCache.getDevices().get(deviceIndex);
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
@@ -868,10 +868,10 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         for (int i = 0; i < DeviceCache.getDevices().size(); i++)
         {
             // Entries with a null serialKey are skipped, and only the first match is handled.
-            if (((DeviceInfo) DeviceCache.getDevices().get(i)).serialKey != null && ((DeviceInfo) DeviceCache.getDevices().get(i)).serialKey.equals(devId))
+            if (DeviceCache.getDevices().get(i).serialKey != null && DeviceCache.getDevices().get(i).serialKey.equals(devId))
             {
                 currentIndex = i;
-                currentDevice = (DeviceInfo) DeviceCache.getDevices().get(currentIndex);
+                currentDevice = DeviceCache.getDevices().get(currentIndex);
                 if (!screenController.assignChannel(currentDevice, channel))
                 {
                     this.showWindowFullDialog();
