@@ -429,7 +429,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 // older Android releases. The empty BitmapDrawable gives it one without drawing
                 // anything.
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
 
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
@@ -546,7 +545,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -646,7 +644,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -751,7 +748,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -851,7 +847,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -951,7 +946,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

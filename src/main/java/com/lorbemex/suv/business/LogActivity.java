@@ -135,7 +135,6 @@ public class LogActivity extends Activity {
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                LogActivity.this.getSystemService(LogActivity.WINDOW_SERVICE);
 
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
@@ -216,7 +215,6 @@ public class LogActivity extends Activity {
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                LogActivity.this.getSystemService(LogActivity.WINDOW_SERVICE);
 
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();

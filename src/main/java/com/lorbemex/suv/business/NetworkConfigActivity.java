@@ -2,7 +2,6 @@ package com.lorbemex.suv.business;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -97,8 +96,6 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
         // 这个是为了点击“返回Back”也能使其消失，并且并不会影响到Background  
         popupWindow.setBackgroundDrawable(new BitmapDrawable());              
         
-        getSystemService(Context.WINDOW_SERVICE);
-       
         popupWindow.showAsDropDown(v, 0, 0);
         popupWindow.update();
         groupListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

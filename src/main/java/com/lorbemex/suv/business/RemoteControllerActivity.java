@@ -269,7 +269,6 @@ public class RemoteControllerActivity extends Activity implements OnClickListene
                 // PopupWindow needs a background drawable for outside touches and the back key to
                 // dismiss it.
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 groupListView.setOnItemClickListener(new OnItemClickListener(){

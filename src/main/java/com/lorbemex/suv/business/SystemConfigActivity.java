@@ -6,7 +6,6 @@ import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.app.TimePickerDialog.OnTimeSetListener;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -190,7 +189,6 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 		// 这个是为了点击“返回Back”也能使其消失，并且并不会影响你的背景
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		
-		this.getSystemService(Context.WINDOW_SERVICE);
 		popupWindow.showAsDropDown(anchor, 0, 0);
 		popupWindow.update();
 		groupListView.setOnItemClickListener(new OnItemClickListener() {
