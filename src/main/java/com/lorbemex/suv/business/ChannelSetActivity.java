@@ -1038,18 +1038,18 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
      */
     //拖动条的变化时
     @Override
-    public void onProgressChanged(SeekBar seekBar, int process, boolean changed) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // One listener serves all three bars and tells them apart by view id. It displays progress
         // + 1 so the text matches what save will send.
         switch (seekBar.getId()) {
             case R.id.seek_frame_rate:
-                frameRateText.setText((process + 1) + "");
+                frameRateText.setText((progress + 1) + "");
                 break;
             case R.id.seek_prerecord_time:
-                prerecordTimeText.setText((process + 1) + "s");
+                prerecordTimeText.setText((progress + 1) + "s");
                 break;
             case R.id.seek_delayrecord_time:
-                delayrecordTimeText.setText((process + 1) + "s");
+                delayrecordTimeText.setText((progress + 1) + "s");
                 break;
         }
     }
