@@ -388,8 +388,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 } else if (tag == 4) {
                     // The entries of ChannelConfig.CODE_RATE become the bitrate text as they are,
                     // and save parses that text as an integer.
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -507,8 +507,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     items.add(getString(R.string.move_event_sense_3));
                     items.add(getString(R.string.move_event_sense_4));
                 } else if (tag == 4) {
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -606,8 +606,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     items.add(getString(R.string.move_event_sense_3));
                     items.add(getString(R.string.move_event_sense_4));
                 } else if (tag == 4) {
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -710,8 +710,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     items.add(getString(R.string.move_event_sense_3));
                     items.add(getString(R.string.move_event_sense_4));
                 } else if (tag == 4) {
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -809,8 +809,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     items.add(getString(R.string.move_event_sense_3));
                     items.add(getString(R.string.move_event_sense_4));
                 } else if (tag == 4) {
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -908,8 +908,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     items.add(getString(R.string.move_event_sense_3));
                     items.add(getString(R.string.move_event_sense_4));
                 } else if (tag == 4) {
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
