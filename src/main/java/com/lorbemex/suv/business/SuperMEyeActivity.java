@@ -327,7 +327,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		//下拉列表图片控件
 		final ImageButton rightButton = (ImageButton) head.findViewById(R.id.head_right_btn);
 		//侧滑列表图片控件：左下角图标
-		ImageButton lb = (ImageButton) head.findViewById(R.id.head_left_btn);
+		ImageButton leftButton = (ImageButton) head.findViewById(R.id.head_left_btn);
 
 		// 加载视图填充控件
 		fillScreenLayout = (FrameLayout) findViewById(R.id.fillscreen);
@@ -370,7 +370,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			}
 		});
 
-		lb.setOnClickListener(new View.OnClickListener() {
+		leftButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
