@@ -449,7 +449,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		});
 
 		// 添加下方按钮背景图
-		LinearLayout mController = (LinearLayout) findViewById(R.id.controllayout);
+		LinearLayout controlLayout = (LinearLayout) findViewById(R.id.controllayout);
 
 		// 设备编辑
 		Button addBtn = (Button) findViewById(R.id.addBtn);
@@ -753,7 +753,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			}
 			imageView.setTag(index);
 		}
-		mController.addView(bar.row);
+		controlLayout.addView(bar.row);
 
 		// 判断是否为记忆播放
 		if (settings.isAutoOpen()) {
