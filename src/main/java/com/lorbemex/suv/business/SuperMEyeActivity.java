@@ -933,8 +933,8 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			//初始化设备列表
 			deviceIconView.selectMode = 1;
 			deviceIconView.hasCheck = true;
-			int channel = DeviceCache.getDeviceCount();
-			for (int i = 0; i < channel; i++) {
+			int count = DeviceCache.getDeviceCount();
+			for (int i = 0; i < count; i++) {
 				DeviceInfo device = DeviceCache.getDevices().get(i);
 				deviceIconView.addItem(i, device.name, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 				if (device.equals(currentDevice)) {
