@@ -1688,10 +1688,10 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 							info.configFetched = true;
 							// Opens a short-lived connection with this activity as the
 							// P2PListener, sets stream mode 3, then releases it. onDeviceConfig
-							// and onCommandResult above refresh the list.
-							DeviceConnection controller = new DeviceConnection(info, 0, SuperMEyeActivity.this);
-							controller.setStreamMode(3);
-							controller.release();
+							// and onResult above refresh the list.
+							DeviceConnection connection = new DeviceConnection(info, 0, SuperMEyeActivity.this);
+							connection.setStreamMode(3);
+							connection.release();
 						}
 					}
 					try {
