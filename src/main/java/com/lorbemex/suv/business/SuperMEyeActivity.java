@@ -468,7 +468,6 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				DeviceCache.getDevices().size();
 				intent.setClass(SuperMEyeActivity.this, DevList.class);
 				startActivity(intent);
 			}
@@ -673,7 +672,6 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		};
 		int[] drawables = null;
         ButtonBar bar = null;
-		new Object() {};
 
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
