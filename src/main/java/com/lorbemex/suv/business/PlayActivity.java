@@ -72,7 +72,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     private LinearLayout bottomControl1;
     private ProgressDialog progressDialog;
     private ManagerView screenController;
-    private PushPrefs playHelper;
+    private PushPrefs settings;
     FrameLayout windowLayout;
 
     ImageView pictureButton;
@@ -123,7 +123,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
             }
             System.out.println("设置焦点框所在位置  " + screenController.getSelectedIndex());
             // Persists the focused window index through PushPrefs.
-            playHelper.setCurWin(screenController.getSelectedIndex());
+            settings.setCurWin(screenController.getSelectedIndex());
             screenController.modeChanging = false;
         }
 
@@ -135,8 +135,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         @Override
         public final void onModeChanged(int paramInt)
         {
-            if (playHelper != null)
-                playHelper.setMode(paramInt);
+            if (settings != null)
+                settings.setMode(paramInt);
             if (paramInt == 4)
                 pictureButton.setImageResource(R.drawable.sigle163x);
             else
@@ -664,7 +664,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         startActivity(intent);
         setContentView(R.layout.play_activity);
         handler = new MessageHandler(this);
-        playHelper = new PushPrefs(this);
+        settings = new PushPrefs(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -794,7 +794,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         // Starts at layoutMode 0, matching highResolution == false.
         screenController.layoutMode = 0;
         // tileOrDraw is static, so it is read from preferences again in onResume.
-        PushPrefs.tileOrDraw = playHelper.getTileOrDraw();
+        PushPrefs.tileOrDraw = settings.getTileOrDraw();
         screenController.resumeVisible();
 
         setFullScreenFlag(false);
@@ -851,7 +851,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         super.onResume();
         if (screenController != null)
         {
-            PushPrefs.tileOrDraw = playHelper.getTileOrDraw();
+            PushPrefs.tileOrDraw = settings.getTileOrDraw();
             screenController.updateWindowStates();
             screenController.resumeVisible();
         }
@@ -883,7 +883,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 }
                 // Saved as the channel names, a colon, then the window ids.
                 String playParam = screenController.getChannelNames() + ":" + screenController.getWindowIds();
-                playHelper.setDevsAndChas(playParam);
+                settings.setDevsAndChas(playParam);
                 MyPushMessageReceiver.sharedDeviceId = null;
                 MyPushMessageReceiver.sharedChannel = -1;
                 screenController.selectWindowFor(currentDevice, channel);
