@@ -128,16 +128,16 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         }
 
         @Override
-        public final void onWindowClosed(int paramInt)
+        public final void onWindowClosed(int channel)
         {
         }
 
         @Override
-        public final void onModeChanged(int paramInt)
+        public final void onModeChanged(int mode)
         {
             if (settings != null)
-                settings.setMode(paramInt);
-            if (paramInt == 4)
+                settings.setMode(mode);
+            if (mode == 4)
                 pictureButton.setImageResource(R.drawable.sigle163x);
             else
                 pictureButton.setImageResource(R.drawable.four143x);
