@@ -284,9 +284,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
             {
                 // The task runs on the Timer thread, so the view change is posted to handler
                 // instead of done here.
-                Message localMessage = Message.obtain(handler);
-                localMessage.arg1 = HIDE_CONTROL;
-                localMessage.sendToTarget();
+                Message message = Message.obtain(handler);
+                message.arg1 = HIDE_CONTROL;
+                message.sendToTarget();
             }
         };
         // Cancelling drops any pending hide, so the controls stay up for 5000 ms after the latest
@@ -344,9 +344,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         device.channel = channelCount;
         // Layout work is handed to the handler, which runs on the thread that created it in
         // onCreate.
-        Message localMessage = Message.obtain(handler);
-        localMessage.arg1 = LOGIN_SUCCESS;
-        localMessage.sendToTarget();
+        Message message = Message.obtain(handler);
+        message.arg1 = LOGIN_SUCCESS;
+        message.sendToTarget();
         return 0;
     }
 
