@@ -151,7 +151,6 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     {
         public boolean onTouch(View v, MotionEvent event)
         {
-            ManagerView localMainView;
             int targetState;
             // Zoom and up/down send their hitTest on press and return at once. Left and right fall
             // through to the shared call below with state 2 or 3.
@@ -173,12 +172,10 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 case R.id.left_btn:
                 case R.id.horizontal_left_btn:
 
-                    localMainView = screenController;
                     break;
                 case R.id.right_btn:
                 case R.id.horizontal_right_btn:
 
-                    localMainView = screenController;
                     targetState = 3;
                     break;
                 case R.id.up_btn:
@@ -203,10 +200,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 {
                     return false;
                 }
-                localMainView = screenController;
                 targetState = 8;
             }
-            localMainView.hitTest(1, targetState);
+            screenController.hitTest(1, targetState);
             return false;
         }
     };
