@@ -145,20 +145,19 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         }
 
         long displayTime;
-        TimeBar dummyTimeBar;
+        TimeBar hiddenTimeBar;
 
         // 时间条是隐藏的，我们必须更新另一个时间条 也会被重新绘制
         if (isFullScreen) {
             displayTime = horizontalTimeBar.snapToSegment();
             this.calendar.setTimeInMillis(displayTime);
-            // dummyTimeBar is whichever bar is hidden.
-            dummyTimeBar = timeBar;
+            hiddenTimeBar = timeBar;
         } else {
             displayTime = timeBar.snapToSegment();
             this.calendar.setTimeInMillis(displayTime);
-            dummyTimeBar = horizontalTimeBar;
+            hiddenTimeBar = horizontalTimeBar;
         }
-        dummyTimeBar.setDisplayTime(calendar);
+        hiddenTimeBar.setDisplayTime(calendar);
 
         // Calendar months are zero-based while setCrop takes 1 to 12, so March (MONTH 2) goes out
         // as 3.
