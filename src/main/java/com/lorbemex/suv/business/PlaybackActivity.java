@@ -612,14 +612,14 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
         channelSelectListener = new MultiChoiceDialog.OnMultiChoiceListener() {
             @Override
-            public void onSelected(ArrayList<Integer> mSelectedIndexList) {
+            public void onSelected(ArrayList<Integer> selectedItems) {
                 timeBarContainer.removeAllViews();
                 channelNames.clear();
                 selectedChannels.clear();
                 // selectedChannels now refers to the list passed in rather than a copy of it.
-                selectedChannels = mSelectedIndexList;
-                for(int i = 0; i < mSelectedIndexList.size(); i++){
-                    channelNames.add(String.valueOf(mSelectedIndexList.get(i)));
+                selectedChannels = selectedItems;
+                for(int i = 0; i < selectedItems.size(); i++){
+                    channelNames.add(String.valueOf(selectedItems.get(i)));
                 }
                 channelSelectorView = new TextListLayout(PlaybackActivity.this,channelNames).root;
                 timeBarContainer.addView(channelSelectorView);
