@@ -643,16 +643,16 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         });
         channelSpinner = (Spinner) findViewById(R.id.spinner_channel);
 
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> spinnerItems = new ArrayList<String>();
 
             // Spinner items are the channel numbers "1" to channelCount, parsed back to int on
             // selection.
             for (int i = 0; i < channelCount; i++) {
-                tmp.add(i + 1 + "");
+                spinnerItems.add(i + 1 + "");
             }
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, tmp);
+                android.R.layout.simple_spinner_item, spinnerItems);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         channelSpinner.setAdapter(adapter);
         channelSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
