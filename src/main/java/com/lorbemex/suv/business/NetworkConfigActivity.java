@@ -66,7 +66,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
         popupView = layoutInflater.inflate(R.layout.popupwindowdialog, null);
         groupListView = (ListView)popupView.findViewById(R.id.listview_group);
         
-        // mGroupAdapter reads this field whenever it draws, so the list must be rebuilt before
+        // groupAdapter reads this field whenever it draws, so the list must be rebuilt before
         // setAdapter below.
         groupItems = new ArrayList<String>();
         if (type == 0) {
@@ -86,7 +86,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
         	 }
         }
         
-        groupListView.setAdapter(mGroupAdapter);
+        groupListView.setAdapter(groupAdapter);
 
         popupWindow = new PopupWindow(popupView,
         		WindowManager.LayoutParams.WRAP_CONTENT,
@@ -151,7 +151,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
         });
     }
     
-    private BaseAdapter mGroupAdapter = new BaseAdapter(){
+    private BaseAdapter groupAdapter = new BaseAdapter(){
         @Override
         public int getCount() {
             return groupItems.size();
