@@ -243,23 +243,23 @@ public class RemoteControllerActivity extends Activity implements OnClickListene
                     }
     
                     @Override
-                    public final Object getItem(int arg0){
-                        return deviceNames.get(arg0);
+                    public final Object getItem(int position){
+                        return deviceNames.get(position);
                     }
     
                     @Override
-                    public final long getItemId(int arg0){
-                        return arg0;
+                    public final long getItemId(int position){
+                        return position;
                     }
     
                     @Override
-                    public final View getView(int arg0, View arg1, ViewGroup arg2){
-                        if (arg1 == null){
-                            arg1 = LayoutInflater.from(RemoteControllerActivity.this).inflate(R.layout.group_item_view, null);
+                    public final View getView(int position, View convertView, ViewGroup parent){
+                        if (convertView == null){
+                            convertView = LayoutInflater.from(RemoteControllerActivity.this).inflate(R.layout.group_item_view, null);
                         }
                         
-                        ((TextView)arg1.findViewById(R.id.groupItem)).setText(deviceNames.get(arg0));
-                        return arg1;
+                        ((TextView)convertView.findViewById(R.id.groupItem)).setText(deviceNames.get(position));
+                        return convertView;
                     }
                 });
                 
@@ -273,20 +273,20 @@ public class RemoteControllerActivity extends Activity implements OnClickListene
                 popupWindow.update();
                 groupListView.setOnItemClickListener(new OnItemClickListener(){
                     @Override
-                    public final void onItemClick(AdapterView<?> arg0,View arg1, int arg2, long arg3){
+                    public final void onItemClick(AdapterView<?> arg0,View arg1, int position, long arg3){
                         if (popupWindow == null)
                             return;
-                        ((TextView)anchor).setText(deviceNames.get(arg2));
+                        ((TextView)anchor).setText(deviceNames.get(position));
                         popupWindow.dismiss();
                         if (mode != 0)
                             return;
                         // The loop only checks that the chosen name is still in the cache. The
-                        // device itself is taken by position arg2, which matches because names
+                        // device itself is taken by the list position, which matches because names
                         // follow cache order. If no name matches, the selection stays as it was.
                         for(DeviceInfo deviceInfo : DeviceCache.getDevices()){
-                            if (!deviceInfo.name.equals(deviceNames.get(arg2)))
+                            if (!deviceInfo.name.equals(deviceNames.get(position)))
                                 continue;
-                            selectedDevice = DeviceCache.getDevices().get(arg2);
+                            selectedDevice = DeviceCache.getDevices().get(position);
                             break;
                         }
                         // Runs even when the same device is picked again, which also leaves play
