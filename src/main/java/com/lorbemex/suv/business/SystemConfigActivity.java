@@ -174,10 +174,10 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 					LayoutInflater inflater = LayoutInflater.from(SystemConfigActivity.this);
 					convertView = inflater.inflate(R.layout.group_item_view, null);
 				}
-				TextView deviceName = (TextView) convertView.findViewById(R.id.groupItem);
+				TextView itemView = (TextView) convertView.findViewById(R.id.groupItem);
 				String item = options.get(position);
 
-				deviceName.setText(item);
+				itemView.setText(item);
 				return convertView;
 			}
 		});
