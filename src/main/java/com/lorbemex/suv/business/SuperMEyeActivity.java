@@ -540,7 +540,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				currentDevice.selected = true;
 
 				// Only tests whether any window already shows this device.
-				for(Integer u : player.findWindowsOf(currentDevice)) {
+				for(Integer shownChannel : player.findWindowsOf(currentDevice)) {
 					channelSelected = true;
 					break;
 				}
@@ -584,9 +584,9 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 						channelIconView.addItem(j, String.valueOf(j + 1), 0);
 					}
 				}
-				for(Integer u : player.findWindowsOf(currentDevice)) {
-					// Window channels are 1-based and icon ids 0-based, hence u - 1.
-					channelIconView.setItemChecked(u - 1, true);
+				for(Integer shownChannel : player.findWindowsOf(currentDevice)) {
+					// Window channels are 1-based and icon ids 0-based, hence shownChannel - 1.
+					channelIconView.setItemChecked(shownChannel - 1, true);
 				}
 
 				refreshDeviceList();
@@ -629,21 +629,21 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				//关于连接处理
 				if (device.playing) {
 					// 设备正在播放时关闭其所有窗口
-					for(Integer u : player.findWindowsOf(device)) {
-						player.closeChannel(device, u);
+					for(Integer shownChannel : player.findWindowsOf(device)) {
+						player.closeChannel(device, shownChannel);
 					}
 					device.playing = false;
 				} else if (player.getActiveChannels().contains(device)) {
 					// 设备在播放列表中：关闭所有窗口
 					for (DeviceInfo temp : DeviceCache.getDevices()) {
-						for (Integer u : player.findWindowsOf(temp)) {
-							player.closeChannel(temp, u);
+						for (Integer shownChannel : player.findWindowsOf(temp)) {
+							player.closeChannel(temp, shownChannel);
 						}
 					}
 				} else {//本通道没有设备占用，关闭别的通道播放
 					for (DeviceInfo temp : DeviceCache.getDevices()) {
-						for (Integer u : player.findWindowsOf(temp)) {
-							player.closeChannel(temp, u);
+						for (Integer shownChannel : player.findWindowsOf(temp)) {
+							player.closeChannel(temp, shownChannel);
 						}
 					}
 					player.selectWindow(0);
@@ -985,8 +985,8 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 					channelIconView.addItem(channelIndex, String.valueOf(channelIndex + 1), 0);
 				}
 			}
-			for (Integer u : player.findWindowsOf(currentDevice)) {
-				channelIconView.setItemChecked(u - 1, true);
+			for (Integer shownChannel : player.findWindowsOf(currentDevice)) {
+				channelIconView.setItemChecked(shownChannel - 1, true);
 			}
 			if(!player.assignChannel(currentDevice, channel)) {
 				showWindowFullDialog();
@@ -1028,8 +1028,8 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			channelIconView.clearItems();
 			return;
 		}
-		for (Integer u : player.findWindowsOf(device)) {
-			int channel = u;
+		for (Integer shownChannel : player.findWindowsOf(device)) {
+			int channel = shownChannel;
 			// 焦点窗口正在播放的通道高亮
 			if (player.currentWindow.channel == channel && player.currentWindow.device == currentDevice) {
 				channelIconView.setItemFocused(channel - 1, true);
