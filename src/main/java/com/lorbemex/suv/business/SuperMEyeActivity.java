@@ -635,15 +635,15 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 					device.playing = false;
 				} else if (player.getActiveChannels().contains(device)) {
 					// 设备在播放列表中：关闭所有窗口
-					for (DeviceInfo temp : DeviceCache.getDevices()) {
-						for (Integer shownChannel : player.findWindowsOf(temp)) {
-							player.closeChannel(temp, shownChannel);
+					for (DeviceInfo cachedDevice : DeviceCache.getDevices()) {
+						for (Integer shownChannel : player.findWindowsOf(cachedDevice)) {
+							player.closeChannel(cachedDevice, shownChannel);
 						}
 					}
 				} else {//本通道没有设备占用，关闭别的通道播放
-					for (DeviceInfo temp : DeviceCache.getDevices()) {
-						for (Integer shownChannel : player.findWindowsOf(temp)) {
-							player.closeChannel(temp, shownChannel);
+					for (DeviceInfo cachedDevice : DeviceCache.getDevices()) {
+						for (Integer shownChannel : player.findWindowsOf(cachedDevice)) {
+							player.closeChannel(cachedDevice, shownChannel);
 						}
 					}
 					player.selectWindow(0);
