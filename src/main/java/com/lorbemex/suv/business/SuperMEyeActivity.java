@@ -718,9 +718,8 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 							}
 							controlPageLayout.setBackgroundResource(R.drawable.more_operation_background2);
 						} else if (colorPanel.isShown()) {
-							View temp = colorPanel;
-							temp.setVisibility(View.GONE);
-							ViewAnimator.startScaleAnimation(temp, 1, 1, 0, 1);
+							colorPanel.setVisibility(View.GONE);
+							ViewAnimator.startScaleAnimation(colorPanel, 1, 1, 0, 1);
 							ViewAnimator.animateShowFromLeft(controlPageLayout.getChildAt(0));
 							moreOpen = true;
 						} else {
