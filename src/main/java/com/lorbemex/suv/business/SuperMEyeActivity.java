@@ -408,13 +408,13 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				// 显示侧滑列表
 				ViewAnimator.animateShow(leftLayout);
 				// 右侧视图侧移
-				TranslateAnimation anim2 = new TranslateAnimation(0.1f,
+				TranslateAnimation slideAnimation = new TranslateAnimation(0.1f,
 						getWindowManager().getDefaultDisplay().getWidth() - 150,
 						0.1f, 0.1f);
-				anim2.setDuration(500);
-				anim2.setFillAfter(true);
+				slideAnimation.setDuration(500);
+				slideAnimation.setFillAfter(true);
 
-				anim2.setAnimationListener(new Animation.AnimationListener() {
+				slideAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -441,7 +441,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 						coverImage.setVisibility(View.VISIBLE);
 					}
 				});
-				rightLayout.startAnimation(anim2);
+				rightLayout.startAnimation(slideAnimation);
 				//设置下次跳转方向：竖屏
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -1426,11 +1426,11 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		}
 
 		// Moves back by the same distance the menu opening used.
-		TranslateAnimation anim2 = new TranslateAnimation(0.1f, -(getWindowManager()
+		TranslateAnimation slideAnimation = new TranslateAnimation(0.1f, -(getWindowManager()
 				.getDefaultDisplay().getWidth() - 150), 0.1f, 0.1f);
-		anim2.setDuration(500);
-		anim2.setFillAfter(true);
-		anim2.setAnimationListener(new Animation.AnimationListener() {
+		slideAnimation.setDuration(500);
+		slideAnimation.setFillAfter(true);
+		slideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -1454,7 +1454,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			}
 		});
 		ViewAnimator.animateHideToTop(leftLayout);
-		rightLayout.startAnimation(anim2);
+		rightLayout.startAnimation(slideAnimation);
 	}
 
 	/**
