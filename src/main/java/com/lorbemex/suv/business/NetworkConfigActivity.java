@@ -420,33 +420,33 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
     			return;
     		}
     		this.networkConfig = ntw;
-    		 int icip = ntw.ip;
-	    	 String ip = String.format("%d.%d.%d.%d", icip&0xff, icip >> 8 & 0xff,
-	                 icip >> 16 & 0xff, icip >> 24 & 0xff);
+    		 int hostIp = ntw.ip;
+	    	 String ip = String.format("%d.%d.%d.%d", hostIp&0xff, hostIp >> 8 & 0xff,
+	                 hostIp >> 16 & 0xff, hostIp >> 24 & 0xff);
 	         hostIpText.setText(ip);
 	         macText.setText(""+ ntw.mac);
-	         int i = ntw.gateway;
-	         String gate = String.format("%d.%d.%d.%d", i&0xff, i >> 8 & 0xff,
-	                 i >> 16 & 0xff, i >> 24 & 0xff);
+	         int gateway = ntw.gateway;
+	         String gate = String.format("%d.%d.%d.%d", gateway&0xff, gateway >> 8 & 0xff,
+	                 gateway >> 16 & 0xff, gateway >> 24 & 0xff);
 	         gateWayText.setText(gate);
 	         
-	         int j = ntw.submask;
-	         String mask = String.format("%d.%d.%d.%d", j&0xff, j >> 8 & 0xff,
-	                 j >> 16 & 0xff, j >> 24 & 0xff);
+	         int submask = ntw.submask;
+	         String mask = String.format("%d.%d.%d.%d", submask&0xff, submask >> 8 & 0xff,
+	                 submask >> 16 & 0xff, submask >> 24 & 0xff);
 	         subnetMaskText.setText(mask);
 	         tcpPortText.setText(""+ntw.http_port);
 	         udpPortText.setText(""+ntw.cmd_port);
 	         webPortText.setText(""+ntw.data_port);
 	         mobilePortText.setText(""+ntw.mobile_port);
 	         
-	         int k = ntw.dns1;
-	         String dns1Str = String.format("%d.%d.%d.%d", k&0xff, k >> 8 & 0xff,
-	                 k >> 16 & 0xff, k >> 24 & 0xff);
+	         int dns1 = ntw.dns1;
+	         String dns1Str = String.format("%d.%d.%d.%d", dns1&0xff, dns1 >> 8 & 0xff,
+	                 dns1 >> 16 & 0xff, dns1 >> 24 & 0xff);
 	         dns1Text.setText(dns1Str);
 	         
-	         int l = ntw.dns2;
-	         String dns2Str = String.format("%d.%d.%d.%d", l&0xff, l >> 8 & 0xff,
-	                 l >> 16 & 0xff, l >> 24 & 0xff);
+	         int dns2 = ntw.dns2;
+	         String dns2Str = String.format("%d.%d.%d.%d", dns2&0xff, dns2 >> 8 & 0xff,
+	                 dns2 >> 16 & 0xff, dns2 >> 24 & 0xff);
 	         dns2Text.setText(dns2Str);
 	        
 	         String[] IpMode = getResources().getStringArray(R.array.IPMode);
