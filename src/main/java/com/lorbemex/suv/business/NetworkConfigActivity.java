@@ -449,21 +449,21 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
 	                 dns2 >> 16 & 0xff, dns2 >> 24 & 0xff);
 	         dns2Text.setText(dns2Str);
 	        
-	         String[] IpMode = getResources().getStringArray(R.array.IPMode);
-             ArrayList<String> IpModelist = new ArrayList<String>();
-             for (int i1 = 0; i1 < IpMode.length; i1++) {
-            	 IpModelist.add(IpMode[i1]);
+	         String[] ipModes = getResources().getStringArray(R.array.IPMode);
+             ArrayList<String> modeNames = new ArrayList<String>();
+             for (int i = 0; i < ipModes.length; i++) {
+            	 modeNames.add(ipModes[i]);
              }
              // dhcp_enable indexes the IPMode entries directly, which is the inverse of the
              // popup's position-to-value mapping.
-             ipModeView.setText(IpModelist.get(ntw.dhcp_enable));
+             ipModeView.setText(modeNames.get(ntw.dhcp_enable));
 	     
-             IpModelist.clear();
-             String[] p2pModelist = getResources().getStringArray(R.array.P2Pmode);
-             for (int i2 = 0; i2 < p2pModelist.length; i2++) {
-            	 IpModelist.add(p2pModelist[i2]);
+             modeNames.clear();
+             String[] p2pModes = getResources().getStringArray(R.array.P2Pmode);
+             for (int i = 0; i < p2pModes.length; i++) {
+            	 modeNames.add(p2pModes[i]);
              }
-             p2pModeView.setText(IpModelist.get(ntw.p2p_enable));
+             p2pModeView.setText(modeNames.get(ntw.p2p_enable));
              System.out.println("ntw.p2p_enable ========" + ntw.p2p_enable + "    ntw.upnp_enable ===" + ntw.upnp_enable);
 
              progressDialog.cancel();
