@@ -84,7 +84,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     private DatePickerDialog.OnDateSetListener dateSetListener;
     private ProgressDialog progressDialog; // 进度
 
-    private MorePlayBackView windowManager;
+    private MorePlayBackView playbackController;
 
     ArrayList<String> recordList = null;
 
@@ -108,7 +108,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         // The portrait frame size is reapplied here. The landscape layout sizes its windows in the
         // toggle_full_btn branch.
         if(newConfig.orientation != newConfig.ORIENTATION_LANDSCAPE) {
-            windowManager.setFrameSize(displayWindowLayout.getWidth(),displayWindowLayout.getHeight());
+            playbackController.setFrameSize(displayWindowLayout.getWidth(),displayWindowLayout.getHeight());
         }
     }
     /**
@@ -126,7 +126,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
         boolean nodata = false;
         // 获取所有检索数据
-        byte[] data = windowManager.getCurrentWindow().deviceVideoData;
+        byte[] data = playbackController.getCurrentWindow().deviceVideoData;
         if (data == null) {
             return;
         }
@@ -161,13 +161,13 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
         // Calendar months are zero-based while setCrop takes 1 to 12, so March (MONTH 2) goes out
         // as 3.
-        windowManager.setCrop(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH) + 1,
+        playbackController.setCrop(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH) + 1,
                 this.calendar.get(Calendar.DAY_OF_MONTH), this.calendar.get(Calendar.HOUR_OF_DAY),
                 this.calendar.get(Calendar.MINUTE), this.calendar.get(Calendar.SECOND));
         // While isSeeking is true, the first back press only clears it instead of leaving the
         // activity.
         isSeeking = true;
-        windowManager.startPlayback();
+        playbackController.startPlayback();
     }
 
     /**
@@ -242,7 +242,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
                 calendar.set(year, month, day, 0, 0, 0);
 
-                byte[] data = windowManager.getCurrentWindow().deviceVideoData;
+                byte[] data = playbackController.getCurrentWindow().deviceVideoData;
                 // piker is the same object as calendar, not a copy, and it was just set to
                 // midnight. onCalendarPicked below changes that same object after the segments are
                 // built.
@@ -367,7 +367,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
             } else {
                 PlaybackActivity.this.calendar.setTimeInMillis(timeBar.calendar.getTimeInMillis());
             }
-            windowManager.setCrop(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+            playbackController.setCrop(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), 0);
         }
@@ -396,9 +396,9 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         }
         // Existing windows are stopped before new connections are opened for the selected
         // channels, and the search request follows the connection.
-        windowManager.stopAll();
+        playbackController.stopAll();
         for (int i = 0; i < selectedChannels.size(); i++) {
-            windowManager.autoConnect(device, selectedChannels.get(i), searchCallback);
+            playbackController.autoConnect(device, selectedChannels.get(i), searchCallback);
         }
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getString(R.string.finding_record));
@@ -417,7 +417,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 "cal.hour=" + calendar.get(Calendar.HOUR_OF_DAY) + "  "
                         + calendar.get(Calendar.MINUTE));
 
-        windowManager.playRecordings(device,
+        playbackController.playRecordings(device,
                 channels,
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1,
@@ -565,7 +565,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         ((ImageView) findViewById(R.id.horizontal_photo_img)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.horizontal_sound_img)).setOnClickListener(this);
 
-        windowManager = new MorePlayBackView(getApplicationContext(), displayWindowLayout,horizontalDisplayWindowLayout, searchCallback);
+        playbackController = new MorePlayBackView(getApplicationContext(), displayWindowLayout,horizontalDisplayWindowLayout, searchCallback);
         MorePlayBackView.loadResources();
 
         landscapeToolbar = (PlaybackLandscapeToolbar) findViewById(R.id.playback_landscape_toolbar);
@@ -761,9 +761,9 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                windowManager.stopAll();
+                playbackController.stopAll();
                 for(int i = 0; i < selectedChannels.size(); i++) {
-                    windowManager.autoConnect(device, selectedChannels.get(i), searchCallback);
+                    playbackController.autoConnect(device, selectedChannels.get(i), searchCallback);
                 }
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage(getString(R.string.finding_record));
@@ -842,7 +842,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         // Only the first back event stops playback and finishes, unless a seek is on, which
         // onBackPressed clears first; the key is still passed to super.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && !isSeeking) {
-            windowManager.stopAll();
+            playbackController.stopAll();
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -856,10 +856,10 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 boolean saved = false;
                 // selectedIndex is bounds-checked before use. Without a selected window holding a
                 // device, the failure toast is shown.
-                if (windowManager.selectedIndex >= 0 && windowManager.selectedIndex < windowManager.windows.size()) {
-                    DisplayWindow window = windowManager.windows.get(windowManager.selectedIndex);
+                if (playbackController.selectedIndex >= 0 && playbackController.selectedIndex < playbackController.windows.size()) {
+                    DisplayWindow window = playbackController.windows.get(playbackController.selectedIndex);
                     if (window.device != null
-                            && window.saveSnapshot(windowManager.buildRecordName(window.device.name, "" + window.channel))) {
+                            && window.saveSnapshot(playbackController.buildRecordName(window.device.name, "" + window.channel))) {
                         saved = true;
                     }
                 }
@@ -873,8 +873,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
             case R.id.recode_btn:// 录制
             case R.id.horizontal_video_img: {
                 boolean recording = false;
-                if (windowManager.selectedIndex >= 0 && windowManager.selectedIndex < windowManager.windows.size()) {
-                    DisplayWindow window = windowManager.windows.get(windowManager.selectedIndex);
+                if (playbackController.selectedIndex >= 0 && playbackController.selectedIndex < playbackController.windows.size()) {
+                    DisplayWindow window = playbackController.windows.get(playbackController.selectedIndex);
                     if (window.device != null) {
                         // 正在录制则停止，否则开始录制
                         if (window.isRecording()) {
@@ -883,7 +883,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                             // only when nothing could be started.
                             recording = true;
                         } else {
-                            recording = window.startRecording(windowManager.buildRecordName(window.device.name, "" + window.channel));
+                            recording = window.startRecording(playbackController.buildRecordName(window.device.name, "" + window.channel));
                         }
                     }
                 }
@@ -896,11 +896,11 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
             }
             case R.id.sound_btn:
             case R.id.horizontal_sound_img:
-                if (windowManager.isAnyPlaying()) {
+                if (playbackController.isAnyPlaying()) {
                     Toast.makeText(this, R.string.Toast_talk_no_operation,
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    windowManager.refreshWindows();
+                    playbackController.refreshWindows();
                 }
                 break;
             case R.id.toggle_full_btn: {
@@ -912,19 +912,19 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 hidingScreenLayout.setVisibility(View.GONE);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 // 切换到横屏布局
-                if (!windowManager.updating) {
-                    windowManager.useInputSize = true;
-                    windowManager.refreshCurrentWindow();
+                if (!playbackController.updating) {
+                    playbackController.useInputSize = true;
+                    playbackController.refreshCurrentWindow();
                     // The portrait sizes go in swapped, as the screen turns to landscape.
-                    windowManager.frameHeight = width;
-                    windowManager.frameWidth = height;
-                    windowManager.formatFrame();
+                    playbackController.frameHeight = width;
+                    playbackController.frameWidth = height;
+                    playbackController.formatFrame();
                     // Clearing both frames detaches viewPager if it sits in either one, since
                     // addView throws when a view already has a parent. In landscape it goes into
                     // the landscape frame.
-                    windowManager.controlContainer.removeAllViews();
-                    windowManager.pageContainer.removeAllViews();
-                    windowManager.controlContainer.addView(windowManager.viewPager);
+                    playbackController.controlContainer.removeAllViews();
+                    playbackController.pageContainer.removeAllViews();
+                    playbackController.controlContainer.addView(playbackController.viewPager);
                 }
                 isFullScreen = true;
                 setFullScreen(true);
@@ -940,7 +940,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 // This returns with SENSOR_PORTRAIT, so either portrait direction is allowed,
                 // unlike the fixed portrait set in onCreate.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                windowManager.setFrameSize(playBackLayout.getWidth(),playBackLayout.getHeight());
+                playbackController.setFrameSize(playBackLayout.getWidth(),playBackLayout.getHeight());
                 isFullScreen = false;
                 setFullScreen(false);
                 break;
@@ -951,7 +951,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 timeBar.refresh();
                 break;
             case R.id.back_btn:// 返回按钮
-                windowManager.stopAll();
+                playbackController.stopAll();
                 finish();
                 break;
         }

@@ -70,7 +70,7 @@ public class PlaybackActivityTest {
     }
 
     private DisplayWindow window() {
-        return ((MorePlayBackView) ReflectionHelpers.getField(activity, "windowManager")).getCurrentWindow();
+        return ((MorePlayBackView) ReflectionHelpers.getField(activity, "playbackController")).getCurrentWindow();
     }
 
     private TimeBar timeBar() {
@@ -180,7 +180,7 @@ public class PlaybackActivityTest {
 
     @Test
     public void fullScreenMovesTheVideoIntoTheLandscapeFrameAndBack() {
-        MorePlayBackView windows = ReflectionHelpers.getField(activity, "windowManager");
+        MorePlayBackView windows = ReflectionHelpers.getField(activity, "playbackController");
         View portrait = activity.findViewById(R.id.play_back_layout);
         int width = portrait.getWidth();
         int height = portrait.getHeight();
@@ -219,7 +219,7 @@ public class PlaybackActivityTest {
 
     @Test
     public void draggingTheWindowOntoAnotherCellOfASixCellGridLeavesItInPlace() {
-        MorePlayBackView windows = ReflectionHelpers.getField(activity, "windowManager");
+        MorePlayBackView windows = ReflectionHelpers.getField(activity, "playbackController");
         DisplayWindow window = window();
         windows.setWindowCount(6);
         TestSupport.idleFor(200);
