@@ -243,10 +243,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 calendar.set(year, month, day, 0, 0, 0);
 
                 byte[] data = playbackController.getCurrentWindow().deviceVideoData;
-                // piker is the same object as calendar, not a copy, and it was just set to
-                // midnight. onCalendarPicked below changes that same object after the segments are
-                // built.
-                Calendar piker = calendar;
+                // calendar was just set to midnight. onCalendarPicked below changes it after the
+                // segments are built.
                 timeBar.reset();
                 horizontalTimeBar.reset();
                 if (data == null) {
@@ -261,17 +259,17 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                             int startMin = i % 60;
 
                             Calendar calendarStart = Calendar.getInstance();
-                            calendarStart.set(Calendar.YEAR, piker.get(Calendar.YEAR));
-                            calendarStart.set(Calendar.MONTH, piker.get(Calendar.MONTH));
-                            calendarStart.set(Calendar.DAY_OF_MONTH, piker.get(Calendar.DAY_OF_MONTH));
+                            calendarStart.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+                            calendarStart.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+                            calendarStart.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
                             calendarStart.set(Calendar.HOUR_OF_DAY, startHour);
                             calendarStart.set(Calendar.MINUTE, startMin);
                             calendarStart.set(Calendar.SECOND, 0);
 
                             Calendar calendarEnd = Calendar.getInstance();
-                            calendarEnd.set(Calendar.YEAR, piker.get(Calendar.YEAR));
-                            calendarEnd.set(Calendar.MONTH, piker.get(Calendar.MONTH));
-                            calendarEnd.set(Calendar.DAY_OF_MONTH, piker.get(Calendar.DAY_OF_MONTH));
+                            calendarEnd.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+                            calendarEnd.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+                            calendarEnd.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
                             calendarEnd.set(Calendar.HOUR_OF_DAY, startHour);
                             // Minute 60 is not clamped. Calendar's default lenient mode rolls it
                             // over, so i = 659 ends at 11:00 and i = 1439 ends at 00:00 of the
@@ -279,22 +277,22 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                             calendarEnd.set(Calendar.MINUTE, startMin + 1);
                             calendarEnd.set(Calendar.SECOND, 0);
 
-                            // The day passed to setDate is one less than piker's day of month; on
+                            // The day passed to setDate is one less than calendar's day of month; on
                             // the 15th, setDate receives 14.
-                            timeBar.setDate(piker.get(Calendar.YEAR),
-                                    piker.get(Calendar.MONTH),
-                                    piker.get(Calendar.DAY_OF_MONTH) - 1);
+                            timeBar.setDate(calendar.get(Calendar.YEAR),
+                                    calendar.get(Calendar.MONTH),
+                                    calendar.get(Calendar.DAY_OF_MONTH) - 1);
                             timeBar.addSegment(calendarStart, calendarEnd);
-                            horizontalTimeBar.setDate(piker.get(Calendar.YEAR),
-                                    piker.get(Calendar.MONTH),
-                                    piker.get(Calendar.DAY_OF_MONTH) - 1);
+                            horizontalTimeBar.setDate(calendar.get(Calendar.YEAR),
+                                    calendar.get(Calendar.MONTH),
+                                    calendar.get(Calendar.DAY_OF_MONTH) - 1);
 
                             horizontalTimeBar.addSegment(calendarStart, calendarEnd);
                             landscapeToolbar.getTimeBar().addSegment(calendarStart, calendarEnd);
                         }
                     }
-                    timeBar.setDisplayTime(piker);
-                    horizontalTimeBar.setDisplayTime(piker);
+                    timeBar.setDisplayTime(calendar);
+                    horizontalTimeBar.setDisplayTime(calendar);
                 }
                 // calendar here is the activity field, so the day check in onCalendarPicked always
                 // passes for this call.
