@@ -298,24 +298,23 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         // Dismisses the spinner shown in onCreate. This runs once the login result reaches the
         // handler.
         progressDialog.cancel();
-        DeviceInfo dev = device;
-        int channel = dev.channel;
+        int channel = device.channel;
 
         // Picks the smallest grid that fits the channel count: 1 gives 1, 3 gives 4, 7 gives 9 and
         // 12 gives 16. A count of 0 or below also selects 4.
-        if (dev.channel == 1)
+        if (device.channel == 1)
         {
             screenController.setLayoutMode(1);
         }
-        else if (dev.channel <= 4)
+        else if (device.channel <= 4)
         {
             screenController.setLayoutMode(4);
         }
-        else if (dev.channel <= 9)
+        else if (device.channel <= 9)
         {
             screenController.setLayoutMode(9);
         }
-        else if (dev.channel > 9)
+        else if (device.channel > 9)
         {
             screenController.setLayoutMode(16);
         }
@@ -324,7 +323,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         // is shown and later channels stay unassigned. A count of 0 assigns nothing.
         for (int k = 1; k <= channel; k++)
         {
-            if (!screenController.assignChannel(dev, k))
+            if (!screenController.assignChannel(device, k))
             {
                 showWindowFullDialog();
                 return;
