@@ -389,7 +389,6 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 					slideMenu.channelIndex = 1;
 				}
 				//刷新图片
-				SlidingMenu menu = slideMenu;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// A 100 KB decode buffer and RGB_565 (2 bytes per pixel instead of 4) keep the
 				// menu icons small. The icons are recycled in hideCoverImage, so they are decoded
@@ -398,10 +397,10 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				options.inPurgeable = true;
 				options.inInputShareable = true;
-				for (int i = 0; i < menu.icons.length; i++) {
+				for (int i = 0; i < slideMenu.icons.length; i++) {
 					Bitmap bitmap = BitmapFactory.decodeStream(
-							menu.context.getResources().openRawResource(menu.iconResIds[i]), null, options);
-					menu.icons[i].setImageBitmap(bitmap);
+							slideMenu.context.getResources().openRawResource(slideMenu.iconResIds[i]), null, options);
+					slideMenu.icons[i].setImageBitmap(bitmap);
 				}
 
 				System.out.println("mSlipMenu.selectDevPostion="+slideMenu.deviceIndex+ "   "+ slideMenu.channelIndex);
