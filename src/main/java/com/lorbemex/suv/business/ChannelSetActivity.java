@@ -94,7 +94,7 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
 
     //连接失败，收到消息
     @Override
-    public final int onResult(int i1, String i2, int i3) {
+    public final int onResult(int code, String mac, int channelCount) {
         // The return value is not used by anything shown here. 0 is returned on every path.
         progressDialog.cancel();//正在加载圈 取消
         Toast.makeText(getApplicationContext(), getString(R.string.connect_test_fail), Toast.LENGTH_SHORT).show(); //连接测试失败
@@ -230,10 +230,10 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
      * 1 means the device accepted the channel config. Any other value is reported as a failure.
      */
     @Override
-    public final void onChannelConfigSet(int i) { // 设置完成返回的消息，
+    public final void onChannelConfigSet(int result) { // 设置完成返回的消息，
         progressDialog.cancel();
         //成功或失败
-        if (i == 1) {
+        if (result == 1) {
             //通道设置成功
             Toast.makeText(getApplicationContext(), getString(R.string.channel_config_success), Toast.LENGTH_SHORT).show();
         } else {
@@ -388,8 +388,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 } else if (tag == 4) {
                     // The entries of ChannelConfig.CODE_RATE become the bitrate text as they are,
                     // and save parses that text as an integer.
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -429,7 +429,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 // older Android releases. The empty BitmapDrawable gives it one without drawing
                 // anything.
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
 
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
@@ -508,8 +507,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     items.add(getString(R.string.move_event_sense_3));
                     items.add(getString(R.string.move_event_sense_4));
                 } else if (tag == 4) {
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -546,7 +545,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -608,8 +606,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     items.add(getString(R.string.move_event_sense_3));
                     items.add(getString(R.string.move_event_sense_4));
                 } else if (tag == 4) {
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -646,7 +644,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -713,8 +710,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     items.add(getString(R.string.move_event_sense_3));
                     items.add(getString(R.string.move_event_sense_4));
                 } else if (tag == 4) {
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -751,7 +748,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -813,8 +809,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     items.add(getString(R.string.move_event_sense_3));
                     items.add(getString(R.string.move_event_sense_4));
                 } else if (tag == 4) {
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -851,7 +847,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -913,8 +908,8 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                     items.add(getString(R.string.move_event_sense_3));
                     items.add(getString(R.string.move_event_sense_4));
                 } else if (tag == 4) {
-                    for (String resolution : ChannelConfig.CODE_RATE)
-                        items.add(resolution);
+                    for (String bitrate : ChannelConfig.CODE_RATE)
+                        items.add(bitrate);
                 } else if (tag == 5) {
                     items.add(getString(R.string.no));
                     items.add(getString(R.string.yes));
@@ -951,7 +946,6 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                ChannelSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1044,18 +1038,18 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
      */
     //拖动条的变化时
     @Override
-    public void onProgressChanged(SeekBar seekBar, int process, boolean changed) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // One listener serves all three bars and tells them apart by view id. It displays progress
         // + 1 so the text matches what save will send.
         switch (seekBar.getId()) {
             case R.id.seek_frame_rate:
-                frameRateText.setText((process + 1) + "");
+                frameRateText.setText((progress + 1) + "");
                 break;
             case R.id.seek_prerecord_time:
-                prerecordTimeText.setText((process + 1) + "s");
+                prerecordTimeText.setText((progress + 1) + "s");
                 break;
             case R.id.seek_delayrecord_time:
-                delayrecordTimeText.setText((process + 1) + "s");
+                delayrecordTimeText.setText((progress + 1) + "s");
                 break;
         }
     }

@@ -98,8 +98,8 @@ public class LogActivity extends Activity {
                 groupListView = (ListView) popupView.findViewById(R.id.listview_group);
                 items = new ArrayList<String>();
                 // Names are added in cache order, so a list position is also the cache index.
-                for (DeviceInfo cli : DeviceCache.getDevices()) {
-                    items.add(cli.name);
+                for (DeviceInfo deviceInfo : DeviceCache.getDevices()) {
+                    items.add(deviceInfo.name);
                 }
                 groupListView.setAdapter(new BaseAdapter() {
                     @Override
@@ -135,7 +135,6 @@ public class LogActivity extends Activity {
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                LogActivity.this.getSystemService(LogActivity.WINDOW_SERVICE);
 
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
@@ -145,15 +144,15 @@ public class LogActivity extends Activity {
                                                              public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 
                                                                  if (popupWindow != null) {
-                                                                     ((TextView) anchor).setText(items.get(position));
+                                                                     anchor.setText(items.get(position));
                                                                      popupWindow.dismiss();
 
                                                                      // If no cached name matches the tapped text, device
                                                                      // stays unchanged. If one matches, the device at the
                                                                      // tapped position is used, which relies on the list
                                                                      // being in cache order.
-                                                                     for (DeviceInfo cli : DeviceCache.getDevices()) {
-                                                                         if (cli.name.equals(items.get(position))) {
+                                                                     for (DeviceInfo deviceInfo : DeviceCache.getDevices()) {
+                                                                         if (deviceInfo.name.equals(items.get(position))) {
                                                                              device = DeviceCache.getDevices().get(position);
                                                                              break;
                                                                          }
@@ -216,7 +215,6 @@ public class LogActivity extends Activity {
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                LogActivity.this.getSystemService(LogActivity.WINDOW_SERVICE);
 
                 popupWindow.showAsDropDown(anchor, 0, 0);
                 popupWindow.update();
@@ -226,7 +224,7 @@ public class LogActivity extends Activity {
                                                              public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 
                                                                  if (popupWindow != null) {
-                                                                     ((TextView) anchor).setText(items.get(position));
+                                                                     anchor.setText(items.get(position));
                                                                      popupWindow.dismiss();
 
                                                                      // Rows are 0-based and channels 1-based, so the

@@ -2,7 +2,6 @@ package com.lorbemex.suv.business;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -67,7 +66,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
         popupView = layoutInflater.inflate(R.layout.popupwindowdialog, null);
         groupListView = (ListView)popupView.findViewById(R.id.listview_group);
         
-        // mGroupAdapter reads this field whenever it draws, so the list must be rebuilt before
+        // groupAdapter reads this field whenever it draws, so the list must be rebuilt before
         // setAdapter below.
         groupItems = new ArrayList<String>();
         if (type == 0) {
@@ -87,7 +86,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
         	 }
         }
         
-        groupListView.setAdapter(mGroupAdapter);
+        groupListView.setAdapter(groupAdapter);
 
         popupWindow = new PopupWindow(popupView,
         		WindowManager.LayoutParams.WRAP_CONTENT,
@@ -97,8 +96,6 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
         // 这个是为了点击“返回Back”也能使其消失，并且并不会影响到Background  
         popupWindow.setBackgroundDrawable(new BitmapDrawable());              
         
-        getSystemService(Context.WINDOW_SERVICE);
-       
         popupWindow.showAsDropDown(v, 0, 0);
         popupWindow.update();
         groupListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -154,7 +151,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
         });
     }
     
-    private BaseAdapter mGroupAdapter = new BaseAdapter(){
+    private BaseAdapter groupAdapter = new BaseAdapter(){
         @Override
         public int getCount() {
             return groupItems.size();
@@ -382,7 +379,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
 		 }
 	}
 	@Override
-    public int onResult(int tcpdata, String leftdata, int count) {
+    public int onResult(int code, String mac, int channelCount) {
        progressDialog.cancel();
        Toast.makeText(getApplicationContext(), getString(R.string.connect_test_fail), Toast.LENGTH_SHORT).show(); 
        return 0;
@@ -423,50 +420,50 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
     			return;
     		}
     		this.networkConfig = ntw;
-    		 int icip = ntw.ip;
-	    	 String ip = String.format("%d.%d.%d.%d", icip&0xff, icip >> 8 & 0xff,
-	                 icip >> 16 & 0xff, icip >> 24 & 0xff);
+    		 int hostIp = ntw.ip;
+	    	 String ip = String.format("%d.%d.%d.%d", hostIp&0xff, hostIp >> 8 & 0xff,
+	                 hostIp >> 16 & 0xff, hostIp >> 24 & 0xff);
 	         hostIpText.setText(ip);
 	         macText.setText(""+ ntw.mac);
-	         int i = ntw.gateway;
-	         String gate = String.format("%d.%d.%d.%d", i&0xff, i >> 8 & 0xff,
-	                 i >> 16 & 0xff, i >> 24 & 0xff);
+	         int gateway = ntw.gateway;
+	         String gate = String.format("%d.%d.%d.%d", gateway&0xff, gateway >> 8 & 0xff,
+	                 gateway >> 16 & 0xff, gateway >> 24 & 0xff);
 	         gateWayText.setText(gate);
 	         
-	         int j = ntw.submask;
-	         String mask = String.format("%d.%d.%d.%d", j&0xff, j >> 8 & 0xff,
-	                 j >> 16 & 0xff, j >> 24 & 0xff);
+	         int submask = ntw.submask;
+	         String mask = String.format("%d.%d.%d.%d", submask&0xff, submask >> 8 & 0xff,
+	                 submask >> 16 & 0xff, submask >> 24 & 0xff);
 	         subnetMaskText.setText(mask);
 	         tcpPortText.setText(""+ntw.http_port);
 	         udpPortText.setText(""+ntw.cmd_port);
 	         webPortText.setText(""+ntw.data_port);
 	         mobilePortText.setText(""+ntw.mobile_port);
 	         
-	         int k = ntw.dns1;
-	         String dns1Str = String.format("%d.%d.%d.%d", k&0xff, k >> 8 & 0xff,
-	                 k >> 16 & 0xff, k >> 24 & 0xff);
+	         int dns1 = ntw.dns1;
+	         String dns1Str = String.format("%d.%d.%d.%d", dns1&0xff, dns1 >> 8 & 0xff,
+	                 dns1 >> 16 & 0xff, dns1 >> 24 & 0xff);
 	         dns1Text.setText(dns1Str);
 	         
-	         int l = ntw.dns2;
-	         String dns2Str = String.format("%d.%d.%d.%d", l&0xff, l >> 8 & 0xff,
-	                 l >> 16 & 0xff, l >> 24 & 0xff);
+	         int dns2 = ntw.dns2;
+	         String dns2Str = String.format("%d.%d.%d.%d", dns2&0xff, dns2 >> 8 & 0xff,
+	                 dns2 >> 16 & 0xff, dns2 >> 24 & 0xff);
 	         dns2Text.setText(dns2Str);
 	        
-	         String[] IpMode = getResources().getStringArray(R.array.IPMode);
-             ArrayList<String> IpModelist = new ArrayList<String>();
-             for (int i1 = 0; i1 < IpMode.length; i1++) {
-            	 IpModelist.add(IpMode[i1]);
+	         String[] ipModes = getResources().getStringArray(R.array.IPMode);
+             ArrayList<String> modeNames = new ArrayList<String>();
+             for (int i = 0; i < ipModes.length; i++) {
+            	 modeNames.add(ipModes[i]);
              }
              // dhcp_enable indexes the IPMode entries directly, which is the inverse of the
              // popup's position-to-value mapping.
-             ipModeView.setText(IpModelist.get(ntw.dhcp_enable));
+             ipModeView.setText(modeNames.get(ntw.dhcp_enable));
 	     
-             IpModelist.clear();
-             String[] p2pModelist = getResources().getStringArray(R.array.P2Pmode);
-             for (int i2 = 0; i2 < p2pModelist.length; i2++) {
-            	 IpModelist.add(p2pModelist[i2]);
+             modeNames.clear();
+             String[] p2pModes = getResources().getStringArray(R.array.P2Pmode);
+             for (int i = 0; i < p2pModes.length; i++) {
+            	 modeNames.add(p2pModes[i]);
              }
-             p2pModeView.setText(IpModelist.get(ntw.p2p_enable));
+             p2pModeView.setText(modeNames.get(ntw.p2p_enable));
              System.out.println("ntw.p2p_enable ========" + ntw.p2p_enable + "    ntw.upnp_enable ===" + ntw.upnp_enable);
 
              progressDialog.cancel();

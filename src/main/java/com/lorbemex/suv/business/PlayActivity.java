@@ -72,7 +72,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     private LinearLayout bottomControl1;
     private ProgressDialog progressDialog;
     private ManagerView screenController;
-    private PushPrefs playHelper;
+    private PushPrefs settings;
     FrameLayout windowLayout;
 
     ImageView pictureButton;
@@ -123,21 +123,21 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
             }
             System.out.println("设置焦点框所在位置  " + screenController.getSelectedIndex());
             // Persists the focused window index through PushPrefs.
-            playHelper.setCurWin(screenController.getSelectedIndex());
+            settings.setCurWin(screenController.getSelectedIndex());
             screenController.modeChanging = false;
         }
 
         @Override
-        public final void onWindowClosed(int paramInt)
+        public final void onWindowClosed(int channel)
         {
         }
 
         @Override
-        public final void onModeChanged(int paramInt)
+        public final void onModeChanged(int mode)
         {
-            if (playHelper != null)
-                playHelper.setMode(paramInt);
-            if (paramInt == 4)
+            if (settings != null)
+                settings.setMode(mode);
+            if (mode == 4)
                 pictureButton.setImageResource(R.drawable.sigle163x);
             else
                 pictureButton.setImageResource(R.drawable.four143x);
@@ -151,7 +151,6 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     {
         public boolean onTouch(View v, MotionEvent event)
         {
-            ManagerView localMainView;
             int targetState;
             // Zoom and up/down send their command on press and return at once. Left and right fall
             // through to the shared call below with state 2 or 3.
@@ -173,12 +172,10 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 case R.id.left_btn:
                 case R.id.horizontal_left_btn:
 
-                    localMainView = screenController;
                     break;
                 case R.id.right_btn:
                 case R.id.horizontal_right_btn:
 
-                    localMainView = screenController;
                     targetState = 3;
                     break;
                 case R.id.up_btn:
@@ -203,10 +200,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 {
                     return false;
                 }
-                localMainView = screenController;
                 targetState = 8;
             }
-            localMainView.sendChannelCommand(1, targetState);
+            screenController.sendChannelCommand(1, targetState);
             return false;
         }
     };
@@ -284,9 +280,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
             {
                 // The task runs on the Timer thread, so the view change is posted to handler
                 // instead of done here.
-                Message localMessage = Message.obtain(handler);
-                localMessage.arg1 = HIDE_CONTROL;
-                localMessage.sendToTarget();
+                Message message = Message.obtain(handler);
+                message.arg1 = HIDE_CONTROL;
+                message.sendToTarget();
             }
         };
         // Cancelling drops any pending hide, so the controls stay up for 5000 ms after the latest
@@ -302,24 +298,23 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         // Dismisses the spinner shown in onCreate. This runs once the login result reaches the
         // handler.
         progressDialog.cancel();
-        DeviceInfo dev = device;
-        int channel = dev.channel;
+        int channel = device.channel;
 
         // Picks the smallest grid that fits the channel count: 1 gives 1, 3 gives 4, 7 gives 9 and
         // 12 gives 16. A count of 0 or below also selects 4.
-        if (dev.channel == 1)
+        if (device.channel == 1)
         {
             screenController.setLayoutMode(1);
         }
-        else if (dev.channel <= 4)
+        else if (device.channel <= 4)
         {
             screenController.setLayoutMode(4);
         }
-        else if (dev.channel <= 9)
+        else if (device.channel <= 9)
         {
             screenController.setLayoutMode(9);
         }
-        else if (dev.channel > 9)
+        else if (device.channel > 9)
         {
             screenController.setLayoutMode(16);
         }
@@ -328,7 +323,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         // is shown and later channels stay unassigned. A count of 0 assigns nothing.
         for (int k = 1; k <= channel; k++)
         {
-            if (!screenController.assignChannel(dev, k))
+            if (!screenController.assignChannel(device, k))
             {
                 showWindowFullDialog();
                 return;
@@ -337,16 +332,16 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     }
 
     @Override
-    public final int onResult(int sessionHandle, String serialKey, int channels)
+    public final int onResult(int code, String mac, int channelCount)
     {
         // The count is stored before the message is posted, so arrangeChannels reads the new
         // value.
-        device.channel = channels;
+        device.channel = channelCount;
         // Layout work is handed to the handler, which runs on the thread that created it in
         // onCreate.
-        Message localMessage = Message.obtain(handler);
-        localMessage.arg1 = LOGIN_SUCCESS;
-        localMessage.sendToTarget();
+        Message message = Message.obtain(handler);
+        message.arg1 = LOGIN_SUCCESS;
+        message.sendToTarget();
         return 0;
     }
 
@@ -386,7 +381,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
     }
 
     @Override
-    public final void onVoiceData(byte[] login)
+    public final void onVoiceData(byte[] data)
     {
     }
 
@@ -428,9 +423,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
 
         case R.id.direction_control_btn:
 
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            bottomControl1.setVisibility(8);
-            bottomControl2.setVisibility(0);
+            bottomControl1.setVisibility(View.GONE);
+            bottomControl2.setVisibility(View.VISIBLE);
             return;
 
         case R.id.call_1_img:
@@ -665,7 +659,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         startActivity(intent);
         setContentView(R.layout.play_activity);
         handler = new MessageHandler(this);
-        playHelper = new PushPrefs(this);
+        settings = new PushPrefs(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -674,7 +668,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         deviceIndex = getIntent().getIntExtra("deviceIndex", -1);
         try
         {
-            device = (DeviceInfo) DeviceCache.getDevices().get(deviceIndex);
+            device = DeviceCache.getDevices().get(deviceIndex);
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
@@ -795,7 +789,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         // Starts at layoutMode 0, matching highResolution == false.
         screenController.layoutMode = 0;
         // tileOrDraw is static, so it is read from preferences again in onResume.
-        PushPrefs.tileOrDraw = playHelper.getTileOrDraw();
+        PushPrefs.tileOrDraw = settings.getTileOrDraw();
         screenController.resumeVisible();
 
         setFullScreenFlag(false);
@@ -852,7 +846,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         super.onResume();
         if (screenController != null)
         {
-            PushPrefs.tileOrDraw = playHelper.getTileOrDraw();
+            PushPrefs.tileOrDraw = settings.getTileOrDraw();
             screenController.updateWindowStates();
             screenController.resumeVisible();
         }
@@ -869,10 +863,10 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
         for (int i = 0; i < DeviceCache.getDevices().size(); i++)
         {
             // Entries with a null serialKey are skipped, and only the first match is handled.
-            if (((DeviceInfo) DeviceCache.getDevices().get(i)).serialKey != null && ((DeviceInfo) DeviceCache.getDevices().get(i)).serialKey.equals(devId))
+            if (DeviceCache.getDevices().get(i).serialKey != null && DeviceCache.getDevices().get(i).serialKey.equals(devId))
             {
                 currentIndex = i;
-                currentDevice = (DeviceInfo) DeviceCache.getDevices().get(currentIndex);
+                currentDevice = DeviceCache.getDevices().get(currentIndex);
                 if (!screenController.assignChannel(currentDevice, channel))
                 {
                     this.showWindowFullDialog();
@@ -884,7 +878,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 }
                 // Saved as the channel names, a colon, then the window ids.
                 String playParam = screenController.getChannelNames() + ":" + screenController.getWindowIds();
-                playHelper.setDevsAndChas(playParam);
+                settings.setDevsAndChas(playParam);
                 MyPushMessageReceiver.sharedDeviceId = null;
                 MyPushMessageReceiver.sharedChannel = -1;
                 screenController.selectWindowFor(currentDevice, channel);

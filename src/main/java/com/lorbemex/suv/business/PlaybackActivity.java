@@ -84,7 +84,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     private DatePickerDialog.OnDateSetListener dateSetListener;
     private ProgressDialog progressDialog; // 进度
 
-    private MorePlayBackView windowManager;
+    private MorePlayBackView playbackController;
 
     ArrayList<String> recordList = null;
 
@@ -108,7 +108,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         // The portrait frame size is reapplied here. The landscape layout sizes its windows in the
         // toggle_full_btn branch.
         if(newConfig.orientation != newConfig.ORIENTATION_LANDSCAPE) {
-            windowManager.setFrameSize(displayWindowLayout.getWidth(),displayWindowLayout.getHeight());
+            playbackController.setFrameSize(displayWindowLayout.getWidth(),displayWindowLayout.getHeight());
         }
     }
     /**
@@ -126,7 +126,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
         boolean nodata = false;
         // 获取所有检索数据
-        byte[] data = windowManager.getCurrentWindow().recordMap;
+        byte[] data = playbackController.getCurrentWindow().recordMap;
         if (data == null) {
             return;
         }
@@ -145,30 +145,29 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         }
 
         long displayTime;
-        TimeBar dummyTimeBar;
+        TimeBar hiddenTimeBar;
 
         // 时间条是隐藏的，我们必须更新另一个时间条 也会被重新绘制
         if (isFullScreen) {
             displayTime = horizontalTimeBar.snapToSegment();
             this.calendar.setTimeInMillis(displayTime);
-            // dummyTimeBar is whichever bar is hidden.
-            dummyTimeBar = timeBar;
+            hiddenTimeBar = timeBar;
         } else {
             displayTime = timeBar.snapToSegment();
             this.calendar.setTimeInMillis(displayTime);
-            dummyTimeBar = horizontalTimeBar;
+            hiddenTimeBar = horizontalTimeBar;
         }
-        dummyTimeBar.setDisplayTime(calendar);
+        hiddenTimeBar.setDisplayTime(calendar);
 
         // Calendar months are zero-based; setPlaybackTime takes 1 to 12, so March (MONTH 2) goes out
         // as 3.
-        windowManager.setPlaybackTime(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH) + 1,
+        playbackController.setPlaybackTime(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH) + 1,
                 this.calendar.get(Calendar.DAY_OF_MONTH), this.calendar.get(Calendar.HOUR_OF_DAY),
                 this.calendar.get(Calendar.MINUTE), this.calendar.get(Calendar.SECOND));
         // While isSeeking is true, the first back press only clears it instead of leaving the
         // activity.
         isSeeking = true;
-        windowManager.startPlayback();
+        playbackController.startPlayback();
     }
 
     /**
@@ -243,11 +242,9 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
                 calendar.set(year, month, day, 0, 0, 0);
 
-                byte[] data = windowManager.getCurrentWindow().recordMap;
-                // piker is the same object as calendar, not a copy, and it was just set to
-                // midnight. onCalendarPicked below changes that same object after the segments are
-                // built.
-                Calendar piker = calendar;
+                byte[] data = playbackController.getCurrentWindow().recordMap;
+                // calendar was just set to midnight. onCalendarPicked below changes it after the
+                // segments are built.
                 timeBar.reset();
                 horizontalTimeBar.reset();
                 if (data == null) {
@@ -262,17 +259,17 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                             int startMin = i % 60;
 
                             Calendar calendarStart = Calendar.getInstance();
-                            calendarStart.set(Calendar.YEAR, piker.get(Calendar.YEAR));
-                            calendarStart.set(Calendar.MONTH, piker.get(Calendar.MONTH));
-                            calendarStart.set(Calendar.DAY_OF_MONTH, piker.get(Calendar.DAY_OF_MONTH));
+                            calendarStart.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+                            calendarStart.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+                            calendarStart.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
                             calendarStart.set(Calendar.HOUR_OF_DAY, startHour);
                             calendarStart.set(Calendar.MINUTE, startMin);
                             calendarStart.set(Calendar.SECOND, 0);
 
                             Calendar calendarEnd = Calendar.getInstance();
-                            calendarEnd.set(Calendar.YEAR, piker.get(Calendar.YEAR));
-                            calendarEnd.set(Calendar.MONTH, piker.get(Calendar.MONTH));
-                            calendarEnd.set(Calendar.DAY_OF_MONTH, piker.get(Calendar.DAY_OF_MONTH));
+                            calendarEnd.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+                            calendarEnd.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+                            calendarEnd.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
                             calendarEnd.set(Calendar.HOUR_OF_DAY, startHour);
                             // Minute 60 is not clamped. Calendar's default lenient mode rolls it
                             // over, so i = 659 ends at 11:00 and i = 1439 ends at 00:00 of the
@@ -280,22 +277,22 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                             calendarEnd.set(Calendar.MINUTE, startMin + 1);
                             calendarEnd.set(Calendar.SECOND, 0);
 
-                            // The day passed to setDate is one less than piker's day of month; on
+                            // The day passed to setDate is one less than calendar's day of month; on
                             // the 15th, setDate receives 14.
-                            timeBar.setDate(piker.get(Calendar.YEAR),
-                                    piker.get(Calendar.MONTH),
-                                    piker.get(Calendar.DAY_OF_MONTH) - 1);
+                            timeBar.setDate(calendar.get(Calendar.YEAR),
+                                    calendar.get(Calendar.MONTH),
+                                    calendar.get(Calendar.DAY_OF_MONTH) - 1);
                             timeBar.addSegment(calendarStart, calendarEnd);
-                            horizontalTimeBar.setDate(piker.get(Calendar.YEAR),
-                                    piker.get(Calendar.MONTH),
-                                    piker.get(Calendar.DAY_OF_MONTH) - 1);
+                            horizontalTimeBar.setDate(calendar.get(Calendar.YEAR),
+                                    calendar.get(Calendar.MONTH),
+                                    calendar.get(Calendar.DAY_OF_MONTH) - 1);
 
                             horizontalTimeBar.addSegment(calendarStart, calendarEnd);
                             landscapeToolbar.getTimeBar().addSegment(calendarStart, calendarEnd);
                         }
                     }
-                    timeBar.setDisplayTime(piker);
-                    horizontalTimeBar.setDisplayTime(piker);
+                    timeBar.setDisplayTime(calendar);
+                    horizontalTimeBar.setDisplayTime(calendar);
                 }
                 // calendar here is the activity field, so the day check in onCalendarPicked always
                 // passes for this call.
@@ -368,7 +365,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
             } else {
                 PlaybackActivity.this.calendar.setTimeInMillis(timeBar.calendar.getTimeInMillis());
             }
-            windowManager.setPlaybackTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+            playbackController.setPlaybackTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), 0);
         }
@@ -397,9 +394,9 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         }
         // Existing windows are stopped before new connections are opened for the selected
         // channels, and the search request follows the connection.
-        windowManager.stopAll();
+        playbackController.stopAll();
         for (int i = 0; i < selectedChannels.size(); i++) {
-            windowManager.autoConnect(device, selectedChannels.get(i), searchCallback);
+            playbackController.autoConnect(device, selectedChannels.get(i), searchCallback);
         }
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getString(R.string.finding_record));
@@ -418,7 +415,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 "cal.hour=" + calendar.get(Calendar.HOUR_OF_DAY) + "  "
                         + calendar.get(Calendar.MINUTE));
 
-        windowManager.playRecordings(device,
+        playbackController.playRecordings(device,
                 channels,
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1,
@@ -430,7 +427,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     private DeviceConnection timeQueryTask;
 
     @Override
-    public void onColorConfigSet(int pingTime) {
+    public void onColorConfigSet(int result) {
 
     }
 
@@ -489,7 +486,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onVoiceData(byte[] argb) {
+    public void onVoiceData(byte[] data) {
 
     }
 
@@ -498,25 +495,25 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public int onResult(int cmd, String params, int status) {
+    public int onResult(int code, String mac, int channelCount) {
         progressDialog.cancel();
         return 0;
     }
 
     @Override
-    public void onDeviceConfigSet(int alert) {
+    public void onDeviceConfigSet(int result) {
     }
 
     @Override
-    public void onNetworkConfigSet(int progress) {
+    public void onNetworkConfigSet(int result) {
     }
 
     @Override
-    public void onChannelConfigSet(int channel) {
+    public void onChannelConfigSet(int result) {
     }
 
     @Override
-    public void onDeviceTimeSet(int mode) {
+    public void onDeviceTimeSet(int result) {
     }
 
     @Override
@@ -566,7 +563,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         ((ImageView) findViewById(R.id.horizontal_photo_img)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.horizontal_sound_img)).setOnClickListener(this);
 
-        windowManager = new MorePlayBackView(getApplicationContext(), displayWindowLayout,horizontalDisplayWindowLayout, searchCallback);
+        playbackController = new MorePlayBackView(getApplicationContext(), displayWindowLayout,horizontalDisplayWindowLayout, searchCallback);
         MorePlayBackView.loadResources();
 
         landscapeToolbar = (PlaybackLandscapeToolbar) findViewById(R.id.playback_landscape_toolbar);
@@ -613,14 +610,14 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
         channelSelectListener = new MultiChoiceDialog.OnMultiChoiceListener() {
             @Override
-            public void onSelected(ArrayList<Integer> mSelectedIndexList) {
+            public void onSelected(ArrayList<Integer> selectedItems) {
                 timeBarContainer.removeAllViews();
                 channelNames.clear();
                 selectedChannels.clear();
                 // selectedChannels now refers to the list passed in rather than a copy of it.
-                selectedChannels = mSelectedIndexList;
-                for(int i = 0; i < mSelectedIndexList.size(); i++){
-                    channelNames.add(String.valueOf(mSelectedIndexList.get(i)));
+                selectedChannels = selectedItems;
+                for(int i = 0; i < selectedItems.size(); i++){
+                    channelNames.add(String.valueOf(selectedItems.get(i)));
                 }
                 channelSelectorView = new TextListLayout(PlaybackActivity.this,channelNames).root;
                 timeBarContainer.addView(channelSelectorView);
@@ -644,16 +641,16 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         });
         channelSpinner = (Spinner) findViewById(R.id.spinner_channel);
 
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> spinnerItems = new ArrayList<String>();
 
             // Spinner items are the channel numbers "1" to channelCount, parsed back to int on
             // selection.
             for (int i = 0; i < channelCount; i++) {
-                tmp.add(i + 1 + "");
+                spinnerItems.add(i + 1 + "");
             }
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, tmp);
+                android.R.layout.simple_spinner_item, spinnerItems);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         channelSpinner.setAdapter(adapter);
         channelSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -762,9 +759,9 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                windowManager.stopAll();
+                playbackController.stopAll();
                 for(int i = 0; i < selectedChannels.size(); i++) {
-                    windowManager.autoConnect(device, selectedChannels.get(i), searchCallback);
+                    playbackController.autoConnect(device, selectedChannels.get(i), searchCallback);
                 }
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage(getString(R.string.finding_record));
@@ -843,7 +840,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         // Only the first back event stops playback and finishes, unless a seek is on, which
         // onBackPressed clears first; the key is still passed to super.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && !isSeeking) {
-            windowManager.stopAll();
+            playbackController.stopAll();
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -857,10 +854,10 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 boolean saved = false;
                 // selectedIndex is bounds-checked before use. Without a selected window holding a
                 // device, the failure toast is shown.
-                if (windowManager.selectedIndex >= 0 && windowManager.selectedIndex < windowManager.windows.size()) {
-                    DisplayWindow window = windowManager.windows.get(windowManager.selectedIndex);
+                if (playbackController.selectedIndex >= 0 && playbackController.selectedIndex < playbackController.windows.size()) {
+                    DisplayWindow window = playbackController.windows.get(playbackController.selectedIndex);
                     if (window.device != null
-                            && window.saveSnapshot(windowManager.buildRecordName(window.device.name, "" + window.channel))) {
+                            && window.saveSnapshot(playbackController.buildRecordName(window.device.name, "" + window.channel))) {
                         saved = true;
                     }
                 }
@@ -874,8 +871,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
             case R.id.recode_btn:// 录制
             case R.id.horizontal_video_img: {
                 boolean recording = false;
-                if (windowManager.selectedIndex >= 0 && windowManager.selectedIndex < windowManager.windows.size()) {
-                    DisplayWindow window = windowManager.windows.get(windowManager.selectedIndex);
+                if (playbackController.selectedIndex >= 0 && playbackController.selectedIndex < playbackController.windows.size()) {
+                    DisplayWindow window = playbackController.windows.get(playbackController.selectedIndex);
                     if (window.device != null) {
                         // 正在录制则停止，否则开始录制
                         if (window.isRecording()) {
@@ -884,7 +881,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                             // only when nothing could be started.
                             recording = true;
                         } else {
-                            recording = window.startRecording(windowManager.buildRecordName(window.device.name, "" + window.channel));
+                            recording = window.startRecording(playbackController.buildRecordName(window.device.name, "" + window.channel));
                         }
                     }
                 }
@@ -897,11 +894,11 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
             }
             case R.id.sound_btn:
             case R.id.horizontal_sound_img:
-                if (windowManager.isAnyTalking()) {
+                if (playbackController.isAnyTalking()) {
                     Toast.makeText(this, R.string.Toast_talk_no_operation,
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    windowManager.toggleAudio();
+                    playbackController.toggleAudio();
                 }
                 break;
             case R.id.toggle_full_btn: {
@@ -913,19 +910,19 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 hidingScreenLayout.setVisibility(View.GONE);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 // 切换到横屏布局
-                if (!windowManager.updating) {
-                    windowManager.useInputSize = true;
-                    windowManager.refreshCurrentWindow();
+                if (!playbackController.updating) {
+                    playbackController.useInputSize = true;
+                    playbackController.refreshCurrentWindow();
                     // The portrait sizes go in swapped, as the screen turns to landscape.
-                    windowManager.frameHeight = width;
-                    windowManager.frameWidth = height;
-                    windowManager.formatFrame();
+                    playbackController.frameHeight = width;
+                    playbackController.frameWidth = height;
+                    playbackController.formatFrame();
                     // Clearing both frames detaches viewPager if it sits in either one, since
                     // addView throws when a view already has a parent. In landscape it goes into
                     // the landscape frame.
-                    windowManager.controlContainer.removeAllViews();
-                    windowManager.pageContainer.removeAllViews();
-                    windowManager.controlContainer.addView(windowManager.viewPager);
+                    playbackController.controlContainer.removeAllViews();
+                    playbackController.pageContainer.removeAllViews();
+                    playbackController.controlContainer.addView(playbackController.viewPager);
                 }
                 isFullScreen = true;
                 setFullScreen(true);
@@ -941,7 +938,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 // This returns with SENSOR_PORTRAIT, so either portrait direction is allowed,
                 // unlike the fixed portrait set in onCreate.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                windowManager.setFrameSize(playBackLayout.getWidth(),playBackLayout.getHeight());
+                playbackController.setFrameSize(playBackLayout.getWidth(),playBackLayout.getHeight());
                 isFullScreen = false;
                 setFullScreen(false);
                 break;
@@ -952,7 +949,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
                 timeBar.refresh();
                 break;
             case R.id.back_btn:// 返回按钮
-                windowManager.stopAll();
+                playbackController.stopAll();
                 finish();
                 break;
         }

@@ -229,7 +229,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 	public void onColorConfig(ColorConfig config) {
 	}
 	@Override
-	public int onResult(int command, String result, int errorCode) {
+	public int onResult(int code, String mac, int channelCount) {
 		refreshDeviceList();
 		return 0;
 	}
@@ -240,13 +240,13 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 	public void onDeviceConfigSet(int code) {
 	}
 	@Override
-	public void onNetworkConfigSet(int index) {
+	public void onNetworkConfigSet(int result) {
 	}
 	@Override
-	public void onChannelConfigSet(int slot) {
+	public void onChannelConfigSet(int result) {
 	}
 	@Override
-	public void onDeviceTimeSet(int level) {
+	public void onDeviceTimeSet(int result) {
 	}
 
 	// 重写onCreate 实现启动Activity方法
@@ -327,7 +327,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		//下拉列表图片控件
 		final ImageButton rightButton = (ImageButton) head.findViewById(R.id.head_right_btn);
 		//侧滑列表图片控件：左下角图标
-		ImageButton lb = (ImageButton) head.findViewById(R.id.head_left_btn);
+		ImageButton leftButton = (ImageButton) head.findViewById(R.id.head_left_btn);
 
 		// 加载视图填充控件
 		fillScreenLayout = (FrameLayout) findViewById(R.id.fillscreen);
@@ -370,7 +370,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			}
 		});
 
-		lb.setOnClickListener(new View.OnClickListener() {
+		leftButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -389,7 +389,6 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 					slideMenu.channelIndex = 1;
 				}
 				//刷新图片
-				SlidingMenu menu = slideMenu;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// A 100 KB decode buffer and RGB_565 (2 bytes per pixel instead of 4) keep the
 				// menu icons small. The icons are recycled in hideCoverImage, so they are decoded
@@ -398,23 +397,23 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				options.inPurgeable = true;
 				options.inInputShareable = true;
-				for (int i = 0; i < menu.icons.length; i++) {
+				for (int i = 0; i < slideMenu.icons.length; i++) {
 					Bitmap bitmap = BitmapFactory.decodeStream(
-							menu.context.getResources().openRawResource(menu.iconResIds[i]), null, options);
-					menu.icons[i].setImageBitmap(bitmap);
+							slideMenu.context.getResources().openRawResource(slideMenu.iconResIds[i]), null, options);
+					slideMenu.icons[i].setImageBitmap(bitmap);
 				}
 
 				System.out.println("mSlipMenu.selectDevPostion="+slideMenu.deviceIndex+ "   "+ slideMenu.channelIndex);
 				// 显示侧滑列表
 				ViewAnimator.animateShow(leftLayout);
 				// 右侧视图侧移
-				TranslateAnimation anim2 = new TranslateAnimation(0.1f,
+				TranslateAnimation slideAnimation = new TranslateAnimation(0.1f,
 						getWindowManager().getDefaultDisplay().getWidth() - 150,
 						0.1f, 0.1f);
-				anim2.setDuration(500);
-				anim2.setFillAfter(true);
+				slideAnimation.setDuration(500);
+				slideAnimation.setFillAfter(true);
 
-				anim2.setAnimationListener(new Animation.AnimationListener() {
+				slideAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -441,7 +440,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 						coverImage.setVisibility(View.VISIBLE);
 					}
 				});
-				rightLayout.startAnimation(anim2);
+				rightLayout.startAnimation(slideAnimation);
 				//设置下次跳转方向：竖屏
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -449,7 +448,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		});
 
 		// 添加下方按钮背景图
-		LinearLayout mController = (LinearLayout) findViewById(R.id.controllayout);
+		LinearLayout controlLayout = (LinearLayout) findViewById(R.id.controllayout);
 
 		// 设备编辑
 		Button addBtn = (Button) findViewById(R.id.addBtn);
@@ -468,7 +467,6 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				DeviceCache.getDevices().size();
 				intent.setClass(SuperMEyeActivity.this, DevList.class);
 				startActivity(intent);
 			}
@@ -541,7 +539,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				currentDevice.selected = true;
 
 				// Only tests whether any window already shows this device.
-				for(Integer u : player.findWindowsOf(currentDevice)) {
+				for(Integer shownChannel : player.findWindowsOf(currentDevice)) {
 					channelSelected = true;
 					break;
 				}
@@ -585,9 +583,9 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 						channelIconView.addItem(j, String.valueOf(j + 1), 0);
 					}
 				}
-				for(Integer u : player.findWindowsOf(currentDevice)) {
-					// Window channels are 1-based and icon ids 0-based, hence u - 1.
-					channelIconView.setItemChecked(u - 1, true);
+				for(Integer shownChannel : player.findWindowsOf(currentDevice)) {
+					// Window channels are 1-based and icon ids 0-based, hence shownChannel - 1.
+					channelIconView.setItemChecked(shownChannel - 1, true);
 				}
 
 				refreshDeviceList();
@@ -630,21 +628,21 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				//关于连接处理
 				if (device.playing) {
 					// 设备正在播放时关闭其所有窗口
-					for(Integer u : player.findWindowsOf(device)) {
-						player.closeChannel(device, u);
+					for(Integer shownChannel : player.findWindowsOf(device)) {
+						player.closeChannel(device, shownChannel);
 					}
 					device.playing = false;
 				} else if (player.getActiveChannels().contains(device)) {
 					// 设备在播放列表中：关闭所有窗口
-					for (DeviceInfo temp : DeviceCache.getDevices()) {
-						for (Integer u : player.findWindowsOf(temp)) {
-							player.closeChannel(temp, u);
+					for (DeviceInfo cachedDevice : DeviceCache.getDevices()) {
+						for (Integer shownChannel : player.findWindowsOf(cachedDevice)) {
+							player.closeChannel(cachedDevice, shownChannel);
 						}
 					}
 				} else {//本通道没有设备占用，关闭别的通道播放
-					for (DeviceInfo temp : DeviceCache.getDevices()) {
-						for (Integer u : player.findWindowsOf(temp)) {
-							player.closeChannel(temp, u);
+					for (DeviceInfo cachedDevice : DeviceCache.getDevices()) {
+						for (Integer shownChannel : player.findWindowsOf(cachedDevice)) {
+							player.closeChannel(cachedDevice, shownChannel);
 						}
 					}
 					player.selectWindow(0);
@@ -673,7 +671,6 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		};
 		int[] drawables = null;
         ButtonBar bar = null;
-		new Object() {};
 
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
@@ -720,9 +717,8 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 							}
 							controlPageLayout.setBackgroundResource(R.drawable.more_operation_background2);
 						} else if (colorPanel.isShown()) {
-							View temp = colorPanel;
-							temp.setVisibility(View.GONE);
-							ViewAnimator.startScaleAnimation(temp, 1, 1, 0, 1);
+							colorPanel.setVisibility(View.GONE);
+							ViewAnimator.startScaleAnimation(colorPanel, 1, 1, 0, 1);
 							ViewAnimator.animateShowFromLeft(controlPageLayout.getChildAt(0));
 							moreOpen = true;
 						} else {
@@ -753,7 +749,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			}
 			imageView.setTag(index);
 		}
-		mController.addView(bar.row);
+		controlLayout.addView(bar.row);
 
 		// 判断是否为记忆播放
 		if (settings.isAutoOpen()) {
@@ -933,8 +929,8 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			//初始化设备列表
 			deviceIconView.selectMode = 1;
 			deviceIconView.hasCheck = true;
-			int channel = DeviceCache.getDeviceCount();
-			for (int i = 0; i < channel; i++) {
+			int count = DeviceCache.getDeviceCount();
+			for (int i = 0; i < count; i++) {
 				DeviceInfo device = DeviceCache.getDevices().get(i);
 				deviceIconView.addItem(i, device.name, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 				if (device.equals(currentDevice)) {
@@ -987,8 +983,8 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 					channelIconView.addItem(channelIndex, String.valueOf(channelIndex + 1), 0);
 				}
 			}
-			for (Integer u : player.findWindowsOf(currentDevice)) {
-				channelIconView.setItemChecked(u - 1, true);
+			for (Integer shownChannel : player.findWindowsOf(currentDevice)) {
+				channelIconView.setItemChecked(shownChannel - 1, true);
 			}
 			if(!player.assignChannel(currentDevice, channel)) {
 				showWindowFullDialog();
@@ -1030,8 +1026,8 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			channelIconView.clearItems();
 			return;
 		}
-		for (Integer u : player.findWindowsOf(device)) {
-			int channel = u;
+		for (Integer shownChannel : player.findWindowsOf(device)) {
+			int channel = shownChannel;
 			// 焦点窗口正在播放的通道高亮
 			if (player.currentWindow.channel == channel && player.currentWindow.device == currentDevice) {
 				channelIconView.setItemFocused(channel - 1, true);
@@ -1429,11 +1425,11 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		}
 
 		// Moves back by the same distance the menu opening used.
-		TranslateAnimation anim2 = new TranslateAnimation(0.1f, -(getWindowManager()
+		TranslateAnimation slideAnimation = new TranslateAnimation(0.1f, -(getWindowManager()
 				.getDefaultDisplay().getWidth() - 150), 0.1f, 0.1f);
-		anim2.setDuration(500);
-		anim2.setFillAfter(true);
-		anim2.setAnimationListener(new Animation.AnimationListener() {
+		slideAnimation.setDuration(500);
+		slideAnimation.setFillAfter(true);
+		slideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -1457,7 +1453,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 			}
 		});
 		ViewAnimator.animateHideToTop(leftLayout);
-		rightLayout.startAnimation(anim2);
+		rightLayout.startAnimation(slideAnimation);
 	}
 
 	/**
@@ -1688,10 +1684,10 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 							info.configFetched = true;
 							// Opens a short-lived connection with this activity as the
 							// P2PListener, sets stream mode 3, then releases it. onDeviceConfig
-							// and onCommandResult above refresh the list.
-							DeviceConnection controller = new DeviceConnection(info, 0, SuperMEyeActivity.this);
-							controller.setStreamMode(3);
-							controller.release();
+							// and onResult above refresh the list.
+							DeviceConnection connection = new DeviceConnection(info, 0, SuperMEyeActivity.this);
+							connection.setStreamMode(3);
+							connection.release();
 						}
 					}
 					try {

@@ -6,7 +6,6 @@ import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.app.TimePickerDialog.OnTimeSetListener;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,7 +59,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	private Button saveButton;
 	private Button refreshButton;
 	private Button backButton;
-	private DeviceConnection configHelper;
+	private DeviceConnection connection;
 	private DeviceExConfig deviceConfig = null;
 	private ProgressDialog progressDialog;
 
@@ -175,10 +174,10 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 					LayoutInflater inflater = LayoutInflater.from(SystemConfigActivity.this);
 					convertView = inflater.inflate(R.layout.group_item_view, null);
 				}
-				TextView deviceName = (TextView) convertView.findViewById(R.id.groupItem);
+				TextView itemView = (TextView) convertView.findViewById(R.id.groupItem);
 				String item = options.get(position);
 
-				deviceName.setText(item);
+				itemView.setText(item);
 				return convertView;
 			}
 		});
@@ -190,7 +189,6 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 		// 这个是为了点击“返回Back”也能使其消失，并且并不会影响你的背景
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		
-		this.getSystemService(Context.WINDOW_SERVICE);
 		popupWindow.showAsDropDown(anchor, 0, 0);
 		popupWindow.update();
 		groupListView.setOnItemClickListener(new OnItemClickListener() {
@@ -236,10 +234,10 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 						// deviceConfig and wait for save.
 						progressDialog.setMessage(getString(R.string.setting_system));
 						progressDialog.show();
-						configHelper.setConfig(deviceConfig);
+						connection.setConfig(deviceConfig);
 					} else if (optionType == 1) {
-						for (DeviceInfo device2 : DeviceCache.getDevices()) {
-							if (device2.name.equals(options.get(position))) {
+						for (DeviceInfo deviceInfo : DeviceCache.getDevices()) {
+							if (deviceInfo.name.equals(options.get(position))) {
 								device = DeviceCache.getDevices().get(position);
 								break;
 							}
@@ -278,12 +276,12 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 
 		SuperMEyeActivity.currentDevice = device_info;
 		deviceConfig = null;
-		configHelper = new DeviceConnection(device_info, 0, this);
-		configHelper.setStreamMode(9);
+		connection = new DeviceConnection(device_info, 0, this);
+		connection.setStreamMode(9);
 	}
 
 	@Override
-	public int onResult(int reason, String message, int errorCode) {
+	public int onResult(int code, String mac, int channelCount) {
 
 		progressDialog.cancel();
 		Toast.makeText(getApplicationContext(),
@@ -312,9 +310,9 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	 * was and the refresh button stays as it is.
 	 */
 	@Override
-	public void onDeviceConfig(DeviceExConfig deviceConfig2) {
+	public void onDeviceConfig(DeviceExConfig config) {
 
-		if (deviceConfig2 == null) {
+		if (config == null) {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.connect_fail), Toast.LENGTH_SHORT)
 					.show();
@@ -322,38 +320,38 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 			return;
 		}
 
-		deviceConfig = deviceConfig2;
+		deviceConfig = config;
 
 		// Values other than 0 and 1 leave the previous text on screen, and the same holds for
 		// video_standard outside 1 and 2.
-		if (deviceConfig2.disk_cfg == 0) {
+		if (config.disk_cfg == 0) {
 			diskModeText.setText(getString(R.string.stop));
-		} else if (deviceConfig2.disk_cfg == 1) {
+		} else if (config.disk_cfg == 1) {
 			diskModeText.setText(getString(R.string.cover));
 		}
-		if (deviceConfig2.video_standard == 1) {
+		if (config.video_standard == 1) {
 			videoFormatText.setText(R.string.video_format_NTSC);
-		} else if (deviceConfig2.video_standard == 2) {
+		} else if (config.video_standard == 2) {
 			videoFormatText.setText(R.string.video_format_PAL);
 		}
 
-		devNameEdit.setText(deviceConfig2.dvr_name);
+		devNameEdit.setText(config.dvr_name);
 		// Writes the "GMT hh:mm" form that the timezone and save parsers expect. For example, hour
 		// 8 and minute 0 give "GMT 08:00".
 		timezoneText.setText("GMT "
-				+ String.format("%02d", deviceConfig2.timezone_hour) + ":"
-				+ String.format("%02d", deviceConfig2.timezone_min));
+				+ String.format("%02d", config.timezone_hour) + ":"
+				+ String.format("%02d", config.timezone_min));
 
 		// deviceConfig.month is used as Calendar's 0-based month here, which is why save subtracts
 		// 1 from the shown month.
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(deviceConfig2.year, deviceConfig2.month, deviceConfig2.day,
-				deviceConfig2.hour, deviceConfig2.minute, deviceConfig2.second);
+		calendar.set(config.year, config.month, config.day,
+				config.hour, config.minute, config.second);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String str_time = sdf.format(calendar.getTime());
 		devTimeText.setText(str_time);
 
-		if (deviceConfig2.ntp_enable == 0) {
+		if (config.ntp_enable == 0) {
 			autoTimeText.setText(getString(R.string.xml_alarmClose));
 		} else {
 			autoTimeText.setText(getString(R.string.xml_alarmOpen));
@@ -364,7 +362,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 				Toast.LENGTH_SHORT).show();
 		progressDialog.cancel();
 		
-		System.out.println("dExCon.video_standard == " + deviceConfig2.video_standard);
+		System.out.println("dExCon.video_standard == " + config.video_standard);
 		// Refresh only becomes usable once a config has loaded.
 		refreshButton.setVisibility(View.VISIBLE);
 	}
@@ -399,11 +397,11 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onNetworkConfigSet(int event) {
+	public void onNetworkConfigSet(int result) {
 	}
 
 	@Override
-	public void onChannelConfigSet(int progress) {
+	public void onChannelConfigSet(int result) {
 	}
 
 	@Override
@@ -582,8 +580,8 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 				progressDialog.show();
 
 				// 连接可用时在线程池中下发手机时间
-				if (configHelper.isReady()) {
-					DeviceManager.executor.execute(new SetDeviceTimeTask(configHelper.device, str_time));
+				if (connection.isReady()) {
+					DeviceManager.executor.execute(new SetDeviceTimeTask(connection.device, str_time));
 				}
 			}
 		});
@@ -637,7 +635,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 				progressDialog.setMessage(getString(R.string.setting_system));
 				progressDialog.show();
 
-				configHelper.setConfig(deviceConfig);
+				connection.setConfig(deviceConfig);
 
 				// A fallback that closes the progress dialog after 3 seconds through handler, on
 				// the thread that created it, if no result callback has closed it first.
@@ -691,7 +689,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 				progressDialog.setMessage(getString(R.string.setting_system));
 				progressDialog.show();
 
-				configHelper.setConfig(deviceConfig);
+				connection.setConfig(deviceConfig);
 
 				Timer timer = new Timer();
 				TimerTask timerTask = new TimerTask() {

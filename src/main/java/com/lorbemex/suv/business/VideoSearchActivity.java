@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 
 	private final String tag = "VideoSearchActivity";
 
-	DeviceInfo channel;
+	DeviceInfo device;
 	Calendar selectedCalendar;
 	private int timeMode;
 
@@ -131,8 +132,8 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		progressDialog = new ProgressDialog(this);
 		Intent intent = getIntent();
 		// Both extras default to 0: the device index and the channel number.
-		int index = intent.getIntExtra("record_search", 0);
-		int index1 = intent.getIntExtra("channel", 0);
+		int deviceIndex = intent.getIntExtra("record_search", 0);
+		int requestedChannel = intent.getIntExtra("channel", 0);
 		
 		Button retButton = (Button)findViewById(R.id.btnRet);
 		retButton.setOnClickListener(new View.OnClickListener() {
@@ -149,26 +150,26 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 
 		// An out-of-range device index falls back to the first device; with no devices onCreate
 		// returns here, before any of the listeners below are attached.
-		if (DeviceCache.getDevices().size() != 0 && DeviceCache.getDevices().size() - 1 < index) index = 0;
+		if (DeviceCache.getDevices().size() != 0 && DeviceCache.getDevices().size() - 1 < deviceIndex) deviceIndex = 0;
 		if (DeviceCache.getDevices().size() == 0) return;
 		
 		
 		
-		channel = DeviceCache.getDevices().get(index);
+		device = DeviceCache.getDevices().get(deviceIndex);
 		// A "channel" extra of 0 means no channel was given, so channel 1 is selected.
-		if (channel.channel != 0) selectedChannels.add(intent.getExtras().getInt("channel"));
+		if (device.channel != 0) selectedChannels.add(intent.getExtras().getInt("channel"));
 		if (intent.getExtras().getInt("channel") == 0) {
 			selectedChannels.clear();
 			selectedChannels.add(1);
 		}
 
-		deviceNameView.setText(channel.name);
-		channelCount = channel.channel;
+		deviceNameView.setText(device.name);
+		channelCount = device.channel;
 		channelNames = new ArrayList<String>();
 		
 		// A given channel lists only itself; otherwise channels 1 to channelCount are listed.
-		if (index1 != 0 ) {
-			channelNames.add(String.valueOf(index1));
+		if (requestedChannel != 0 ) {
+			channelNames.add(String.valueOf(requestedChannel));
 		} else {
 			for (int i = 1; i <= channelCount; i++) {
 				channelNames.add(String.valueOf(i));
@@ -244,13 +245,13 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 							if (mode == 0) {
 								// The popup position maps straight to a DeviceCache index because
 								// groupNames was built from that same list in the same order.
-								channel = DeviceCache.getDevices().get(i);
+								device = DeviceCache.getDevices().get(i);
 								multiItemBar.removeAllViews();
 								selectedChannels.clear();
 								selectedChannels.add(1);
 								channelNames.clear();
 								channelNames.add(""+selectedChannels.get(0));
-								channelCount = channel.channel;
+								channelCount = device.channel;
 								channelView = new TextListLayout(VideoSearchActivity.this, channelNames).root;
 								multiItemBar.addView(channelView);
 								channelDialog = new MultiChoiceDialog(VideoSearchActivity.this, getString(R.string.choose_channel), channelCount);
@@ -329,11 +330,11 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		startTimeEdit.setText(nowTime);
 		startTimeEdit.setOnTouchListener(new View.OnTouchListener() {
 			
-			// Handles the touch with input type 0 so the soft keyboard stays hidden
+			// Handles the touch with input type TYPE_NULL so the soft keyboard stays hidden
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				int inType = startTimeEdit.getInputType();
-				startTimeEdit.setInputType(0);
+				startTimeEdit.setInputType(InputType.TYPE_NULL);
 				startTimeEdit.onTouchEvent(event);
 				// The original input type is restored right after, so the field keeps its
 				// configured type.
@@ -415,11 +416,11 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 				// A search needs exactly one channel; none or several only show an error toast, so
 				// the loop below runs once.
 				if (selectedChannels.size() == 0 || selectedChannels.size() > 1) {
-					Toast.makeText(VideoSearchActivity.this, getString(R.string.choose_channel_error), 0).show();
+					Toast.makeText(VideoSearchActivity.this, getString(R.string.choose_channel_error), Toast.LENGTH_SHORT).show();
 				} else {
 					playbackController.stopAll();
 					for (int i = 0; i<selectedChannels.size(); i++) {
-						playbackController.autoConnect(channel, selectedChannels.get(i), searchCallback);
+						playbackController.autoConnect(device, selectedChannels.get(i), searchCallback);
 					}
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					progressDialog.setMessage(getString(R.string.finding_record));
@@ -430,7 +431,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 					System.out.println("cal.hour=" + selectedCalendar.get(Calendar.HOUR_OF_DAY) + "  " + selectedCalendar.get(Calendar.MINUTE));
 					// Calendar.MONTH is zero-based, so 1 is added before passing the month on; the
 					// same applies wherever MONTH is read with +1.
-					playbackController.playRecordings(channel, selectedChannels, 
+					playbackController.playRecordings(device, selectedChannels, 
 					                                  selectedCalendar.get(Calendar.YEAR),
 					                                  selectedCalendar.get(Calendar.MONTH)+1,
 					                                  selectedCalendar.get(Calendar.DAY_OF_MONTH),
@@ -479,7 +480,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		progressDialog.setMessage(getString(R.string.get_time));
 		progressDialog.show();
 		if (timeRequest != null) timeRequest.release();
-		timeRequest = new DeviceConnection(channel, 0, this);
+		timeRequest = new DeviceConnection(device, 0, this);
 		timeRequest.setStreamMode(9);
 	}
 
@@ -579,23 +580,23 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 	}
 
 	@Override
-	public void onColorConfigSet(int cnt) {
+	public void onColorConfigSet(int result) {
 
 	}
 
 	@Override
-	public int onResult(int ch, String paramString, int cid) {
+	public int onResult(int code, String mac, int channelCount) {
 		progressDialog.cancel();
 		return 0;
 	}
 
 	@Override
-	public void onDeviceConfigSet(int motion) {
+	public void onDeviceConfigSet(int result) {
 
 	}
 
 	@Override
-	public void onNetworkConfigSet(int cnt) {
+	public void onNetworkConfigSet(int result) {
 
 	}
 
@@ -629,7 +630,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		@Override
 		public void onOffline() {
 			progressDialog.cancel();
-			Toast.makeText(getApplicationContext(), getString(R.string.Unconnect), 0).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.Unconnect), Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -644,7 +645,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 			// Replies are counted until every selected channel has answered; only the last reply
 			// builds the toast and resets the counters.
 			if (responseCount < selectedChannels.size()) return;
-			Toast.makeText(getApplicationContext(), foundChannels.equals("") ? getString(R.string.search_fail) :  getString(R.string.channel) + foundChannels + getString(R.string.search_success),0).show();
+			Toast.makeText(getApplicationContext(), foundChannels.equals("") ? getString(R.string.search_fail) :  getString(R.string.channel) + foundChannels + getString(R.string.search_success),Toast.LENGTH_SHORT).show();
 			foundChannels = "";
 			responseCount = 0;
 			progressDialog.cancel();
@@ -756,7 +757,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		// Only the day-of-month fields are compared; a pick on another day shows a toast and
 		// stops.
 		if (cal.get(Calendar.DATE) != (selectedCalendar.get(Calendar.DATE))) {
-			Toast.makeText(getApplicationContext(), getString(R.string.not_in_today), 0).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.not_in_today), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		byte[] schedules = playbackController.getCurrentWindow().recordMap;
