@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * Video decoder over libmyffmpeg. decode() returns the decoder's current picture as a native
  * handle (valid until the next decode or release), which NativeGLRenderer.CreateYUVRenderFrame
- * copies; a(Bitmap) copies the same picture into a bitmap.
+ * copies; copyToBitmap copies the same picture into a bitmap.
  */
 public final class VideoDecoder {
     // H.264 and H.265 by their codec ids in the native library; also MP4Record's option.
@@ -51,7 +51,7 @@ public final class VideoDecoder {
      * Copies the current picture into dst, scaled to its size. Returns 0, or -1 when there is no
      * picture yet.
      */
-    public final synchronized int a(Bitmap dst) {
+    public final synchronized int copyToBitmap(Bitmap dst) {
         if (handle == 0 || dst == null) {
             return -1;
         }
