@@ -147,7 +147,7 @@ public final class FileSaver
 
 		}
 
-		int ret = decoder.a(screenshotBitmap);
+		int ret = decoder.copyToBitmap(screenshotBitmap);
 		if (ret < 0)
 		{
 			// A mode other than 0 or 1 has no bitmap, and the decoder reports that as a failure.
@@ -314,7 +314,7 @@ public final class FileSaver
 
 		if (decoder != null)
 		{
-			decoder.a(windowBitmap);
+			decoder.copyToBitmap(windowBitmap);
 
 		}
 

@@ -187,9 +187,9 @@ public class DisplayWindowTest {
         assertTrue(TestSupport.idleUntil(() -> thumbnail.length() > 0, 5000));
         VideoDecoder decoder = window.decoderThread.decoder;
         Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        assertEquals(0, decoder.a(picture));
+        assertEquals(0, decoder.copyToBitmap(picture));
         window.decoderThread.quit();
-        assertEquals(-1, decoder.a(picture));
+        assertEquals(-1, decoder.copyToBitmap(picture));
     }
 
     @Test
