@@ -3,21 +3,21 @@ package com.lorbemex.suv.device;
 import com.ankoclient.p2pclient.P2PListener;
 
 public final class ChannelInfo {
-	public Boolean muted = Boolean.FALSE;
-    public int volume;
+	public Boolean controlPending = Boolean.FALSE;
+    public int streamIndex;
     public DeviceController.ChannelStatus status = DeviceController.ChannelStatus.CH_STATUS_STOPED;
     public int width;
-    public int height;
-    public int bitrate;
+    public int controlValue;
+    public int controlCommand;
     
     P2PListener peer = null;
     int errorCode;
     int frameCount;
-    Boolean running = Boolean.FALSE;
+    Boolean seekPending = Boolean.FALSE;
     int retryCount;
     long startTime;
     long endTime;
-    PlaybackTime callback;
+    PlaybackTime playbackTime;
     int channelIndex;
 
     ChannelInfo() {

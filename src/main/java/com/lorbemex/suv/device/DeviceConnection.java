@@ -95,14 +95,14 @@ public final class DeviceConnection {
             if (ch == 256) {
                 ch = 0;
             }
-            FileLogger.logError(DeviceController.TAG, "通道状态是work == " + device.channels.get(ch).running
+            FileLogger.logError(DeviceController.TAG, "通道状态是work == " + device.channels.get(ch).seekPending
                     + "   state==" + device.channels.get(ch).status);
             device.channels.get(ch).peer = client;
             // The stream index changes only while the channel is neither starting nor started, so
             // a running stream keeps its index.
             if (device.channels.get(ch).status != DeviceController.ChannelStatus.CH_STATUS_STARTING
                     && device.channels.get(ch).status != DeviceController.ChannelStatus.CH_STATUS_STARTED) {
-                device.channels.get(ch).volume = streamMode;
+                device.channels.get(ch).streamIndex = streamMode;
             }
             device.channels.get(ch).startTime = Calendar.getInstance().getTimeInMillis();
         }
@@ -122,14 +122,14 @@ public final class DeviceConnection {
             // change and set command 10 (seek), leaving the peer in place.
             if (playbackStarted) {
                 // Playback frames reach this slot when their channel field equals channel - 1.
-                device.playbackChannels.get(channel).callback = time;
-                device.playbackChannels.get(channel).running = Boolean.TRUE;
-                device.playbackChannels.get(channel).bitrate = 10;
+                device.playbackChannels.get(channel).playbackTime = time;
+                device.playbackChannels.get(channel).seekPending = Boolean.TRUE;
+                device.playbackChannels.get(channel).controlCommand = 10;
             } else {
                 playbackStarted = true;
                 FileLogger.logInfo(DeviceController.TAG, "device = " + device.deviceName + "  ch = " + channel
                         + " start playback");
-                device.playbackChannels.get(channel).callback = time;
+                device.playbackChannels.get(channel).playbackTime = time;
                 device.playbackChannels.get(channel).peer = client;
                 device.playbackChannels.get(channel).startTime = Calendar.getInstance().getTimeInMillis();
             }
@@ -153,9 +153,9 @@ public final class DeviceConnection {
             device.channels.get(ch).peer = null;
             device.channels.get(ch).endTime = Calendar.getInstance().getTimeInMillis();
             // Also clears any queued audio request and its value.
-            device.channels.get(ch).muted = Boolean.FALSE;
-            device.channels.get(ch).bitrate = 0;
-            device.channels.get(ch).height = 0;
+            device.channels.get(ch).controlPending = Boolean.FALSE;
+            device.channels.get(ch).controlCommand = 0;
+            device.channels.get(ch).controlValue = 0;
         }
     }
 
@@ -177,11 +177,11 @@ public final class DeviceConnection {
             if (ch == 256) {
                 ch = 0;
             }
-            device.channels.get(ch).muted = Boolean.TRUE;
+            device.channels.get(ch).controlPending = Boolean.TRUE;
             // The command is queued rather than sent here: 3 for start, 4 for stop. Each new
             // request sets the pending flag and clears the value.
-            device.channels.get(ch).bitrate = 3;
-            device.channels.get(ch).height = 0;
+            device.channels.get(ch).controlCommand = 3;
+            device.channels.get(ch).controlValue = 0;
         }
     }
 
@@ -192,9 +192,9 @@ public final class DeviceConnection {
             if (ch == 256) {
                 ch = 0;
             }
-            device.channels.get(ch).muted = Boolean.TRUE;
-            device.channels.get(ch).bitrate = 4;
-            device.channels.get(ch).height = 0;
+            device.channels.get(ch).controlPending = Boolean.TRUE;
+            device.channels.get(ch).controlCommand = 4;
+            device.channels.get(ch).controlValue = 0;
         }
     }
 

@@ -141,41 +141,41 @@ public final class DeviceController {
 						}
 					} else {
 						// retryCount 1 marks a started stream. Within 15 s of startTime, a request
-						// flagged by running is sent as control command 10 at the stored start
+						// flagged by seekPending is sent as control command 10 at the stored start
 						// time; after 15 s the stream is stopped.
 						if (controller.playbackChannels.get(channel).retryCount == 1) {
 							if (currentTime
 									- controller.playbackChannels.get(channel).startTime <= 15000L) {
-								if(controller.playbackChannels.get(channel).running){
+								if(controller.playbackChannels.get(channel).seekPending){
 									System.out.println("device=" + controller.deviceName
 											+ " ch=" + channel
 											+ " 录像回放跳转");
 									DeviceManager.executor.execute(new Runnable() {
 										public final void run() {
 											if (controller.getDeviceStatus() != DeviceStatus.DEVICE_STATUS_LOGINED) {
-												controller.playbackChannels.get(channel).running = false;
+												controller.playbackChannels.get(channel).seekPending = false;
 												controller.playbackChannels.get(channel).frameCount = 0;
 												logCaller();
 												return;
 											}
 											if (controller.playbackChannels.get(channel).status != ChannelStatus.CH_STATUS_STARTED) {
-												controller.playbackChannels.get(channel).running = false;
+												controller.playbackChannels.get(channel).seekPending = false;
 												controller.playbackChannels.get(channel).frameCount = 0;
 												logCaller();
 												return;
 											}
-											// running is cleared before the call, so a failed
+											// seekPending is cleared before the call, so a failed
 											// control is only logged and not sent again.
-											controller.playbackChannels.get(channel).running = false;
+											controller.playbackChannels.get(channel).seekPending = false;
 											int result = P2pClient.Network_ClientPlaybackControl(
 													controller.findPlaybackChannel(channel, controller),
 													10, 
-													controller.playbackChannels.get(channel).callback.startYear,
-													controller.playbackChannels.get(channel).callback.startMonth,
-													controller.playbackChannels.get(channel).callback.startDay,
-													controller.playbackChannels.get(channel).callback.startHour,
-													controller.playbackChannels.get(channel).callback.startMinute,
-													controller.playbackChannels.get(channel).callback.startSecond);
+													controller.playbackChannels.get(channel).playbackTime.startYear,
+													controller.playbackChannels.get(channel).playbackTime.startMonth,
+													controller.playbackChannels.get(channel).playbackTime.startDay,
+													controller.playbackChannels.get(channel).playbackTime.startHour,
+													controller.playbackChannels.get(channel).playbackTime.startMinute,
+													controller.playbackChannels.get(channel).playbackTime.startSecond);
 											if(result != 0){
 												System.out.println("operation playback failed , ret =" + result);
 											}
@@ -454,12 +454,12 @@ public final class DeviceController {
 		setPlaybackStatus(playbackChannel, ChannelStatus.CH_STATUS_STARTING);
 		int result = P2pClient.Network_ClientStartPlaybackEx(
 				sessionHandle, playbackChannel,  
-				playbackChannels.get(playbackChannel).callback.startYear,
-				playbackChannels.get(playbackChannel).callback.startMonth, 
-				playbackChannels.get(playbackChannel).callback.startDay, 
-				playbackChannels.get(playbackChannel).callback.startHour, 
-				playbackChannels.get(playbackChannel).callback.startMinute, 
-				playbackChannels.get(playbackChannel).callback.startSecond);
+				playbackChannels.get(playbackChannel).playbackTime.startYear,
+				playbackChannels.get(playbackChannel).playbackTime.startMonth, 
+				playbackChannels.get(playbackChannel).playbackTime.startDay, 
+				playbackChannels.get(playbackChannel).playbackTime.startHour, 
+				playbackChannels.get(playbackChannel).playbackTime.startMinute, 
+				playbackChannels.get(playbackChannel).playbackTime.startSecond);
 		// A non-negative result is the stream id. retryCount 1 makes the scan treat the channel as
 		// running.
 		if (result >= 0) {
@@ -615,16 +615,16 @@ public final class DeviceController {
 						});
 					}
 				} else {
-					// Within 15 s of a start, a pending change flagged by muted is sent with the
-					// stored bitrate and height. After 15 s the stream is stopped.
+					// Within 15 s of a start, a pending change flagged by controlPending is sent
+					// with the stored controlCommand and controlValue. After 15 s the stream is stopped.
 					if (channels.get(i).retryCount == 1) {
 						if (currentTime - channels.get(i).startTime <= 15000L) {
-							if (channels.get(i).muted) {
+							if (channels.get(i).controlPending) {
 								FileLogger.logInfo(DeviceController.TAG, "device " + deviceName 
 										+ " ch=" + i + " 操作数据流");
-								// muted is cleared before queuing, so the change is sent once
+								// controlPending is cleared before queuing, so the change is sent once
 								// unless the call fails and sets it again.
-								channels.get(i).muted = false;
+								channels.get(i).controlPending = false;
 								final int channel = i;
 								final DeviceController controller = this;
 								DeviceManager.executor.execute(new Runnable() {
@@ -649,10 +649,10 @@ public final class DeviceController {
 												}
 												int result = P2pClient.Network_ClientLiveControl(
 																controller.findLiveChannel(channel, controller),
-																controller.channels.get(channel).bitrate,
-																controller.channels.get(channel).height);
+																controller.channels.get(channel).controlCommand,
+																controller.channels.get(channel).controlValue);
 												// Unlike the stop calls, 0 and positive 7 count as
-												// success here, and the stored bitrate and height
+												// success here, and the stored command and value
 												// are then cleared.
 												if (result == 0 || result == 7) {
 													FileLogger.logError(DeviceController.TAG, "device " 
@@ -660,11 +660,11 @@ public final class DeviceController {
 																	+ " liveControl ch "
 																	+ channel
 																	+ " success  ret=" + result);
-													controller.channels.get(channel).bitrate = 0;
-													controller.channels.get(channel).height = 0;
+													controller.channels.get(channel).controlCommand = 0;
+													controller.channels.get(channel).controlValue = 0;
 												} else {
 													logCaller();
-													controller.channels.get(channel).muted = true;
+													controller.channels.get(channel).controlPending = true;
 												}
 											}
 								});
@@ -777,7 +777,7 @@ public final class DeviceController {
 							controller.setLiveStatus(channel, ChannelStatus.CH_STATUS_STARTING);
 							System.err.println("device " + controller.deviceName 
 									+ " start live ch " + channel + " start  m_send_packet_count=" + controller.packetCount);
-							int result = P2pClient.Network_ClientStartLive(controller.sessionHandle, liveChannel, controller.channels.get(channel).volume);
+							int result = P2pClient.Network_ClientStartLive(controller.sessionHandle, liveChannel, controller.channels.get(channel).streamIndex);
 							releasePacketSlot();
 							// A non-negative result is the stream id. startTime opens the 15 s
 							// window used by the scan.
@@ -980,9 +980,9 @@ public final class DeviceController {
 						for(int i=0;i<64;i++){
 							channels.get(i).retryCount = 0;
 							channels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
-							channels.get(i).bitrate = 0;
-							channels.get(i).height = 0;
-							channels.get(i).muted = false;
+							channels.get(i).controlCommand = 0;
+							channels.get(i).controlValue = 0;
+							channels.get(i).controlPending = false;
 							playbackChannels.get(i).retryCount = 0;
 							playbackChannels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
 						}
@@ -1053,9 +1053,9 @@ public final class DeviceController {
 				for (int i = 0; i < 64; i++) {
 					channels.get(i).retryCount = 0;
 					channels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
-					channels.get(i).bitrate = 0;
-					channels.get(i).height = 0;
-					channels.get(i).muted = false;
+					channels.get(i).controlCommand = 0;
+					channels.get(i).controlValue = 0;
+					channels.get(i).controlPending = false;
 					playbackChannels.get(i).retryCount = 0;
 					playbackChannels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
 				}
