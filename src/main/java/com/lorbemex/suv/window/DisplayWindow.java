@@ -561,19 +561,19 @@ public final class DisplayWindow implements P2PListener {
                         channelId = 0;
                     }
                     DeviceController deviceController = channelSession.device;
-                    if (deviceController.channels.get(channelId).volume == streamMode) {
+                    if (deviceController.channels.get(channelId).streamIndex == streamMode) {
                         FileLogger.logInfo(DeviceController.TAG, "devicechanngeStreamMode ch =" + channelId + "   stream_idx=" + streamMode + "码流已相同,不需要发送命令，并返回");
                     } else if ((deviceController.channels.get(channelId).status == DeviceController.ChannelStatus.CH_STATUS_STARTING) || (deviceController.channels.get(channelId).status == DeviceController.ChannelStatus.CH_STATUS_STARTED)) {
                         FileLogger.logInfo(DeviceController.TAG, "devicechanngeStreamMode ch =" + channelId + "   stream_idx=" + streamMode);
                         // The channel is already starting or running, so the switch is queued as
                         // pending command 10 (switch stream). An idle channel takes the new mode directly.
-                        deviceController.channels.get(channelId).muted = Boolean.TRUE;
-                        deviceController.channels.get(channelId).bitrate = 10;
-                        deviceController.channels.get(channelId).volume = streamMode;
-                        deviceController.channels.get(channelId).height = streamMode;
+                        deviceController.channels.get(channelId).controlPending = Boolean.TRUE;
+                        deviceController.channels.get(channelId).controlCommand = 10;
+                        deviceController.channels.get(channelId).streamIndex = streamMode;
+                        deviceController.channels.get(channelId).controlValue = streamMode;
                     } else {
                         FileLogger.logInfo(DeviceController.TAG, "devicechanngeStreamMode ch =" + channelId + "   stream_idx=" + streamMode + "通道尚未连接，可直接设置，并返回");
-                        deviceController.channels.get(channelId).volume = streamMode;
+                        deviceController.channels.get(channelId).streamIndex = streamMode;
                     }
                 }
                 // streamIndex changes whenever a session exists, even when the session is not
