@@ -41,8 +41,8 @@ public final class DeviceController {
 	public Vector<ChannelInfo> channels = new Vector<ChannelInfo>();
 	Vector<ChannelInfo> playbackChannels = new Vector<ChannelInfo>();
 	/**
-	 * In a request slot, count 1 marks it in use, minId holds the stream id the client returned
-	 * and startIndex holds the channel number.
+	 * In a request slot, inUse 1 marks it taken, streamId holds the stream id the client returned
+	 * and channel holds the channel number.
 	 */
 	private Vector<ChannelSlot> liveRequests = new Vector<ChannelSlot>();
 	private Vector<ChannelSlot> playbackRequests = new Vector<ChannelSlot>();
@@ -323,11 +323,11 @@ public final class DeviceController {
 	private synchronized void addLiveRequest(int liveChannel, int networkType,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (liveRequests.get(i).count == 0) {
-				liveRequests.get(i).count = 1;
-				liveRequests.get(i).minId = liveChannel;
+			if (liveRequests.get(i).inUse == 0) {
+				liveRequests.get(i).inUse = 1;
+				liveRequests.get(i).streamId = liveChannel;
 				liveRequests.get(i).endIndex = 0;
-				liveRequests.get(i).startIndex = networkType;
+				liveRequests.get(i).channel = networkType;
 				liveRequests.get(i).owner = controller;
 				return;
 			}
@@ -345,13 +345,13 @@ public final class DeviceController {
 	private synchronized void removeLiveRequest(int liveChannel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (liveRequests.get(i).count == 1
-					&& liveRequests.get(i).startIndex == liveChannel
+			if (liveRequests.get(i).inUse == 1
+					&& liveRequests.get(i).channel == liveChannel
 					&& liveRequests.get(i).owner.sessionHandle == controller.sessionHandle) {
-				liveRequests.get(i).count = 0;
-				liveRequests.get(i).minId = -1;
+				liveRequests.get(i).inUse = 0;
+				liveRequests.get(i).streamId = -1;
 				liveRequests.get(i).endIndex = 0;
-				liveRequests.get(i).startIndex = 0;
+				liveRequests.get(i).channel = 0;
 				return;
 			}
 		}
@@ -380,10 +380,10 @@ public final class DeviceController {
 	private synchronized int findLiveChannel(int liveChannel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (liveRequests.get(i).count == 1
-					&& liveRequests.get(i).startIndex == liveChannel
+			if (liveRequests.get(i).inUse == 1
+					&& liveRequests.get(i).channel == liveChannel
 					&& liveRequests.get(i).owner.sessionHandle == controller.sessionHandle) {
-				return liveRequests.get(i).minId;
+				return liveRequests.get(i).streamId;
 			}
 		}
 		return -1;
@@ -392,11 +392,11 @@ public final class DeviceController {
 	private synchronized void addPlaybackRequest(int playbackChannel,
 			int networkType, DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (playbackRequests.get(i).count == 0) {
-				playbackRequests.get(i).count = 1;
-				playbackRequests.get(i).minId = playbackChannel;
+			if (playbackRequests.get(i).inUse == 0) {
+				playbackRequests.get(i).inUse = 1;
+				playbackRequests.get(i).streamId = playbackChannel;
 				playbackRequests.get(i).endIndex = 0;
-				playbackRequests.get(i).startIndex = networkType;
+				playbackRequests.get(i).channel = networkType;
 				playbackRequests.get(i).owner = controller;
 				return;
 			}
@@ -410,13 +410,13 @@ public final class DeviceController {
 	final synchronized void removePlaybackRequest(int channel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (playbackRequests.get(i).count == 1
-					&& playbackRequests.get(i).startIndex == channel
+			if (playbackRequests.get(i).inUse == 1
+					&& playbackRequests.get(i).channel == channel
 					&& playbackRequests.get(i).owner.sessionHandle == controller.sessionHandle) {
-				playbackRequests.get(i).count = 0;
-				playbackRequests.get(i).minId = -1;
+				playbackRequests.get(i).inUse = 0;
+				playbackRequests.get(i).streamId = -1;
 				playbackRequests.get(i).endIndex = 0;
-				playbackRequests.get(i).startIndex = 0;
+				playbackRequests.get(i).channel = 0;
 				return;
 			}
 		}
@@ -425,10 +425,10 @@ public final class DeviceController {
 	final synchronized int findPlaybackChannel(int playbackChannel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (playbackRequests.get(i).count == 1
-					&& playbackRequests.get(i).startIndex == playbackChannel
+			if (playbackRequests.get(i).inUse == 1
+					&& playbackRequests.get(i).channel == playbackChannel
 					&& playbackRequests.get(i).owner.sessionHandle == controller.sessionHandle) {
-				return playbackRequests.get(i).minId;
+				return playbackRequests.get(i).streamId;
 			}
 		}
 		return -1;
@@ -930,12 +930,12 @@ public final class DeviceController {
 	}
 
 	/**
-	 * Looks up by the stream id stored in minId, not by channel number.
+	 * Looks up by the stream id, not by channel number.
 	 */
 	final synchronized boolean hasLiveChannel(int channel) {
 		for (int i = 0; i < 64; i++) {
-			if (liveRequests.get(i).count == 1
-					&& liveRequests.get(i).minId == channel) {
+			if (liveRequests.get(i).inUse == 1
+					&& liveRequests.get(i).streamId == channel) {
 				return true;
 			}
 		}
@@ -947,9 +947,9 @@ public final class DeviceController {
 	 */
 	final synchronized int getLiveChannelType(int channel) {
 		for (int i = 0; i < 64; i++) {
-			if (liveRequests.get(i).count == 1
-					&& liveRequests.get(i).minId == channel) {
-				return liveRequests.get(i).startIndex;
+			if (liveRequests.get(i).inUse == 1
+					&& liveRequests.get(i).streamId == channel) {
+				return liveRequests.get(i).channel;
 			}
 		}
 		return -1;
@@ -1066,8 +1066,8 @@ public final class DeviceController {
 
 	final synchronized boolean hasPlaybackChannel(int channel) {
 		for (int i = 0; i < 64; i++) {
-			if (playbackRequests.get(i).count == 1
-					&& playbackRequests.get(i).minId == channel) {
+			if (playbackRequests.get(i).inUse == 1
+					&& playbackRequests.get(i).streamId == channel) {
 				return true;
 			}
 		}
@@ -1081,14 +1081,14 @@ public final class DeviceController {
 	private synchronized void clearRequests(DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
 			if (liveRequests.get(i).owner.sessionHandle == controller.sessionHandle) {
-				liveRequests.get(i).count = 0;
-				liveRequests.get(i).minId = -1;
+				liveRequests.get(i).inUse = 0;
+				liveRequests.get(i).streamId = -1;
 				liveRequests.get(i).endIndex = 0;
-				liveRequests.get(i).startIndex = 0;
-				playbackRequests.get(i).count = 0;
-				playbackRequests.get(i).minId = -1;
+				liveRequests.get(i).channel = 0;
+				playbackRequests.get(i).inUse = 0;
+				playbackRequests.get(i).streamId = -1;
 				playbackRequests.get(i).endIndex = 0;
-				playbackRequests.get(i).startIndex = 0;
+				playbackRequests.get(i).channel = 0;
 			}
 		}
 	}
