@@ -307,11 +307,11 @@ public final class DeviceController {
 	/**
 	 * Runs on the executor and the result is discarded.
 	 */
-	public static void remoteControl(final int command, final int channel,
-			final int extra) {
+	public static void remoteControl(final int session, final int key,
+			final int pressed) {
 		DeviceManager.executor.execute(new Runnable() {
 			public final void run() {
-				P2pClient.Network_ClientRemoteControl(command, channel, extra);
+				P2pClient.Network_ClientRemoteControl(session, key, pressed);
 			}
 		});
 	}
@@ -320,14 +320,14 @@ public final class DeviceController {
 	 * Takes the first free slot. When all 64 are in use the request is not recorded and later
 	 * lookups return -1. Callers pass the returned stream id first and the channel number second.
 	 */
-	private synchronized void addLiveRequest(int liveChannel, int networkType,
+	private synchronized void addLiveRequest(int streamId, int channel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
 			if (liveRequests.get(i).inUse == 0) {
 				liveRequests.get(i).inUse = 1;
-				liveRequests.get(i).streamId = liveChannel;
+				liveRequests.get(i).streamId = streamId;
 				liveRequests.get(i).endIndex = 0;
-				liveRequests.get(i).channel = networkType;
+				liveRequests.get(i).channel = channel;
 				liveRequests.get(i).owner = controller;
 				return;
 			}
@@ -361,13 +361,13 @@ public final class DeviceController {
 	 * Reads the static id once, so a stop on another thread cannot change it mid-call. Does
 	 * nothing while no voice session is open.
 	 */
-	public static void sendVoiceData(final int networkType,
+	public static void sendVoiceData(final int encodeType,
 			final byte[] buffer, final int length) {
 		int sessionId = voiceSessionId;
 		if (sessionId == -1) {
 			return;
 		}
-		P2pClient.Network_ClientSendVoiceData(sessionId, networkType, buffer, length);
+		P2pClient.Network_ClientSendVoiceData(sessionId, encodeType, buffer, length);
 	}
 
 	private synchronized void setDeviceStatus(DeviceStatus status) {
@@ -389,14 +389,14 @@ public final class DeviceController {
 		return -1;
 	}
 
-	private synchronized void addPlaybackRequest(int playbackChannel,
-			int networkType, DeviceController controller) {
+	private synchronized void addPlaybackRequest(int streamId,
+			int channel, DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
 			if (playbackRequests.get(i).inUse == 0) {
 				playbackRequests.get(i).inUse = 1;
-				playbackRequests.get(i).streamId = playbackChannel;
+				playbackRequests.get(i).streamId = streamId;
 				playbackRequests.get(i).endIndex = 0;
-				playbackRequests.get(i).channel = networkType;
+				playbackRequests.get(i).channel = channel;
 				playbackRequests.get(i).owner = controller;
 				return;
 			}
@@ -815,17 +815,17 @@ public final class DeviceController {
 
 	/**
 	 * Records the listener for this channel, then fetches on the executor and posts to handler
-	 * with what set to packetType and arg2 set to the channel. A channel of 0 or below shares
+	 * with what set to requestType and arg2 set to the channel. A channel of 0 or below shares
 	 * listener slot 0, and one above 63 throws from Vector.set.
 	 */
-	public final void postRequest(int packetType, int liveChannel,
+	public final void postRequest(int requestType, int liveChannel,
 			P2PListener listener) {
-		int networkType = liveChannel;
+		int listenerIndex = liveChannel;
 		if (liveChannel <= 0) {
-			networkType = 0;
+			listenerIndex = 0;
 		}
-		listeners.set(networkType, listener); 
-		final int what = packetType;
+		listeners.set(listenerIndex, listener); 
+		final int what = requestType;
 		final int channel = liveChannel;
 		DeviceManager.executor.execute(new Runnable() {
 			public final void run() {
