@@ -106,7 +106,7 @@ public final class DeviceController {
 												.setPlaybackStatus(channel, ChannelStatus.CH_STATUS_STOPING);
 										int result = P2pClient
 												.Network_ClientStopPlayback(controller
-														.findPlaybackChannel(
+														.findPlaybackStream(
 																channel,
 																controller));
 										// These four return codes all count as stopped. Any other
@@ -168,7 +168,7 @@ public final class DeviceController {
 											// control is only logged and not sent again.
 											controller.playbackChannels.get(channel).seekPending = false;
 											int result = P2pClient.Network_ClientPlaybackControl(
-													controller.findPlaybackChannel(channel, controller),
+													controller.findPlaybackStream(channel, controller),
 													10, 
 													controller.playbackChannels.get(channel).playbackTime.startYear,
 													controller.playbackChannels.get(channel).playbackTime.startMonth,
@@ -195,7 +195,7 @@ public final class DeviceController {
 											controller.setPlaybackStatus(channel, ChannelStatus.CH_STATUS_STOPING);
 											
 											int result = P2pClient.Network_ClientStopPlayback(
-													controller.findPlaybackChannel(channel, controller));
+													controller.findPlaybackStream(channel, controller));
 											if (result == 0
 													|| result == -7
 													|| result == -1
@@ -377,7 +377,7 @@ public final class DeviceController {
 	/**
 	 * Maps a channel number to the stream id the client returned, or -1 when no slot matches.
 	 */
-	private synchronized int findLiveChannel(int liveChannel,
+	private synchronized int findLiveStream(int liveChannel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
 			if (liveRequests.get(i).inUse == 1
@@ -422,7 +422,7 @@ public final class DeviceController {
 		}
 	}
 
-	final synchronized int findPlaybackChannel(int playbackChannel,
+	final synchronized int findPlaybackStream(int playbackChannel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
 			if (playbackRequests.get(i).inUse == 1
@@ -585,7 +585,7 @@ public final class DeviceController {
 								System.err.println("device " + controller.deviceName 
 										+ " stop live ch: " + channel + "start,  m_send_packet_count=" + packetCount);
 								int result;
-								result = P2pClient.Network_ClientStopLive(controller.findLiveChannel(channel, controller));
+								result = P2pClient.Network_ClientStopLive(controller.findLiveStream(channel, controller));
 								// The slot is released as soon as the call returns, before the
 								// result is handled.
 								releasePacketSlot();
@@ -648,7 +648,7 @@ public final class DeviceController {
 													return;
 												}
 												int result = P2pClient.Network_ClientLiveControl(
-																controller.findLiveChannel(channel, controller),
+																controller.findLiveStream(channel, controller),
 																controller.channels.get(channel).controlCommand,
 																controller.channels.get(channel).controlValue);
 												// Unlike the stop calls, 0 and positive 7 count as
@@ -706,7 +706,7 @@ public final class DeviceController {
 									setLiveStatus(channel, ChannelStatus.CH_STATUS_STOPING);
 									System.err.println("device " + controller.deviceName 
 											+ " stop live ch: " + channel + "start,  m_send_packet_count=" + packetCount);
-									int result = P2pClient.Network_ClientStopLive(controller.findLiveChannel(channel, controller));
+									int result = P2pClient.Network_ClientStopLive(controller.findLiveStream(channel, controller));
 									releasePacketSlot();
 									if (result == 0 || result == -7 || result == -1|| result == -9) {
 										System.err.println("device "
@@ -932,10 +932,10 @@ public final class DeviceController {
 	/**
 	 * Looks up by the stream id, not by channel number.
 	 */
-	final synchronized boolean hasLiveChannel(int channel) {
+	final synchronized boolean hasLiveStream(int streamId) {
 		for (int i = 0; i < 64; i++) {
 			if (liveRequests.get(i).inUse == 1
-					&& liveRequests.get(i).streamId == channel) {
+					&& liveRequests.get(i).streamId == streamId) {
 				return true;
 			}
 		}
@@ -945,10 +945,10 @@ public final class DeviceController {
 	/**
 	 * Returns the channel number recorded for a stream id, or -1.
 	 */
-	final synchronized int getLiveChannelType(int channel) {
+	final synchronized int getLiveChannel(int streamId) {
 		for (int i = 0; i < 64; i++) {
 			if (liveRequests.get(i).inUse == 1
-					&& liveRequests.get(i).streamId == channel) {
+					&& liveRequests.get(i).streamId == streamId) {
 				return liveRequests.get(i).channel;
 			}
 		}
@@ -1064,10 +1064,10 @@ public final class DeviceController {
 		});
 	}
 
-	final synchronized boolean hasPlaybackChannel(int channel) {
+	final synchronized boolean hasPlaybackStream(int streamId) {
 		for (int i = 0; i < 64; i++) {
 			if (playbackRequests.get(i).inUse == 1
-					&& playbackRequests.get(i).streamId == channel) {
+					&& playbackRequests.get(i).streamId == streamId) {
 				return true;
 			}
 		}

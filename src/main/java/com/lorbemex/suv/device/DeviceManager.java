@@ -248,8 +248,8 @@ public final class DeviceManager {
                     for (DeviceController device : new Vector<DeviceController>(devices)) {
                         // The frame goes only to the first device that owns the stream, and it is
                         // dropped if that channel has no peer.
-                        if (device.hasLiveChannel(liveFrame.stream)) {
-                            int index = device.getLiveChannelType(
+                        if (device.hasLiveStream(liveFrame.stream)) {
+                            int index = device.getLiveChannel(
                                     liveFrame.stream);
                             P2PListener peer = device.channels.get(index).peer;
                             if (peer != null) {
@@ -266,7 +266,7 @@ public final class DeviceManager {
                 case 2:
                     FramePacket playbackFrame = (FramePacket) msg.obj;
                     for (DeviceController device : new Vector<DeviceController>(devices)) {
-                        if (device.hasPlaybackChannel(playbackFrame.stream)) {
+                        if (device.hasPlaybackStream(playbackFrame.stream)) {
                             // Playback slots sit one above the frame's channel number; for
                             // example, frame channel 0 goes to slot 1.
                             int index = playbackFrame.channel + 1;

@@ -195,13 +195,13 @@ public class DeviceLayerTest {
         assertEquals(2, frame.channel);
         assertEquals('P', frame.data[0]);
         assertEquals('F', frame.data[1]);
-        assertTrue(connection.device.hasLiveChannel(frame.stream));
+        assertTrue(connection.device.hasLiveStream(frame.stream));
 
         connection.stopLive();
         ChannelInfo channel = connection.device.channels.get(2);
         assertTrue(idleUntil(() -> channel.status == DeviceController.ChannelStatus.CH_STATUS_STOPED
                 && channel.retryCount == 0, 8000));
-        assertFalse(connection.device.hasLiveChannel(frame.stream));
+        assertFalse(connection.device.hasLiveStream(frame.stream));
     }
 
     @Test
