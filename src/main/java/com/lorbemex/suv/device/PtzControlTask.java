@@ -8,18 +8,18 @@ import com.ankoclient.p2pclient.P2pClient;
  */
 public final class PtzControlTask implements Runnable {
   final DeviceController controller;
+  final int channel;
   final int command;
-  final int speed;
-  final int parameter;
+  final int info;
 
-  public PtzControlTask(DeviceController controller, int command, int speed, int parameter) {
+  public PtzControlTask(DeviceController controller, int channel, int command, int info) {
     this.controller = controller;
+    this.channel = channel;
     this.command = command;
-    this.speed = speed;
-    this.parameter = parameter;
+    this.info = info;
   }
 
   public final void run() {
-    P2pClient.Network_ClientPTZControl(this.controller.sessionHandle, this.command, this.speed, this.parameter, 0);
+    P2pClient.Network_ClientPTZControl(this.controller.sessionHandle, this.channel, this.command, this.info, 0);
   }
 }
