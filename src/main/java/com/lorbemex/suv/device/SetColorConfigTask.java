@@ -6,16 +6,16 @@ import com.ankoclient.p2pclient.P2pClient;
 
 public final class SetColorConfigTask implements Runnable {
   final DeviceController controller;
-  final int first;
-  final int second;
-  final int third;
+  final int brightness;
+  final int contrast;
+  final int saturation;
   final int channel;
 
-  public SetColorConfigTask(DeviceController controller, int first, int second, int third, int channel) {
+  public SetColorConfigTask(DeviceController controller, int brightness, int contrast, int saturation, int channel) {
     this.controller = controller;
-    this.first = first;
-    this.second = second;
-    this.third = third;
+    this.brightness = brightness;
+    this.contrast = contrast;
+    this.saturation = saturation;
     this.channel = channel;
   }
 
@@ -24,8 +24,8 @@ public final class SetColorConfigTask implements Runnable {
    * listener; a channel of 0 or below maps to listener 0.
    */
   public final void run() {
-    System.out.println("设置颜色" + "---" + this.first + " " + this.second + " " + this.third);
-    int ret = P2pClient.Network_ClientSetChannelColorConfig(this.controller.sessionHandle, this.channel, this.first, this.second, this.third);
+    System.out.println("设置颜色" + "---" + this.brightness + " " + this.contrast + " " + this.saturation);
+    int ret = P2pClient.Network_ClientSetChannelColorConfig(this.controller.sessionHandle, this.channel, this.brightness, this.contrast, this.saturation);
     Message msg = Message.obtain(this.controller.handler);
     msg.what = 8;
     if (ret == 0)
