@@ -29,7 +29,7 @@ public final class DeviceConnection {
         }
     }
     /**
-     * Set as the controller's login callback when stream mode 3 is requested. It copies the
+     * Set as the controller's login callback when request 3 is posted. It copies the
      * identity the device reports into deviceInfo, and writes it to the cache only if the cache
      * already holds that entry.
      */
@@ -159,14 +159,14 @@ public final class DeviceConnection {
         }
     }
 
-    public final void setStreamMode(int streamMode) {
+    public final void postRequest(int requestType) {
         if (isReady()) {
-            // Mode 3 also hooks infoCallback into login, which is how the online check fills in a
+            // Request 3 also hooks infoCallback into login, which is how the online check fills in a
             // missing serial key.
-            if (streamMode == 3){
+            if (requestType == 3){
                 this.device.loginCallback = infoCallback;
             }
-            device.postRequest(streamMode, channel, client);
+            device.postRequest(requestType, channel, client);
         }
     }
 

@@ -422,8 +422,8 @@ public final class DeviceManager {
                                         dev.flagA = true;
 
                                     // When the session handle changes and the serial key is still
-                                    // unknown, a temporary connection in mode 3 installs the login
-                                    // callback that fills the key in.
+                                    // unknown, a temporary connection posting request 3 installs the
+                                    // login callback that fills the key in.
                                     if (dev.index != device.sessionHandle) {
                                         FileLogger.logError(
                                                 logTag,
@@ -435,7 +435,7 @@ public final class DeviceManager {
                                         if (dev.serialKey == null) {
                                             DeviceConnection deviceConnection = new DeviceConnection(
                                                     dev, 0, null);
-                                            deviceConnection.setStreamMode(3);
+                                            deviceConnection.postRequest(3);
                                         }
 
                                         dev.index = device.sessionHandle;

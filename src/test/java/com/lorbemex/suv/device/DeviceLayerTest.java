@@ -174,7 +174,7 @@ public class DeviceLayerTest {
         DeviceInfo info = new DeviceInfo();
         info.loadFromJson("ID:HS2000AB");
         Received screen = new Received();
-        new DeviceConnection(info, 0, screen).setStreamMode(3);
+        new DeviceConnection(info, 0, screen).postRequest(3);
 
         assertTrue(idleUntil(() -> screen.code != -1, 8000));
         assertEquals(6, screen.code);
@@ -225,7 +225,7 @@ public class DeviceLayerTest {
     public void deviceTimeSetThroughTaskIsReadBack() {
         Received screen = new Received();
         DeviceConnection connection = new DeviceConnection(dvr(), 0, screen);
-        connection.setStreamMode(9);
+        connection.postRequest(9);
         assertTrue(idleUntil(() -> screen.config != null, 8000));
 
         DeviceManager.executor.execute(new SetDeviceTimeTask(connection.device, "2024-03-05 10:20:30"));
@@ -233,7 +233,7 @@ public class DeviceLayerTest {
         assertEquals(1, screen.setResult);
 
         screen.config = null;
-        connection.setStreamMode(9);
+        connection.postRequest(9);
         assertTrue(idleUntil(() -> screen.config != null, 8000));
         DeviceExConfig time = (DeviceExConfig) screen.config;
         assertArrayEquals(new int[] {2024, 2, 5, 10, 20},
@@ -246,7 +246,7 @@ public class DeviceLayerTest {
         Received window = new Received();
         DeviceConnection connection = new DeviceConnection(dvr(), 1, window);
         connection.setDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
-        connection.setStreamMode(11);
+        connection.postRequest(11);
 
         assertTrue(idleUntil(() -> window.dayRecords != null, 8000));
         assertEquals(1440, window.dayRecords.length);
