@@ -89,7 +89,7 @@ public class ChannelSetActivity extends Activity implements SeekBar.OnSeekBarCha
         config = null;
         //连接设备
         connection = new DeviceConnection(deviceInfo, channel, this);
-        connection.setStreamMode(19);
+        connection.postRequest(19);
     }
 
     //连接失败，收到消息

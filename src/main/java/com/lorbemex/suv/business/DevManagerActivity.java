@@ -345,7 +345,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 			connectTask = new DeviceConnection(
 				currentDevice, 0,
 						DevManagerActivity.this);	
-			connectTask.setStreamMode(3);
+			connectTask.postRequest(3);
 
 			startTimeout();
 			}
@@ -395,7 +395,7 @@ public class DevManagerActivity extends Activity implements View.OnClickListener
 				// append.
 				selectedIndex = DeviceCache.getDevices().size()-1;
 			    connectTask = new DeviceConnection(currentDevice, 0,DevManagerActivity.this);		    
-			    connectTask.setStreamMode(3);
+			    connectTask.postRequest(3);
 	      	    startTimeout();     
 			}
 		});

@@ -188,7 +188,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
     	SuperMEyeActivity.currentDevice = d;
        this.networkConfig = null;
        connection = new DeviceConnection(d, 0, NetworkConfigActivity.this);    
-       connection.setStreamMode(5);
+       connection.postRequest(5);
     }
     
 	

@@ -813,7 +813,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, P2PL
                 try
                 {
                     DeviceConnection connection = new DeviceConnection(device, 0, PlayActivity.this);
-                    connection.setStreamMode(3);
+                    connection.postRequest(3);
                     connection.release();
                     Thread.sleep(1000);
 

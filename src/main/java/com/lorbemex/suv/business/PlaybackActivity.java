@@ -794,7 +794,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
         // below changes its message. Any cancel closes it for both.
         progressDialog.show();
         timeQueryTask = new DeviceConnection(device,0,this);
-        timeQueryTask.setStreamMode(9);
+        timeQueryTask.postRequest(9);
         startSearch();
     }
 

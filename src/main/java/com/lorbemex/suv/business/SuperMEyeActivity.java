@@ -1202,7 +1202,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		colorPanel.progressDialog.setMessage(colorPanel.context.getString(R.string.getting_color_config));
 		colorPanel.progressDialog.show();
 		colorPanel.connection = new DeviceConnection(colorPanel.channel, colorPanel.mode, colorPanel);
-		colorPanel.connection.setStreamMode(2);
+		colorPanel.connection.postRequest(2);
 	}
 
 	@Override
@@ -1687,10 +1687,10 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 						if(!info.configFetched && resumed || info.channel == 0) {
 							info.configFetched = true;
 							// Opens a short-lived connection with this activity as the
-							// P2PListener, sets stream mode 3, then releases it. onDeviceConfig
+							// P2PListener, posts request 3, then releases it. onDeviceConfig
 							// and onCommandResult above refresh the list.
 							DeviceConnection controller = new DeviceConnection(info, 0, SuperMEyeActivity.this);
-							controller.setStreamMode(3);
+							controller.postRequest(3);
 							controller.release();
 						}
 					}

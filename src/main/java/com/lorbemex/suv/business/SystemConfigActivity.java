@@ -279,7 +279,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 		SuperMEyeActivity.currentDevice = device_info;
 		deviceConfig = null;
 		configHelper = new DeviceConnection(device_info, 0, this);
-		configHelper.setStreamMode(9);
+		configHelper.postRequest(9);
 	}
 
 	@Override

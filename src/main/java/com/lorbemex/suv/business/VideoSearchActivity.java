@@ -480,7 +480,7 @@ public class VideoSearchActivity extends Activity implements P2PListener, TimeBa
 		progressDialog.show();
 		if (timeRequest != null) timeRequest.release();
 		timeRequest = new DeviceConnection(channel, 0, this);
-		timeRequest.setStreamMode(9);
+		timeRequest.postRequest(9);
 	}
 
 	@Override

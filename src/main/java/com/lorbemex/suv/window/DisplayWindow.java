@@ -624,7 +624,7 @@ public final class DisplayWindow implements P2PListener {
             this.overlay.setSubText("");
             deviceVideoData = null;
             channelSession.setDate(playYear, playMonth, playDay);
-            channelSession.setStreamMode(11);
+            channelSession.postRequest(11);
         } else if (playMode == 1) {
             this.overlay.setSubText("connecting....");
             channelSession.startLive(streamIndex);
