@@ -54,7 +54,7 @@ public final class ViewAnimator {
 	/**
 	 * Width grows from 0 anchored at the right edge; height stays full.
 	 */
-	public static void animateShowFromTop(View view) {
+	public static void animateShowFromRight(View view) {
 		view.setVisibility(View.VISIBLE);
 		startReverseScaleAnimation(view, 0f, 1.0f, 1.0f, 0f);
 	}
@@ -63,7 +63,7 @@ public final class ViewAnimator {
 	 * pivotX -1.0 lies one view-width left of the left edge, so the width shrinks toward that
 	 * point.
 	 */
-	public static void animateHideToTop(View view) {
+	public static void animateHideToLeft(View view) {
 		view.setVisibility(View.GONE);
 		startScaleAnimation(view, 0f, -1.0f, 1.0f, 0f);
 	}
@@ -71,7 +71,7 @@ public final class ViewAnimator {
 	/**
 	 * Height grows from 0 downward from the top edge; width stays full.
 	 */
-	public static void animateShowFromLeft(View view) {
+	public static void animateShowFromTop(View view) {
 		startReverseScaleAnimation(view, 1.0f, 0.0f, 0.0f, 0.0f);
 		view.setVisibility(View.VISIBLE);
 	}
@@ -79,13 +79,13 @@ public final class ViewAnimator {
 	/**
 	 * Height shrinks to 0 toward the top edge; width stays full.
 	 */
-	public static void animateHideToRight(View view) {
+	public static void animateHideToTop(View view) {
 		view.setVisibility(View.GONE);
 		startScaleAnimation(view, 1.0f, 1.0f, 0.0f, 0.0f);
 	}
 
 	/**
-	 * Same collapse as animateHideToRight, but 4 is View.INVISIBLE, so the view keeps its layout
+	 * Same collapse as animateHideToTop, but 4 is View.INVISIBLE, so the view keeps its layout
 	 * space.
 	 */
 	public static void animateHideInvisible(View view) {
