@@ -723,7 +723,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 							View temp = colorPanel;
 							temp.setVisibility(View.GONE);
 							ViewAnimator.startScaleAnimation(temp, 1, 1, 0, 1);
-							ViewAnimator.animateShowFromLeft(controlPageLayout.getChildAt(0));
+							ViewAnimator.animateShowFromTop(controlPageLayout.getChildAt(0));
 							moreOpen = true;
 						} else {
 							controlPageLayout.setVisibility(View.GONE);
@@ -1375,7 +1375,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 					}
 					
 					case 2: {
-						ViewAnimator.animateHideToRight(controlPageLayout.getChildAt(1));
+						ViewAnimator.animateHideToTop(controlPageLayout.getChildAt(1));
 						ViewAnimator.animateShowFromBottom(colorPanel);
 						// Both flags are set so the back key and the cloud button close the colour
 						// panel with the control page.
@@ -1456,7 +1456,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				slideMenu.recycleIcons();
 			}
 		});
-		ViewAnimator.animateHideToTop(leftLayout);
+		ViewAnimator.animateHideToLeft(leftLayout);
 		rightLayout.startAnimation(anim2);
 	}
 

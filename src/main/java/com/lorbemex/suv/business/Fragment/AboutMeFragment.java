@@ -31,8 +31,8 @@ public class AboutMeFragment extends Fragment implements OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.set_layout:
-			ViewAnimator.animateHideToTop(mainPage);
-			ViewAnimator.animateShowFromTop(setPage);
+			ViewAnimator.animateHideToLeft(mainPage);
+			ViewAnimator.animateShowFromRight(setPage);
 			break;
 		case R.id.set_back_button:
 			ViewAnimator.animateShow(mainPage);
@@ -42,8 +42,8 @@ public class AboutMeFragment extends Fragment implements OnClickListener {
 			Toast.makeText(getActivity(), "未实现", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.using_help_layout:
-			ViewAnimator.animateHideToTop(mainPage);
-			ViewAnimator.animateShowFromTop(usingHelpPage);
+			ViewAnimator.animateHideToLeft(mainPage);
+			ViewAnimator.animateShowFromRight(usingHelpPage);
 			break;
 		case R.id.using_help_back_button:
 			ViewAnimator.animateShow(mainPage);

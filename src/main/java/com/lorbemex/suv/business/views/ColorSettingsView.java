@@ -110,8 +110,8 @@ public final class ColorSettingsView extends LinearLayout implements SeekBar.OnS
                 @Override
                 public final void onClick(View v) {
                     if (lightLayout.isShown()) {
-                        ViewAnimator.animateHideToTop(lightLayout);
-                        ViewAnimator.animateShowFromTop(contrastLayout);
+                        ViewAnimator.animateHideToLeft(lightLayout);
+                        ViewAnimator.animateShowFromRight(contrastLayout);
                     } else
                     if (saturationLayout.isShown()) {
                         ViewAnimator.animateHide(saturationLayout);
@@ -123,12 +123,12 @@ public final class ColorSettingsView extends LinearLayout implements SeekBar.OnS
                 @Override
                 public final void onClick(View v) {
                     if (lightLayout.isShown()) {
-                        ViewAnimator.animateHideToTop(lightLayout);
-                        ViewAnimator.animateShowFromTop(saturationLayout);
+                        ViewAnimator.animateHideToLeft(lightLayout);
+                        ViewAnimator.animateShowFromRight(saturationLayout);
                     } else
                     if (contrastLayout.isShown()) {
-                        ViewAnimator.animateHideToTop(contrastLayout);
-                        ViewAnimator.animateShowFromTop(saturationLayout);
+                        ViewAnimator.animateHideToLeft(contrastLayout);
+                        ViewAnimator.animateShowFromRight(saturationLayout);
                     }
                 }
             });

@@ -262,19 +262,19 @@ public final class SlidingMenu  extends RelativeLayout {
 				// state.
 				if(!ycszMenu.isShown()){							
 		 			arrowYcsz.setBackgroundResource(R.drawable.menu_go_down);
-		 			ViewAnimator.animateShowFromLeft(ycszMenu);			
+		 			ViewAnimator.animateShowFromTop(ycszMenu);			
 				 } else{	 				
 					 arrowYcsz.setBackgroundResource(R.drawable.menu_go);
-					 ViewAnimator.animateHideToRight(ycszMenu);		
+					 ViewAnimator.animateHideToTop(ycszMenu);		
 					}
 				break;
 			case R.id.menu_function5:								
 				if(!helpMenu.isShown()){							
 		 			arrowHelper.setBackgroundResource(R.drawable.menu_go_down);
-		 			ViewAnimator.animateShowFromLeft(helpMenu);			
+		 			ViewAnimator.animateShowFromTop(helpMenu);			
 				 } else{	 				
 					 arrowHelper.setBackgroundResource(R.drawable.menu_go);
-					 ViewAnimator.animateHideToRight(helpMenu);		
+					 ViewAnimator.animateHideToTop(helpMenu);		
 					}
 				break;
 		 case R.id.menu_function_remote:							
