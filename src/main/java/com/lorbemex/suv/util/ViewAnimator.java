@@ -85,11 +85,11 @@ public final class ViewAnimator {
 	}
 
 	/**
-	 * Same collapse as animateHideToTop, but 4 is View.INVISIBLE, so the view keeps its layout
+	 * Same collapse as animateHideToTop, but the view turns INVISIBLE, so it keeps its layout
 	 * space.
 	 */
 	public static void animateHideInvisible(View view) {
-		view.setVisibility(4);
+		view.setVisibility(View.INVISIBLE);
 		startScaleAnimation(view, 1.0f, 1.0f, 0.0f, 0.0f);
 	}
 
