@@ -19,14 +19,14 @@ public final class Rotate3dAnimation extends Animation {
 	private int axis; // 0 for rotate around Y; otherwise rotate around X.
 
 	public Rotate3dAnimation(float fromDegrees, float toDegrees,
-			float centerX, float centerY, float depthZ, boolean bool, int tmpAxis) {
+			float centerX, float centerY, float depthZ, boolean reverse, int axis) {
 		this.angleFrom = fromDegrees;
 		this.angleTo = toDegrees;
 		this.pivotX = centerX;
 		this.pivotY = centerY;
 		this.depth = depthZ;
-		this.reverse = bool;
-		this.axis = tmpAxis;
+		this.reverse = reverse;
+		this.axis = axis;
 	}
 
 	@Override
