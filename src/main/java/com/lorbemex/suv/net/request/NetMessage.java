@@ -41,6 +41,6 @@ public interface NetMessage {
     }
 
     public static interface Callback {
-        void onResult(BaseRequest result, int requestId);
+        void onResult(BaseRequest request, int resultCode);
     }
 }
