@@ -14,7 +14,7 @@ public class GetSubscribeRequest extends BaseRequest{
     public int typeMask;
     public String reason;
     public JSONArray subscribes;
-    public String errorMessage2;
+    public String parseError;
     public GetSubscribeRequest(Callback callback) {
         super(callback);
     }
@@ -75,7 +75,7 @@ public class GetSubscribeRequest extends BaseRequest{
             FileLogger.logError("Receivermask", typeMask+"");
         } catch (JSONException e1) {
             e1.printStackTrace();
-            errorMessage2 = "decode fail:" + e1.toString();
+            parseError = "decode fail:" + e1.toString();
             return false;
         }
 

@@ -15,7 +15,7 @@ public class SubscribeRequest extends BaseRequest {
     public String reason;
     public String deviceId;
     public JSONArray results = null;
-    public String errorMessage3;
+    public String parseError;
 
     public SubscribeRequest(Callback callback) {
         super(callback);
@@ -78,7 +78,7 @@ public class SubscribeRequest extends BaseRequest {
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
-            errorMessage3 = e1.toString();
+            parseError = e1.toString();
         }
 
 
