@@ -56,7 +56,7 @@ public abstract class AbsNetService implements NetMessage {
 					
 					if(net.result==null)
 					{
-						net.result=new NetResult(net, NetResult.RESULT_FIALURE, net.request, net.hashCode(), "send failed");
+						net.result=new NetResult(net, NetResult.RESULT_FAILURE, net.request, net.hashCode(), "send failed");
 					}
 					if(!net.result.isSuccess())
 					{

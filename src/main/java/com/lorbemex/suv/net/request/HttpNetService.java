@@ -147,7 +147,7 @@ public final class HttpNetService implements NetService {
 			String body = readResponse(resp);
 			result = new NetResult(this,NetResult.RESULT_SUCCESS, request, hashCode(), body);
 		} catch (Exception e) {
-			result=new NetResult(this, NetResult.RESULT_FIALURE, request, hashCode(), e.getMessage());
+			result=new NetResult(this, NetResult.RESULT_FAILURE, request, hashCode(), e.getMessage());
 			return RET_ERROR;
 		}
 		return hashCode();

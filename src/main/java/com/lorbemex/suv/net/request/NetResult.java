@@ -7,7 +7,7 @@ public  final class NetResult {
 	public Object body;
 	int resultCode;
 	public final static int RESULT_SUCCESS=1;
-	public final static int RESULT_FIALURE=-1;
+	public final static int RESULT_FAILURE=-1;
 	public final static int RESULT_NET_ERROR=-3;
 	public final static int REQUEST_DECODE_ERROR=-4;
 	public NetResult(NetService transport,int resultCode,ApiRequest request, int requestId, Object body ) {
@@ -18,7 +18,7 @@ public  final class NetResult {
 		this.resultCode=resultCode;
 		if(resultCode!=RESULT_SUCCESS)
 		{
-			this.resultCode=RESULT_FIALURE;
+			this.resultCode=RESULT_FAILURE;
 		}
 	}
 	final public boolean isSuccess()
