@@ -151,7 +151,7 @@ public final class PushPrefs {
 		return prefs.getString("pushPlat", "baidu");
 	}
 
-	public final String getLanguage2() {
+	public final String getLanguage() {
 		// Stores the locale language on the first call, so later locale changes are not seen while
 		// a value is stored.
 		if (prefs.getString("language", "") == "") {
