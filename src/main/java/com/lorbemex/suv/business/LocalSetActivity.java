@@ -126,7 +126,7 @@ public class LocalSetActivity extends Activity implements OnClickListener {
                 // and language values.
                 registerRequest.setRegisterParams("", "", result, settings.getPushPlat(),
                         settings.getAppName(),
-                        settings.getImei(), settings.getLanguage2());
+                        settings.getImei(), settings.getLanguage());
                 // The spinner is already showing from the accept-push branch. Only its text
                 // changes here, and the register callback closes it.
                 progressDialog.setMessage(getResources().getString(R.string.bind_alarm_server));

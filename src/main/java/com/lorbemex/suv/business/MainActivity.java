@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                     if (pUid != null) {
                         Log.d("Hisee:MainActivity", "onFinish: do user register");
                         settings.setPlatUserId(pUid);
-                        registerRequest.setRegisterParams("", "", pUid, settings.getPushPlat(), settings.getAppName(), settings.getImei(), settings.getLanguage2());
+                        registerRequest.setRegisterParams("", "", pUid, settings.getPushPlat(), settings.getAppName(), settings.getImei(), settings.getLanguage());
                         System.out.println(settings.getImei()+"  "+settings.getUserId()+"  "+settings.getPlatUserId());
                         progressDialog.setMessage(getResources().getString(R.string.bind_alarm_server));
                         pushBinder.sendAsync(registerRequest);

@@ -360,7 +360,7 @@ public class PushSetActivity extends Activity implements OnClickListener{
                     //向注册服务器发送注册信息
                     registerRequest.setRegisterParams("", "", registrationId,
                             preferences.getPushPlat(), preferences.getAppName(),
-                            preferences.getImei(), preferences.getLanguage2());
+                            preferences.getImei(), preferences.getLanguage());
                     progressDialog.setMessage(getResources()
                     		.getString(R.string.bind_alarm_server));
                     requestSender.sendAsync(registerRequest);

@@ -77,7 +77,7 @@ public class WelcomeActivity extends Activity {
 						settings.setPlatUserId(uuid);
 						//绑定手机和用户的IMEI到服务器
 						registerClient.setRegisterParams("", "", uuid, settings.getPushPlat(), 
-								settings.getAppName(), settings.getImei(),settings.getLanguage2());
+								settings.getAppName(), settings.getImei(),settings.getLanguage());
 					      System.out.println( settings.getImei()+"  "+settings.getUserId()+"  "+settings.getPlatUserId() );
 						progressDialog.setMessage(getResources().getString(R.string.bind_alarm_server));
 						deviceInfo.sendAsync(registerClient);
