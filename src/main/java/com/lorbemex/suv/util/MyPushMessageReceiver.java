@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
@@ -72,11 +73,10 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 		                                               // posts a status-bar notification instead.
 		                                               if (pushDialogHelper.getNotifyStyle() == 0) {
 			                                               LayoutParams wmParams = new LayoutParams();
-			                                               // 2002 is WindowManager TYPE_PHONE, a system overlay
-			                                               // window that needs the overlay permission. Format 1
-			                                               // is PixelFormat.RGBA_8888.
-			                                               wmParams.type = 2002;
-			                                               wmParams.format = 1;
+			                                               // TYPE_PHONE is a system overlay
+			                                               // window that needs the overlay permission.
+			                                               wmParams.type = LayoutParams.TYPE_PHONE;
+			                                               wmParams.format = PixelFormat.RGBA_8888;
 			                                               // Not focusable, so keys and focus stay with the app
 			                                               // in front.
 			                                               wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -104,7 +104,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			                                               // that already has a parent.
 			                                               if (windowManager == null) {
 				                                               windowManager = ((WindowManager) context
-				                                                     .getSystemService("window"));
+				                                                     .getSystemService(Context.WINDOW_SERVICE));
 			                                               } else if (windowManager != null) {
 				                                               windowManager
 				                                                     .removeView(MyPushMessageReceiver.popupView);
@@ -229,10 +229,10 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				                                                     @Override
 				                                                     public final void onClick(View arg0) {
 					                                                     Intent intent = new Intent();
-					                                                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which
+					                                                     // FLAG_ACTIVITY_NEW_TASK is set, which
 					                                                     // startActivity needs when called from a
 					                                                     // non-Activity context.
-					                                                     intent.setFlags(268435456);
+					                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					                                                     sharedDeviceId = deviceId;
 					                                                     sharedChannel = channel;
 					                                                     intent.setClass(context,
@@ -389,14 +389,14 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			                                                     .setSmallIcon(R.drawable.ic_launcher);
 			                                               Notification notification = builder
 			                                                     .build();
-			                                               // 16 is Notification.FLAG_AUTO_CANCEL. Assigning
+			                                               // Assigning FLAG_AUTO_CANCEL
 			                                               // instead of OR-ing drops every flag the builder
 			                                               // set, including the one from setOngoing. The fixed
 			                                               // id 2 makes each alarm replace the previous
 			                                               // notification.
-			                                               notification.flags = 16;
+			                                               notification.flags = Notification.FLAG_AUTO_CANCEL;
 			                                               ((NotificationManager) context
-			                                                     .getSystemService("notification"))
+			                                                     .getSystemService(Context.NOTIFICATION_SERVICE))
 			                                                     .notify(2, notification);
 		                                               }
 	                                               }
@@ -542,7 +542,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 					.equals("com.notifications.intent.action.ButtonClick"))
 					&& (intent.getIntExtra("ButtonId", 0) == 1)) {
 				Intent intent1 = new Intent();
-				intent1.setFlags(268435456);
+				intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				sharedDeviceId = deviceId;
 				sharedChannel = channel;
 				intent1.setClass(context, SuperMEyeActivity.class);
