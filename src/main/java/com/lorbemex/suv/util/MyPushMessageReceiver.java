@@ -90,12 +90,12 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			                                               wmParams.height = LayoutParams.WRAP_CONTENT;
 			                                               wmParams.windowAnimations = android.R.style.Animation_Toast;
 
-			                                               LayoutInflater listener = LayoutInflater.from(context);
+			                                               LayoutInflater inflater = LayoutInflater.from(context);
 			                                               // Inflated once and reused, so the text fields keep
 			                                               // values from the previous alarm until they are
 			                                               // overwritten.
 			                                               if (popupView == null) {
-				                                               popupView = (RelativeLayout) listener
+				                                               popupView = (RelativeLayout) inflater
 				                                                     .inflate(R.layout.popwindow, null);
 			                                               }
 			                                               // On the first alarm, only fetch the manager. On
