@@ -2,10 +2,10 @@ package com.lorbemex.suv.model;
 
 // 帧信息类
 public final class FrameInfo{
-	public byte[] pixels; // 图像数据矩阵
-	public int height; // 高度
-	public int width; // 宽度
-	public int stride;
+	public byte[] data; // encoded frame
+	public int timestamp; // milliseconds
+	public int frameNo;
+	public int frameType;
 	/**
 	 * offset starts at 0 and is package-private, unlike the other fields.
 	 */
