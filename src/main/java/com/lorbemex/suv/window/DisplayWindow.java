@@ -1021,14 +1021,11 @@ public final class DisplayWindow implements P2PListener {
             }
 
             FrameInfo frameInfo = new FrameInfo();
-            // FrameInfo fields are reused here. width carries the frame number, stride the frame
-            // type, and height the timestamp in milliseconds. The checks and recorder code below
-            // read them with these meanings.
-            frameInfo.width = framePacket.frame_no;
-            frameInfo.stride = framePacket.frame_type;
+            frameInfo.frameNo = framePacket.frame_no;
+            frameInfo.frameType = framePacket.frame_type;
             // Timestamp in milliseconds: ts_sec=12 and ts_usec=345678 give 12000 + 345 = 12345.
-            frameInfo.height = (framePacket.ts_sec * 1000 + (framePacket.ts_usec / 1000));
-            frameInfo.pixels = framePacket.data;
+            frameInfo.timestamp = (framePacket.ts_sec * 1000 + (framePacket.ts_usec / 1000));
+            frameInfo.data = framePacket.data;
 
             // 处理解码
             FrameInfo frame = frameInfo;
@@ -1122,14 +1119,14 @@ public final class DisplayWindow implements P2PListener {
                 // the last accepted one, or any frame whose type is not 1. After a gap, type-1
                 // frames are dropped until a frame of another type comes in and resets
                 // lastFrameNo.
-                if (frame.width == this.lastFrameNo + 1 || (frame.stride != 1)) {
-                    lastFrameNo = frame.width;
+                if (frame.frameNo == this.lastFrameNo + 1 || (frame.frameType != 1)) {
+                    lastFrameNo = frame.frameNo;
                     if (isRecording()) {
                         FileSaver fileSaver = this.snapshotHelper;
                         // The payload is copied so the recorder thread owns its own buffer. arg1
                         // carries the frame timestamp in milliseconds.
-                        byte[] frameData = frame.pixels.clone();
-                        int frameWidth = frame.height;
+                        byte[] frameData = frame.data.clone();
+                        int frameWidth = frame.timestamp;
 
                         if (fileSaver.recorder != null) {
                             AbsRecordHelper recorder = fileSaver.recorder;
@@ -1162,14 +1159,14 @@ public final class DisplayWindow implements P2PListener {
                     } else if (mode == 13 && !backlogFull) {
                         if (statusReporter != null) {
                             if (lastFrameTime == 0) {
-                                lastFrameTime = frame.height;
+                                lastFrameTime = frame.timestamp;
                                 this.recordStartTime.setTimeInMillis(this.playbackCalendar.getTimeInMillis());
                             }
-                            long j6 = (frame.height);
+                            long j6 = (frame.timestamp);
                             // A timestamp jump of a minute or more, either way, starts a new
                             // baseline instead of moving the clock by the jump.
                             if (Math.abs(j6 - lastFrameTime) >= 60000) {
-                                lastFrameTime = frame.height;
+                                lastFrameTime = frame.timestamp;
                                 this.recordStartTime.setTimeInMillis(this.playbackCalendar.getTimeInMillis());
                             }
                             // The playback clock moves forward by the gap between consecutive

@@ -142,7 +142,7 @@ public final class VideoDecodeThread extends Thread
 							lock.unlock();
 							return;
 						}
-						lastTimestamp = decoder.decode(frame.pixels);
+						lastTimestamp = decoder.decode(frame.data);
 						pendingCount -= 1;
 						lock.unlock();
 
@@ -208,7 +208,7 @@ public final class VideoDecodeThread extends Thread
 									return;
 								}
 
-								long timestamp = decoder.decode(frame.pixels);
+								long timestamp = decoder.decode(frame.data);
 								lock.unlock();
 
 								if (timestamp != 0)
