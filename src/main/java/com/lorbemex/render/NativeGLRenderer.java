@@ -26,7 +26,7 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
 
 	private native void changeRect(long render, int width, int height);
 
-	private native void draw(long render, long byData,int length);
+	private native void draw(long render, long frame,int mode);
 
 	private native void releaseRender(long render);
 
