@@ -293,33 +293,33 @@ public final class DeviceManager {
                     return;
                 case 4:
                     // 局域网搜索后把结果返回放这里
-                    DiscoveryConfig d4 = (DiscoveryConfig) msg.obj;
-                    FileLogger.logInfo(logTag, d4.p2p_id + "  111 "
-                            + d4.ip_address + "  " + d4.port + "  "
-                            + d4.p2p_port + "   " + d4.device_type + "   -"
-                            + d4.reserve + "  -" + d4.reserve1 + "  "
-                            + d4.username + "  -" + d4.wifi_ipaddr + "  -"
-                            + d4.mac);
+                    DiscoveryConfig discovery = (DiscoveryConfig) msg.obj;
+                    FileLogger.logInfo(logTag, discovery.p2p_id + "  111 "
+                            + discovery.ip_address + "  " + discovery.port + "  "
+                            + discovery.p2p_port + "   " + discovery.device_type + "   -"
+                            + discovery.reserve + "  -" + discovery.reserve1 + "  "
+                            + discovery.username + "  -" + discovery.wifi_ipaddr + "  -"
+                            + discovery.mac);
 
                     FileLogger.logError(logTag, "Analytical LAN data 1");
-                    String lan_info;
-                    String lan_lan_info;
-                    String lan_ip = d4.ip_address;
-                    String lan_id = d4.p2p_id;
-                    boolean bAdd = false;
+                    String entryName;
+                    String entryId;
+                    String lan_ip = discovery.ip_address;
+                    String lan_id = discovery.p2p_id;
+                    boolean found = false;
                     // A non-empty p2p id takes priority, and its first dot-separated part becomes
                     // the name; for example, "abc.def" gives "abc".
                     if (lan_id != null && !lan_id.equals("")) {
                         FileLogger.logError(logTag, "p2p_id=" + lan_id);
-                        lan_info = lan_id.split("\\.")[0];
-                        lan_lan_info = lan_id.split("\\.")[0];
+                        entryName = lan_id.split("\\.")[0];
+                        entryId = lan_id.split("\\.")[0];
                     } else {
                         FileLogger.logError(logTag, "lan_ip=" + lan_ip);
                         if (lan_ip == null || lan_ip.length() < 8) {
                             return;
                         }
-                        lan_info = lan_ip.substring(8);
-                        lan_lan_info = lan_ip;
+                        entryName = lan_ip.substring(8);
+                        entryId = lan_ip;
                     }
 
                     // Builds an entry in the searchResults format. When both an IP and a p2p id
@@ -327,15 +327,15 @@ public final class DeviceManager {
                     String searchEntry = (lan_ip != null && lan_id != null
                             && lan_ip.length() >= 8 && !lan_id.equals("")
                             ? lan_ip.substring(8) + "(" + lan_id.split("\\.")[0] + ")"
-                            : lan_info)
+                            : entryName)
                             + "##"
-                            + lan_lan_info
+                            + entryId
                             + "##"
                             + lan_ip
                             + "##"
-                            + d4.port
+                            + discovery.port
                             + "##"
-                            + d4.mac.replace(":", "");
+                            + discovery.mac.replace(":", "");
                     // An identical entry only refreshes its timestamp. The listener is notified
                     // either way.
                     synchronized (searchResults) {
@@ -343,12 +343,12 @@ public final class DeviceManager {
                             if (searchResults.get(i).equals(searchEntry)) {
                                 searchTimes.set(i, Calendar.getInstance()
                                         .getTimeInMillis());
-                                bAdd = true;
+                                found = true;
                                 break;
                             }
                         }
                         FileLogger.logError(logTag, "get the data for search");
-                        if (bAdd == false) {
+                        if (found == false) {
                             searchResults.add(searchEntry);
                             searchTimes.add(Calendar.getInstance().getTimeInMillis());
                         }
