@@ -14,7 +14,7 @@ public final class ChannelInfo {
     int errorCode;
     int frameCount;
     Boolean seekPending = Boolean.FALSE;
-    int retryCount;
+    int streamOpen;
     long startTime;
     long endTime;
     PlaybackTime playbackTime;

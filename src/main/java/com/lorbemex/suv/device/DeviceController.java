@@ -84,13 +84,13 @@ public final class DeviceController {
 				checkChannels();
 				final DeviceController controller = DeviceController.this;
 				long currentTime = Calendar.getInstance().getTimeInMillis();
-				// A playback channel with no peer but retryCount set is stopped once more than 3 s
+				// A playback channel with no peer but streamOpen set is stopped once more than 3 s
 				// have passed since endTime. endTime is not refreshed here, so the stop is queued
 				// every second, and the task skips it unless the channel is still STARTED.
 				for (int i = 0; i < 64; i++) {
 					final int channel = i;
 					if (controller.playbackChannels.get(channel).peer == null) {
-						if (controller.playbackChannels.get(channel).retryCount == 0) {
+						if (controller.playbackChannels.get(channel).streamOpen == 0) {
 							continue;
 						} else if (currentTime
 								- controller.playbackChannels.get(channel).endTime > 3000L) {
@@ -125,7 +125,7 @@ public final class DeviceController {
 											controller
 													.setPlaybackStatus(channel, ChannelStatus.CH_STATUS_STOPED);
 											controller
-													.playbackChannels.get(channel).retryCount = 0;
+													.playbackChannels.get(channel).streamOpen = 0;
 											controller
 													.playbackChannels.get(channel).errorCode = 0;
 											controller.removePlaybackRequest(
@@ -140,10 +140,10 @@ public final class DeviceController {
 							});
 						}
 					} else {
-						// retryCount 1 marks a started stream. Within 15 s of startTime, a request
+						// streamOpen 1 marks a started stream. Within 15 s of startTime, a request
 						// flagged by seekPending is sent as control command 10 at the stored start
 						// time; after 15 s the stream is stopped.
-						if (controller.playbackChannels.get(channel).retryCount == 1) {
+						if (controller.playbackChannels.get(channel).streamOpen == 1) {
 							if (currentTime
 									- controller.playbackChannels.get(channel).startTime <= 15000L) {
 								if(controller.playbackChannels.get(channel).seekPending){
@@ -206,7 +206,7 @@ public final class DeviceController {
 														+ channel
 														+ " stopPlayvback success, ret = " + result);
 												controller.setPlaybackStatus(channel, ChannelStatus.CH_STATUS_STOPED);
-												controller.playbackChannels.get(channel).retryCount = 0;
+												controller.playbackChannels.get(channel).streamOpen = 0;
 												controller.playbackChannels.get(channel).errorCode = 0;
 												controller.removePlaybackRequest(channel, controller);
 											} else {
@@ -218,9 +218,9 @@ public final class DeviceController {
 								continue;
 							}
 						}
-						// Only a channel that has a peer and has not started (retryCount 0) gets a
+						// Only a channel that has a peer and has not started (streamOpen 0) gets a
 						// new playback start.
-						if (controller.playbackChannels.get(channel).retryCount != 0) {
+						if (controller.playbackChannels.get(channel).streamOpen != 0) {
 							continue;
 						}
 						System.out.println("device=" + controller.deviceName
@@ -460,13 +460,13 @@ public final class DeviceController {
 				playbackChannels.get(playbackChannel).playbackTime.startHour, 
 				playbackChannels.get(playbackChannel).playbackTime.startMinute, 
 				playbackChannels.get(playbackChannel).playbackTime.startSecond);
-		// A non-negative result is the stream id. retryCount 1 makes the scan treat the channel as
+		// A non-negative result is the stream id. streamOpen 1 makes the scan treat the channel as
 		// running.
 		if (result >= 0) {
 			System.out.println("device " + deviceName + " ch " + playbackChannel
 					+ "  start playback success , ret = " + result);
 			setPlaybackStatus(playbackChannel, ChannelStatus.CH_STATUS_STARTED);
-			playbackChannels.get(playbackChannel).retryCount = 1;
+			playbackChannels.get(playbackChannel).streamOpen = 1;
 			addPlaybackRequest(result, playbackChannel, this);
 			return;
 		} else if (result == -1000) {
@@ -540,7 +540,7 @@ public final class DeviceController {
 			long currentTime = Calendar.getInstance().getTimeInMillis();
 			for (int i = 0; i < 64; i++) {
 				if (channels.get(i).peer == null) {
-					if (channels.get(i).retryCount == 0) {
+					if (channels.get(i).streamOpen == 0) {
 						continue;
 					} else if (currentTime - channels.get(i).endTime > 3000L) {
 						// endTime moves to now, so a stop that is skipped or fails is retried at
@@ -598,7 +598,7 @@ public final class DeviceController {
 											+ controller.deviceName + " stop live ch: " + channel
 											+ "success, ret = " + result + " m_send_packet_count=" + packetCount);
 									setLiveStatus(channel, ChannelStatus.CH_STATUS_STOPED);
-									channels.get(channel).retryCount = 0;
+									channels.get(channel).streamOpen = 0;
 									channels.get(channel).errorCode = 0;
 									channels.get(channel).channelIndex = 0;
 									removeLiveRequest(channel, controller);
@@ -607,9 +607,9 @@ public final class DeviceController {
 											+ controller.deviceName + " stop live ch: " + channel
 											+ "fail, ret = " + result);
 									// On failure the channel is marked started again with
-									// retryCount 1, so the next scan retries the stop.
+									// streamOpen 1, so the next scan retries the stop.
 									setLiveStatus(channel, ChannelStatus.CH_STATUS_STARTED);
-									channels.get(channel).retryCount = 1;
+									channels.get(channel).streamOpen = 1;
 								}
 							}
 						});
@@ -617,7 +617,7 @@ public final class DeviceController {
 				} else {
 					// Within 15 s of a start, a pending change flagged by controlPending is sent
 					// with the stored controlCommand and controlValue. After 15 s the stream is stopped.
-					if (channels.get(i).retryCount == 1) {
+					if (channels.get(i).streamOpen == 1) {
 						if (currentTime - channels.get(i).startTime <= 15000L) {
 							if (channels.get(i).controlPending) {
 								FileLogger.logInfo(DeviceController.TAG, "device " + deviceName 
@@ -713,7 +713,7 @@ public final class DeviceController {
 												+ controller.deviceName + " stop live ch: " + channel
 												+ "success, ret = " + result + " m_send_packet_count=" + controller.packetCount);
 										setLiveStatus(channel, ChannelStatus.CH_STATUS_STOPED);
-										channels.get(channel).retryCount = 0;
+										channels.get(channel).streamOpen = 0;
 										channels.get(channel).errorCode = 0;
 										channels.get(channel).channelIndex = 0;
 										removeLiveRequest(channel, controller);
@@ -722,16 +722,16 @@ public final class DeviceController {
 												+ controller.deviceName + " stop live ch: " + channel
 												+ "fail, ret = " + result);
 										setLiveStatus(channel, ChannelStatus.CH_STATUS_STARTED);
-										channels.get(channel).retryCount = 1;
+										channels.get(channel).streamOpen = 1;
 									}
 								}
 							});
 							continue;
 						}
 					}
-					// At this point retryCount is never 1, so any value other than 0 leaves the
+					// At this point streamOpen is never 1, so any value other than 0 leaves the
 					// channel alone.
-					if (channels.get(i).retryCount != 0) {
+					if (channels.get(i).streamOpen != 0) {
 						continue;
 					}
 					FileLogger.logInfo(DeviceController.TAG, "device " + deviceName
@@ -788,7 +788,7 @@ public final class DeviceController {
 								controller.setLiveStatus(channel, ChannelStatus.CH_STATUS_STARTED);
 								controller.channels.get(channel).startTime = 
 										Calendar.getInstance().getTimeInMillis();
-								controller.channels.get(channel).retryCount = 1;
+								controller.channels.get(channel).streamOpen = 1;
 								controller.addLiveRequest(result, channel, controller);
 							} else if (result == -1000) {
 								FileLogger.logError(DeviceController.TAG, "device "
@@ -978,12 +978,12 @@ public final class DeviceController {
 						P2pClient.Network_ClientLogout(sessionId);
 						clearRequests(controller);
 						for(int i=0;i<64;i++){
-							channels.get(i).retryCount = 0;
+							channels.get(i).streamOpen = 0;
 							channels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
 							channels.get(i).controlCommand = 0;
 							channels.get(i).controlValue = 0;
 							channels.get(i).controlPending = false;
-							playbackChannels.get(i).retryCount = 0;
+							playbackChannels.get(i).streamOpen = 0;
 							playbackChannels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
 						}
 						packetCount = 0;
@@ -1051,12 +1051,12 @@ public final class DeviceController {
 					clearRequests(DeviceController.this);
 				}
 				for (int i = 0; i < 64; i++) {
-					channels.get(i).retryCount = 0;
+					channels.get(i).streamOpen = 0;
 					channels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
 					channels.get(i).controlCommand = 0;
 					channels.get(i).controlValue = 0;
 					channels.get(i).controlPending = false;
-					playbackChannels.get(i).retryCount = 0;
+					playbackChannels.get(i).streamOpen = 0;
 					playbackChannels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
 				}
 				logText = logText + currentTimestamp() + " ..." + deviceName + " ... disconnect \n";

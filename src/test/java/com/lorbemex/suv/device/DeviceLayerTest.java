@@ -200,7 +200,7 @@ public class DeviceLayerTest {
         connection.stopLive();
         ChannelInfo channel = connection.device.channels.get(2);
         assertTrue(idleUntil(() -> channel.status == DeviceController.ChannelStatus.CH_STATUS_STOPED
-                && channel.retryCount == 0, 8000));
+                && channel.streamOpen == 0, 8000));
         assertFalse(connection.device.hasLiveStream(frame.stream));
     }
 
