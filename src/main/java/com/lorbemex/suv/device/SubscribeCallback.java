@@ -27,7 +27,7 @@ final class SubscribeCallback implements Callback {
         }
         // The device is looked up by the request's deviceId. A result of -1 leaves the cache
         // unchanged.
-        int deviceIndex = DeviceCache.indexOfName(sRequest.deviceId);
+        int deviceIndex = DeviceCache.indexOfSerialKey(sRequest.deviceId);
         if (deviceIndex != -1) {
             DeviceInfo dev = DeviceCache.getDevice(deviceIndex);
             dev.flagB = true;

@@ -44,9 +44,9 @@ public final class DeviceCache {
     /**
      * Matches on serialKey, not on the name field.
      */
-    public static int indexOfName(final String s) {
+    public static int indexOfSerialKey(final String serialKey) {
         for (int i = 0; i < DeviceCache.devices.size(); ++i) {
-            if (DeviceCache.devices.get(i).serialKey != null && DeviceCache.devices.get(i).serialKey.equals(s)) {
+            if (DeviceCache.devices.get(i).serialKey != null && DeviceCache.devices.get(i).serialKey.equals(serialKey)) {
                 return i;
             }
         }
