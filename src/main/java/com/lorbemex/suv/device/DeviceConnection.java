@@ -37,14 +37,14 @@ public final class DeviceConnection {
         @Override
         public void onDeviceInfo(DeviceBasicInfo info) {
             // For example, 4 + 8 gives a channel count of 12.
-            int x = info.video_analog_cnt_max + info.video_digital_cnt_max;//模拟加数字就是总通道数
+            int channelCount = info.video_analog_cnt_max + info.video_digital_cnt_max;//模拟加数字就是总通道数
             // The MAC without colons becomes the serial key. Push subscription skips devices whose
             // key is still null.
             String mac = info.mac.replace(":", "");
             FileLogger.logError("Hisee:ConnectionHelper", "device mac:" + mac);
             deviceInfo.serialKey = mac;
             deviceInfo.defaultTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            deviceInfo.channel = x;
+            deviceInfo.channel = channelCount;
             deviceInfo.boardId = info.board_type;
             deviceInfo.boardName = info.board_name;
             deviceInfo.version = info.software_version;
