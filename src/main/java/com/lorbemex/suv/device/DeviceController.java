@@ -905,8 +905,7 @@ public final class DeviceController {
 	 * Both calls are always made, disk first. arg1 ends as 1 only if both return 0.
 	 */
 	public final void setDeviceConfig(final DeviceExConfig deviceExConfig) {
-		int diskCfg = deviceExConfig.disk_cfg;
-		final int diskConfig = diskCfg;
+		final int diskConfig = deviceExConfig.disk_cfg;
 		DeviceManager.executor.execute(new Runnable() {
 			public final void run() {
 				System.out.println("设置硬盘" + "---" + diskConfig + " " );
@@ -1120,7 +1119,7 @@ public final class DeviceController {
 			int channelIndex = message.arg2;
 			if (channelIndex <= 0)
 				channelIndex = 0;
-			P2PListener listener = (P2PListener) listeners.get(channelIndex);
+			P2PListener listener = listeners.get(channelIndex);
 			// With no listener, a successful device-info reply still reaches loginCallback, and
 			// every other reply is dropped.
 			if (listener == null) {
@@ -1151,7 +1150,6 @@ public final class DeviceController {
 			case 1:
 				break;
 			case 12:
-				int arg = message.arg1;
 				break;
 			case 14:
 				DeviceBasicInfo deviceInfo = (DeviceBasicInfo) message.obj;
@@ -1168,7 +1166,6 @@ public final class DeviceController {
 				listener.onResult(6, deviceInfo.mac, channelCount);
 				break;
 			case 16:
-				int arg3 = message.arg1;
 				break;
 			case 5:
 				listener.onNetworkConfig((NetworkConfig) message.obj);
