@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.ppyum.Hisee2.R;
 import com.lorbemex.suv.business.SuperMEyeActivity;
-import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 
@@ -134,18 +133,18 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				                                               // skipped.
 				                                               for (int i = 0; i < DeviceCache
 				                                                     .getDevices().size(); i++) {
-					                                               if (((DeviceInfo) DeviceCache.getDevices().get(i)).serialKey == null
-					                                                     || !((DeviceInfo) DeviceCache
+					                                               if (DeviceCache.getDevices().get(i).serialKey == null
+					                                                     || !DeviceCache
 					                                                           .getDevices()
-					                                                           .get(i)).serialKey
+					                                                           .get(i).serialKey
 					                                                           .equals(deviceId)) {
 						                                               continue;
 					                                               }
 					                                               deviceNameView
-					                                                     .setText(((DeviceInfo) DeviceCache
-					                                                           .getDevices().get(i)).name);
-					                                               if (((DeviceInfo) DeviceCache
-					                                                     .getDevices().get(i)).flagB) {
+					                                                     .setText(DeviceCache
+					                                                           .getDevices().get(i).name);
+					                                               if (DeviceCache
+					                                                     .getDevices().get(i).flagB) {
 						                                               hasSubscription = true;
 					                                               }
 					                                               break;
@@ -302,23 +301,23 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				                                               hasSubscription = false;
 				                                               for (int i = 0; i < DeviceCache
 				                                                     .getDevices().size(); i++) {
-					                                               if (((DeviceInfo) DeviceCache.getDevices().get(i)).serialKey == null
-					                                                     || !((DeviceInfo) DeviceCache
+					                                               if (DeviceCache.getDevices().get(i).serialKey == null
+					                                                     || !DeviceCache
 					                                                           .getDevices()
-					                                                           .get(i)).serialKey
+					                                                           .get(i).serialKey
 					                                                           .equals(deviceId)) {
 						                                               continue;
 					                                               }
 					                                               customRemoteView
 					                                                     .setTextViewText(
 					                                                           R.id.textView5p,
-					                                                           ((DeviceInfo) DeviceCache
+					                                                           DeviceCache
 					                                                                 .getDevices()
-					                                                                 .get(i)).name);
-					                                               deviceName = ((DeviceInfo) DeviceCache
-					                                                     .getDevices().get(i)).name;
-					                                               if (((DeviceInfo) DeviceCache
-					                                                     .getDevices().get(i)).flagB) {
+					                                                                 .get(i).name);
+					                                               deviceName = DeviceCache
+					                                                     .getDevices().get(i).name;
+					                                               if (DeviceCache
+					                                                     .getDevices().get(i).flagB) {
 						                                               hasSubscription = true;
 					                                               }
 					                                               break;
