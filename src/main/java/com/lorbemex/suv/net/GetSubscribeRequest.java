@@ -61,17 +61,17 @@ public class GetSubscribeRequest extends BaseRequest{
             reason = obj.getString("reason");
             subscribes = obj.getJSONArray("subscribes");
 
-            JSONObject obj1 = subscribes.getJSONObject(0);
+            JSONObject deviceEntry = subscribes.getJSONObject(0);
 
             if (errorCode != 0) {
-                reason = reason + "\n" + obj1.getString("reason");
+                reason = reason + "\n" + deviceEntry.getString("reason");
 
                 return false;
             }
 
-            JSONArray subscribe = obj1.getJSONArray("subscribe");
-            JSONObject obj2 = subscribe.getJSONObject(0);
-            typeMask = obj2.getInt("typemask");
+            JSONArray subscribe = deviceEntry.getJSONArray("subscribe");
+            JSONObject subscription = subscribe.getJSONObject(0);
+            typeMask = subscription.getInt("typemask");
             FileLogger.logError("Receivermask", typeMask+"");
         } catch (JSONException e1) {
             e1.printStackTrace();

@@ -67,8 +67,8 @@ public class SubscribeRequest extends BaseRequest {
                 results = obj.getJSONArray("results");
                 FileLogger.logError("Subscribe", "str= " + str);
                 if (results.length() == 1 && errorCode != 0) {
-                    JSONObject obj1 = results.getJSONObject(0);
-                    reason = reason + "\n" + obj1.getString("reason");
+                    JSONObject result = results.getJSONObject(0);
+                    reason = reason + "\n" + result.getString("reason");
                     return true;
                 } else {
                     return true;
