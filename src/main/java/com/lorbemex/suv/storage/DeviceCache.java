@@ -143,16 +143,16 @@ public final class DeviceCache {
     public static boolean saveDevice(final DeviceInfo deviceInfo) {
         FileLogger.logError("Hisee:DBCache", "savefile " + deviceInfo.name);
         DeviceCache.lock.lock();
-        final File file = new File("/data/data/com.ppyum.Hisee2/device");
-        if (!file.exists()) {
-            file.mkdirs();
+        final File directory = new File("/data/data/com.ppyum.Hisee2/device");
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
         // The file name joins serialKey with Date.toString(), which holds spaces and colons. Every
         // save therefore writes a new file rather than replacing an older one for the same device.
-        final String string = deviceInfo.serialKey + Calendar.getInstance().getTime() + ".ser";
-        final File file2 = new File(file, string);
+        final String fileName = deviceInfo.serialKey + Calendar.getInstance().getTime() + ".ser";
+        final File deviceFile = new File(directory, fileName);
         try {
-            final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            final FileOutputStream fileOutputStream = new FileOutputStream(deviceFile);
             final ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             FileLogger.logDebug("Hisee:DBCache", "savefile oos success");
             objectOutputStream.writeObject(deviceInfo);
@@ -192,14 +192,14 @@ public final class DeviceCache {
                 // Skip devices whose name is already in the list
                 for (int j = 0; j < vector.size(); ++j) {
                     final Iterator<DeviceInfo> iterator = DeviceCache.devices.iterator();
-                    boolean b = false;
+                    boolean found = false;
                     while (iterator.hasNext()) {
                         if (iterator.next().name.equals(vector.get(j).name)) {
-                            b = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (!b) {
+                    if (!found) {
                         // listFiles gives no guaranteed order, so which of two files with the same
                         // name is kept depends on the listing.
                         DeviceCache.devices.add(vector.get(j));
