@@ -20,6 +20,10 @@ public final class DeviceInfo implements Serializable {
 	public String defaultTime = "2010-10-10 00:00:00";
 	public int index = -1;
 
+	// The flags keep these names, since the device files are serialized DeviceInfo objects.
+	// flagA: online; flagB: subscribed to alarm push; flagC: from the cloud account; flagD: added
+	// on this phone; flagE: set at start-up, read nowhere; flagF: the device can merge its
+	// channels (merge_ability); flagG: unused.
 	public boolean flagA = false;
 	public boolean flagB = false;
 	public boolean flagC = false;
