@@ -20,7 +20,7 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
         // used.
         System.loadLibrary("myffmpeg");
     }
-	public static native long CreateYUVRenderFrame(long orignFrame);
+	public static native long CreateYUVRenderFrame(long originFrame);
 	public static native void FreeYUVRenderFrame(long newFrame);
 	private native long createRender();
 
