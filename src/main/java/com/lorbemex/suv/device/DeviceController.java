@@ -298,10 +298,10 @@ public final class DeviceController {
 	 * caller and its line.
 	 */
 	public static void logCaller() {
-		StackTraceElement stragetraceElement = new Throwable().getStackTrace()[1];
-		FileLogger.logError("errorPrint", stragetraceElement.getClassName() + 
-				"  method :" + stragetraceElement.getMethodName() + 
-				"   Line:" + stragetraceElement.getLineNumber());
+		StackTraceElement caller = new Throwable().getStackTrace()[1];
+		FileLogger.logError("errorPrint", caller.getClassName() + 
+				"  method :" + caller.getMethodName() + 
+				"   Line:" + caller.getLineNumber());
 	}
 
 	/**
