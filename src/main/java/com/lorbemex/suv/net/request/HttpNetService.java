@@ -106,8 +106,8 @@ public final class HttpNetService implements NetService {
 		return contentBody;
 	}
 
-	public final int postRequest(Handler respHnadler, Object req, String url) {
-		handler = respHnadler;
+	public final int postRequest(Handler respHandler, Object req, String url) {
+		handler = respHandler;
 		request = (ApiRequest) req;
 		HttpResponse resp;
 		try {
@@ -125,8 +125,8 @@ public final class HttpNetService implements NetService {
 		return hashCode();
 	}
 
-	public final int postMultipart(Handler respHnadler, Object req, List<QueryParam> params,String url) {
-		handler = respHnadler;
+	public final int postMultipart(Handler respHandler, Object req, List<QueryParam> params,String url) {
+		handler = respHandler;
 		request = (ApiRequest) req;
 		try {
 			HttpResponse resp;
@@ -166,9 +166,9 @@ public final class HttpNetService implements NetService {
 			}
 		}
 	};
-	public final int getRequest(Handler respHnadler, Object req, String url) {
+	public final int getRequest(Handler respHandler, Object req, String url) {
 		FileLogger.logError("HttpNetServiceS", "url = "+url);
-		handler = respHnadler;
+		handler = respHandler;
 		request = (ApiRequest) req;
 		HttpResponse resp;
 		try {
@@ -187,8 +187,8 @@ public final class HttpNetService implements NetService {
 
 	private String filePath;
 	/*下载文件*/
-	public final int downloadFile(Handler respHnadler, Object req, String url) {
-		handler = respHnadler;
+	public final int downloadFile(Handler respHandler, Object req, String url) {
+		handler = respHandler;
 		request = (ApiRequest) req;
 		HttpResponse resp;
 		try {
