@@ -20,13 +20,13 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
         // used.
         System.loadLibrary("myffmpeg");
     }
-	public static native long CreateYUVRenderFrame(long orignFrame);
+	public static native long CreateYUVRenderFrame(long originFrame);
 	public static native void FreeYUVRenderFrame(long newFrame);
 	private native long createRender();
 
 	private native void changeRect(long render, int width, int height);
 
-	private native void draw(long render, long byData,int length);
+	private native void draw(long render, long frame,int mode);
 
 	private native void releaseRender(long render);
 

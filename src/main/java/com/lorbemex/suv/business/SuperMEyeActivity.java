@@ -719,7 +719,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 						} else if (colorPanel.isShown()) {
 							colorPanel.setVisibility(View.GONE);
 							ViewAnimator.startScaleAnimation(colorPanel, 1, 1, 0, 1);
-							ViewAnimator.animateShowFromLeft(controlPageLayout.getChildAt(0));
+							ViewAnimator.animateShowFromTop(controlPageLayout.getChildAt(0));
 							moreOpen = true;
 						} else {
 							controlPageLayout.setVisibility(View.GONE);
@@ -1198,7 +1198,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 		colorPanel.progressDialog.setMessage(colorPanel.context.getString(R.string.getting_color_config));
 		colorPanel.progressDialog.show();
 		colorPanel.connection = new DeviceConnection(colorPanel.channel, colorPanel.mode, colorPanel);
-		colorPanel.connection.setStreamMode(2);
+		colorPanel.connection.postRequest(2);
 	}
 
 	@Override
@@ -1371,7 +1371,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 					}
 					
 					case 2: {
-						ViewAnimator.animateHideToRight(controlPageLayout.getChildAt(1));
+						ViewAnimator.animateHideToTop(controlPageLayout.getChildAt(1));
 						ViewAnimator.animateShowFromBottom(colorPanel);
 						// Both flags are set so the back key and the cloud button close the colour
 						// panel with the control page.
@@ -1452,7 +1452,7 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 				slideMenu.recycleIcons();
 			}
 		});
-		ViewAnimator.animateHideToTop(leftLayout);
+		ViewAnimator.animateHideToLeft(leftLayout);
 		rightLayout.startAnimation(slideAnimation);
 	}
 
@@ -1683,10 +1683,10 @@ public class SuperMEyeActivity extends Activity implements P2PListener{
 						if(!info.configFetched && resumed || info.channel == 0) {
 							info.configFetched = true;
 							// Opens a short-lived connection with this activity as the
-							// P2PListener, sets stream mode 3, then releases it. onDeviceConfig
-							// and onResult above refresh the list.
+							// P2PListener, posts request 3, then releases it. onDeviceConfig
+							// and onCommandResult above refresh the list.
 							DeviceConnection connection = new DeviceConnection(info, 0, SuperMEyeActivity.this);
-							connection.setStreamMode(3);
+							connection.postRequest(3);
 							connection.release();
 						}
 					}

@@ -277,7 +277,7 @@ public class SystemConfigActivity extends Activity implements OnClickListener,
 		SuperMEyeActivity.currentDevice = device_info;
 		deviceConfig = null;
 		connection = new DeviceConnection(device_info, 0, this);
-		connection.setStreamMode(9);
+		connection.postRequest(9);
 	}
 
 	@Override

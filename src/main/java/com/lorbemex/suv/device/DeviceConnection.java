@@ -29,7 +29,7 @@ public final class DeviceConnection {
         }
     }
     /**
-     * Set as the controller's login callback when stream mode 3 is requested. It copies the
+     * Set as the controller's login callback when request 3 is posted. It copies the
      * identity the device reports into deviceInfo, and writes it to the cache only if the cache
      * already holds that entry.
      */
@@ -37,14 +37,14 @@ public final class DeviceConnection {
         @Override
         public void onDeviceInfo(DeviceBasicInfo info) {
             // For example, 4 + 8 gives a channel count of 12.
-            int x = info.video_analog_cnt_max + info.video_digital_cnt_max;//模拟加数字就是总通道数
+            int channelCount = info.video_analog_cnt_max + info.video_digital_cnt_max;//模拟加数字就是总通道数
             // The MAC without colons becomes the serial key. Push subscription skips devices whose
             // key is still null.
             String mac = info.mac.replace(":", "");
             FileLogger.logError("Hisee:ConnectionHelper", "device mac:" + mac);
             deviceInfo.serialKey = mac;
             deviceInfo.defaultTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            deviceInfo.channel = x;
+            deviceInfo.channel = channelCount;
             deviceInfo.boardId = info.board_type;
             deviceInfo.boardName = info.board_name;
             deviceInfo.version = info.software_version;
@@ -95,14 +95,14 @@ public final class DeviceConnection {
             if (ch == 256) {
                 ch = 0;
             }
-            FileLogger.logError(DeviceController.TAG, "通道状态是work == " + device.channels.get(ch).running
+            FileLogger.logError(DeviceController.TAG, "通道状态是work == " + device.channels.get(ch).seekPending
                     + "   state==" + device.channels.get(ch).status);
             device.channels.get(ch).peer = client;
             // The stream index changes only while the channel is neither starting nor started, so
             // a running stream keeps its index.
             if (device.channels.get(ch).status != DeviceController.ChannelStatus.CH_STATUS_STARTING
                     && device.channels.get(ch).status != DeviceController.ChannelStatus.CH_STATUS_STARTED) {
-                device.channels.get(ch).volume = streamMode;
+                device.channels.get(ch).streamIndex = streamMode;
             }
             device.channels.get(ch).startTime = Calendar.getInstance().getTimeInMillis();
         }
@@ -122,14 +122,14 @@ public final class DeviceConnection {
             // change and set command 10 (seek), leaving the peer in place.
             if (playbackStarted) {
                 // Playback frames reach this slot when their channel field equals channel - 1.
-                device.playbackChannels.get(channel).callback = time;
-                device.playbackChannels.get(channel).running = Boolean.TRUE;
-                device.playbackChannels.get(channel).bitrate = 10;
+                device.playbackChannels.get(channel).playbackTime = time;
+                device.playbackChannels.get(channel).seekPending = Boolean.TRUE;
+                device.playbackChannels.get(channel).controlCommand = 10;
             } else {
                 playbackStarted = true;
                 FileLogger.logInfo(DeviceController.TAG, "device = " + device.deviceName + "  ch = " + channel
                         + " start playback");
-                device.playbackChannels.get(channel).callback = time;
+                device.playbackChannels.get(channel).playbackTime = time;
                 device.playbackChannels.get(channel).peer = client;
                 device.playbackChannels.get(channel).startTime = Calendar.getInstance().getTimeInMillis();
             }
@@ -153,20 +153,20 @@ public final class DeviceConnection {
             device.channels.get(ch).peer = null;
             device.channels.get(ch).endTime = Calendar.getInstance().getTimeInMillis();
             // Also clears any queued audio request and its value.
-            device.channels.get(ch).muted = Boolean.FALSE;
-            device.channels.get(ch).bitrate = 0;
-            device.channels.get(ch).height = 0;
+            device.channels.get(ch).controlPending = Boolean.FALSE;
+            device.channels.get(ch).controlCommand = 0;
+            device.channels.get(ch).controlValue = 0;
         }
     }
 
-    public final void setStreamMode(int streamMode) {
+    public final void postRequest(int requestType) {
         if (isReady()) {
-            // Mode 3 also hooks infoCallback into login, which is how the online check fills in a
+            // Request 3 also hooks infoCallback into login, which is how the online check fills in a
             // missing serial key.
-            if (streamMode == 3){
+            if (requestType == 3){
                 this.device.loginCallback = infoCallback;
             }
-            device.postRequest(streamMode, channel, client);
+            device.postRequest(requestType, channel, client);
         }
     }
 
@@ -177,11 +177,11 @@ public final class DeviceConnection {
             if (ch == 256) {
                 ch = 0;
             }
-            device.channels.get(ch).muted = Boolean.TRUE;
+            device.channels.get(ch).controlPending = Boolean.TRUE;
             // The command is queued rather than sent here: 3 for start, 4 for stop. Each new
             // request sets the pending flag and clears the value.
-            device.channels.get(ch).bitrate = 3;
-            device.channels.get(ch).height = 0;
+            device.channels.get(ch).controlCommand = 3;
+            device.channels.get(ch).controlValue = 0;
         }
     }
 
@@ -192,9 +192,9 @@ public final class DeviceConnection {
             if (ch == 256) {
                 ch = 0;
             }
-            device.channels.get(ch).muted = Boolean.TRUE;
-            device.channels.get(ch).bitrate = 4;
-            device.channels.get(ch).height = 0;
+            device.channels.get(ch).controlPending = Boolean.TRUE;
+            device.channels.get(ch).controlCommand = 4;
+            device.channels.get(ch).controlValue = 0;
         }
     }
 

@@ -41,8 +41,8 @@ public final class DeviceController {
 	public Vector<ChannelInfo> channels = new Vector<ChannelInfo>();
 	Vector<ChannelInfo> playbackChannels = new Vector<ChannelInfo>();
 	/**
-	 * In a request slot, count 1 marks it in use, minId holds the stream id the client returned
-	 * and startIndex holds the channel number.
+	 * In a request slot, inUse 1 marks it taken, streamId holds the stream id the client returned
+	 * and channel holds the channel number.
 	 */
 	private Vector<ChannelSlot> liveRequests = new Vector<ChannelSlot>();
 	private Vector<ChannelSlot> playbackRequests = new Vector<ChannelSlot>();
@@ -84,13 +84,13 @@ public final class DeviceController {
 				checkChannels();
 				final DeviceController controller = DeviceController.this;
 				long currentTime = Calendar.getInstance().getTimeInMillis();
-				// A playback channel with no peer but retryCount set is stopped once more than 3 s
+				// A playback channel with no peer but streamOpen set is stopped once more than 3 s
 				// have passed since endTime. endTime is not refreshed here, so the stop is queued
 				// every second, and the task skips it unless the channel is still STARTED.
 				for (int i = 0; i < 64; i++) {
 					final int channel = i;
 					if (controller.playbackChannels.get(channel).peer == null) {
-						if (controller.playbackChannels.get(channel).retryCount == 0) {
+						if (controller.playbackChannels.get(channel).streamOpen == 0) {
 							continue;
 						} else if (currentTime
 								- controller.playbackChannels.get(channel).endTime > 3000L) {
@@ -106,7 +106,7 @@ public final class DeviceController {
 												.setPlaybackStatus(channel, ChannelStatus.CH_STATUS_STOPING);
 										int result = P2pClient
 												.Network_ClientStopPlayback(controller
-														.findPlaybackChannel(
+														.findPlaybackStream(
 																channel,
 																controller));
 										// These four return codes all count as stopped. Any other
@@ -125,7 +125,7 @@ public final class DeviceController {
 											controller
 													.setPlaybackStatus(channel, ChannelStatus.CH_STATUS_STOPED);
 											controller
-													.playbackChannels.get(channel).retryCount = 0;
+													.playbackChannels.get(channel).streamOpen = 0;
 											controller
 													.playbackChannels.get(channel).errorCode = 0;
 											controller.removePlaybackRequest(
@@ -140,42 +140,42 @@ public final class DeviceController {
 							});
 						}
 					} else {
-						// retryCount 1 marks a started stream. Within 15 s of startTime, a request
-						// flagged by running is sent as control command 10 at the stored start
+						// streamOpen 1 marks a started stream. Within 15 s of startTime, a request
+						// flagged by seekPending is sent as control command 10 at the stored start
 						// time; after 15 s the stream is stopped.
-						if (controller.playbackChannels.get(channel).retryCount == 1) {
+						if (controller.playbackChannels.get(channel).streamOpen == 1) {
 							if (currentTime
 									- controller.playbackChannels.get(channel).startTime <= 15000L) {
-								if(controller.playbackChannels.get(channel).running){
+								if(controller.playbackChannels.get(channel).seekPending){
 									System.out.println("device=" + controller.deviceName
 											+ " ch=" + channel
 											+ " 录像回放跳转");
 									DeviceManager.executor.execute(new Runnable() {
 										public final void run() {
 											if (controller.getDeviceStatus() != DeviceStatus.DEVICE_STATUS_LOGINED) {
-												controller.playbackChannels.get(channel).running = false;
+												controller.playbackChannels.get(channel).seekPending = false;
 												controller.playbackChannels.get(channel).frameCount = 0;
 												logCaller();
 												return;
 											}
 											if (controller.playbackChannels.get(channel).status != ChannelStatus.CH_STATUS_STARTED) {
-												controller.playbackChannels.get(channel).running = false;
+												controller.playbackChannels.get(channel).seekPending = false;
 												controller.playbackChannels.get(channel).frameCount = 0;
 												logCaller();
 												return;
 											}
-											// running is cleared before the call, so a failed
+											// seekPending is cleared before the call, so a failed
 											// control is only logged and not sent again.
-											controller.playbackChannels.get(channel).running = false;
+											controller.playbackChannels.get(channel).seekPending = false;
 											int result = P2pClient.Network_ClientPlaybackControl(
-													controller.findPlaybackChannel(channel, controller),
+													controller.findPlaybackStream(channel, controller),
 													10, 
-													controller.playbackChannels.get(channel).callback.startYear,
-													controller.playbackChannels.get(channel).callback.startMonth,
-													controller.playbackChannels.get(channel).callback.startDay,
-													controller.playbackChannels.get(channel).callback.startHour,
-													controller.playbackChannels.get(channel).callback.startMinute,
-													controller.playbackChannels.get(channel).callback.startSecond);
+													controller.playbackChannels.get(channel).playbackTime.startYear,
+													controller.playbackChannels.get(channel).playbackTime.startMonth,
+													controller.playbackChannels.get(channel).playbackTime.startDay,
+													controller.playbackChannels.get(channel).playbackTime.startHour,
+													controller.playbackChannels.get(channel).playbackTime.startMinute,
+													controller.playbackChannels.get(channel).playbackTime.startSecond);
 											if(result != 0){
 												System.out.println("operation playback failed , ret =" + result);
 											}
@@ -195,7 +195,7 @@ public final class DeviceController {
 											controller.setPlaybackStatus(channel, ChannelStatus.CH_STATUS_STOPING);
 											
 											int result = P2pClient.Network_ClientStopPlayback(
-													controller.findPlaybackChannel(channel, controller));
+													controller.findPlaybackStream(channel, controller));
 											if (result == 0
 													|| result == -7
 													|| result == -1
@@ -206,7 +206,7 @@ public final class DeviceController {
 														+ channel
 														+ " stopPlayvback success, ret = " + result);
 												controller.setPlaybackStatus(channel, ChannelStatus.CH_STATUS_STOPED);
-												controller.playbackChannels.get(channel).retryCount = 0;
+												controller.playbackChannels.get(channel).streamOpen = 0;
 												controller.playbackChannels.get(channel).errorCode = 0;
 												controller.removePlaybackRequest(channel, controller);
 											} else {
@@ -218,9 +218,9 @@ public final class DeviceController {
 								continue;
 							}
 						}
-						// Only a channel that has a peer and has not started (retryCount 0) gets a
+						// Only a channel that has a peer and has not started (streamOpen 0) gets a
 						// new playback start.
-						if (controller.playbackChannels.get(channel).retryCount != 0) {
+						if (controller.playbackChannels.get(channel).streamOpen != 0) {
 							continue;
 						}
 						System.out.println("device=" + controller.deviceName
@@ -298,20 +298,20 @@ public final class DeviceController {
 	 * caller and its line.
 	 */
 	public static void logCaller() {
-		StackTraceElement stragetraceElement = new Throwable().getStackTrace()[1];
-		FileLogger.logError("errorPrint", stragetraceElement.getClassName() + 
-				"  method :" + stragetraceElement.getMethodName() + 
-				"   Line:" + stragetraceElement.getLineNumber());
+		StackTraceElement caller = new Throwable().getStackTrace()[1];
+		FileLogger.logError("errorPrint", caller.getClassName() + 
+				"  method :" + caller.getMethodName() + 
+				"   Line:" + caller.getLineNumber());
 	}
 
 	/**
 	 * Runs on the executor and the result is discarded.
 	 */
-	public static void remoteControl(final int command, final int channel,
-			final int extra) {
+	public static void remoteControl(final int session, final int key,
+			final int pressed) {
 		DeviceManager.executor.execute(new Runnable() {
 			public final void run() {
-				P2pClient.Network_ClientRemoteControl(command, channel, extra);
+				P2pClient.Network_ClientRemoteControl(session, key, pressed);
 			}
 		});
 	}
@@ -320,14 +320,14 @@ public final class DeviceController {
 	 * Takes the first free slot. When all 64 are in use the request is not recorded and later
 	 * lookups return -1. Callers pass the returned stream id first and the channel number second.
 	 */
-	private synchronized void addLiveRequest(int liveChannel, int networkType,
+	private synchronized void addLiveRequest(int streamId, int channel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (liveRequests.get(i).count == 0) {
-				liveRequests.get(i).count = 1;
-				liveRequests.get(i).minId = liveChannel;
+			if (liveRequests.get(i).inUse == 0) {
+				liveRequests.get(i).inUse = 1;
+				liveRequests.get(i).streamId = streamId;
 				liveRequests.get(i).endIndex = 0;
-				liveRequests.get(i).startIndex = networkType;
+				liveRequests.get(i).channel = channel;
 				liveRequests.get(i).owner = controller;
 				return;
 			}
@@ -345,13 +345,13 @@ public final class DeviceController {
 	private synchronized void removeLiveRequest(int liveChannel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (liveRequests.get(i).count == 1
-					&& liveRequests.get(i).startIndex == liveChannel
+			if (liveRequests.get(i).inUse == 1
+					&& liveRequests.get(i).channel == liveChannel
 					&& liveRequests.get(i).owner.sessionHandle == controller.sessionHandle) {
-				liveRequests.get(i).count = 0;
-				liveRequests.get(i).minId = -1;
+				liveRequests.get(i).inUse = 0;
+				liveRequests.get(i).streamId = -1;
 				liveRequests.get(i).endIndex = 0;
-				liveRequests.get(i).startIndex = 0;
+				liveRequests.get(i).channel = 0;
 				return;
 			}
 		}
@@ -361,13 +361,13 @@ public final class DeviceController {
 	 * Reads the static id once, so a stop on another thread cannot change it mid-call. Does
 	 * nothing while no voice session is open.
 	 */
-	public static void sendVoiceData(final int networkType,
+	public static void sendVoiceData(final int encodeType,
 			final byte[] buffer, final int length) {
 		int sessionId = voiceSessionId;
 		if (sessionId == -1) {
 			return;
 		}
-		P2pClient.Network_ClientSendVoiceData(sessionId, networkType, buffer, length);
+		P2pClient.Network_ClientSendVoiceData(sessionId, encodeType, buffer, length);
 	}
 
 	private synchronized void setDeviceStatus(DeviceStatus status) {
@@ -377,26 +377,26 @@ public final class DeviceController {
 	/**
 	 * Maps a channel number to the stream id the client returned, or -1 when no slot matches.
 	 */
-	private synchronized int findLiveChannel(int liveChannel,
+	private synchronized int findLiveStream(int liveChannel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (liveRequests.get(i).count == 1
-					&& liveRequests.get(i).startIndex == liveChannel
+			if (liveRequests.get(i).inUse == 1
+					&& liveRequests.get(i).channel == liveChannel
 					&& liveRequests.get(i).owner.sessionHandle == controller.sessionHandle) {
-				return liveRequests.get(i).minId;
+				return liveRequests.get(i).streamId;
 			}
 		}
 		return -1;
 	}
 
-	private synchronized void addPlaybackRequest(int playbackChannel,
-			int networkType, DeviceController controller) {
+	private synchronized void addPlaybackRequest(int streamId,
+			int channel, DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (playbackRequests.get(i).count == 0) {
-				playbackRequests.get(i).count = 1;
-				playbackRequests.get(i).minId = playbackChannel;
+			if (playbackRequests.get(i).inUse == 0) {
+				playbackRequests.get(i).inUse = 1;
+				playbackRequests.get(i).streamId = streamId;
 				playbackRequests.get(i).endIndex = 0;
-				playbackRequests.get(i).startIndex = networkType;
+				playbackRequests.get(i).channel = channel;
 				playbackRequests.get(i).owner = controller;
 				return;
 			}
@@ -410,25 +410,25 @@ public final class DeviceController {
 	final synchronized void removePlaybackRequest(int channel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (playbackRequests.get(i).count == 1
-					&& playbackRequests.get(i).startIndex == channel
+			if (playbackRequests.get(i).inUse == 1
+					&& playbackRequests.get(i).channel == channel
 					&& playbackRequests.get(i).owner.sessionHandle == controller.sessionHandle) {
-				playbackRequests.get(i).count = 0;
-				playbackRequests.get(i).minId = -1;
+				playbackRequests.get(i).inUse = 0;
+				playbackRequests.get(i).streamId = -1;
 				playbackRequests.get(i).endIndex = 0;
-				playbackRequests.get(i).startIndex = 0;
+				playbackRequests.get(i).channel = 0;
 				return;
 			}
 		}
 	}
 
-	final synchronized int findPlaybackChannel(int playbackChannel,
+	final synchronized int findPlaybackStream(int playbackChannel,
 			DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
-			if (playbackRequests.get(i).count == 1
-					&& playbackRequests.get(i).startIndex == playbackChannel
+			if (playbackRequests.get(i).inUse == 1
+					&& playbackRequests.get(i).channel == playbackChannel
 					&& playbackRequests.get(i).owner.sessionHandle == controller.sessionHandle) {
-				return playbackRequests.get(i).minId;
+				return playbackRequests.get(i).streamId;
 			}
 		}
 		return -1;
@@ -454,19 +454,19 @@ public final class DeviceController {
 		setPlaybackStatus(playbackChannel, ChannelStatus.CH_STATUS_STARTING);
 		int result = P2pClient.Network_ClientStartPlaybackEx(
 				sessionHandle, playbackChannel,  
-				playbackChannels.get(playbackChannel).callback.startYear,
-				playbackChannels.get(playbackChannel).callback.startMonth, 
-				playbackChannels.get(playbackChannel).callback.startDay, 
-				playbackChannels.get(playbackChannel).callback.startHour, 
-				playbackChannels.get(playbackChannel).callback.startMinute, 
-				playbackChannels.get(playbackChannel).callback.startSecond);
-		// A non-negative result is the stream id. retryCount 1 makes the scan treat the channel as
+				playbackChannels.get(playbackChannel).playbackTime.startYear,
+				playbackChannels.get(playbackChannel).playbackTime.startMonth, 
+				playbackChannels.get(playbackChannel).playbackTime.startDay, 
+				playbackChannels.get(playbackChannel).playbackTime.startHour, 
+				playbackChannels.get(playbackChannel).playbackTime.startMinute, 
+				playbackChannels.get(playbackChannel).playbackTime.startSecond);
+		// A non-negative result is the stream id. streamOpen 1 makes the scan treat the channel as
 		// running.
 		if (result >= 0) {
 			System.out.println("device " + deviceName + " ch " + playbackChannel
 					+ "  start playback success , ret = " + result);
 			setPlaybackStatus(playbackChannel, ChannelStatus.CH_STATUS_STARTED);
-			playbackChannels.get(playbackChannel).retryCount = 1;
+			playbackChannels.get(playbackChannel).streamOpen = 1;
 			addPlaybackRequest(result, playbackChannel, this);
 			return;
 		} else if (result == -1000) {
@@ -540,7 +540,7 @@ public final class DeviceController {
 			long currentTime = Calendar.getInstance().getTimeInMillis();
 			for (int i = 0; i < 64; i++) {
 				if (channels.get(i).peer == null) {
-					if (channels.get(i).retryCount == 0) {
+					if (channels.get(i).streamOpen == 0) {
 						continue;
 					} else if (currentTime - channels.get(i).endTime > 3000L) {
 						// endTime moves to now, so a stop that is skipped or fails is retried at
@@ -585,7 +585,7 @@ public final class DeviceController {
 								System.err.println("device " + controller.deviceName 
 										+ " stop live ch: " + channel + "start,  m_send_packet_count=" + packetCount);
 								int result;
-								result = P2pClient.Network_ClientStopLive(controller.findLiveChannel(channel, controller));
+								result = P2pClient.Network_ClientStopLive(controller.findLiveStream(channel, controller));
 								// The slot is released as soon as the call returns, before the
 								// result is handled.
 								releasePacketSlot();
@@ -598,7 +598,7 @@ public final class DeviceController {
 											+ controller.deviceName + " stop live ch: " + channel
 											+ "success, ret = " + result + " m_send_packet_count=" + packetCount);
 									setLiveStatus(channel, ChannelStatus.CH_STATUS_STOPED);
-									channels.get(channel).retryCount = 0;
+									channels.get(channel).streamOpen = 0;
 									channels.get(channel).errorCode = 0;
 									channels.get(channel).channelIndex = 0;
 									removeLiveRequest(channel, controller);
@@ -607,24 +607,24 @@ public final class DeviceController {
 											+ controller.deviceName + " stop live ch: " + channel
 											+ "fail, ret = " + result);
 									// On failure the channel is marked started again with
-									// retryCount 1, so the next scan retries the stop.
+									// streamOpen 1, so the next scan retries the stop.
 									setLiveStatus(channel, ChannelStatus.CH_STATUS_STARTED);
-									channels.get(channel).retryCount = 1;
+									channels.get(channel).streamOpen = 1;
 								}
 							}
 						});
 					}
 				} else {
-					// Within 15 s of a start, a pending change flagged by muted is sent with the
-					// stored bitrate and height. After 15 s the stream is stopped.
-					if (channels.get(i).retryCount == 1) {
+					// Within 15 s of a start, a pending change flagged by controlPending is sent
+					// with the stored controlCommand and controlValue. After 15 s the stream is stopped.
+					if (channels.get(i).streamOpen == 1) {
 						if (currentTime - channels.get(i).startTime <= 15000L) {
-							if (channels.get(i).muted) {
+							if (channels.get(i).controlPending) {
 								FileLogger.logInfo(DeviceController.TAG, "device " + deviceName 
 										+ " ch=" + i + " 操作数据流");
-								// muted is cleared before queuing, so the change is sent once
+								// controlPending is cleared before queuing, so the change is sent once
 								// unless the call fails and sets it again.
-								channels.get(i).muted = false;
+								channels.get(i).controlPending = false;
 								final int channel = i;
 								final DeviceController controller = this;
 								DeviceManager.executor.execute(new Runnable() {
@@ -648,11 +648,11 @@ public final class DeviceController {
 													return;
 												}
 												int result = P2pClient.Network_ClientLiveControl(
-																controller.findLiveChannel(channel, controller),
-																controller.channels.get(channel).bitrate,
-																controller.channels.get(channel).height);
+																controller.findLiveStream(channel, controller),
+																controller.channels.get(channel).controlCommand,
+																controller.channels.get(channel).controlValue);
 												// Unlike the stop calls, 0 and positive 7 count as
-												// success here, and the stored bitrate and height
+												// success here, and the stored command and value
 												// are then cleared.
 												if (result == 0 || result == 7) {
 													FileLogger.logError(DeviceController.TAG, "device " 
@@ -660,11 +660,11 @@ public final class DeviceController {
 																	+ " liveControl ch "
 																	+ channel
 																	+ " success  ret=" + result);
-													controller.channels.get(channel).bitrate = 0;
-													controller.channels.get(channel).height = 0;
+													controller.channels.get(channel).controlCommand = 0;
+													controller.channels.get(channel).controlValue = 0;
 												} else {
 													logCaller();
-													controller.channels.get(channel).muted = true;
+													controller.channels.get(channel).controlPending = true;
 												}
 											}
 								});
@@ -706,14 +706,14 @@ public final class DeviceController {
 									setLiveStatus(channel, ChannelStatus.CH_STATUS_STOPING);
 									System.err.println("device " + controller.deviceName 
 											+ " stop live ch: " + channel + "start,  m_send_packet_count=" + packetCount);
-									int result = P2pClient.Network_ClientStopLive(controller.findLiveChannel(channel, controller));
+									int result = P2pClient.Network_ClientStopLive(controller.findLiveStream(channel, controller));
 									releasePacketSlot();
 									if (result == 0 || result == -7 || result == -1|| result == -9) {
 										System.err.println("device "
 												+ controller.deviceName + " stop live ch: " + channel
 												+ "success, ret = " + result + " m_send_packet_count=" + controller.packetCount);
 										setLiveStatus(channel, ChannelStatus.CH_STATUS_STOPED);
-										channels.get(channel).retryCount = 0;
+										channels.get(channel).streamOpen = 0;
 										channels.get(channel).errorCode = 0;
 										channels.get(channel).channelIndex = 0;
 										removeLiveRequest(channel, controller);
@@ -722,16 +722,16 @@ public final class DeviceController {
 												+ controller.deviceName + " stop live ch: " + channel
 												+ "fail, ret = " + result);
 										setLiveStatus(channel, ChannelStatus.CH_STATUS_STARTED);
-										channels.get(channel).retryCount = 1;
+										channels.get(channel).streamOpen = 1;
 									}
 								}
 							});
 							continue;
 						}
 					}
-					// At this point retryCount is never 1, so any value other than 0 leaves the
+					// At this point streamOpen is never 1, so any value other than 0 leaves the
 					// channel alone.
-					if (channels.get(i).retryCount != 0) {
+					if (channels.get(i).streamOpen != 0) {
 						continue;
 					}
 					FileLogger.logInfo(DeviceController.TAG, "device " + deviceName
@@ -777,7 +777,7 @@ public final class DeviceController {
 							controller.setLiveStatus(channel, ChannelStatus.CH_STATUS_STARTING);
 							System.err.println("device " + controller.deviceName 
 									+ " start live ch " + channel + " start  m_send_packet_count=" + controller.packetCount);
-							int result = P2pClient.Network_ClientStartLive(controller.sessionHandle, liveChannel, controller.channels.get(channel).volume);
+							int result = P2pClient.Network_ClientStartLive(controller.sessionHandle, liveChannel, controller.channels.get(channel).streamIndex);
 							releasePacketSlot();
 							// A non-negative result is the stream id. startTime opens the 15 s
 							// window used by the scan.
@@ -788,7 +788,7 @@ public final class DeviceController {
 								controller.setLiveStatus(channel, ChannelStatus.CH_STATUS_STARTED);
 								controller.channels.get(channel).startTime = 
 										Calendar.getInstance().getTimeInMillis();
-								controller.channels.get(channel).retryCount = 1;
+								controller.channels.get(channel).streamOpen = 1;
 								controller.addLiveRequest(result, channel, controller);
 							} else if (result == -1000) {
 								FileLogger.logError(DeviceController.TAG, "device "
@@ -815,17 +815,17 @@ public final class DeviceController {
 
 	/**
 	 * Records the listener for this channel, then fetches on the executor and posts to handler
-	 * with what set to packetType and arg2 set to the channel. A channel of 0 or below shares
+	 * with what set to requestType and arg2 set to the channel. A channel of 0 or below shares
 	 * listener slot 0, and one above 63 throws from Vector.set.
 	 */
-	public final void postRequest(int packetType, int liveChannel,
+	public final void postRequest(int requestType, int liveChannel,
 			P2PListener listener) {
-		int networkType = liveChannel;
+		int listenerIndex = liveChannel;
 		if (liveChannel <= 0) {
-			networkType = 0;
+			listenerIndex = 0;
 		}
-		listeners.set(networkType, listener); 
-		final int what = packetType;
+		listeners.set(listenerIndex, listener); 
+		final int what = requestType;
 		final int channel = liveChannel;
 		DeviceManager.executor.execute(new Runnable() {
 			public final void run() {
@@ -905,8 +905,7 @@ public final class DeviceController {
 	 * Both calls are always made, disk first. arg1 ends as 1 only if both return 0.
 	 */
 	public final void setDeviceConfig(final DeviceExConfig deviceExConfig) {
-		int diskCfg = deviceExConfig.disk_cfg;
-		final int diskConfig = diskCfg;
+		final int diskConfig = deviceExConfig.disk_cfg;
 		DeviceManager.executor.execute(new Runnable() {
 			public final void run() {
 				System.out.println("设置硬盘" + "---" + diskConfig + " " );
@@ -930,12 +929,12 @@ public final class DeviceController {
 	}
 
 	/**
-	 * Looks up by the stream id stored in minId, not by channel number.
+	 * Looks up by the stream id, not by channel number.
 	 */
-	final synchronized boolean hasLiveChannel(int channel) {
+	final synchronized boolean hasLiveStream(int streamId) {
 		for (int i = 0; i < 64; i++) {
-			if (liveRequests.get(i).count == 1
-					&& liveRequests.get(i).minId == channel) {
+			if (liveRequests.get(i).inUse == 1
+					&& liveRequests.get(i).streamId == streamId) {
 				return true;
 			}
 		}
@@ -945,11 +944,11 @@ public final class DeviceController {
 	/**
 	 * Returns the channel number recorded for a stream id, or -1.
 	 */
-	final synchronized int getLiveChannelType(int channel) {
+	final synchronized int getLiveChannel(int streamId) {
 		for (int i = 0; i < 64; i++) {
-			if (liveRequests.get(i).count == 1
-					&& liveRequests.get(i).minId == channel) {
-				return liveRequests.get(i).startIndex;
+			if (liveRequests.get(i).inUse == 1
+					&& liveRequests.get(i).streamId == streamId) {
+				return liveRequests.get(i).channel;
 			}
 		}
 		return -1;
@@ -978,12 +977,12 @@ public final class DeviceController {
 						P2pClient.Network_ClientLogout(sessionId);
 						clearRequests(controller);
 						for(int i=0;i<64;i++){
-							channels.get(i).retryCount = 0;
+							channels.get(i).streamOpen = 0;
 							channels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
-							channels.get(i).bitrate = 0;
-							channels.get(i).height = 0;
-							channels.get(i).muted = false;
-							playbackChannels.get(i).retryCount = 0;
+							channels.get(i).controlCommand = 0;
+							channels.get(i).controlValue = 0;
+							channels.get(i).controlPending = false;
+							playbackChannels.get(i).streamOpen = 0;
 							playbackChannels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
 						}
 						packetCount = 0;
@@ -1051,12 +1050,12 @@ public final class DeviceController {
 					clearRequests(DeviceController.this);
 				}
 				for (int i = 0; i < 64; i++) {
-					channels.get(i).retryCount = 0;
+					channels.get(i).streamOpen = 0;
 					channels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
-					channels.get(i).bitrate = 0;
-					channels.get(i).height = 0;
-					channels.get(i).muted = false;
-					playbackChannels.get(i).retryCount = 0;
+					channels.get(i).controlCommand = 0;
+					channels.get(i).controlValue = 0;
+					channels.get(i).controlPending = false;
+					playbackChannels.get(i).streamOpen = 0;
 					playbackChannels.get(i).status = ChannelStatus.CH_STATUS_STOPED;
 				}
 				logText = logText + currentTimestamp() + " ..." + deviceName + " ... disconnect \n";
@@ -1064,10 +1063,10 @@ public final class DeviceController {
 		});
 	}
 
-	final synchronized boolean hasPlaybackChannel(int channel) {
+	final synchronized boolean hasPlaybackStream(int streamId) {
 		for (int i = 0; i < 64; i++) {
-			if (playbackRequests.get(i).count == 1
-					&& playbackRequests.get(i).minId == channel) {
+			if (playbackRequests.get(i).inUse == 1
+					&& playbackRequests.get(i).streamId == streamId) {
 				return true;
 			}
 		}
@@ -1081,14 +1080,14 @@ public final class DeviceController {
 	private synchronized void clearRequests(DeviceController controller) {
 		for (int i = 0; i < 64; i++) {
 			if (liveRequests.get(i).owner.sessionHandle == controller.sessionHandle) {
-				liveRequests.get(i).count = 0;
-				liveRequests.get(i).minId = -1;
+				liveRequests.get(i).inUse = 0;
+				liveRequests.get(i).streamId = -1;
 				liveRequests.get(i).endIndex = 0;
-				liveRequests.get(i).startIndex = 0;
-				playbackRequests.get(i).count = 0;
-				playbackRequests.get(i).minId = -1;
+				liveRequests.get(i).channel = 0;
+				playbackRequests.get(i).inUse = 0;
+				playbackRequests.get(i).streamId = -1;
 				playbackRequests.get(i).endIndex = 0;
-				playbackRequests.get(i).startIndex = 0;
+				playbackRequests.get(i).channel = 0;
 			}
 		}
 	}
@@ -1120,7 +1119,7 @@ public final class DeviceController {
 			int channelIndex = message.arg2;
 			if (channelIndex <= 0)
 				channelIndex = 0;
-			P2PListener listener = (P2PListener) listeners.get(channelIndex);
+			P2PListener listener = listeners.get(channelIndex);
 			// With no listener, a successful device-info reply still reaches loginCallback, and
 			// every other reply is dropped.
 			if (listener == null) {
@@ -1151,7 +1150,6 @@ public final class DeviceController {
 			case 1:
 				break;
 			case 12:
-				int arg = message.arg1;
 				break;
 			case 14:
 				DeviceBasicInfo deviceInfo = (DeviceBasicInfo) message.obj;
@@ -1168,7 +1166,6 @@ public final class DeviceController {
 				listener.onResult(6, deviceInfo.mac, channelCount);
 				break;
 			case 16:
-				int arg3 = message.arg1;
 				break;
 			case 5:
 				listener.onNetworkConfig((NetworkConfig) message.obj);

@@ -14,7 +14,7 @@ public class GetSubscribeRequest extends BaseRequest{
     public int typeMask;
     public String reason;
     public JSONArray subscribes;
-    public String errorMessage2;
+    public String parseError;
     public GetSubscribeRequest(Callback callback) {
         super(callback);
     }
@@ -61,21 +61,21 @@ public class GetSubscribeRequest extends BaseRequest{
             reason = obj.getString("reason");
             subscribes = obj.getJSONArray("subscribes");
 
-            JSONObject obj1 = subscribes.getJSONObject(0);
+            JSONObject deviceEntry = subscribes.getJSONObject(0);
 
             if (errorCode != 0) {
-                reason = reason + "\n" + obj1.getString("reason");
+                reason = reason + "\n" + deviceEntry.getString("reason");
 
                 return false;
             }
 
-            JSONArray subscribe = obj1.getJSONArray("subscribe");
-            JSONObject obj2 = subscribe.getJSONObject(0);
-            typeMask = obj2.getInt("typemask");
+            JSONArray subscribe = deviceEntry.getJSONArray("subscribe");
+            JSONObject subscription = subscribe.getJSONObject(0);
+            typeMask = subscription.getInt("typemask");
             FileLogger.logError("Receivermask", typeMask+"");
         } catch (JSONException e1) {
             e1.printStackTrace();
-            errorMessage2 = "decode fail:" + e1.toString();
+            parseError = "decode fail:" + e1.toString();
             return false;
         }
 

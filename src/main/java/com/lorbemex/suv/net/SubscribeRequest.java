@@ -15,7 +15,7 @@ public class SubscribeRequest extends BaseRequest {
     public String reason;
     public String deviceId;
     public JSONArray results = null;
-    public String errorMessage3;
+    public String parseError;
 
     public SubscribeRequest(Callback callback) {
         super(callback);
@@ -67,8 +67,8 @@ public class SubscribeRequest extends BaseRequest {
                 results = obj.getJSONArray("results");
                 FileLogger.logError("Subscribe", "str= " + str);
                 if (results.length() == 1 && errorCode != 0) {
-                    JSONObject obj1 = results.getJSONObject(0);
-                    reason = reason + "\n" + obj1.getString("reason");
+                    JSONObject result = results.getJSONObject(0);
+                    reason = reason + "\n" + result.getString("reason");
                     return true;
                 } else {
                     return true;
@@ -78,7 +78,7 @@ public class SubscribeRequest extends BaseRequest {
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
-            errorMessage3 = e1.toString();
+            parseError = e1.toString();
         }
 
 

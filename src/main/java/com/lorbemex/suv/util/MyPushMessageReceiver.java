@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.ppyum.Hisee2.R;
 import com.lorbemex.suv.business.SuperMEyeActivity;
-import com.lorbemex.suv.model.DeviceInfo;
 import com.lorbemex.suv.storage.DeviceCache;
 import com.lorbemex.suv.storage.PushPrefs;
 
@@ -72,11 +72,10 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 		                                               // posts a status-bar notification instead.
 		                                               if (pushDialogHelper.getNotifyStyle() == 0) {
 			                                               LayoutParams wmParams = new LayoutParams();
-			                                               // 2002 is WindowManager TYPE_PHONE, a system overlay
-			                                               // window that needs the overlay permission. Format 1
-			                                               // is PixelFormat.RGBA_8888.
-			                                               wmParams.type = 2002;
-			                                               wmParams.format = 1;
+			                                               // TYPE_PHONE is a system overlay
+			                                               // window that needs the overlay permission.
+			                                               wmParams.type = LayoutParams.TYPE_PHONE;
+			                                               wmParams.format = PixelFormat.RGBA_8888;
 			                                               // Not focusable, so keys and focus stay with the app
 			                                               // in front.
 			                                               wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -90,12 +89,12 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			                                               wmParams.height = LayoutParams.WRAP_CONTENT;
 			                                               wmParams.windowAnimations = android.R.style.Animation_Toast;
 
-			                                               LayoutInflater listener = LayoutInflater.from(context);
+			                                               LayoutInflater inflater = LayoutInflater.from(context);
 			                                               // Inflated once and reused, so the text fields keep
 			                                               // values from the previous alarm until they are
 			                                               // overwritten.
 			                                               if (popupView == null) {
-				                                               popupView = (RelativeLayout) listener
+				                                               popupView = (RelativeLayout) inflater
 				                                                     .inflate(R.layout.popwindow, null);
 			                                               }
 			                                               // On the first alarm, only fetch the manager. On
@@ -104,7 +103,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			                                               // that already has a parent.
 			                                               if (windowManager == null) {
 				                                               windowManager = ((WindowManager) context
-				                                                     .getSystemService("window"));
+				                                                     .getSystemService(Context.WINDOW_SERVICE));
 			                                               } else if (windowManager != null) {
 				                                               windowManager
 				                                                     .removeView(MyPushMessageReceiver.popupView);
@@ -134,18 +133,18 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				                                               // skipped.
 				                                               for (int i = 0; i < DeviceCache
 				                                                     .getDevices().size(); i++) {
-					                                               if (((DeviceInfo) DeviceCache.getDevices().get(i)).serialKey == null
-					                                                     || !((DeviceInfo) DeviceCache
+					                                               if (DeviceCache.getDevices().get(i).serialKey == null
+					                                                     || !DeviceCache
 					                                                           .getDevices()
-					                                                           .get(i)).serialKey
+					                                                           .get(i).serialKey
 					                                                           .equals(deviceId)) {
 						                                               continue;
 					                                               }
 					                                               deviceNameView
-					                                                     .setText(((DeviceInfo) DeviceCache
-					                                                           .getDevices().get(i)).name);
-					                                               if (((DeviceInfo) DeviceCache
-					                                                     .getDevices().get(i)).flagB) {
+					                                                     .setText(DeviceCache
+					                                                           .getDevices().get(i).name);
+					                                               if (DeviceCache
+					                                                     .getDevices().get(i).flagB) {
 						                                               hasSubscription = true;
 					                                               }
 					                                               break;
@@ -229,10 +228,10 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				                                                     @Override
 				                                                     public final void onClick(View arg0) {
 					                                                     Intent intent = new Intent();
-					                                                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which
+					                                                     // FLAG_ACTIVITY_NEW_TASK is set, which
 					                                                     // startActivity needs when called from a
 					                                                     // non-Activity context.
-					                                                     intent.setFlags(268435456);
+					                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					                                                     sharedDeviceId = deviceId;
 					                                                     sharedChannel = channel;
 					                                                     intent.setClass(context,
@@ -302,23 +301,23 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				                                               hasSubscription = false;
 				                                               for (int i = 0; i < DeviceCache
 				                                                     .getDevices().size(); i++) {
-					                                               if (((DeviceInfo) DeviceCache.getDevices().get(i)).serialKey == null
-					                                                     || !((DeviceInfo) DeviceCache
+					                                               if (DeviceCache.getDevices().get(i).serialKey == null
+					                                                     || !DeviceCache
 					                                                           .getDevices()
-					                                                           .get(i)).serialKey
+					                                                           .get(i).serialKey
 					                                                           .equals(deviceId)) {
 						                                               continue;
 					                                               }
 					                                               customRemoteView
 					                                                     .setTextViewText(
 					                                                           R.id.textView5p,
-					                                                           ((DeviceInfo) DeviceCache
+					                                                           DeviceCache
 					                                                                 .getDevices()
-					                                                                 .get(i)).name);
-					                                               deviceName = ((DeviceInfo) DeviceCache
-					                                                     .getDevices().get(i)).name;
-					                                               if (((DeviceInfo) DeviceCache
-					                                                     .getDevices().get(i)).flagB) {
+					                                                                 .get(i).name);
+					                                               deviceName = DeviceCache
+					                                                     .getDevices().get(i).name;
+					                                               if (DeviceCache
+					                                                     .getDevices().get(i).flagB) {
 						                                               hasSubscription = true;
 					                                               }
 					                                               break;
@@ -389,14 +388,14 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			                                                     .setSmallIcon(R.drawable.ic_launcher);
 			                                               Notification notification = builder
 			                                                     .build();
-			                                               // 16 is Notification.FLAG_AUTO_CANCEL. Assigning
+			                                               // Assigning FLAG_AUTO_CANCEL
 			                                               // instead of OR-ing drops every flag the builder
 			                                               // set, including the one from setOngoing. The fixed
 			                                               // id 2 makes each alarm replace the previous
 			                                               // notification.
-			                                               notification.flags = 16;
+			                                               notification.flags = Notification.FLAG_AUTO_CANCEL;
 			                                               ((NotificationManager) context
-			                                                     .getSystemService("notification"))
+			                                                     .getSystemService(Context.NOTIFICATION_SERVICE))
 			                                                     .notify(2, notification);
 		                                               }
 	                                               }
@@ -542,7 +541,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 					.equals("com.notifications.intent.action.ButtonClick"))
 					&& (intent.getIntExtra("ButtonId", 0) == 1)) {
 				Intent intent1 = new Intent();
-				intent1.setFlags(268435456);
+				intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				sharedDeviceId = deviceId;
 				sharedChannel = channel;
 				intent1.setClass(context, SuperMEyeActivity.class);

@@ -559,19 +559,19 @@ public final class DisplayWindow implements P2PListener {
                         channelId = 0;
                     }
                     DeviceController deviceController = channelSession.device;
-                    if (deviceController.channels.get(channelId).volume == streamMode) {
+                    if (deviceController.channels.get(channelId).streamIndex == streamMode) {
                         FileLogger.logInfo(DeviceController.TAG, "devicechanngeStreamMode ch =" + channelId + "   stream_idx=" + streamMode + "码流已相同,不需要发送命令，并返回");
                     } else if ((deviceController.channels.get(channelId).status == DeviceController.ChannelStatus.CH_STATUS_STARTING) || (deviceController.channels.get(channelId).status == DeviceController.ChannelStatus.CH_STATUS_STARTED)) {
                         FileLogger.logInfo(DeviceController.TAG, "devicechanngeStreamMode ch =" + channelId + "   stream_idx=" + streamMode);
                         // The channel is already starting or running, so the switch is queued as
                         // pending command 10 (switch stream). An idle channel takes the new mode directly.
-                        deviceController.channels.get(channelId).muted = Boolean.TRUE;
-                        deviceController.channels.get(channelId).bitrate = 10;
-                        deviceController.channels.get(channelId).volume = streamMode;
-                        deviceController.channels.get(channelId).height = streamMode;
+                        deviceController.channels.get(channelId).controlPending = Boolean.TRUE;
+                        deviceController.channels.get(channelId).controlCommand = 10;
+                        deviceController.channels.get(channelId).streamIndex = streamMode;
+                        deviceController.channels.get(channelId).controlValue = streamMode;
                     } else {
                         FileLogger.logInfo(DeviceController.TAG, "devicechanngeStreamMode ch =" + channelId + "   stream_idx=" + streamMode + "通道尚未连接，可直接设置，并返回");
-                        deviceController.channels.get(channelId).volume = streamMode;
+                        deviceController.channels.get(channelId).streamIndex = streamMode;
                     }
                 }
                 // streamIndex changes whenever a session exists, even when the session is not
@@ -622,7 +622,7 @@ public final class DisplayWindow implements P2PListener {
             this.overlay.setSubText("");
             recordMap = null;
             channelSession.setDate(playYear, playMonth, playDay);
-            channelSession.setStreamMode(11);
+            channelSession.postRequest(11);
         } else if (playMode == 1) {
             this.overlay.setSubText("connecting....");
             channelSession.startLive(streamIndex);
@@ -1018,14 +1018,11 @@ public final class DisplayWindow implements P2PListener {
             }
 
             FrameInfo frame = new FrameInfo();
-            // FrameInfo fields are reused here. width carries the frame number, stride the frame
-            // type, and height the timestamp in milliseconds. The checks and recorder code below
-            // read them with these meanings.
-            frame.width = framePacket.frame_no;
-            frame.stride = framePacket.frame_type;
+            frame.frameNo = framePacket.frame_no;
+            frame.frameType = framePacket.frame_type;
             // Timestamp in milliseconds: ts_sec=12 and ts_usec=345678 give 12000 + 345 = 12345.
-            frame.height = (framePacket.ts_sec * 1000 + (framePacket.ts_usec / 1000));
-            frame.pixels = framePacket.data;
+            frame.timestamp = (framePacket.ts_sec * 1000 + (framePacket.ts_usec / 1000));
+            frame.data = framePacket.data;
 
             // 处理解码
             if (this.decoderThread != null) {
@@ -1117,14 +1114,14 @@ public final class DisplayWindow implements P2PListener {
                 // the last accepted one, or any frame whose type is not 1. After a gap, type-1
                 // frames are dropped until a frame of another type comes in and resets
                 // lastFrameNo.
-                if (frame.width == this.lastFrameNo + 1 || (frame.stride != 1)) {
-                    lastFrameNo = frame.width;
+                if (frame.frameNo == this.lastFrameNo + 1 || (frame.frameType != 1)) {
+                    lastFrameNo = frame.frameNo;
                     if (isRecording()) {
                         FileSaver fileSaver = this.snapshotHelper;
                         // The payload is copied so the recorder thread owns its own buffer. arg1
                         // carries the frame timestamp in milliseconds.
-                        byte[] frameData = frame.pixels.clone();
-                        int timestamp = frame.height;
+                        byte[] frameData = frame.data.clone();
+                        int timestamp = frame.timestamp;
 
                         if (fileSaver.recorder != null) {
                             AbsRecordHelper recorder = fileSaver.recorder;
@@ -1157,14 +1154,14 @@ public final class DisplayWindow implements P2PListener {
                     } else if (mode == 13 && !backlogFull) {
                         if (statusReporter != null) {
                             if (lastFrameTime == 0) {
-                                lastFrameTime = frame.height;
+                                lastFrameTime = frame.timestamp;
                                 this.recordStartTime.setTimeInMillis(this.playbackCalendar.getTimeInMillis());
                             }
-                            long timestamp = (frame.height);
+                            long timestamp = (frame.timestamp);
                             // A timestamp jump of a minute or more, either way, starts a new
                             // baseline instead of moving the clock by the jump.
                             if (Math.abs(timestamp - lastFrameTime) >= 60000) {
-                                lastFrameTime = frame.height;
+                                lastFrameTime = frame.timestamp;
                                 this.recordStartTime.setTimeInMillis(this.playbackCalendar.getTimeInMillis());
                             }
                             // The playback clock moves forward by the gap between consecutive

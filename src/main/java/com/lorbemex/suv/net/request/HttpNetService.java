@@ -106,8 +106,8 @@ public final class HttpNetService implements NetService {
 		return contentBody;
 	}
 
-	public final int postRequest(Handler respHnadler, Object req, String url) {
-		handler = respHnadler;
+	public final int postRequest(Handler respHandler, Object req, String url) {
+		handler = respHandler;
 		request = (ApiRequest) req;
 		HttpResponse resp;
 		try {
@@ -125,8 +125,8 @@ public final class HttpNetService implements NetService {
 		return hashCode();
 	}
 
-	public final int postMultipart(Handler respHnadler, Object req, List<QueryParam> params,String url) {
-		handler = respHnadler;
+	public final int postMultipart(Handler respHandler, Object req, List<QueryParam> params,String url) {
+		handler = respHandler;
 		request = (ApiRequest) req;
 		try {
 			HttpResponse resp;
@@ -147,7 +147,7 @@ public final class HttpNetService implements NetService {
 			String body = readResponse(resp);
 			result = new NetResult(this,NetResult.RESULT_SUCCESS, request, hashCode(), body);
 		} catch (Exception e) {
-			result=new NetResult(this, NetResult.RESULT_FIALURE, request, hashCode(), e.getMessage());
+			result=new NetResult(this, NetResult.RESULT_FAILURE, request, hashCode(), e.getMessage());
 			return RET_ERROR;
 		}
 		return hashCode();
@@ -166,9 +166,9 @@ public final class HttpNetService implements NetService {
 			}
 		}
 	};
-	public final int getRequest(Handler respHnadler, Object req, String url) {
+	public final int getRequest(Handler respHandler, Object req, String url) {
 		FileLogger.logError("HttpNetServiceS", "url = "+url);
-		handler = respHnadler;
+		handler = respHandler;
 		request = (ApiRequest) req;
 		HttpResponse resp;
 		try {
@@ -187,8 +187,8 @@ public final class HttpNetService implements NetService {
 
 	private String filePath;
 	/*下载文件*/
-	public final int downloadFile(Handler respHnadler, Object req, String url) {
-		handler = respHnadler;
+	public final int downloadFile(Handler respHandler, Object req, String url) {
+		handler = respHandler;
 		request = (ApiRequest) req;
 		HttpResponse resp;
 		try {
