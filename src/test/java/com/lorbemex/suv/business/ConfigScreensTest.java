@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -285,8 +286,9 @@ public class ConfigScreensTest {
         up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(idleUntil(() -> device.remoteKeys.size() == 2, 5000));
-        assertEquals("[1, 1]", Arrays.toString(device.remoteKeys.get(0)));
-        assertEquals("[1, 0]", Arrays.toString(device.remoteKeys.get(1)));
+        // Press and release go out as two tasks of the device pool, so they may arrive in either order.
+        assertEquals(new HashSet<>(Arrays.asList("[1, 1]", "[1, 0]")), new HashSet<>(Arrays.asList(
+                Arrays.toString(device.remoteKeys.get(0)), Arrays.toString(device.remoteKeys.get(1)))));
     }
 
     @Test
