@@ -215,15 +215,21 @@ public class SuperMEyeActivityTest {
         assertTrue(ReflectionHelpers.<Boolean>getField(window, "audioEnabled"));
     }
 
-    @Test
-    public void memoryPlayReopensTheSavedWindows() {
-        // What the console saved last time: channel 3 of dvr in window 0, window 0 focused.
+    /** Opens the console on a saved layout whose window 0, focused, holds channel 3 of dvr; returns that window once it shows frames. */
+    private DisplayWindow reopenSavedLayout(String emptyName) {
         PushPrefs prefs = new PushPrefs(app);
-        prefs.setDevsAndChas("dvr" + "+ ".repeat(15) + ":3" + "+-1".repeat(15));
+        prefs.setDevsAndChas("dvr" + ("+" + emptyName).repeat(15) + ":3" + "+-1".repeat(15));
         prefs.setCurWin(0);
         start();
         DisplayWindow window = activity.player.windows.get(0);
         assertTrue(TestSupport.idleUntil(() -> frames(window) > 0, 20000));
+        return window;
+    }
+
+    @Test
+    public void memoryPlayReopensTheSavedWindows() {
+        // What the console saved last time: the other windows empty, each named with a space.
+        DisplayWindow window = reopenSavedLayout(" ");
         assertEquals("dvr", window.device.name);
         assertEquals(3, window.channel);
     }
@@ -314,13 +320,8 @@ public class SuperMEyeActivityTest {
 
     @Test
     public void memoryPlayReopensALayoutEndingInEmptyWindows() {
-        // Window 0 holds channel 3 of dvr and has the focus; the other fifteen are empty, with no name each.
-        PushPrefs prefs = new PushPrefs(app);
-        prefs.setDevsAndChas("dvr" + "+".repeat(15) + ":3" + "+-1".repeat(15));
-        prefs.setCurWin(0);
-        start();
-        DisplayWindow window = activity.player.windows.get(0);
-        assertTrue(TestSupport.idleUntil(() -> frames(window) > 0, 20000));
+        // The other fifteen windows are empty, with no name each.
+        DisplayWindow window = reopenSavedLayout("");
         assertEquals(3, window.channel);
         assertFalse(ReflectionHelpers.<ProgressDialog>getField(activity, "progressDialog").isShowing());
         assertEquals(1, consoleThreads());
